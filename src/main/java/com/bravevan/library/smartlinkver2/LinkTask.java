@@ -1,0 +1,5 @@
+package com.bravevan.library.smartlinkver2;
+
+public interface LinkTask {
+
+}

@@ -1,0 +1,14 @@
+package com.g.blescan
+
+import com.bledevice.scan.model.BleDevice
+
+/**
+ * Interface for BLE scan callbacks
+ */
+interface BleScanListener {
+    /**
+     * Fired on the compare timer thread after backupDevices is replaced.
+     */
+    fun onDevicesUpdated()
+    fun onDeviceFound(device: BleDevice)
+}

@@ -1,0 +1,85 @@
+package com.galsaza.service.callback.queue;
+
+import com.galsaza.service.DlnaDeviceSession;
+import com.galsaza.service.callback.CallbackHelper;
+import com.galsaza.service.callback.DeviceStatusCallback;
+
+import org.teleal.cling.c.a.a.c;
+import org.teleal.cling.model.message.UpnpResponse;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * PlayQueue requests. They follow the same reporting rules as the AVTransport ones, but h does not
+ * call super.h before reporting.
+ */
+public class ModeCommands extends CallbackHelper
+{
+  public static void setQueueLoopMode(int playMode, Device device, DeviceStatusCallback callback)
+  {
+    try
+    {
+      Service localService = DlnaDeviceSession.pendingState.getPlayQueueService(device);
+      if (localService == null)
+      {
+        CallbackHelper.reportError(new Exception("SetQueueLoopMode Error"), callback);
+        return;
+      }
+      // playMode is passed through unchanged, with no range check here.
+      CallbackHelper.executeSubscription(new c(localService, playMode)
+      {
+        @Override
+        public void d(org.teleal.cling.model.action.c invocation, UpnpResponse operation, String defaultMsg)
+        {
+          CallbackHelper.reportFailure("SetQueueLoopMode", operation, defaultMsg, callback);
+        }
+
+        @Override
+        public void h(org.teleal.cling.model.action.c response)
+        {
+          CallbackHelper.reportSuccess(response.h(), callback);
+        }
+      });
+      return;
+    }
+    catch (Exception e)
+    {
+      CallbackHelper.reportError(e, callback);
+    }
+  }
+
+  public static void userLogin(Device device, String jsonString, DeviceStatusCallback callback)
+  {
+    try
+    {
+      Service localService = DlnaDeviceSession.pendingState.getPlayQueueService(device);
+      if (localService == null)
+      {
+        CallbackHelper.reportError(new Exception("UserLoginTask Error"), callback);
+        return;
+      }
+      // jsonString goes to the request exactly as given.
+      CallbackHelper.executeSubscription(new org.teleal.cling.c.a.a.a_2(localService, jsonString)
+      {
+        @Override
+        public void d(org.teleal.cling.model.action.c execution, UpnpResponse operation, String defaultMsg)
+        {
+          CallbackHelper.reportFailure("UserLoginTask", operation, defaultMsg, callback);
+        }
+
+        @Override
+        public void h(org.teleal.cling.model.action.c execution)
+        {
+          CallbackHelper.reportSuccess(execution.h(), callback);
+        }
+      });
+      return;
+    }
+    catch (Exception e)
+    {
+      // This method also prints the stack trace before reporting, which the other methods do not.
+      e.printStackTrace();
+      CallbackHelper.reportError(e, callback);
+    }
+  }
+}

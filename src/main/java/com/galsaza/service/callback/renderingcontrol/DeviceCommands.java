@@ -1,0 +1,116 @@
+package com.galsaza.service.callback.renderingcontrol;
+
+import com.galsaza.service.DlnaDeviceSession;
+import com.galsaza.service.callback.CallbackHelper;
+import com.galsaza.service.callback.DeviceStatusCallback;
+
+import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.message.UpnpResponse;
+import org.teleal.cling.model.meta.Device;
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * RenderingControl requests. Success reports execution.h() without calling super.h first.
+ */
+public class DeviceCommands extends CallbackHelper
+{
+  public static void getControlDeviceInfo(Device device, DeviceStatusCallback callback)
+  {
+    try
+    {
+      Service localService = DlnaDeviceSession.pendingState.getRenderingControlService(device);
+      if (localService == null)
+      {
+        CallbackHelper.reportError(new Exception("GetControlDeviceInfo Error"), callback);
+        return;
+      }
+      // The string form of device.n().c() is built inside the try, so an exception there is
+      // reported to the callback.
+      CallbackHelper.executeSubscription(new org.teleal.cling.support.renderingcontrol.a.a_2(localService, device.n().c().toString())
+      {
+        @Override
+        public void d(c invocation, UpnpResponse operation, String defaultMsg)
+        {
+          CallbackHelper.reportFailure("GetControlDeviceInfo", operation, defaultMsg, callback);
+        }
+
+        @Override
+        public void h(c invocation)
+        {
+          CallbackHelper.reportSuccess(invocation.h(), callback);
+        }
+      });
+      return;
+    }
+    catch (Exception e)
+    {
+      CallbackHelper.reportError(e, callback);
+    }
+  }
+
+  public static void setChannel(int channel, Device device, DeviceStatusCallback callback)
+  {
+    try
+    {
+      Service localService = DlnaDeviceSession.pendingState.getRenderingControlService(device);
+      if (localService == null)
+      {
+        CallbackHelper.reportError(new Exception("SetChannel Error"), callback);
+        return;
+      }
+      // channel is passed unchanged, and valid values are not checked here.
+      CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.a.b_2(localService, channel)
+      {
+        @Override
+        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        {
+          CallbackHelper.reportFailure("SetChannel", operation, defaultMsg, callback);
+        }
+
+        @Override
+        public void h(c execution)
+        {
+          CallbackHelper.reportSuccess(execution.h(), callback);
+        }
+      });
+      return;
+    }
+    catch (Exception e)
+    {
+      CallbackHelper.reportError(e, callback);
+    }
+  }
+
+  public static void setVolume(long volume, Device device, DeviceStatusCallback callback)
+  {
+    try
+    {
+      Service localService = DlnaDeviceSession.pendingState.getRenderingControlService(device);
+      if (localService == null)
+      {
+        CallbackHelper.reportError(new Exception("SetVolume Error"), callback);
+        return;
+      }
+      // volume is passed unchanged, with no range check here.
+      CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.a.c(localService, volume)
+      {
+        @Override
+        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        {
+          CallbackHelper.reportFailure("SetVolume", operation, defaultMsg, callback);
+        }
+
+        @Override
+        public void h(c execution)
+        {
+          CallbackHelper.reportSuccess(execution.h(), callback);
+        }
+      });
+      return;
+    }
+    catch (Exception e)
+    {
+      CallbackHelper.reportError(e, callback);
+    }
+  }
+}

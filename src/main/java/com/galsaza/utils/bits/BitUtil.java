@@ -1,0 +1,7 @@
+package com.galsaza.utils.bits;
+
+public class BitUtil {
+  public static long widen(int x) {
+    return x & ~0;
+  }
+}

@@ -1,0 +1,9 @@
+package com.lp.ble.manager;
+
+public class EncryptionOption {
+    public boolean enabled;
+
+    public EncryptionOption() {
+        this.enabled = false;
+    }
+}

@@ -1,0 +1,9 @@
+package com.lp.ble.manager;
+
+import com.bleconfig.sdk.model.BleDevice;
+
+public interface ScanListener {
+    void onDeviceFound(BleDevice bleDevice);
+
+    void onScanFinished();
+}
