@@ -70,6 +70,13 @@ public class BaseDeviceFragment extends Fragment {
         return deviceName;
     }
 
+    /**
+     * True when no speaker name is there to show, so the title shows the app's icon instead.
+     */
+    protected boolean isAppKey() {
+        return TextUtils.isEmpty(getDeviceName());
+    }
+
     protected boolean isSpotifySource() {
         DeviceInfoExt infoex = getDeviceInfoExt();
         if (infoex != null) {

@@ -32,10 +32,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zentalia.network.HttpClient;
+import com.zentalia.network.HttpClient2;
 import com.zentalia.network.OkHttpResponseItem;
-import com.network.config.ConnectionInfo;
-import com.skin.SkinResources;
+import com.app.api.ConnectionInfo;
+import com.draverio.resources.StringDrawableResolver;
 import com.utils.glide.BitmapLoadingListener;
 import com.utils.glide.GlideMgtUtil;
 import com.utils.glide.ImageLoadConfig;
@@ -85,6 +85,8 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
     private View rootView;
     private DeviceItem deviceItem;
     private boolean firstLoad = true;
+    /** Set while the default cover shows; loadSongCover clears it. */
+    private boolean isDefaultCover = false;
     private int sourceType;
     private PlayControlSourceMode sourceMode;
     private AlbumItemIdLoader playAction;
@@ -485,7 +487,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
         // The casts need vtitle inside a RelativeLayout and the header inside a LinearLayout.
         if (AppConfig.showTitleIcon && isAppKey()) {
             vtitle.setText("");
-            Drawable bg_open = SkinResources.getDrawable(WAApplication.instance, 0, "select_audioplay_playhome_005");
+            Drawable bg_open = StringDrawableResolver.getDrawable(WAApplication.instance, 0, "select_audioplay_playhome_005");
             if (bg_open != null)
                 vtitle.setBackground(bg_open);
 
@@ -568,7 +570,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
         if (localDrawable == null)
             return;
 
-        Drawable Drawableclone = SkinResources.copyDrawable(localDrawable);
+        Drawable Drawableclone = StringDrawableResolver.mutateCopy(localDrawable);
         if (Drawableclone == null)
             return;
         vsubSource.setBackground(Drawableclone);
@@ -584,7 +586,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
         if (localDrawable == null)
             return;
 
-        Drawable Drawableclone = SkinResources.copyDrawable(localDrawable);
+        Drawable Drawableclone = StringDrawableResolver.mutateCopy(localDrawable);
         if (Drawableclone == null)
             return;
         vImageView.setImageDrawable(Drawableclone);
@@ -865,7 +867,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
         if (localDrawable == null)
             return;
 
-        Drawable Drawableclone = SkinResources.copyDrawable(localDrawable);
+        Drawable Drawableclone = StringDrawableResolver.mutateCopy(localDrawable);
         if (Drawableclone == null) {
             return;
         }
@@ -1024,21 +1026,21 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
                 // fallback image.
                 switch (color) {
                     case 0:
-                        imgSource.setImageDrawable(SkinResources.getDrawable(WAApplication.instance, 0, "player_005"));
+                        imgSource.setImageDrawable(StringDrawableResolver.getDrawable(WAApplication.instance, 0, "player_005"));
                         break;
                     case 1:
-                        imgSource.setImageDrawable(SkinResources.getDrawable(WAApplication.instance, 0, "player_006"));
+                        imgSource.setImageDrawable(StringDrawableResolver.getDrawable(WAApplication.instance, 0, "player_006"));
                         break;
                     default:
-                        imgSource.setImageDrawable(SkinResources.getDrawable(WAApplication.instance, 0, "player_001"));
+                        imgSource.setImageDrawable(StringDrawableResolver.getDrawable(WAApplication.instance, 0, "player_001"));
                         break;
                 }
                 break;
             case PLAY_CONTROL_SOURCE_LINEIN:
-                imgSource.setImageDrawable(SkinResources.getDrawable(WAApplication.instance, 0, "player_002"));
+                imgSource.setImageDrawable(StringDrawableResolver.getDrawable(WAApplication.instance, 0, "player_002"));
                 break;
             case PLAY_CONTROL_SOURCE_RCA:
-                imgSource.setImageDrawable(SkinResources.getDrawable(WAApplication.instance, 0, "player_003"));
+                imgSource.setImageDrawable(StringDrawableResolver.getDrawable(WAApplication.instance, 0, "player_003"));
                 break;
             case PLAY_CONTROL_SOURCE_WIFI:
                 imgSource.setImageResource(R.drawable.transparent);
@@ -1423,14 +1425,14 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
 
         // Uses the active device, not the device the album info came from. It must be non-null.
         DeviceItem device = WAApplication.instance.activeDevice;
-        HttpClient client = HttpClient.getClient(
+        HttpClient2 client = HttpClient2.getClient(
                 new ConnectionInfo.HttpRequestBuilder()
                         .setIp(device.IP)
                         .setSecurity(device.devStatus.security)
                         .build()
         );
 
-        client.sendRequest(url, new HttpClient.ResponseCallback() {
+        client.sendRequest(url, new HttpClient2.ResponseCallback() {
             @Override
             public void onSuccess(OkHttpResponseItem item) {
                 byte[] bytes = item.bytes;
@@ -1595,7 +1597,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
                 AppLogger.DebugLog.logTagged("PLAY_CONTROL_PAGE", "speaker is" + (activate ? "" : " not") + " active BT");
                 if (activate) {
                     txtBtnActive.setText(getString(R.string.marshall_playview_ACTIVATED));
-                    txtBtnActive.setCompoundDrawablesWithIntrinsicBounds(SkinResources.getDrawable(WAApplication.instance, 0, "deviceaddflow_alexa_012"), null, null, null);
+                    txtBtnActive.setCompoundDrawablesWithIntrinsicBounds(StringDrawableResolver.getDrawable(WAApplication.instance, 0, "deviceaddflow_alexa_012"), null, null, null);
                 } else {
                     txtBtnActive.setText(getString(R.string.marshall_playview_ACTIVATE));
                     txtBtnActive.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

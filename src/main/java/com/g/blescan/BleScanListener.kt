@@ -1,6 +1,6 @@
 package com.g.blescan
 
-import com.bledevice.scan.model.BleDevice
+import com.bleconfig.sdk.model.BleDevice
 
 /**
  * Interface for BLE scan callbacks

@@ -13,6 +13,8 @@ import java.util.Timer
 object BleScanManager {
     private var scanTimer: Timer? = null
     private var compareTimer: Timer? = null
+    // The round's clear task; a stop during its 10 s wait nulls it, so the task ends the round.
+    @Volatile var clearTask: ClearDevicesTask? = null
 
     // Devices collected during the current scan round
     val devices: LinkedHashMap<String, BleConfigFrame> = LinkedHashMap()
@@ -38,7 +40,7 @@ object BleScanManager {
         }
         // Delay 0 runs the task at once on the timer thread; the 10 s wait happens inside the
         // task.
-        scanTimer!!.schedule(ClearDevicesTask(), 0)
+        scanTimer!!.schedule(ClearDevicesTask().also { clearTask = it }, 0)
     }
     
     fun startCompareTimer() {
@@ -61,6 +63,7 @@ object BleScanManager {
         // creates a new one.
         scanTimer?.cancel()
         scanTimer = null
+        clearTask = null
     }
     
     fun stopCompareTimer() {

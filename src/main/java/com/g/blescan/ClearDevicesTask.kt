@@ -12,6 +12,7 @@ class ClearDevicesTask : TimerTask() {
         // Blocks the scanTimer thread for 10 s; devices gathered meanwhile are cleared right
         // after.
         Thread.sleep(10000)
+        if (BleScanManager.clearTask !== this) return
         
         if (BleScanManager.devices != null) {
             BleScanManager.devices?.clear()

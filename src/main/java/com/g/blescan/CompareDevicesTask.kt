@@ -3,7 +3,7 @@ package com.g.blescan
 import android.text.TextUtils
 import com.galsaza.action.log.AppLogger
 import com.galsaza.view.pagesmsccontent.easylink.ble.model.BleConfigFrame
-import com.galsaza.view.pagesmsccontent.easylink.ble.util.BLEUtil
+import com.galsaza.view.pagesmsccontent.easylink.ble.util.BleTlvParser
 import java.util.TimerTask
 
 /**
@@ -42,8 +42,8 @@ class CompareDevicesTask : TimerTask() {
                 
                 if (found) {
                     AppLogger.e("BLE_LINK", "BLEScanManager start Compare BTDeivce same: $key")
-                    if (!TextUtils.isEmpty(value.bluetoothDevice.bluetoothDevice.name)) {
-                        val device = BLEUtil.getBLEBrandName(value.bluetoothDevice.scanRecord)
+                    if (!TextUtils.isEmpty(value.connection.bluetoothDevice.name)) {
+                        val device = BleTlvParser.parseTlvString(value.connection.scanRecord)
                         if (device.contains("linkp")) {
                             mDevices.put(key, value)
                         }
@@ -52,8 +52,8 @@ class CompareDevicesTask : TimerTask() {
                 
                 if (!found) {
                     AppLogger.e("BLE_LINK", "BLEScanManager start Compare BTDeivce add New BLE Device: $key")
-                    if (!TextUtils.isEmpty(value.bluetoothDevice.bluetoothDevice.name)) {
-                        val device = BLEUtil.getBLEBrandName(value.bluetoothDevice.scanRecord)
+                    if (!TextUtils.isEmpty(value.connection.bluetoothDevice.name)) {
+                        val device = BleTlvParser.parseTlvString(value.connection.scanRecord)
                         if (device.contains("linkp")) {
                             mDevices.put(key, value)
                         }

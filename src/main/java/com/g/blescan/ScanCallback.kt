@@ -2,11 +2,11 @@ package com.g.blescan
 
 import android.text.TextUtils
 import android.util.Log
-import com.bledevice.scan.model.BleDevice
+import com.bleconfig.sdk.model.BleDevice
 import com.lp.ble.manager.ScanListener
 import com.galsaza.action.log.AppLogger
 import com.galsaza.view.pagesmsccontent.easylink.ble.model.BleConfigFrame
-import com.galsaza.view.pagesmsccontent.easylink.ble.util.BLEUtil
+import com.galsaza.view.pagesmsccontent.easylink.ble.util.BleTlvParser
 
 /**
  * Scan callback for BLE scanning
@@ -18,7 +18,7 @@ class ScanCallback : ScanListener {
      */
     override fun onDeviceFound(device: BleDevice) {
         val mediadid = device.bluetoothDevice.address
-        val devDuType = BLEUtil.getBLEBrandName(device.scanRecord)
+        val devDuType = BleTlvParser.parseTlvString(device.scanRecord)
         val configFrame = BleConfigFrame(device, device.rssi, device.scanRecord, devDuType)
         
         // Devices with no name, or whose brand lacks "linkp", are dropped; the same check gates

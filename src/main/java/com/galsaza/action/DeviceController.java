@@ -149,10 +149,10 @@ public class DeviceController {
                                     ApScanItem item = new ApScanItem();
                                     // Keys that are absent leave the ApScanItem defaults in place.
                                     if (aplist.has("auth")) {
-                                        item.access = aplist.getString("auth");
+                                        item.auth = aplist.getString("auth");
                                     }
                                     if (aplist.has("bssid")) {
-                                        item.address = aplist.getString("bssid");
+                                        item.bssid = aplist.getString("bssid");
                                     }
                                     if (aplist.has("channel")) {
                                         item.channel = aplist.getInt("channel");
@@ -161,7 +161,7 @@ public class DeviceController {
                                         item.encry = aplist.getString("encry");
                                     }
                                     if (aplist.has("rssi")) {
-                                        item.signal = aplist.getInt("rssi");
+                                        item.rssi = aplist.getInt("rssi");
                                     }
                                     if (aplist.has("ssid")) {
                                         item.ssid = aplist.getString("ssid");

@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.teleal.cling.extra.metadata.album.AlbumMetadata;
 import org.teleal.cling.extra.metadata.album.sources.alexa.AlexaMetaParser;
 import org.teleal.cling.extra.metadata.album.sources.douban.DoubanMetaParser;
 import org.teleal.cling.extra.metadata.album.sources.pandora.PandoraMetaParser;
@@ -363,7 +364,7 @@ public class DeviceInfoExt implements Serializable {
                         // including ones already known.
                         if (WAApplication.instance.isNetworkOffline) {
 
-                            WAApplication.serviceManager.onSlaveFound(item.uuid);
+                            WAApplication.serviceManager.notifyDeviceChanged(item.uuid);
                         }
                     }
 
@@ -439,7 +440,7 @@ public class DeviceInfoExt implements Serializable {
                             devItem.devStatus.setInternet(1);
                             devItem.devStatus.ssid = devItem.ssidName;
                             AppLogger.logTagged("MARSHALL-UI", "---updateDlna ext devItem.uuid\uff1a" + devItem.devStatus.uuid);
-                            WAApplication.serviceManager.onSlaveReleased(devItem);
+                            WAApplication.serviceManager.updateDevice(devItem);
                         }
                         SlaveDeviceRegistry.getInstance().removeDevice(oldSlaveItem.uuid);
 
@@ -536,29 +537,30 @@ public class DeviceInfoExt implements Serializable {
                 }
             } else if (isAlexaOrPandoraOrAudible()) {
                 try {
-                    tmpAlbumInfo = AlexaMetaParser.parse(trackMetaData);
+                    tmpAlbumInfo = AlexaMetaParser.parse(trackMetaData).copyTo(new AlexaAlbumInfo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (getDlnaTrackSource().equals("Douban")) {
                 try {
-                    tmpAlbumInfo = DoubanMetaParser.parse(trackMetaData);
+                    tmpAlbumInfo = DoubanMetaParser.parse(trackMetaData).copyTo(new DoubanAlbumInfo());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else if (SourceTypeChecker.isBasicMetaSource(getDlnaTrackSource())) {
-                tmpAlbumInfo = DidlParser.parseBasic(trackMetaData);
+                AlbumMetadata basic = DidlParser.parseBasic(trackMetaData);
+                tmpAlbumInfo = basic == null ? null : basic.copyTo(new AlbumInfo());
 
             } else if (SourceTypeChecker.isPandoraSource(getDlnaTrackSource())) {
                 try {
-                    tmpAlbumInfo = PandoraMetaParser.parse(trackMetaData);
+                    tmpAlbumInfo = PandoraMetaParser.parse(trackMetaData).copyTo(new AlbumInfo());
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    tmpAlbumInfo = DidlParser.parse(trackMetaData);
+                    tmpAlbumInfo = DidlParser.parse(trackMetaData).copyTo(new AlbumInfo());
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppLogger.logError("UpdateUI 2", "update metadata parse  albumInfo failure: " + e.getMessage() + " ===" + trackMetaData);

@@ -24,7 +24,7 @@ public class DeviceDebugLogManager {
 			String devUUID = entry.getKey();
 			DeviceQueries.getStatusEx(devUUID, false, null);
 			DeviceQueries.getDebugInfo(devUUID, false, null);
-			DeviceQueries.getSlaveListForUpdate(devUUID, null);
+			DeviceQueries.getSlaveList(devUUID, null);
 		}
 	}
 

@@ -15,11 +15,11 @@ import com.galsaza.model.albuminfo.AlbumInfoNotifier;
 import com.galsaza.model.equaliser.EqualiserManager;
 import com.galsaza.model.menuslide.MenuSlideManager;
 import com.galsaza.model.rightfrag_obervable.RightFragObservable;
-import com.galsaza.service.upnp.DeviceStatusCallback;
-import com.galsaza.service.upnp.device.DeviceCommands;
-import com.galsaza.service.upnp.event.EventParser;
-import com.galsaza.service.upnp.mode.ModeCommands;
-import com.galsaza.service.upnp.transport.StatusQueries;
+import com.galsaza.service.callback.DeviceStatusCallback;
+import com.galsaza.service.callback.renderingcontrol.DeviceCommands;
+import com.galsaza.service.callback.lastchange.EventParser;
+import com.galsaza.service.callback.queue.ModeCommands;
+import com.galsaza.service.callback.avtransport.StatusQueries;
 import com.galsaza.utils.AlbumSource;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareChecker;
 import com.galsaza.utils.GsonUtils;
@@ -127,7 +127,7 @@ public class DlnaDeviceSession {
 
     public static void queryDeviceInfo(Device device, DeviceStatusCallback callback) {
         try {
-            DeviceCommands.getStatus(device, callback);
+            DeviceCommands.getControlDeviceInfo(device, callback);
         } catch (Exception r) {
             // Synchronous exceptions are passed to the callback, and a null callback is allowed.
             if (callback != null) {
@@ -177,7 +177,7 @@ public class DlnaDeviceSession {
                 avTransportRetries = 0;
                 DebugLog.logError("subscription",
                         "AVTransport:Subscription:eventReceived:" + subscription.e());
-                Map<String, String> MC = EventParser.parseAvTransport(subscription);
+                Map<String, String> MC = EventParser.getAvTransportLastChanges(subscription);
                 if (MC == null) {
                     return;
                 }
@@ -328,7 +328,7 @@ public class DlnaDeviceSession {
 
                 @Override
                 protected void g(org.teleal.cling.model.gena.a_2 subscription) {
-                    Map<String, String> MC = EventParser.parsePlayQueue(subscription);
+                    Map<String, String> MC = EventParser.getPlayQueueLastChanges(subscription);
                     if (MC == null) {
                         return;
                     }
@@ -438,7 +438,7 @@ public class DlnaDeviceSession {
                 // A received event resets the retry count, so later failures get the full number
                 // of retries again.
                 renderRetries = 0;
-                Map<String, String> MC = EventParser.parseRenderingControl(subscription);
+                Map<String, String> MC = EventParser.getRenderingControlLastChanges(subscription);
                 if (MC == null) {
                     return;
                 }
@@ -669,7 +669,7 @@ public class DlnaDeviceSession {
 
     public void sendCommand(String cmd, DeviceStatusCallback callback) {
         // The device may be null when the list no longer holds the uuid.
-        ModeCommands.sendCommand(refreshDevice(), cmd, callback);
+        ModeCommands.userLogin(refreshDevice(), cmd, callback);
     }
 
     /**
@@ -697,7 +697,7 @@ public class DlnaDeviceSession {
     /**
      * Query device status and store every reported value on the device.
      */
-    public void fetchStatus(DeviceStatusCallback callback) {
+    public void refreshPlayStatus(DeviceStatusCallback callback) {
         try {
             StatusQueries.getInfoEx(refreshDevice(), new DeviceStatusCallback() {
                 @Override
@@ -1079,7 +1079,7 @@ public class DlnaDeviceSession {
     // Transport commands
     // ========================================================================
 
-    public void sendCommandOne() {
+    public void play() {
         try {
             StatusQueries.play(refreshDevice(), new DeviceStatusCallback() {
                 @Override
@@ -1094,7 +1094,7 @@ public class DlnaDeviceSession {
         }
     }
 
-    public void sendCommandTwo() {
+    public void pause() {
         try {
             StatusQueries.pause(refreshDevice(), new DeviceStatusCallback() {
                 @Override
@@ -1109,7 +1109,7 @@ public class DlnaDeviceSession {
         }
     }
 
-    public void resetTickTimeOnChange() {
+    public void previous() {
         try {
             // Same reset rule as resetTickTime: tick time returns to 0 unless the source is Alexa
             // or Pandora.
@@ -1162,9 +1162,9 @@ public class DlnaDeviceSession {
         }
     }
 
-    public void requestInfoOne() {
+    public void rewind() {
         try {
-            StatusQueries.stop(refreshDevice(), new DeviceStatusCallback() {
+            StatusQueries.backForward(refreshDevice(), new DeviceStatusCallback() {
                 @Override
                 public void onSuccess(Map r) {
                     DeviceItem item = deviceItem;
@@ -1178,9 +1178,9 @@ public class DlnaDeviceSession {
         }
     }
 
-    public void requestInfoTwo() {
+    public void fastForward() {
         try {
-            StatusQueries.resume(refreshDevice(), new DeviceStatusCallback() {
+            StatusQueries.seekForward(refreshDevice(), new DeviceStatusCallback() {
                 @Override
                 public void onSuccess(Map r) {
                     DeviceItem item = deviceItem;
@@ -1196,7 +1196,7 @@ public class DlnaDeviceSession {
 
     public void setRemoteVolume(int value) {
         try {
-            DeviceCommands.setRemoteVolume(value, refreshDevice(), new DeviceStatusCallback() {
+            DeviceCommands.setChannel(value, refreshDevice(), new DeviceStatusCallback() {
                 @Override
                 public void onSuccess(Map r) {
                 }
@@ -1209,9 +1209,9 @@ public class DlnaDeviceSession {
         }
     }
 
-    public void setRemoteOption(final int option) {
+    public void setPlayMode(final int option) {
         try {
-            ModeCommands.setOption(option, refreshDevice(), new DeviceStatusCallback() {
+            ModeCommands.setQueueLoopMode(option, refreshDevice(), new DeviceStatusCallback() {
                 @Override
                 public void onSuccess(Map r) {
                 }

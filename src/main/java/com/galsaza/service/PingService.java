@@ -184,7 +184,7 @@ public class PingService extends Service implements Observer {
 		 * swallowed, so the scan goes on.
 		 */
 		private void removeStaleDevice() {
-			ServiceController serviceController = WAApplication.instance.serviceController;
+			UpnpConnector serviceController = WAApplication.instance.serviceController;
 			if (serviceController!=null)
 			{
 				Iterator<RemoteDevice> remoteDevices = serviceController.getUpnpService().b().m().iterator();

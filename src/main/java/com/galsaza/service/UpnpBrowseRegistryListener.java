@@ -54,7 +54,7 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 	 * printed, not rethrown. The caller has already checked that serviceController is non-null.
 	 */
 	private void removeFromRegistry(Device aDevice) {
-		ServiceController serviceController = WAApplication.instance.serviceController;
+		UpnpConnector serviceController = WAApplication.instance.serviceController;
 		Registry registry = serviceController.getRegistry();
 
 		if (null != registry) {
@@ -199,14 +199,15 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 					
 					String multiType = paramMap.get("MultiType").toString();
 					String multiMaskStr = paramMap.get("SlaveMask").toString();
-					// With "1", pendSlave becomes master when offline or at this fixed IP, and
-					// slave otherwise. With "0" it is always slave. Any other value returns before
-					// any registry change.
+					// With "1", pendSlave becomes master on the home network, and while offline
+					// (on a speaker's own network) only at the speaker's soft-AP address; slave
+					// otherwise. With "0" it is always slave. Any other value returns before any
+					// registry change.
 					if (multiType.equals("1")) {
-						if (WAApplication.instance.isNetworkOffline) {
+						if (!WAApplication.instance.isNetworkOffline) {
 							deviceItem.pendSlave = "master";
 						} else {
-							if (deviceItem.IP.equals("10.10.10.254")) {
+							if (deviceItem.IP.equals(AppConfig.deviceApAddress)) {
 								deviceItem.pendSlave = "master";
 							} else {
 								deviceItem.pendSlave = "slave";
@@ -609,6 +610,25 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 		}
 	}
 	
+	/**
+	 * Registers the device by its role: a slave goes to SlaveDeviceRegistry, any other device is
+	 * registered as a master with a fresh session.
+	 */
+	public void updateDevice(DeviceItem devItem) {
+		if (devItem != null && "slave".equals(devItem.pendSlave)) {
+			cacheDevice(devItem);
+		} else {
+			updateDlnaDevice(devItem);
+		}
+	}
+
+	/**
+	 * Tells the device list that the device with this uuid changed its group.
+	 */
+	public void notifyDeviceChanged(String uuid) {
+		RightFragObservable.getInstance().notifyDeviceRefresh();
+	}
+
 	/**
 	 * Slaves go only to SlaveDeviceRegistry and get no session.
 	 */

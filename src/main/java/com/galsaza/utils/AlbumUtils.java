@@ -19,7 +19,7 @@ public class AlbumUtils {
 
     public static void pushAlbum(AlbumInfo oldAlbum) {
         LastPlayedDao lastPlayedDao = new LastPlayedDao();
-        lastPlayedDao.pushAlbum(oldAlbum);
+        lastPlayedDao.remove(oldAlbum);
     }
 
     /**

@@ -13,7 +13,7 @@ public class PermissionUtils {
     public static boolean hasLocationPermissions() {
         // From Android 12 (S) both location permissions are needed, plus Bluetooth scan and
         // connect when AppConfig.requireBluetooth is set. Older versions need only fine location.
-        if (VersionUtils.Companion.isAtLeastS()) {
+        if (DeviceBuild.INSTANCE.isAndroid12OrLater()) {
             if (AppConfig.requireBluetooth) {
                 return hasPermission(Manifest.permission.BLUETOOTH_SCAN) &&
                         hasPermission(Manifest.permission.BLUETOOTH_CONNECT) &&

@@ -10,6 +10,10 @@ import com.galsaza.app.WAApplication;
 
 public class WifiUtils {
 
+    public static WifiInfo getConnectionInfo(){
+        return getConnectionInfo2();
+    }
+
     public static WifiInfo getConnectionInfo2(){
         WifiManager wm = (WifiManager) WAApplication.instance.getSystemService(Context.WIFI_SERVICE);
         return wm.getConnectionInfo();
@@ -54,6 +58,14 @@ public class WifiUtils {
         NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return activeNetwork.getState() == NetworkInfo.State.CONNECTED;
     }
+
+    public static boolean isSpeakerNetwork(){ return isDeviceNetwork(); }
+
+    public static boolean isConnectedToDeviceAp(){ return isDeviceNetwork(); }
+
+    public static boolean isDeviceHotspotConnected(){ return isDeviceNetwork(); }
+
+    public static boolean isOnDeviceHotspot(){ return isDeviceNetwork(); }
 
     public static boolean isDeviceNetwork(){
         boolean bSupport = false;

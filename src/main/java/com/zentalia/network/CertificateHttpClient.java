@@ -67,17 +67,17 @@ public class CertificateHttpClient extends HttpClient2 {
 
         // 构建 OkHttpClient 实例，用于该证书客户端的操作
         OkHttpClient.Builder bb = new OkHttpClient.Builder()
-                .e(TimeoutConfig.getConnectTimeout(), TimeUnit.SECONDS)
-                .g(TimeoutConfig.getWriteTimeout(), TimeUnit.SECONDS)
-                .c(TimeoutConfig.getReadTimeout(), TimeUnit.SECONDS)
+                .connectTimeout(TimeoutConfig.getConnectTimeout(), TimeUnit.SECONDS)
+                .writeTimeout(TimeoutConfig.getWriteTimeout(), TimeUnit.SECONDS)
+                .readTimeout(TimeoutConfig.getReadTimeout(), TimeUnit.SECONDS)
                 .hostnameVerifier((hostname, session) -> true) // 跳过主机名验证
                 .sslSocketFactory(sslSocketFactory);
 
         if (AppConfig.debugNetwork) {
-            bb.a(new AuthInterceptor())
-                    .a(new PortRewriteInterceptor())
-                    .a(new ChuckInterceptor(WAApplication.instance))  // 设置chuck拦截器
-                    .a(new RetryInterceptor(2));
+            bb.addInterceptor(new AuthInterceptor())
+                    .addInterceptor(new PortRewriteInterceptor())
+                    .addInterceptor(new ChuckInterceptor(WAApplication.instance))  // 设置chuck拦截器
+                    .addInterceptor(new RetryInterceptor(2));
 
         }
 

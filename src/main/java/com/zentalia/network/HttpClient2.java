@@ -3,7 +3,7 @@ package com.zentalia.network;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.velraria.info.ConnectionInfo;
+import com.app.api.ConnectionInfo;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -20,12 +20,12 @@ public class HttpClient2 {
     /**
      * 表示使用的 JSON MediaType。
      */
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * 表示使用的 Octet-stream MediaType。
      */
-    private static final MediaType OCTET_STREAM_MEDIA_TYPE = MediaType.d("application/octet-stream");
+    private static final MediaType OCTET_STREAM_MEDIA_TYPE = MediaType.parse("application/octet-stream");
 
     /**
      * 用于在主线程执行任务，回调至主线程。
@@ -43,7 +43,7 @@ public class HttpClient2 {
     public abstract static class ResponseCallback {
         public abstract void onSuccess(OkHttpResponseItem response);
 
-        public abstract void onFailure2(Exception exception);
+        public abstract void onFailure(Exception exception);
     }
 
     /**
@@ -52,9 +52,9 @@ public class HttpClient2 {
     protected HttpClient2() {
         // 构建 OkHttpClient 实例
         client = new OkHttpClient.Builder()
-                .e(TimeoutConfig.getConnectTimeout(), TimeUnit.SECONDS)
-                .g(TimeoutConfig.getWriteTimeout(), TimeUnit.SECONDS)
-                .c(TimeoutConfig.getReadTimeout(), TimeUnit.SECONDS)
+                .connectTimeout(TimeoutConfig.getConnectTimeout(), TimeUnit.SECONDS)
+                .writeTimeout(TimeoutConfig.getWriteTimeout(), TimeUnit.SECONDS)
+                .readTimeout(TimeoutConfig.getReadTimeout(), TimeUnit.SECONDS)
                 .build();
         mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -66,7 +66,7 @@ public class HttpClient2 {
      * @param callback   响应回调
      */
     private void executeRequest(String url, ResponseCallback callback) {
-        Request request = new Request.Builder().j(url).build();
+        Request request = new Request.Builder().url(url).build();
         if (request == null) {
             notifyFailure(callback, new Exception("okhttp Request is nullponter"));
             return;
@@ -187,7 +187,7 @@ public class HttpClient2 {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onFailure2(e);
+                    callback.onFailure(e);
                 }
             }
         });

@@ -22,7 +22,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.ObjectMetadata;
+import com.galsaza.action.log.io.FileUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -47,7 +49,6 @@ import com.zentalia.statisticslibrary.utils.BLEObserver;
 import com.zentalia.statisticslibrary.utils.DBHelper;
 import com.zentalia.statisticslibrary.utils.DirectLinkForeOrBackObserver;
 import com.zentalia.statisticslibrary.utils.DirectLinkObserver;
-import com.zentalia.statisticslibrary.utils.FileUtil;
 import com.zentalia.statisticslibrary.utils.LogUtils;
 import com.zentalia.statisticslibrary.utils.PrintLogsUtil;
 import com.zentalia.statisticslibrary.utils.ReportActionType;
@@ -67,6 +68,8 @@ import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import config.AppConfig;
 
 /**
  * 打点上传管理类
@@ -331,7 +334,7 @@ public class StatisticManager {
             url = preferences.getString(DEBUG_URL, "");
         }
         if (TextUtils.isEmpty(url)) {
-            url = "https://api.statistics.example/datav2/app/device/info";
+            url = AppConfig.statisticsUrl + "/datav2/app/device/info";
         }
         return url;
     }
@@ -843,6 +846,10 @@ public class StatisticManager {
                 public void onSuccess(UpLoadMessage upLoadMessage) {
                     if (upLoadMessage != null && upLoadMessage.getApi() != null) {
                         final long start_time = System.currentTimeMillis();
+                        // A retry's timer replaces the first attempt's, which must not fire later.
+                        if (updateLogTimeoutTimer != null) {
+                            updateLogTimeoutTimer.cancel();
+                        }
                         updateLogTimeoutTimer = new Timer();
                         isExcuTimeer = false;
                         // The timer starts after 1 s and ticks every 1 s. On timeout it reports
@@ -868,6 +875,9 @@ public class StatisticManager {
                             BasicSessionCredentials awsCredentials = new BasicSessionCredentials(upLoadMessage.getApi().getData().getId(), upLoadMessage.getApi().getData().getCert(), upLoadMessage.getApi().getData().getToken());
 
                             AmazonS3Client s3Client = new AmazonS3Client(awsCredentials, Region.getRegion(upLoadMessage.getApi().getData().getBucketRegion()));
+                            // The upload goes to the statistics service's address of the settings.
+                            s3Client.setEndpoint(AppConfig.statisticsUrl);
+                            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
                             TransferUtility transferUtility = TransferUtility.builder().s3Client(s3Client).context(application).build();
                             File file = new File(uploadLogData.getUpload_file_path());
                             if (onUpLoadLogListener != null) {
@@ -924,8 +934,8 @@ public class StatisticManager {
                                     if (TransferState.COMPLETED == state) {
                                         long logupload_time = System.currentTimeMillis() - start_time;
                                         reportUploadLogs("1", upLoadMessage.getApi().getData().getFileKey(), upParams.get("confirmationID"), logupload_time, file.length());
-                                        FileUtil.deleteFile(getAppLogDirPath(appname + "Log"));
-                                        FileUtil.deleteFile(filebasePath);
+                                        FileUtils.deleteFile(getAppLogDirPath(appname + "Log"));
+                                        FileUtils.deleteFile(filebasePath);
                                         Map uploadShareParams = new HashMap();
                                         uploadShareParams.put("confirmationID", "" + upParams.get("confirmationID"));
                                         uploadShareParams.put("downloadUrl", upLoadMessage.getApi().getData().getDownloadUrl());

@@ -10,7 +10,7 @@ import com.app.api.ConnectionInfo;
 import com.app.api.DeviceStatusService;
 import com.app.api.UrlBuilder;
 import com.app.ota.status.OtaStatus;
-import com.app.ota.status.UpgradeConfig;
+import com.app.ota.status.TimeoutConfig;
 import com.zentalia.network.HttpClient2;
 import com.zentalia.network.OkHttpResponseItem;
 import com.zentalia.network.SimpleResponseCallback;
@@ -42,7 +42,7 @@ public class FirmwareUpgrader {
     private int retryDelay;
     private String pendingVersion = "";
 
-    public FirmwareUpgrader(DeviceItem deviceItem, UpgradeConfig config) {
+    public FirmwareUpgrader(DeviceItem deviceItem, TimeoutConfig config) {
         // No effective stall limit until the constructor finishes. A device without status keeps
         // this value, with zero download and reboot timeouts.
         this.stallTimeout = 2147483647L;
@@ -67,12 +67,12 @@ public class FirmwareUpgrader {
         long downloadTimeout = 0L;
         long rebootTimeout = 0L;
         if (!TextUtils.isEmpty(this.targetFirmwareVersion)) {
-            downloadTimeout += config.firmwareDownloadTimeout;
-            rebootTimeout += config.firmwareRebootTimeout;
+            downloadTimeout += config.totalTimeout;
+            rebootTimeout += config.passwordTimeout;
         }
         if (!TextUtils.isEmpty(this.targetMcuVersion)) {
-            downloadTimeout += config.mcuDownloadTimeout;
-            rebootTimeout += config.mcuRebootTimeout;
+            downloadTimeout += config.connectTimeout;
+            rebootTimeout += config.retryTimeout;
         }
         if (downloadTimeout > 0L) {
             this.downloadTimeout = downloadTimeout;

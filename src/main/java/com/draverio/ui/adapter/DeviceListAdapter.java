@@ -67,6 +67,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -1024,17 +1025,17 @@ public class DeviceListAdapter extends BaseListAdapter {
         if (holder.volumeSeek != null) {
             DelayVolumeListener delayVolumeListener = new DelayVolumeListener() {
                 @Override
-                public void onProgressTracking() {
+                public void onValueChanged() {
                     if (deviceItem != null) {
                         // The item's volume timer is flagged and restarted while the thumb moves.
-                        // onStopTracking clears the flag.
+                        // onTrackingStopped clears the flag.
                         deviceItem.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
                         deviceItem.devInfoExt.mVolumeDelayedTimer.updateStartTime();
                     }
                 }
 
                 @Override
-                public void onStopTracking() {
+                public void onTrackingStopped() {
                     // volumeSeeking is a static flag on the fragment. It stays true from start to
                     // stop of a drag.
                     MenuContentRightFragment.volumeSeeking = false;
@@ -1048,12 +1049,12 @@ public class DeviceListAdapter extends BaseListAdapter {
                 }
 
                 @Override
-                public void onVolumeChanged(int i) {
+                public void onVolumeApplied(int i) {
                     setVolumeOnDevice(deviceItem, i);
                 }
 
                 @Override
-                public void onStartTracking() {
+                public void onTrackingStarted() {
                     MenuContentRightFragment.volumeSeeking = true;
                     if (deviceItem != null) {
                         deviceItem.devInfoExt.mVolumeDelayedTimer.setRefreshTime(true);
@@ -1181,7 +1182,7 @@ public class DeviceListAdapter extends BaseListAdapter {
         if (deviceItem.devInfoExt.getVerUpdateFlag() == 1) {
             //Access Pin system
             if (AppConfig.accessPinEnabled && !deviceItem.checkAccessPin) {
-                ToastUtils.r(StringDrawableResolver.resolveString("you don't have the permission to access this device"));
+                ToastUtils.showShort(StringDrawableResolver.resolveString("you don't have the permission to access this device"));
                 return true;
             }
 
@@ -1481,7 +1482,7 @@ public class DeviceListAdapter extends BaseListAdapter {
         try {
             if (WAApplication.instance.isNetworkOffline) {
                 List<DeviceItem> masters = MasterDeviceRegistry.getInstance().getMasterDevices();
-                List<DeviceItem> slaves = SlaveDeviceRegistry.getInstance().getDevices();
+                Collection<DeviceItem> slaves = SlaveDeviceRegistry.getInstance().getDevices();
                 // Slaves are sorted in a copy. The masters list is sorted as returned.
                 displayList = sortByRouterGroups(masters, new ArrayList<>(slaves));
             } else {
@@ -1850,7 +1851,7 @@ public class DeviceListAdapter extends BaseListAdapter {
             @Override
             public void onConfirm(Dialog dialog) {
                 dialog.dismiss();
-                InternetAccessChecker.checkAccess(context, deviceItem, new InternetAccessCallback() {
+                InternetAccessChecker.start2(context, deviceItem, new InternetAccessCallback() {
                     @Override
                     public void onResult(boolean isAvailable) {
                         if (deviceItem != null) {

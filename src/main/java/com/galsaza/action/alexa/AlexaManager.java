@@ -243,13 +243,13 @@ public class AlexaManager {
         try {
             JSONObject jsonObj = new JSONObject(result);
             if (jsonObj.has("msg")) {
-                status.message = jsonObj.getString("msg");
+                status.msg = jsonObj.getString("msg");
             } else {
-                status.message = "not login";
+                status.msg = "not login";
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            status.message = "not login";
+            status.msg = "not login";
         }
         return status;
     }

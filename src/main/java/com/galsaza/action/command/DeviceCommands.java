@@ -168,4 +168,11 @@ public class DeviceCommands {
     public static String setSlaveVolume(DeviceItem device, String ip, int vol) {
         return HttpClient2.getBaseUrl(device) + "multiroom:SlaveVolume:" + ip + ":" + vol;
     }
+
+    /**
+     * Sends the window, start and end as "h:m", in which the speaker may update itself silently.
+     */
+    public static void sendSilenceUpgrade(DeviceItem item, String start, String end, HttpClient2.ResponseCallback callback) {
+        HttpClient2.getInstance(item).get(setSilenceUpdateTime(item) + start + ":" + end, callback);
+    }
 }

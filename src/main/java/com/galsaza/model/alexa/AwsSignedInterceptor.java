@@ -10,16 +10,16 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.a0;
-import okhttp3.f0;
-import okhttp3.g0;
-import okhttp3.h0;
-import okhttp3.z;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Signs every request passing through with AWS Signature Version 4 for one service and region.
  */
-public class AwsSignedInterceptor implements a0 {
+public class AwsSignedInterceptor implements Interceptor {
     private final AWSCredentialsProvider credentialsProvider;
     private final String serviceName;
     private final AWS4Signer signer;
@@ -35,44 +35,44 @@ public class AwsSignedInterceptor implements a0 {
         this.signer.setRegionName(rn);
     }
 
-    private void copyHeaders(f0.a_2 buider, Map<String, String> headers) {
+    private void copyHeaders(Request.Builder buider, Map<String, String> headers) {
         Set<Map.Entry<String, String>> entries = headers.entrySet();
         String key = null;
         String value = null;
         for (Map.Entry<String, String> entry : entries) {
             key = entry.getKey();
             value = entry.getValue();
-            buider.c(key, value);
+            buider.header(key, value);
         }
     }
 
     // Appends an empty path segment when the last one is not empty, so the url ends with a slash
-    private z addTrailingSlash(f0.a_2 builder, z endpoint) {
-        if (!((String) endpoint.r().get(endpoint.t() - 1)).isEmpty()) {
-            endpoint = endpoint.p().b("").d();
-            builder.k(endpoint);
+    private HttpUrl addTrailingSlash(Request.Builder builder, HttpUrl endpoint) {
+        if (!((String) endpoint.pathSegments().get(endpoint.pathSize() - 1)).isEmpty()) {
+            endpoint = endpoint.newBuilder().addPathSegment("").build();
+            builder.url(endpoint);
         }
         return endpoint;
     }
 
-    private void setRequestBody(DefaultRequest<?> request, g0 requestBody) throws IOException {
+    private void setRequestBody(DefaultRequest<?> request, RequestBody requestBody) throws IOException {
         if (requestBody == null) {
             return;
         }
-        okio.c buffer = new okio.c();
-        requestBody.j(buffer);
+        okio.Buffer buffer = new okio.Buffer();
+        requestBody.writeTo(buffer);
         // The whole body is read into memory to be signed.
-        request.setContent(new ByteArrayInputStream(buffer.s()));
+        request.setContent(new ByteArrayInputStream(buffer.readByteArray()));
         // Added before sign runs. A null body adds neither content nor this header.
-        request.addHeader("Content-Length", String.valueOf(requestBody.a()));
+        request.addHeader("Content-Length", String.valueOf(requestBody.contentLength()));
         buffer.close();
     }
 
-    private z applyEndpoint(f0.a_2 builder, DefaultRequest<?> request, z endpoint) {
+    private HttpUrl applyEndpoint(Request.Builder builder, DefaultRequest<?> request, HttpUrl endpoint) {
         endpoint = addTrailingSlash(builder, endpoint);
         // The signer sees the endpoint after the slash step, so the signed and sent addresses
         // agree.
-        request.setEndpoint(endpoint.H());
+        request.setEndpoint(endpoint.uri());
         return endpoint;
     }
 
@@ -82,29 +82,29 @@ public class AwsSignedInterceptor implements a0 {
         request.setHttpMethod(HttpMethodName.valueOf(method));
     }
 
-    private void copyQueryParameters(DefaultRequest<?> request, z endpoint) {
-        for (String name : endpoint.C()) {
-            request.addParameter(name, endpoint.B(name));
+    private void copyQueryParameters(DefaultRequest<?> request, HttpUrl endpoint) {
+        for (String name : endpoint.queryParameterNames()) {
+            request.addParameter(name, endpoint.queryParameter(name));
         }
     }
 
-    private f0 signRequest(f0 unsignedRequest) throws IOException {
-        f0.a_2 builder = unsignedRequest.g();
+    private Request signRequest(Request unsignedRequest) throws IOException {
+        Request.Builder builder = unsignedRequest.newBuilder();
         DefaultRequest<?> request = new DefaultRequest(this.serviceName);
         // Endpoint first, so query parameters come from the adjusted endpoint.
-        copyQueryParameters(request, applyEndpoint(builder, request, unsignedRequest.i()));
-        setHttpMethod(request, unsignedRequest.f());
-        setRequestBody(request, unsignedRequest.a());
+        copyQueryParameters(request, applyEndpoint(builder, request, unsignedRequest.url()));
+        setHttpMethod(request, unsignedRequest.method());
+        setRequestBody(request, unsignedRequest.body());
         // Credentials are fetched anew for every request.
         this.signer.sign(request, this.credentialsProvider.getCredentials());
         // Every header the signer holds, including the ones it added, goes back onto the outgoing
         // builder.
         copyHeaders(builder, request.getHeaders());
-        return builder.b();
+        return builder.build();
     }
 
     @Override
-    public h0 intercept(a0.a_2 chain) throws IOException {
-        return chain.f(signRequest(chain.a()));
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(signRequest(chain.request()));
     }
 }

@@ -23,16 +23,38 @@ public class SourceState {
     public SourceState() {
     }
 
-    public int getValue() {
+    /**
+     * The source id, as SourceUtils.sourceNameToId gives it: -1 Wi-Fi, 1 line-in, 2 Bluetooth, 5 RCA ...
+     */
+    public int getSourceId() {
         return value;
+    }
+
+    public int getCurrentSourceId() {
+        return getSourceId();
+    }
+
+    public int getSourceType() {
+        return getSourceId();
+    }
+
+    public int getPlayType() {
+        return getSourceId();
     }
 
     public int defaultValue() {
         return -1;
     }
 
-    public boolean isModeTwo() {
+    /**
+     * In this mode volume keys move each slave by one step from its own level.
+     */
+    public boolean isGroupVolumeMode() {
         return mode == 2;
+    }
+
+    public boolean isSlaveOpenMode() {
+        return isGroupVolumeMode();
     }
 
     public void setMode(int mode) {
@@ -48,10 +70,17 @@ public class SourceState {
     }
 
     /**
+     * The source chosen on this phone: kept over the next report of the device.
+     */
+    public void setSourceIdByLocal(int state) {
+        setValueAndMark(state);
+    }
+
+    /**
      * The first call after setValueAndMark only clears the mark, so the marked value survives one
      * later update.
      */
-    public synchronized void setValueIfUnmarked(int state) {
+    public synchronized void setSourceId(int state) {
 
         if(this.pendingFlag.get() == 1) {
             this.pendingFlag.set(0);
@@ -64,7 +93,7 @@ public class SourceState {
      * Guarded by lock, not the monitor; if the lock isn't got within 100 ms or the wait is
      * interrupted, the flag stays unchanged.
      */
-    public void setLockedFlag(boolean flag) {
+    public void setPlaying(boolean flag) {
         boolean acquired = true;
         try {
             acquired = lock.tryLock(100, TimeUnit.MILLISECONDS);

@@ -7,6 +7,7 @@ import com.galsaza.action.command.DeviceCommands;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.utils.NetworkUtils;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.http.EmptyCallback;
 import com.galsaza.utils.http.HttpClient2;
@@ -41,6 +42,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+
+import config.AppConfig;
 
 public class FirmwareChecker {
 
@@ -281,7 +284,7 @@ public class FirmwareChecker {
 
             @Override
             public void onFailure(final Exception e) {
-                String url = String.format("http://%s/wifi_audio_image_v2/products.xml", "fwupdate.example:8020");
+                String url = String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer);
                 FirmwarePaths.productsUrlFormat = url;
                 device.firmware_url = url;
             }
@@ -295,7 +298,7 @@ public class FirmwareChecker {
                 AppLogger.logTagged("ACME-UI firmware", "" + result.message);
 
                 if (result.message.contains("unknown") || result.message.length() < 10) {
-                    String productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", "fwupdate.example:8020");
+                    String productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer);
                     FirmwarePaths.productsUrlFormat = productsUrlFormat;
                     device.firmware_url = productsUrlFormat;
                 } else {
@@ -315,7 +318,7 @@ public class FirmwareChecker {
                         downloadThread.start();
                     }
 
-                    String productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", "fwupdate.example:8020");
+                    String productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer);
                     FirmwarePaths.productsUrlFormat = productsUrlFormat;
                     device.firmware_url = productsUrlFormat;
 
@@ -406,7 +409,7 @@ public class FirmwareChecker {
     }
 
     public synchronized void updateDownloadRecord() {
-        if (!DeviceNetworkUtils.isNetworkConnected(context)) {
+        if (!NetworkUtils.isNetworkConnected(context)) {
             return;
         }
 
@@ -526,7 +529,7 @@ public class FirmwareChecker {
 
         AppLogger.logTagged("ACME-UI firmware", "尝试下载product.xml");
 
-        if (DeviceNetworkUtils.isNetworkConnected(context) && device.devStatus.hasNewVersion() && span > checkIntervalMs) {
+        if (NetworkUtils.isNetworkConnected(context) && device.devStatus.hasNewVersion() && span > checkIntervalMs) {
             if (stopped) {
                 return;
             }

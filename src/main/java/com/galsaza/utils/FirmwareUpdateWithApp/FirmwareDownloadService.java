@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.utils.FirmwareUpdateWithApp.download.DownloadListener;
 import com.galsaza.utils.FirmwareUpdateWithApp.download.FirmwareTask;
+import com.galsaza.utils.NetworkUtils;
 import com.galsaza.utils.StringUtils;
 
 import java.io.File;
@@ -40,8 +41,8 @@ public class FirmwareDownloadService extends Service {
 						if(!cachePath.exists()){
 							cachePath.mkdirs();
 						}
-						File[] children = cachePath.listFiles();
-						if (children == null) {
+						File[] children = cachePath.listFiles(File::isDirectory);
+						if (children == null || children.length == 0) {
 							try {
 								Thread.sleep(15*1000);
 							} catch (InterruptedException e) { 
@@ -74,13 +75,13 @@ public class FirmwareDownloadService extends Service {
 				Thread.sleep(30*1000);
 				return;
 			}
-			if(!DeviceNetworkUtils.isNetworkAvailable(serviceContext)){
+			if(!NetworkUtils.isNetworkAvailable(serviceContext)){
 				Thread.sleep(30*1000);
 				return;
 			} 
 			byte[] data = null;
-			synchronized (FileTool.lock) {
-				data = FileTool.readBytes(FirmwarePaths.rootDir + "/" + UUIDFolder + "/downloadrecord.txt");
+			synchronized (FirmwareFileUtils.lock) {
+				data = FirmwareFileUtils.readBytes(FirmwarePaths.rootDir + "/" + UUIDFolder + "/downloadrecord.txt");
 			}
 			String recordContent = new String(data, "UTF8");
 			if(StringUtils.isEmpty(recordContent)){ 
@@ -161,11 +162,12 @@ public class FirmwareDownloadService extends Service {
 		
 		String fileName = filePath.substring(sep+1);
 		AppLogger.logTagged("DEVICE-UI firmware", "firmware verify fileName = "+fileName);
+		if (fileName.equals("md5.txt")) return true;	// the list the other files are checked against
 		
 		byte[] data;
 		File md5FileFolder = new File(FirmwarePaths.rootDir+ "/" + folderPath +"/md5.txt");
 		if(md5FileFolder.exists()){
-			data = FileTool.readBytes(FirmwarePaths.rootDir+ "/" + folderPath + "/md5.txt");		// 读取md5文件
+			data = FirmwareFileUtils.readBytes(FirmwarePaths.rootDir+ "/" + folderPath + "/md5.txt");		// 读取md5文件
 		} else {
 			return false;
 		}	
@@ -218,7 +220,7 @@ public class FirmwareDownloadService extends Service {
 				return true;
 			} else {
 				if(!noFoundFileName){
-					FileTool.deleteVerifiedFile(dowmFirmware);					
+					FirmwareFileUtils.deleteVerifiedFile(dowmFirmware);					
 					return false;
 				}
 			}
@@ -227,14 +229,14 @@ public class FirmwareDownloadService extends Service {
 	}
 
 	private void finishDownload(String downloadedKey, String UUIDFolder) {
-		synchronized (FileTool.lock) {
+		synchronized (FirmwareFileUtils.lock) {
 			AppLogger.logTagged("DEVICE-UI firmware", "get FileTool.lockObject");
 			try { 
 				if(!verifyFirmware(downloadedKey,UUIDFolder)){
 					return;
 				}
 				AppLogger.logTagged("DEVICE-UI firmware", " verify ok");
-				byte[] data = FileTool.readBytes(FirmwarePaths.rootDir + "/" + UUIDFolder + "/downloadrecord.txt");
+				byte[] data = FirmwareFileUtils.readBytes(FirmwarePaths.rootDir + "/" + UUIDFolder + "/downloadrecord.txt");
 				String recordContent = new String(data, "UTF8");
 				JSONObject dataHashTable = new JSONObject(recordContent);
 				
@@ -251,7 +253,7 @@ public class FirmwareDownloadService extends Service {
 				} 
 				if (bFinished == false) {
 					String productInfoPath = FirmwarePaths.rootDir + "/" + UUIDFolder + "/productinfo.txt";
-					byte[] productInfoData = FileTool.readBytes(productInfoPath);
+					byte[] productInfoData = FirmwareFileUtils.readBytes(productInfoPath);
 					String productInfoContent = new String(productInfoData, "UTF8");
 					
 					if (StringUtils.isEmpty(productInfoContent))
@@ -259,10 +261,10 @@ public class FirmwareDownloadService extends Service {
 					
 					JSONObject productInfo = new JSONObject(productInfoContent);
 					productInfo.put("finish", "YES");
-					FileTool.writeText(productInfo.toString(), productInfoPath);
+					FirmwareFileUtils.writeText(productInfo.toString(), productInfoPath);
 				}
 				
-				FileTool.writeText(dataHashTable.toString(), FirmwarePaths.rootDir + "/"   + UUIDFolder + "/downloadrecord.txt"); 
+				FirmwareFileUtils.writeText(dataHashTable.toString(), FirmwarePaths.rootDir + "/"   + UUIDFolder + "/downloadrecord.txt"); 
 				return;
 			} catch (UnsupportedEncodingException e) { 
 				e.printStackTrace();

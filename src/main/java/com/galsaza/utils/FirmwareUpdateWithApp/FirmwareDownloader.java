@@ -28,11 +28,11 @@ import com.galsaza.action.log.AppLogger;
  */
 public class FirmwareDownloader {
     static String logTag = "ACMEAUDIO-UI firmware";
-    private static URI fileUri;
     
     public static int downloadFile(String SavePATH, String url, FirmwareUpdateCallback FC) {
         
         int resultCode = 0;
+        URI fileUri;
         
         try {
             AppLogger.DebugLog.logTagged(logTag, "文件URL创建成功：" + url + "---SavePATH："+ SavePATH);
@@ -41,6 +41,7 @@ public class FirmwareDownloader {
             AppLogger.DebugLog.logTagged(logTag, "文件URL创建失败");
 
             e.printStackTrace();
+            return 4;
         }
         
         StringBuilder sb=new StringBuilder();

@@ -6,7 +6,7 @@ import config.AppConfig;
  * 工程文件路径类
  */
 public class FirmwarePaths {
-    public static String productsUrlFormat = "http://%s/wifi_audio_image_v2/products.xml";
+    public static String productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer);
     
     public final static String rootDir = AppConfig.firmwareRootDir;
     

@@ -2,6 +2,7 @@ package com.galsaza.utils.FirmwareUpdateWithApp;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.utils.NetworkUtils;
 
 import config.AppConfig;
 
@@ -64,7 +65,7 @@ public class ProductsXmlUpdater {
             Element root = document.getDocumentElement();
             String xpath = String.format("/productList/product[UUID='%s'][productid='%s']", uuidPrefix, deviceItem.project);
             NodeList products = selectNodes(xpath, root);
-            String host = String.format("http://%s:5000", DeviceNetworkUtils
+            String host = String.format("http://%s:5000", NetworkUtils
                     .getLocalIpAddress(WAApplication.instance.getApplicationContext()));
             String productXmlUrl = host + "/" + xmlName + "/product.xml";
             for (int i = 0; i < products.getLength(); i++) {

@@ -9,7 +9,7 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.zentalia.statisticslibrary.R;
 import com.galsaza.action.alexa.AlexaCommands;
 import com.galsaza.action.alexa.AlexaManager;
-import com.galsaza.action.alexa.AwsKeys;
+import com.galsaza.action.alexa.AlexaCredentials;
 import com.galsaza.action.log.debug.DebugLog;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
@@ -129,13 +129,13 @@ public class AlexaProfileHelper {
       return;
     }
 
-    String url = String.format("https://api.vendor.example/apiv1/app/alexasplash?appname=%s&ostype=%s",
+    String url = String.format(AppConfig.alexaSplashUrl + "/apiv1/app/alexasplash?appname=%s&ostype=%s",
         WAApplication.appResources.getString(R.string.app_name), "android");
 
     AWSCredentialsProvider credentialsProvider = new AWSCredentialsProvider() {
       @Override
       public AWSCredentials getCredentials() {
-        return new BasicAWSCredentials(AwsKeys.getAccessKey(), AwsKeys.getSecretKey());
+        return new BasicAWSCredentials(AlexaCredentials.getAccessKey(), AlexaCredentials.getSecurityKey());
       }
 
       @Override
@@ -146,11 +146,11 @@ public class AlexaProfileHelper {
         "execute-api", "us-east-1");
 
     OkHttpClient client = new OkHttpClient.Builder()
-        .c(15L, TimeUnit.SECONDS)
-        .a(interceptor)
-        .b();
+        .readTimeout(15L, TimeUnit.SECONDS)
+        .addInterceptor(interceptor)
+        .build();
 
-    Request post = new Request.Builder().j(url).b();
+    Request post = new Request.Builder().url(url).build();
 
     client.newCall(post).enqueue(new Callback() {
       @Override
@@ -163,7 +163,7 @@ public class AlexaProfileHelper {
 
       @Override
       public void onResponse(Call call, Response response) throws IOException {
-        String result = new String(response.a().c());
+        String result = new String(response.body().bytes());
         DebugLog.logTagged("AMAZON_ALEXA", " alexasplash  onResponse: " + result);
         AlexaPlayState splash = parseAlexaSplash(result);
         if(splash == null) { //parse error

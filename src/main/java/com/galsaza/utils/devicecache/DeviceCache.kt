@@ -1,7 +1,7 @@
 package com.galsaza.utils.devicecache
 
 import com.blankj.utilcode.util.SPUtils
-import com.blankj.utilcode.util.a_2
+import com.blankj.utilcode.util.ActivityUtils
 import com.galsaza.model.DeviceItem
 import com.galsaza.view.pagesmsccontent.menu.view.EnterPINActivity
 
@@ -15,7 +15,7 @@ object DeviceCache {
         this.currentDevice = device
 
         // Navigate to create PIN page
-        a_2.d(EnterPINActivity::class.java)
+        ActivityUtils.startActivity(EnterPINActivity::class.java)
     }
 
     fun getCurrentDevice() = currentDevice

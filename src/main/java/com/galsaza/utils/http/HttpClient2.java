@@ -25,16 +25,16 @@ import okhttp3.Response;
 public class HttpClient2 {
 
     protected OkHttpClient client;
-    public final MediaType jsonMediaType = MediaType.d("application/json; charset=utf-8");
-    private final MediaType octetMediaType = MediaType.d("application/octet-stream");
+    public final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+    private final MediaType octetMediaType = MediaType.parse("application/octet-stream");
     private Handler handler;
 
     protected HttpClient2() {
         client = new OkHttpClient.Builder()
-                .e(30, TimeUnit.SECONDS)
-                .g(10, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
-                .b();
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .build();
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -55,7 +55,7 @@ public class HttpClient2 {
         if (request == null) return null;
         Call call = client.newCall(request);
         try {
-            Response resp = call.t();
+            Response resp = call.execute();
             return parseResponse(resp);
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,49 +79,49 @@ public class HttpClient2 {
         Request.Builder builder = new Request.Builder();
         if (headers != null) {
             for (NameValuePair header : headers) {
-                builder.a(header.name, header.value);
+                builder.addHeader(header.name, header.value);
             }
         }
-        return builder.j(url).b();
+        return builder.url(url).build();
     }
 
     private Request buildJsonRequest(String url, List<NameValuePair> headers, String jsonString) {
         Request.Builder builder = new Request.Builder();
         if (headers != null) {
             for (NameValuePair header : headers) {
-                builder.a(header.name, header.value);
+                builder.addHeader(header.name, header.value);
             }
         }
         RequestBody body = RequestBody.create(null, jsonString);
-        return builder.j(url).f(body).b();
+        return builder.url(url).post(body).build();
     }
 
     private Request buildFormRequest(String url, List<NameValuePair> headers, List<NameValuePair> formData) {
         Request.Builder builder = new Request.Builder();
         if (headers != null) {
             for (NameValuePair header : headers) {
-                builder.a(header.name, header.value);
+                builder.addHeader(header.name, header.value);
             }
         }
         FormBody.Builder formBuilder = new FormBody.Builder();
         if (formData != null) {
             for (NameValuePair kv : formData) {
-                formBuilder.a(kv.name, kv.value);
+                formBuilder.add(kv.name, kv.value);
             }
         }
         FormBody requestBody = formBuilder.build();
-        return builder.j(url).f(requestBody).b();
+        return builder.url(url).post(requestBody).build();
     }
 
     private Request buildUploadRequest(String url, List<NameValuePair> headers, File file) {
         Request.Builder builder = new Request.Builder();
         if (headers != null) {
             for (NameValuePair header : headers) {
-                builder.a(header.name, header.value);
+                builder.addHeader(header.name, header.value);
             }
         }
         RequestBody body = RequestBody.create(octetMediaType, file);
-        return builder.j(url).g(body).b();
+        return builder.url(url).put(body).build();
     }
 
     private void enqueueGet(String url, final ResponseCallback callback) {
@@ -174,11 +174,11 @@ public class HttpClient2 {
         if (response == null) return null;
         HttpResult res = new HttpResult();
         try {
-            res.body = response.a().c();
+            res.body = response.body().bytes();
             String str = new String(res.body);
             res.message = str;
-            res.headers = response.t();
-            res.code = response.e();
+            res.headers = response.headers();
+            res.code = response.code();
         } catch (IOException ee) {
             res.message = ee.getMessage();
         } catch (Throwable ignored) {

@@ -39,18 +39,18 @@ public class SslHttpClient extends HttpClient2 {
         SSLSocketFactory sslSocketFactory = createSslSocketFactory();
 
         OkHttpClient.Builder b =  new OkHttpClient.Builder()
-                .e(TimeoutConfig.getConnectTimeout(), TimeUnit.SECONDS)
-                .g(TimeoutConfig.getWriteTimeout(), TimeUnit.SECONDS)
-                .c(TimeoutConfig.getReadTimeout(), TimeUnit.SECONDS)
+                .connectTimeout(TimeoutConfig.getConnectTimeout(), TimeUnit.SECONDS)
+                .writeTimeout(TimeoutConfig.getWriteTimeout(), TimeUnit.SECONDS)
+                .readTimeout(TimeoutConfig.getReadTimeout(), TimeUnit.SECONDS)
                 .hostnameVerifier((hostname, session) -> true)
                 .sslSocketFactory(sslSocketFactory);
         if(AppConfig.HTTP_DEBUG){
-            b.a(new AuthInterceptor())
-                .a(new PortRewriteInterceptor())
-                .a(new ChuckInterceptor(WAApplication.instance))
-                .a(new RetryInterceptor(2));
+            b.addInterceptor(new AuthInterceptor())
+                .addInterceptor(new PortRewriteInterceptor())
+                .addInterceptor(new ChuckInterceptor(WAApplication.instance))
+                .addInterceptor(new RetryInterceptor(2));
         }
-        client = b.b();
+        client = b.build();
     }
 
     /**

@@ -2,20 +2,21 @@ package com.galsaza.view.pagesmsccontent;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.f;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zoundindustries.marshallvoice.R;
 
 /**
- * Static helpers that each build one transaction from a() and commit it with i(). Each one returns
- * silently when the activity, r() or a() gives null.
+ * Static helpers that each build one transaction from beginTransaction() and commit it with commit().
+ * Each one returns silently when the activity, getSupportFragmentManager() or beginTransaction()
+ * gives null.
  */
 public class FragmentHelper
 {
     /**
-     * Same steps as addFragment, except that q() gets the four slide animations only when isAnima
-     * is true.
+     * Same steps as addFragment, except that setCustomAnimations() gets the four slide animations
+     * only when isAnima is true.
      */
     public static void addFragmentWithAnim(FragmentActivity activity, int containerViewId, Fragment fragment, boolean addToBackStack, boolean isAnima)
     {
@@ -24,14 +25,14 @@ public class FragmentHelper
             return;
         }
 
-        f fragmentManager = activity.r();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         if (fragmentManager == null)
         {
             return;
         }
 
-        k fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (fragmentTransaction == null)
         {
@@ -40,20 +41,20 @@ public class FragmentHelper
 
         if (isAnima)
         {
-            fragmentTransaction.q(R.anim.fragment_slide_right_enter,
+            fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_right_enter,
                     R.anim.fragment_slide_left_out,
                     R.anim.fragment_slide_left_enter,
                     R.anim.fragment_slide_right_out);
         }
-        fragmentTransaction.o(containerViewId, fragment);
+        fragmentTransaction.replace(containerViewId, fragment);
 
         // f(null) runs only when addToBackStack is true, and the name it passes is always null.
         if (addToBackStack)
         {
-            fragmentTransaction.f(null);
+            fragmentTransaction.addToBackStack(null);
         }
 
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     public static void addFragment(FragmentActivity activity, int containerViewId, Fragment fragment, boolean addToBackStack)
@@ -63,36 +64,36 @@ public class FragmentHelper
             return;
         }
 
-        f fragmentManager = activity.r();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         if (fragmentManager == null)
         {
             return;
         }
 
-        k fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (fragmentTransaction == null)
         {
             return;
         }
 
-        fragmentTransaction.q(R.anim.fragment_slide_right_enter,
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_right_enter,
                 R.anim.fragment_slide_left_out,
                 R.anim.fragment_slide_left_enter,
                 R.anim.fragment_slide_right_out);
-        fragmentTransaction.o(containerViewId, fragment);
+        fragmentTransaction.replace(containerViewId, fragment);
 
         if (addToBackStack)
         {
-            fragmentTransaction.f(null);
+            fragmentTransaction.addToBackStack(null);
         }
 
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     /**
-     * Same steps as addFragment, with b() in place of o().
+     * Same steps as addFragment, with add() in place of replace().
      */
     public static void replaceFragment(FragmentActivity activity, int containerViewId, Fragment fragment, boolean addToBackStack)
     {
@@ -101,32 +102,32 @@ public class FragmentHelper
             return;
         }
 
-        f fragmentManager = activity.r();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         if (fragmentManager == null)
         {
             return;
         }
 
-        k fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (fragmentTransaction == null)
         {
             return;
         }
 
-        fragmentTransaction.q(R.anim.fragment_slide_right_enter,
+        fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_right_enter,
                 R.anim.fragment_slide_left_out,
                 R.anim.fragment_slide_left_enter,
                 R.anim.fragment_slide_right_out);
-        fragmentTransaction.b(containerViewId, fragment);
+        fragmentTransaction.add(containerViewId, fragment);
 
         if (addToBackStack)
         {
-            fragmentTransaction.f(null);
+            fragmentTransaction.addToBackStack(null);
         }
 
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     public static void clearFragments(FragmentActivity activity)
@@ -134,8 +135,8 @@ public class FragmentHelper
     }
 
     /**
-     * Returns silently if there is no activity or r() gives null. Otherwise it calls j(), the same
-     * call AlexaLogoutProgressFragment makes when logout fails.
+     * Returns silently if there is no activity or getSupportFragmentManager() gives null. Otherwise it
+     * calls popBackStack(), the same call AlexaLogoutProgressFragment makes when logout fails.
      */
     public static void popBackStack(FragmentActivity activity)
     {
@@ -144,11 +145,11 @@ public class FragmentHelper
             return;
         }
 
-        if (activity.r() == null)
+        if (activity.getSupportFragmentManager() == null)
         {
             return;
         }
 
-        activity.r().j();
+        activity.getSupportFragmentManager().popBackStack();
     }
 }

@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.bleconnect.core.model.BleDevice;
+import com.bleconfig.sdk.model.BleDevice;
 import com.g.blescan.BleScanListener;
 import com.g.blescan.BleScanManager;
 import com.lp.ble.manager.LpBleServiceManager;
@@ -127,15 +127,15 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
      */
     boolean operating = false;
     boolean checkingRouter = false;
-    public static boolean flagX = false;
-    public static boolean flagY = false;
+    public static boolean groupDone = false;
+    public static boolean volumeSeeking = false;
     /**
      * Static. It is set by exitGroup and cleared by waitForGroupResult, and it blocks list
      * rebuilds in between.
      */
     public static boolean groupOperating = false;
-    public static boolean flagA = false;
-    public static boolean flagB = false;
+    public static boolean slaveExited = false;
+    public static boolean pendingSlaveFound = false;
     public static String pendingMasterUuid = "";
     public static String pendingSlaveUuid = "";
     private View rootView;
@@ -218,7 +218,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         deviceAdapter.notifyDataSetChanged();
 
         //获取蓝牙扫描到的设备
-        LinkedHashMap<String, BleConfigFrame> backupDevices = BleScanManager.instance.getBackupDevices();
+        LinkedHashMap<String, BleConfigFrame> backupDevices = BleScanManager.INSTANCE.getBackupDevices();
         if (backupDevices.size() >= 0) {
             importBleDevices(deviceList, backupDevices);
         }
@@ -261,11 +261,11 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
     }
 
     private void clearScanAndRefresh() {
-        LinkedHashMap<String, BleConfigFrame> backupDevices = BleScanManager.instance.getBackupDevices();
+        LinkedHashMap<String, BleConfigFrame> backupDevices = BleScanManager.INSTANCE.getBackupDevices();
         // Both BLE maps are emptied before the scan restarts. Devices not seen again in the new
         // scan drop off the list.
         backupDevices.clear();
-        BleScanManager.instance.getDevices().clear();
+        BleScanManager.INSTANCE.getDevices().clear();
         stopBleScan();
         startBleScan();
         // Earlier completion messages are removed first, so repeated pulls give one spinner stop,
@@ -622,9 +622,10 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
                         }
                     }
                 } else {
-                    // flagA and flagB are only read here, and this class does not set them. Both
-                    // must be true before a single-slave exit counts as done.
-                    if (flagA && flagB) {
+                    // The master's slave list no longer holds the slave (DeviceInfoExt) and the
+                    // slave was found again on its own (UpnpBrowseRegistryListener). Both must be
+                    // true before a single-slave exit counts as done.
+                    if (slaveExited && pendingSlaveFound) {
                         SlaveDeviceRegistry.getInstance().removeDevice(pendingSlaveUuid);
                         // The master registry is locked while the exited slave is checked and, if
                         // it is not yet a master, rebuilt as one. This stops another update from
@@ -667,7 +668,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
 
                 // A status sync is requested on every tick that does not time out, including the
                 // tick that reports success.
-                WAApplication.instance.serviceController.syncStatus();
+                WAApplication.instance.serviceController.search();
                 long end = System.currentTimeMillis();
                 System.out.println(("实际耗时(ms) " + (end - now)));
             }
@@ -1161,26 +1162,26 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         }
         /**更新某条item 完整的数据**/
         if (action.equals("Action_Update_DragUI_All")) {
-            deviceAdapter.bindDragUi(holder, device, itemPosition, false);
+            deviceAdapter.bindDeviceState(holder, device, itemPosition, false);
         } else if (action.equals("Action_Update_DragUI_AlbumInfo")) {
-            deviceAdapter.bindDragUi(holder, device, itemPosition, true);
+            deviceAdapter.bindDeviceState(holder, device, itemPosition, true);
         } else if (action.equals("Action_Update_DragUI_Volume")) {
             // In offline mode the volume comes from the device. Otherwise msg.obj must hold an
             // Integer percent.
             if (WAApplication.instance.isNetworkOffline) {
-                deviceAdapter.bindDragVolume(holder, device, itemPosition);
+                deviceAdapter.updateVolumeBar(holder, device, itemPosition);
             } else {
                 Integer m = (Integer) msg.obj;
                 updateVolumeBar(holder, m.intValue());
             }
         } else if (action.equals("Action_Update_DragUI_Version")) {
-            deviceAdapter.bindDragVersion(holder, device, itemPosition);
+            deviceAdapter.checkUpdateIcon(holder, device, itemPosition);
         } else if (action.equals("Action_Update_DragUI_Battery")) {
             //updateBatteryView
         } else if (action.equals("Action_Update_DragUI_Channel")) {
-            deviceAdapter.bindDragChannel(holder, device, itemPosition);
+            deviceAdapter.refreshChannelBar(holder, device, itemPosition);
         } else {
-            deviceAdapter.bindDragUi(holder, device, itemPosition, true);
+            deviceAdapter.bindDeviceState(holder, device, itemPosition, true);
         }
     }
 
@@ -1217,7 +1218,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         }
 
         /**显示NO_DEVICE，3s后再检查一次**/
-        if (MasterDeviceRegistry.getInstance().hasDevices() == false && BleScanManager.instance.getBackupDevices().size() == 0) {
+        if (MasterDeviceRegistry.getInstance().hasDevices() == false && BleScanManager.INSTANCE.getBackupDevices().size() == 0) {
             MenuSlideManager.getInstance().updateUuid(null);
             showNoDevices();
             // While nothing is found, the empty view shows at once and is checked again on the
@@ -1668,14 +1669,14 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         try {
             if (draggedItem == null)
                 return;
-            if (draggedItem.pendSlave.equals("slave") || (!draggedItem.IP.equals("10.10.10.254"))) {
+            if (draggedItem.pendSlave.equals("slave") || (!draggedItem.IP.equals(AppConfig.deviceApAddress))) {
                 String router = draggedItem.Router;
                 // A device with no Router is treated as belonging to the master whose IP in
-                // uuidToIp is 10.10.10.254. If no entry has that IP, router stays empty and the
+                // uuidToIp is the soft-AP address. If no entry has that IP, router stays empty and the
                 // lookup below finds nothing.
                 if (TextUtils.isEmpty(router)) {
                     for (Map.Entry<String, String> item : MasterDeviceRegistry.uuidToIp.entrySet()) {
-                        if (item.getValue() != null && item.getValue().equals("10.10.10.254")) {
+                        if (item.getValue() != null && item.getValue().equals(AppConfig.deviceApAddress)) {
                             router = item.getKey();
                             break;
                         }
@@ -2000,7 +2001,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
     @Override
     public void onPause() {
         super.onPause();
-        BleScanManager.instance.removeListener(this);
+        BleScanManager.INSTANCE.removeListener(this);
         stopBleScan();
     }
 
@@ -2012,7 +2013,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         if (!AppConfig.bleScanEnabled) return;
         DebugLog.logTrace("HOME_PAGE", logTag + "ble startScan begin");
 
-        BleScanManager bleManager = BleScanManager.instance;
+        BleScanManager bleManager = BleScanManager.INSTANCE;
         bleManager.stopCompareTimer();
         bleManager.stopSearchTimer();
         bleManager.startScan();
@@ -2020,7 +2021,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
 
     private void stopBleScan() {
         DebugLog.logTrace("HOME_PAGE", logTag + "stopScan!");
-        BleScanManager.instance.stopScan();
+        BleScanManager.INSTANCE.stopScan();
     }
 
     @Override
@@ -2036,7 +2037,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
             return;
         }
         //开始扫描ＢＬＥ蓝牙
-        BleScanManager bleManager = BleScanManager.instance;
+        BleScanManager bleManager = BleScanManager.INSTANCE;
         // Both BLE caches are cleared before the list reloads and the scan restarts, so only
         // devices seen from this scan on are listed. onPause removes the listener and stops the
         // scan again.
@@ -2052,9 +2053,9 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         DebugLog.logTagged("HOME_PAGE", "onDestroy，清空deviceMap");
         // The BLE caches are cleared on destroy so a new instance does not list devices scanned by
         // this one.
-        LinkedHashMap<String, BleConfigFrame> bleDevices = BleScanManager.instance.getBackupDevices();
+        LinkedHashMap<String, BleConfigFrame> bleDevices = BleScanManager.INSTANCE.getBackupDevices();
         bleDevices.clear();
-        BleScanManager.instance.getDevices().clear();
+        BleScanManager.INSTANCE.getDevices().clear();
 
         unregisterWifiReceiver();
         PlayStateNotifier.getInstance().deleteObserver(this);
@@ -2153,7 +2154,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         if (MasterDeviceRegistry.pinCheckEnabled) return;
 
         deviceList = deviceAdapter.buildDisplayList();
-        LinkedHashMap<String, BleConfigFrame> backupDevices = BleScanManager.instance.getBackupDevices();
+        LinkedHashMap<String, BleConfigFrame> backupDevices = BleScanManager.INSTANCE.getBackupDevices();
         importBleDevices(deviceList, backupDevices);
     }
 

@@ -150,6 +150,13 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         navigate(2);
     }
 
+    /**
+     * Shows the device list.
+     */
+    public void openDeviceMenu(boolean animated) {
+        showDeviceListTab(animated);
+    }
+
     public void openPlaybackMenu() {
         ContentPageState.open(this);
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galsaza.app.WAApplication;
-import com.text.StringResolver;
+import com.draverio.resources.StringDrawableResolver;
 import com.zoundindustries.marshallvoice.R;
 
 /**
@@ -43,7 +43,7 @@ public class AlexaSetupDialog extends Dialog {
         titleView = (TextView) findViewById(com.zentalia.statisticslibrary.R.id.title);
         messageView = (TextView) findViewById(com.zentalia.statisticslibrary.R.id.message);
         okView = (TextView) findViewById(R.id.tv_ok);
-        messageView.setText(StringResolver.resolveString("We will launch the Alexa mobile app, which will allow you to link your favorite music services to the Amazon Alexa account associated with your speaker.\r\n\r\nTo link music service accounts in the Alexa app, choose 'Settings', then 'Music & Media'."));
+        messageView.setText(StringDrawableResolver.resolveString("We will launch the Alexa mobile app, which will allow you to link your favorite music services to the Amazon Alexa account associated with your speaker.\r\n\r\nTo link music service accounts in the Alexa app, choose 'Settings', then 'Music & Media'."));
     }
     private void bindListeners() {
         okView.setOnClickListener(new View.OnClickListener() {

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.galsaza.model.alexa.AwsSignedInterceptor;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.zentalia.statisticslibrary.StatisticManager;
@@ -14,7 +15,6 @@ import com.zentalia.statisticslibrary.bean.DeviceBackData;
 import com.zentalia.statisticslibrary.bean.EventBackData;
 import com.zentalia.statisticslibrary.bean.UpEventBean;
 import com.zentalia.statisticslibrary.bean.UpLoadMessage;
-import com.zentalia.statisticslibrary.utils.AwsInterceptor;
 import com.zentalia.statisticslibrary.utils.ZentaLiaInterceptor;
 import com.zentalia.statisticslibrary.utils.StatisticsLog;
 import com.zentalia.statisticslibrary.utils.ToolUtils;
@@ -32,6 +32,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import config.AppConfig;
 
 public class StatisticModel {
 
@@ -51,16 +53,16 @@ public class StatisticModel {
 
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .c(15, TimeUnit.SECONDS)
-                .a(zentaLiaInterceptor)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .addInterceptor(zentaLiaInterceptor)
                 .build();
 
 
-        String GettingMessageUrl = "https://api.statistics.example/datav2/log/upload";
+        String GettingMessageUrl = AppConfig.statisticsUrl + "/datav2/log/upload";
 
-        RequestBody body = RequestBody.create(MediaType.d("application/json"), json);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
 
-        client.newCall(new Request.Builder().j(GettingMessageUrl).f(body).build()).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(GettingMessageUrl).post(body).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 onGetUpLoadMessageListener.onFaile(e);
@@ -107,12 +109,12 @@ public class StatisticModel {
             ZentaLiaInterceptor zentaLiaInterceptor = new ZentaLiaInterceptor(point, "android", accUserId, json);
 
             OkHttpClient client = new OkHttpClient.Builder()
-                    .c(15, TimeUnit.SECONDS)
-                    .a(zentaLiaInterceptor)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .addInterceptor(zentaLiaInterceptor)
                     .build();
 
-            RequestBody body = RequestBody.create(MediaType.d("application/json"), json);
-            client.newCall(new Request.Builder().j(initUrl).f(body).build()).enqueue(new Callback() {
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
+            client.newCall(new Request.Builder().url(initUrl).post(body).build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     onUpDeviceListener.onError(e.getMessage());
@@ -163,17 +165,17 @@ public class StatisticModel {
             }
         };
 
-        AwsInterceptor awsInterceptor = new AwsInterceptor(awsCredentialsProvider, awsMsg.getService(), awsMsg.getRegion());
+        AwsSignedInterceptor awsInterceptor = new AwsSignedInterceptor(awsCredentialsProvider, awsMsg.getService(), awsMsg.getRegion());
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .c(15, TimeUnit.SECONDS)
-                .a(awsInterceptor)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .addInterceptor(awsInterceptor)
                 .build();
 
 
         Request.Builder aws = new Request.Builder();
 
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
         UpEventBean upEventBean = new UpEventBean(awsMsg.getStreamname());
 
@@ -189,9 +191,9 @@ public class StatisticModel {
 
         RequestBody body = RequestBody.create(null, gson.toJson(upEventBean));
 
-        client.newCall(aws.j(awsMsg.getEndpoint()).a("X-Amz-Target", awsMsg.getAmz_target())
-                .a("Content-Type", awsMsg.getContent_type())
-                .a("X-Amz-Security-Token", awsMsg.getToken()).f(body).build()).enqueue(new Callback() {
+        client.newCall(aws.url(awsMsg.getEndpoint()).addHeader("X-Amz-Target", awsMsg.getAmz_target())
+                .addHeader("Content-Type", awsMsg.getContent_type())
+                .addHeader("X-Amz-Security-Token", awsMsg.getToken()).post(body).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 onUpEventListener.onError(e.getMessage());
@@ -245,17 +247,17 @@ public class StatisticModel {
             }
         };
 
-        AwsInterceptor awsInterceptor = new AwsInterceptor(awsCredentialsProvider, awsMsg.getService(), awsMsg.getRegion());
+        AwsSignedInterceptor awsInterceptor = new AwsSignedInterceptor(awsCredentialsProvider, awsMsg.getService(), awsMsg.getRegion());
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .c(15, TimeUnit.SECONDS)
-                .a(awsInterceptor)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .addInterceptor(awsInterceptor)
                 .build();
 
 
         Request.Builder aws = new Request.Builder();
 
-        Gson gson = new GsonBuilder().c().create();
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
         UpEventBean upEventBean = new UpEventBean(awsMsg.getStreamname());
 
@@ -272,9 +274,9 @@ public class StatisticModel {
 
         RequestBody body = RequestBody.create(null, gson.toJson(upEventBean));
 
-        client.newCall(aws.j(awsMsg.getEndpoint()).a("X-Amz-Target", awsMsg.getAmz_target())
-                .a("Content-Type", awsMsg.getContent_type())
-                .a("X-Amz-Security-Token", awsMsg.getToken()).f(body).build()).enqueue(new Callback() {
+        client.newCall(aws.url(awsMsg.getEndpoint()).addHeader("X-Amz-Target", awsMsg.getAmz_target())
+                .addHeader("Content-Type", awsMsg.getContent_type())
+                .addHeader("X-Amz-Security-Token", awsMsg.getToken()).post(body).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 onUpEventsListener.onError(e.getMessage());

@@ -43,7 +43,7 @@ public class ListDataSave{
         Gson gson = new Gson();
         // T is erased at runtime, so Gson builds its own generic types, for example maps for JSON
         // objects, rather than instances of T.
-        datalist = gson.fromJson(strJson, new TypeToken<List<T>>() {
+        datalist = gson.fromJson(strJson, new TypeToken<List<Object>>() {
         }.getType());
         return datalist;
 

@@ -70,4 +70,12 @@ public class DebugLog {
     public static void logTrace(String tag, String Msgs){
         DebugLogger.logTrace(tag, Msgs);
     }
+
+    public static void v(String tag, String Msgs){
+        DebugLogger.log(tag, Msgs);
+    }
+
+    public static void e(String tag, String Msgs){
+        DebugLogger.logError(tag, Msgs);
+    }
 }

@@ -51,8 +51,8 @@ public class FirmwareSysLog {
             return;
         }
 
-        com.galsaza.model.DeviceInfoParam deviceInfo = new com.galsaza.model.DeviceInfoParam();
-        deviceInfo.IP = param.masterDevIP;
+        DeviceInfoParam deviceInfo = new DeviceInfoParam();
+        deviceInfo.masterDevIP = param.masterDevIP;
         deviceInfo.security = param.security;
 
         DeviceItem master = MasterDeviceRegistry.getInstance().getDeviceByIp(param.masterDevIP);
@@ -76,8 +76,8 @@ public class FirmwareSysLog {
 
     public static void saveSysLog(String fn, DeviceInfoParam param) {
         // Expects a non-null param.
-        com.galsaza.model.DeviceInfoParam deviceInfo = new com.galsaza.model.DeviceInfoParam();
-        deviceInfo.IP = param.masterDevIP;
+        DeviceInfoParam deviceInfo = new DeviceInfoParam();
+        deviceInfo.masterDevIP = param.masterDevIP;
         deviceInfo.security = param.security;
 
         DeviceItem master = MasterDeviceRegistry.getInstance().getDeviceByIp(param.masterDevIP);
@@ -114,8 +114,8 @@ public class FirmwareSysLog {
             return;
         }
 
-        com.galsaza.model.DeviceInfoParam param = new com.galsaza.model.DeviceInfoParam();
-        param.IP = deviceInfo.masterDevIP;
+        DeviceInfoParam param = new DeviceInfoParam();
+        param.masterDevIP = deviceInfo.masterDevIP;
         param.security = deviceInfo.security;
 
         DeviceItem master = MasterDeviceRegistry.getInstance().getDeviceByIp(deviceInfo.masterDevIP);
@@ -175,8 +175,8 @@ public class FirmwareSysLog {
     public synchronized static void saveSysLogAsync(final String fn, final DeviceInfoParam deviceInfo, final SysLogCallback callback) {
         // deviceInfo must be non-null. A missing master returns without calling the callback,
         // unlike fetchMasterSysLog.
-        com.galsaza.model.DeviceInfoParam param = new com.galsaza.model.DeviceInfoParam();
-        param.IP = deviceInfo.masterDevIP;
+        DeviceInfoParam param = new DeviceInfoParam();
+        param.masterDevIP = deviceInfo.masterDevIP;
         param.security = deviceInfo.security;
 
         DeviceItem master = MasterDeviceRegistry.getInstance().getDeviceByIp(deviceInfo.masterDevIP);

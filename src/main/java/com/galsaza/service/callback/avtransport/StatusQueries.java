@@ -29,7 +29,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       // The device has no AVTransport service, so report the error and send nothing.
       if (localService == null)
       {
@@ -68,7 +68,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("getInfoEx Error"), callback);
@@ -103,7 +103,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("GetMediaInfo Error"), callback);
@@ -142,7 +142,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("Next Error"), callback);
@@ -175,7 +175,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("Pause Error"), callback);
@@ -210,7 +210,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("Play Error"), callback);
@@ -243,7 +243,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("Previous Error"), callback);
@@ -276,7 +276,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("Seek Error"), callback);
@@ -310,7 +310,7 @@ public class StatusQueries extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getAvTransportService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getAvTransportService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("SeekForward Error"), callback);

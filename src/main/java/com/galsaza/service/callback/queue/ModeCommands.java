@@ -19,7 +19,7 @@ public class ModeCommands extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getPlayQueueService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getPlayQueueService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("SetQueueLoopMode Error"), callback);
@@ -52,7 +52,7 @@ public class ModeCommands extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getPlayQueueService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getPlayQueueService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("UserLoginTask Error"), callback);

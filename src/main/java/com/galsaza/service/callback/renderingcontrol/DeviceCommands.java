@@ -18,7 +18,7 @@ public class DeviceCommands extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getRenderingControlService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getRenderingControlService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("GetControlDeviceInfo Error"), callback);
@@ -52,7 +52,7 @@ public class DeviceCommands extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getRenderingControlService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getRenderingControlService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("SetChannel Error"), callback);
@@ -85,7 +85,7 @@ public class DeviceCommands extends CallbackHelper
   {
     try
     {
-      Service localService = DlnaDeviceSession.pendingState.getRenderingControlService(device);
+      Service localService = DlnaDeviceSession.ServiceLookup.getRenderingControlService(device);
       if (localService == null)
       {
         CallbackHelper.reportError(new Exception("SetVolume Error"), callback);

@@ -214,7 +214,7 @@ public class PlayControlGroupActivity
                     titleText.setText(tabTitles.get(position));
                 }
                 
-                PlayControlFragment currentFrag = pagerAdapter.getFragment(position);
+                PlayControlFragment currentFrag = pagerAdapter.getItem(position);
                 if (currentFrag != null) {
                     currentFrag.updateUIAll();
                 }

@@ -144,7 +144,7 @@ public class PlayControlGroupActivity2 extends FragmentActivity {
                     titleView.setText(titles.get(position));
                 }
                 // Update fragment on page selected
-                PlayControlFragment fragment = pagerAdapter.getFragment(position);
+                PlayControlFragment fragment = pagerAdapter.getItem(position);
                 if (fragment != null) {
                     fragment.updateUIAll();
                 }

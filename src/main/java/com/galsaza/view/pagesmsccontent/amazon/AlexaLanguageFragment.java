@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.localization.LocalizedStrings;
+import com.draverio.resources.StringDrawableResolver;
 import com.galsaza.action.alexa.AlexaManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.alexa.AlexaAuthInfo;
@@ -78,13 +78,13 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
      */
     private void goToNextPage() {
         if (isEditMode()) {
-            ((LinkDeviceAddActivity) getActivity()).goBack();
+            goBack();
         } else {
             OpenAlexaAppFragment openAlexaApp = new OpenAlexaAppFragment();
             openAlexaApp.setDeviceInfo(deviceInfo);
             openAlexaApp.setSignedIn(isSignedIn());
             openAlexaApp.setSignedOut(isSignedOut());
-            ((LinkDeviceAddActivity) getActivity()).showFragment(openAlexaApp, false);
+            ((LinkDeviceAddActivity) getActivity()).addFragment(openAlexaApp, false);
         }
     }
 
@@ -172,7 +172,7 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
         // request.
         if (AppConfig.accessPinRequired) {
             if (!deviceInfo.deviceItem.checkAccessPin) {
-                ToastUtils.r(LocalizedStrings.getString("you don't have the permission to access this device"));
+                ToastUtils.showShort(StringDrawableResolver.resolveString("you don't have the permission to access this device"));
                 return;
             }
         }
@@ -269,7 +269,7 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
     public void onBackClick() {
         super.onBackClick();
         if (getActivity() != null) {
-            ((LinkDeviceAddActivity) getActivity()).goBack();
+            goBack();
         }
     }
 

@@ -47,7 +47,7 @@ public class AlexaLogoutFragment extends AmazonBaseFragment {
         alexaLogoutProcess.setDeviceInfo(deviceInfo);
         alexaLogoutProcess.setSignedIn(isSignedIn());
         alexaLogoutProcess.setSignedOut(isSignedOut());
-        ((LinkDeviceAddActivity) getActivity()).showFragment(alexaLogoutProcess, true);
+        ((LinkDeviceAddActivity) getActivity()).addFragment(alexaLogoutProcess, true);
     }
 
     public boolean isSignedIn() {
@@ -113,7 +113,7 @@ public class AlexaLogoutFragment extends AmazonBaseFragment {
     @Override
     public void onBackClick() {
         super.onBackClick();
-        ((LinkDeviceAddActivity) getActivity()).goBack();
+        goBack();
     }
 
     private void prepareLogout() {

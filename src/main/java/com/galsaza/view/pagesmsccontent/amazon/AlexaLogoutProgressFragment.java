@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import com.localization.LocalizedStrings;
+import com.draverio.resources.StringDrawableResolver;
 import com.galsaza.action.alexa.AlexaManager;
 import com.galsaza.action.log.AppLogger;
 import com.galsaza.app.WAApplication;
@@ -50,12 +50,12 @@ public class AlexaLogoutProgressFragment extends AmazonBaseFragment {
 
                 // -1003 is a fixed value appended to the message, not one taken from the
                 // exception.
-                WAApplication.instance.showMessage(getActivity(), true, LocalizedStrings.getString("alexa_Log_out_failed") + " Code = " + -1003);
+                WAApplication.instance.showMessage(getActivity(), true, StringDrawableResolver.resolveString("alexa_Log_out_failed") + " Code = " + -1003);
 
                 if (getActivity() != null) {
-                    // The same r().j() call that FragmentHelper.popBackStack makes, guarded in
+                    // The same popBackStack() call that FragmentHelper.popBackStack makes, guarded in
                     // case the fragment is no longer attached.
-                    getActivity().r().j();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
 
@@ -75,10 +75,10 @@ public class AlexaLogoutProgressFragment extends AmazonBaseFragment {
                 }
 
                 AmazonSignOutFragment alexaLogoutSuccess = new AmazonSignOutFragment();
-                alexaLogoutSuccess.setDeviceInfo(deviceInfo);
-                alexaLogoutSuccess.setSignedIn(isSignedIn());
-                alexaLogoutSuccess.setSignedOut(isSignedOut());
-                ((LinkDeviceAddActivity) getActivity()).showFragment(alexaLogoutSuccess, false);
+                alexaLogoutSuccess.setDataInfo(deviceInfo);
+                alexaLogoutSuccess.setEnabled(isSignedIn());
+                alexaLogoutSuccess.setConfirmed(isSignedOut());
+                ((LinkDeviceAddActivity) getActivity()).addFragment(alexaLogoutSuccess, false);
             }
         });
     }

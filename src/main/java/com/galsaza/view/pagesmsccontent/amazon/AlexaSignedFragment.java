@@ -43,7 +43,7 @@ public class AlexaSignedFragment extends AmazonBaseFragment {
         if (isSignedOut()) {
             FragmentHelper.addFragment(getActivity(), deviceInfo.frameId, alexaChooseLanguage, false);
         } else {
-            ((LinkDeviceAddActivity) getActivity()).showFragment(alexaChooseLanguage, false);
+            ((LinkDeviceAddActivity) getActivity()).addFragment(alexaChooseLanguage, false);
         }
     }
 
@@ -113,6 +113,6 @@ public class AlexaSignedFragment extends AmazonBaseFragment {
         initData();
     }
 
-    private void initData() {
+    public void initData() {
     }
 }

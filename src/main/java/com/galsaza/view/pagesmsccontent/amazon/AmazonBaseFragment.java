@@ -147,6 +147,29 @@ public class AmazonBaseFragment extends BaseFragment
 
     }
 
+    /**
+     * The root view of the pages that keep it under this name.
+     */
+    protected View fragmentView;
+
+    /**
+     * Binds the shared header of the page (back and more) to onBackClick and onMoreClick.
+     */
+    public void initCommonViews(View rootView)
+    {
+        bindClickListeners(rootView);
+    }
+
+    public void setListeners()
+    {
+
+    }
+
+    public void loadData()
+    {
+
+    }
+
     public void onMoreClick()
     {
 

@@ -57,7 +57,7 @@ public class AmazonLoginFailedFragment extends AmazonBaseFragment {
         if(getActivity() == null) return;
 
         ((LinkDeviceAddActivity) getActivity()).setConnectionReady(true);
-        getActivity().r().j();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
 

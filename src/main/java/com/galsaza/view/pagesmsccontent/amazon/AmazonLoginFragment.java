@@ -155,11 +155,11 @@ public class AmazonLoginFragment extends AmazonBaseFragment {
         WAApplication.instance.toggleLoadingDialog(getActivity(), loading, null);
     }
 
-    private void goBack(){
+    public void goBack(){
         if (isFromLinkDevice()) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -267,7 +267,7 @@ public class AmazonLoginFragment extends AmazonBaseFragment {
         super.onBackClick();
         if (getActivity()!=null)
         {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -95,7 +95,7 @@ public class OpenAlexaAppFragment extends AmazonBaseFragment {
         if (isSignedOut()) {
             FragmentHelper.addFragment(getActivity(), deviceInfo.frameId, alexaFarField, false);
         } else {
-            ((LinkDeviceAddActivity) getActivity()).showFragment(alexaFarField, false);
+            ((LinkDeviceAddActivity) getActivity()).addFragment(alexaFarField, false);
         }
     }
 
@@ -125,7 +125,7 @@ public class OpenAlexaAppFragment extends AmazonBaseFragment {
         initData();
     }
 
-    private void initData() {
+    public void initData() {
     }
 
     private boolean launchAmazonApp(boolean isLaunch) {

@@ -63,7 +63,7 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
     public void onBack() {
         super.onBack();
         if(this.getActivity() != null) {
-            this.getActivity().r().j();
+            this.getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -384,7 +384,7 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
             private void applyLoginStatus(AlexaLoginStatus status) {
                 // Only the exact string "login" counts as signed in. "not login" and every other
                 // value take the signed-out branch.
-                if(status.loginState.equals("login")) {
+                if(status.msg.equals("login")) {
                     isLoggedIn = true;
                     alexaText.setText(AlexaSettingFragment.this.getString(R.string.marshall_setting_Sign_Out));
                     languageLayout.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
                     // visibility, which may hide it again.
                     requestSoundLayout.setVisibility(View.VISIBLE);
                     AlexaSettingFragment.this.fetchAlexaSound();
-                } else if(status.loginState.equals("not login")) {
+                } else if(status.msg.equals("not login")) {
                     isLoggedIn = false;
                     alexaText.setText(AlexaSettingFragment.this.getString(R.string.marshall_setting_Sign_In));
                     languageLayout.setVisibility(View.GONE);

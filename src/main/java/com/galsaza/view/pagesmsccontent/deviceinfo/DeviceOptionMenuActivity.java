@@ -1,6 +1,6 @@
 package com.galsaza.view.pagesmsccontent.deviceinfo;
 
-import a.g.i.g;
+import androidx.core.view.LayoutInflaterCompat;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -82,7 +82,7 @@ public class DeviceOptionMenuActivity extends FragmentActivity {
             return;
         }
 
-        FragmentTransaction transaction = r().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!(fragment instanceof ProductMainFragment)) {
             transaction.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_left_out,
                     R.anim.fragment_slide_left_enter, R.anim.fragment_slide_right_out);
@@ -91,13 +91,13 @@ public class DeviceOptionMenuActivity extends FragmentActivity {
             return;
         }
 
-        transaction.o(R.id.vlink_add_frame, fragment);
+        transaction.replace(R.id.vlink_add_frame, fragment);
 
         if (addToStack) {
-            transaction.f(null);
+            transaction.addToBackStack(null);
         }
 
-        transaction.i();
+        transaction.commit();
     }
 
     /**
@@ -190,7 +190,7 @@ public class DeviceOptionMenuActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView.
-        g.b(getLayoutInflater(), new DeviceIconInflater(this));
+        LayoutInflaterCompat.setFactory2(getLayoutInflater(), new DeviceIconInflater(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_link_add);
         configureWindow();
@@ -213,12 +213,12 @@ public class DeviceOptionMenuActivity extends FragmentActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         switch (keyCode) {
-            // Back goes to the BaseDeviceInfoFragment in the frame when r().f() is positive.
-            // Otherwise the case falls through to return false. Back never reaches
+            // Back goes to the BaseDeviceInfoFragment in the frame when getBackStackEntryCount()
+            // is positive. Otherwise the case falls through to return false. Back never reaches
             // super.onKeyDown, while all other keys do.
             case KeyEvent.KEYCODE_BACK: {
-                Fragment fragment = r().d(R.id.vlink_add_frame);
-                if (r().f() > 0 && fragment instanceof BaseDeviceInfoFragment) {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
+                if (getSupportFragmentManager().getBackStackEntryCount() > 0 && fragment instanceof BaseDeviceInfoFragment) {
                     ((BaseDeviceInfoFragment) fragment).onBack();
                     return true;
                 }

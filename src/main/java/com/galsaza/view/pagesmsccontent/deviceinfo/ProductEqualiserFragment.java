@@ -15,7 +15,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.k.e.mcu.McuCommandSender;
-import com.dimension.DimensionHelper;
+import com.draverio.resources.StringDrawableResolver;
 import com.galsaza.action.DeviceController;
 import com.galsaza.action.log.debug.DebugLog;
 import com.galsaza.action.mcu.McuCommand;
@@ -545,7 +545,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
         }
         presetNames.addAll(basePresetNames);
         spinnerType.setPopupBackgroundResource(R.color.color_marshall_background);
-        spinnerType.setDropDownVerticalOffset((int) DimensionHelper.getDimension(WAApplication.instance, 0, "width_5"));
+        spinnerType.setDropDownVerticalOffset((int) StringDrawableResolver.getDimension2(WAApplication.instance, 0, "width_5"));
         presetAdapter = new EqPresetAdapter(presetNames);
         spinnerType.setAdapter(presetAdapter);
     }
@@ -599,7 +599,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
     public void onBack() {
         super.onBack();
         if (getActivity() != null)
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.app.ota.status.OtaStatus;
-import com.app.ota.status.OtaTimeouts;
+import com.app.ota.status.TimeoutConfig;
 import com.app.ota.upgrade.FirmwareUpgrader;
 import com.app.ota.upgrade.UpgradeListener;
 import com.galsaza.action.DeviceController;
@@ -44,7 +44,7 @@ import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareChecker;
 import com.galsaza.utils.StringUtils;
 import com.galsaza.utils.TimeoutConfigFactory;
 import com.galsaza.utils.WifiUtils;
-import com.galsaza.utils.command.DeviceCommands;
+import com.galsaza.action.command.DeviceCommands;
 import com.galsaza.utils.http.EmptyCallback;
 import com.galsaza.view.pagesmsccontent.upgradestatus.UpdateStatusFragment;
 import com.zoundindustries.marshallvoice.R;
@@ -201,7 +201,7 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
     public void onBack() {
         super.onBack();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -498,7 +498,7 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
 
     private void setSilenceUpgrade(DeviceItem item) {
         // Fire-and-forget: the outcome is only logged and does not change what the page shows.
-        DeviceCommands.sendCommand(item, "2:0", "5:0", new EmptyCallback() {
+        com.galsaza.utils.http.HttpClient2.getInstance(item).get(DeviceCommands.setSilenceUpdateTime(item), new EmptyCallback() {
             @Override
             public void onFailure3(Exception error) {
                 super.onFailure3(error);
@@ -531,14 +531,14 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
     private void startUpgrade() {
         DebugLog.logTagged("UPGRADE", "FragProductInfoUxbridge startUpgrade");
 
-        OtaTimeouts timeouts = TimeoutConfigFactory.createTimeouts(deviceItem);
+        TimeoutConfig timeouts = TimeoutConfigFactory.createTimeouts(deviceItem);
         // Timeouts come from the captured device item.
         FirmwareUpgrader upgrader = new FirmwareUpgrader(DeviceItemConverter.convert(deviceItem), timeouts);
         setUpgradeVisible(true);
 
         upgrader.startUpdate(new UpgradeListener() {
             @Override
-            public void onStatus(OtaStatus status) {
+            public void onStatusChanged(OtaStatus status) {
                 // 1: downloading, 3: updating, 6: rebooting
                 switch (status.getStatus()) {
                     // Each phase fills a third of the bar using integer division. Download 100
@@ -565,7 +565,7 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
             }
 
             @Override
-            public void onComplete(com.android.wiimu.model.DeviceItem device) {
+            public void onDeviceUpdated(com.android.wiimu.model.DeviceItem device) {
                 // The command result is not awaited; the success page is pushed at once.
                 setSilenceUpgrade(deviceItem);
 
@@ -573,7 +573,7 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
             }
 
             @Override
-            public void onError(OtaStatus status) {
+            public void onUpgradeFailed(OtaStatus status) {
                 showUpgradeFailed(rebooting);
             }
         });

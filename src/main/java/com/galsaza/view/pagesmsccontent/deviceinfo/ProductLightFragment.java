@@ -175,7 +175,7 @@ public class ProductLightFragment extends BaseDeviceInfoFragment {
     public void onBack() {
         super.onBack();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

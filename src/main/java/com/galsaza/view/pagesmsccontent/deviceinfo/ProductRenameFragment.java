@@ -378,7 +378,7 @@ public class ProductRenameFragment extends BaseDeviceInfoFragment
         super.onBack();
         hideKeyboard();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

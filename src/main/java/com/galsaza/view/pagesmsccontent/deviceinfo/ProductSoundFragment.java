@@ -45,7 +45,7 @@ public class ProductSoundFragment extends BaseDeviceInfoFragment
     public void onBack() {
         super.onBack();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

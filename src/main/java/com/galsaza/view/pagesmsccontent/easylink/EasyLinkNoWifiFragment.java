@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.lp.ble.manager.BleServiceManager;
+import com.lp.ble.manager.LpBleServiceManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.WifiUtils;
 import com.zoundindustries.marshallvoice.R;
@@ -52,7 +52,7 @@ public class EasyLinkNoWifiFragment extends EasyLinkBaseFragment {
                 ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH);
             }
         } else {
-            ((LinkDeviceAddActivity) getActivity()).switchToStep(LinkDeviceAddActivity.STEPLINK.LINK_BLE_OPEN, true, true);
+            ((LinkDeviceAddActivity) getActivity()).showStepWithOptions(LinkDeviceAddActivity.STEPLINK.LINK_BLE_OPEN, true, true);
         }
     }
 
@@ -122,7 +122,7 @@ public class EasyLinkNoWifiFragment extends EasyLinkBaseFragment {
             WAApplication.instance.showToast(getActivity(), true, WAApplication.instance.getString(R.string.marshall_content_Enable_Bluetooth_on_your_phone__tablet_or_computer_));
         } else if (Build.VERSION.SDK_INT < 21) {
             return;
-        } else if (!BleServiceManager.getInstance().isReady()) {
+        } else if (!LpBleServiceManager.getInstance().isReady()) {
             WAApplication.instance.showToast(getActivity(), true, WAApplication.instance.getString(R.string.marshall_adddevice_Go_to_settings_on_this_device__turn_on_Bluetooth_and_try_again_));
         } else {
             requestBluetoothEnable();
@@ -133,7 +133,7 @@ public class EasyLinkNoWifiFragment extends EasyLinkBaseFragment {
      * Only records readiness; no enable request is started.
      */
     private void requestBluetoothEnable() {
-        if (!BleServiceManager.getInstance().isReady()) {
+        if (!LpBleServiceManager.getInstance().isReady()) {
             this.bleReady = false;
         } else {
             this.bleReady = true;

@@ -14,7 +14,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.lp.ble.manager.BleServiceManager;
+import com.lp.ble.manager.LpBleServiceManager;
 import com.galsaza.app.WAApplication;
 import com.galsaza.utils.WifiUtils;
 import com.zoundindustries.marshallvoice.R;
@@ -157,7 +157,7 @@ public class EasyLinkOpenBleFragment extends EasyLinkBaseFragment {
         } else if (getActivity() == null) {
             return;
         } else {
-            if (!BleServiceManager.getInstance().isReady()) {
+            if (!LpBleServiceManager.getInstance().isReady()) {
                 WAApplication.instance.showToast(getActivity(), true, WAApplication.instance.getString(R.string.marshall_adddevice_Go_to_settings_on_this_device__turn_on_Bluetooth_and_try_again_));
             } else {
                 requestBluetoothEnable();
@@ -166,10 +166,10 @@ public class EasyLinkOpenBleFragment extends EasyLinkBaseFragment {
     }
 
     /**
-     * Routes by BleServiceManager readiness; no enable prompt is opened.
+     * Routes by LpBleServiceManager readiness; no enable prompt is opened.
      */
     private void requestBluetoothEnable() {
-        if (!BleServiceManager.getInstance().isReady()) {
+        if (!LpBleServiceManager.getInstance().isReady()) {
             handleBleState(false);
         } else {
             handleBleState(true);

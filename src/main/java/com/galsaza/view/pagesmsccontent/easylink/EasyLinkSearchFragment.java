@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.g.blescan.BleScanManager;
-import com.lp.ble.manager.BleServiceManager;
+import com.lp.ble.manager.LpBleServiceManager;
 import com.galsaza.action.log.debug.DebugLog;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.MasterDeviceRegistry;
-import com.galsaza.utils.command.DeviceCommands;
+import com.galsaza.action.command.DeviceCommands;
 import com.galsaza.utils.http.EmptyCallback;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.zoundindustries.marshallvoice.R;
@@ -89,7 +89,7 @@ public class EasyLinkSearchFragment extends EasyLinkBaseFragment {
     private void checkScanResult(int totalDeviceCount) {
         long currentTime = System.currentTimeMillis();
         DebugLog.logTagged("SEARCH_DEVICE", " FragEasyLinkNewSearchDevices search devs curtime - startTime = " + (currentTime - this.startTime));
-        if (BleScanManager.instance.getBackupDevices().size() > 0) {
+        if (BleScanManager.INSTANCE.getBackupDevices().size() > 0) {
             if (getActivity() != null) {
                 DebugLog.logTagged("SEARCH_DEVICE", " FragEasyLinkNewSearchDevices HAS BLE DEVICE, GO TO HOMEPAGE");
                 MusicContentPagersActivity.pageSwitching = true;
@@ -151,7 +151,7 @@ public class EasyLinkSearchFragment extends EasyLinkBaseFragment {
     private void queryDeviceInfo(DeviceItem deviceItem) {
         if (getActivity() != null) {
             // Both callbacks only defer to super, so replies are not used by this step.
-            DeviceCommands.sendRequest(deviceItem, "2:0", "5:0", new EmptyCallback() {
+            DeviceCommands.sendSilenceUpgrade(deviceItem, "2:0", "5:0", new EmptyCallback() {
 
                 @Override
                 public void onFailure3(Exception exc) {
@@ -174,11 +174,11 @@ public class EasyLinkSearchFragment extends EasyLinkBaseFragment {
 
     @Override
     public void onBluetoothEnabled() {
-        if (!BleServiceManager.getInstance().isReady()) {
+        if (!LpBleServiceManager.getInstance().isReady()) {
             return;
         }
         DebugLog.logTagged("SEARCH_DEVICE", " FragEasyLinkNewSearchDevices  startScan++");
-        BleScanManager.instance.startScan();
+        BleScanManager.INSTANCE.startScan();
     }
 
     @Override

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.lp.ble.manager.BleServiceManager;
+import com.lp.ble.manager.LpBleServiceManager;
 import com.galsaza.action.log.debug.DebugLog;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ApScanItem;
@@ -58,14 +58,14 @@ import com.galsaza.view.pagesmsccontent.easylink.directlink.RenameFragment;
 import com.galsaza.view.pagesmsccontent.firmware.FirmwareInfo;
 import com.galsaza.view.pagesmsccontent.firmwareupgrade.RebootingFragment;
 import com.galsaza.view.pagesmsccontent.firmwareupgrade.UpdateCompleteFragment;
-import com.galsaza.view.pagesmsccontent.firmwareupgrade.UpgradeStartFragment;
+import com.galsaza.view.pagesmsccontent.firmwareupgrade.UpdateStartFragment;
 import com.galsaza.view.pagesmsccontent.welcome.DirectIntroduceGroupFragment;
 import com.zoundindustries.marshallvoice.R;
 import config.AppConfig;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
-import support.core.view.InflaterFactoryCompat;
+import androidx.core.view.LayoutInflaterCompat;
 
 import java.util.List;
 
@@ -178,7 +178,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     private void requestStoragePermission() {
         if (permissionRetries > maxRetries)
             return;
-        if (androidx.core.content.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionRetries++;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         }
@@ -252,7 +252,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
             case LINK_BLE_OPEN:
                 return new EasyLinkOpenBleFragment();
             case LINK_UPGRADE_START:
-                return new UpgradeStartFragment();
+                return new UpdateStartFragment();
             case LINK_UPGRADE_REBOOT:
                 return new RebootingFragment();
             case LINK_UPGRADE_DONE:
@@ -308,8 +308,8 @@ public class LinkDeviceAddActivity extends FragmentActivity {
         }
         StatusBarConfig config = new StatusBarConfig((Activity) view.getContext());
         int height = config.getConfig().getPixelInsetTop(false);
-        com.actionbarsherlock.internal.nineoldandroids.view.a_2.a(((ViewGroup) view).getChildAt(0), (float) height);
-        com.actionbarsherlock.internal.nineoldandroids.view.a_2.a(((ViewGroup) view).getChildAt(1), (float) height);
+        ((ViewGroup) view).getChildAt(0).setTranslationY((float) height);
+        ((ViewGroup) view).getChildAt(1).setTranslationY((float) height);
     }
 
     public String getDeviceName() {
@@ -375,16 +375,16 @@ public class LinkDeviceAddActivity extends FragmentActivity {
             @Override
             public void run() {
                 if (fragment == null) return;
-                FragmentTransaction fragmentTransaction = LinkDeviceAddActivity.this.getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = LinkDeviceAddActivity.this.getSupportFragmentManager().beginTransaction();
                 if (fragmentTransaction == null) return;
                 // The four animations are enter, exit, pop-enter and pop-exit. Forward steps slide
                 // in from the right, and going back reverses that.
                 fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_left_out, R.anim.fragment_slide_left_enter, R.anim.fragment_slide_right_out);
-                fragmentTransaction.o(R.id.vlink_add_frame, fragment);
+                fragmentTransaction.replace(R.id.vlink_add_frame, fragment);
                 if (addToBackStack) {
-                    fragmentTransaction.f(null);
+                    fragmentTransaction.addToBackStack(null);
                 }
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
 
             }
 
@@ -400,15 +400,15 @@ public class LinkDeviceAddActivity extends FragmentActivity {
             @Override
             public void run() {
                 if (fragment == null) return;
-                FragmentTransaction fragmentTransaction = LinkDeviceAddActivity.this.getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = LinkDeviceAddActivity.this.getSupportFragmentManager().beginTransaction();
                 if (fragmentTransaction == null) return;
                 if (animated)
                     fragmentTransaction.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_left_out, R.anim.fragment_slide_left_enter, R.anim.fragment_slide_right_out);
-                fragmentTransaction.o(R.id.vlink_add_frame, fragment);
+                fragmentTransaction.replace(R.id.vlink_add_frame, fragment);
                 if (addToBackStack) {
-                    fragmentTransaction.f(null);
+                    fragmentTransaction.addToBackStack(null);
                 }
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
 
             }
 
@@ -479,7 +479,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the factory is installed before anything inflates with this
         // inflater.
-        InflaterFactoryCompat.setFactory(getLayoutInflater(), new DeviceIconInflater(this));
+        LayoutInflaterCompat.setFactory2(getLayoutInflater(), new DeviceIconInflater(this));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_link_add);
         initialStep = 0;
@@ -497,16 +497,16 @@ public class LinkDeviceAddActivity extends FragmentActivity {
             linkLoaderMode = false;
             AlexaLanguageFragment fragment = new AlexaLanguageFragment();
             DataInfo dataInfo = (DataInfo) intent.getSerializableExtra("AlexaLanguageFromSetting");
-            fragment.setDataInfo(dataInfo);
-            fragment.setFromSetting(true);
+            fragment.setDeviceInfo(dataInfo);
+            fragment.setEditMode(true);
             replaceFragment(fragment, false, false);
 
         } else if (intent.hasExtra("AlexaSignOutFromSetting")) {
             linkLoaderMode = false;
             AlexaLogoutFragment fragment = new AlexaLogoutFragment();
             DataInfo dataInfo = (DataInfo) intent.getSerializableExtra("AlexaSignOutFromSetting");
-            fragment.setDataInfo(dataInfo);
-            fragment.setFromSetting(true);
+            fragment.setDeviceInfo(dataInfo);
+            fragment.setSignedOut(true);
             replaceFragment(fragment, false, false);
         } else if (intent.hasExtra("AlexaSignInFromSetting")) {
             linkLoaderMode = false;
@@ -517,8 +517,8 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 AmazonSplashFragment fragment = new AmazonSplashFragment();
                 DataInfo dataInfo = (DataInfo) intent.getSerializableExtra("AlexaSignInFromSetting");
                 fragment.setDataInfo(dataInfo);
-                fragment.setFromSetup(false);
-                fragment.setFromSetting(true);
+                fragment.setFromLinkDevice(false);
+                fragment.setLinkFlow(true);
                 AlexaProfileInfo profileInfo = (AlexaProfileInfo) intent.getSerializableExtra("AlexaProfileInfo");
                 fragment.setProfileInfo(profileInfo);
                 replaceFragment(fragment, true, false);
@@ -526,8 +526,8 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 AlexaReadyInfoFragment fragment = new AlexaReadyInfoFragment();
                 DataInfo dataInfo = (DataInfo) intent.getSerializableExtra("AlexaSignInFromSetting");
                 fragment.setDataInfo(dataInfo);
-                fragment.setFromSetup(false);
-                fragment.setFromSetting(true);
+                fragment.setDeviceAdded(false);
+                fragment.setDeviceLinked(true);
                 replaceFragment(fragment, false, false);
             }
 
@@ -541,7 +541,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
             String from = intent.getStringExtra("nobt");
             // Only the value "home" sets fromHome. Any other value, or none, leaves the default.
             if ("home".equals(from)) {
-                fragment.setFromHome(true);
+                fragment.setBleEnabled(true);
             }
             replaceFragment(fragment, false, false);
         } else if (intent.hasExtra("direct_link")) {
@@ -570,7 +570,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
         // Releasing the BLE manager here ends any BLE link work when the setup screen goes away.
         unregisterWifiReceiver();
         super.onDestroy();
-        BleServiceManager.getInstance().release();
+        LpBleServiceManager.getInstance().release();
     }
 
     @Override
@@ -587,7 +587,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                                 fragment instanceof FragDirectAlmostDone ||
                                 fragment instanceof DirectIntroduceGroupFragment ||
                                 fragment instanceof AmazonLoginFailedFragment ||
-                                fragment instanceof UpgradeStartFragment ||
+                                fragment instanceof UpdateStartFragment ||
                                 fragment instanceof AmazonLoginFragment ||
                                 fragment instanceof DirectConnectFailedFragment ||
                                 fragment instanceof UpdateCompleteFragment

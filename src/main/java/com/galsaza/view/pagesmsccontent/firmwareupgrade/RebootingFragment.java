@@ -21,7 +21,7 @@ import com.galsaza.service.DlnaDeviceSession;
 import com.galsaza.service.MasterDeviceRegistry;
 import com.galsaza.service.callback.DeviceStatusCallback;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareChecker;
-import com.galsaza.utils.commands.DeviceCommands;
+import com.galsaza.action.command.DeviceCommands;
 import com.galsaza.utils.http.EmptyCallback;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.easylink.directlink.DirectLinkBaseFragment;
@@ -146,7 +146,7 @@ public class RebootingFragment extends DirectLinkBaseFragment {
                             }
 
                             @Override
-                            public void onError(Throwable error) {
+                            public void onFailure(Throwable error) {
                                 // Errors are only logged. Polling continues until success or the
                                 // timeout.
                                 AppLogger.logTagged("UPGRADE", "isSearching  makeDlnaGetControlDeviceInfo  onSuccess");
@@ -164,7 +164,7 @@ public class RebootingFragment extends DirectLinkBaseFragment {
     }
 
     final void setSilentUpgrade(DeviceItem item) {
-        DeviceCommands.setSilenceUpgrade(item, "2:0", "5:0", new EmptyCallback() {
+        com.galsaza.utils.http.HttpClient2.getInstance(item).get(DeviceCommands.setSilenceUpdateTime(item), new EmptyCallback() {
             @Override
             public void onSuccess(Object obj) {
                 super.onSuccess(obj);

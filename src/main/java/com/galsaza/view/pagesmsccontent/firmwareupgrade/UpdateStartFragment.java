@@ -159,7 +159,7 @@ public class UpdateStartFragment extends BaseDeviceInfoFragment {
     // Puts the device into silent upgrade mode
     final void setSilentUpgrade(DeviceItem devItem) {
         // The result is only logged. A failure here does not change the upgrade flow.
-        com.galsaza.utils.command.DeviceCommands.sendCommand(devItem, "2:0", "5:0", new EmptyCallback() {
+        com.galsaza.utils.http.HttpClient2.getInstance(devItem).get(com.galsaza.action.command.DeviceCommands.setSilenceUpdateTime(devItem), new EmptyCallback() {
             @Override
             public void onFailure3(Exception arg0) {
                 super.onFailure3(arg0);
@@ -552,7 +552,7 @@ public class UpdateStartFragment extends BaseDeviceInfoFragment {
     public void onBack() {
         super.onBack();
         if (this.getActivity() != null) {
-            this.getActivity().r().j();
+            this.getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.galsaza.utils.statusbar.StatusBarConfig;
 import com.galsaza.view.pagesmsccontent.menu.view.account.NewsletterSignupFragment;
@@ -75,7 +75,7 @@ public class HomeLeftMenuActivity extends FragmentActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ViewPumpContextWrapper.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -244,9 +244,9 @@ public class HomeLeftMenuActivity extends FragmentActivity {
                 if (fragment == null) {
                     return;
                 }
-                k ft = r().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if (animate) {
-                    ft.q(
+                    ft.setCustomAnimations(
                             R.anim.fragment_slide_right_enter,
                             R.anim.fragment_slide_left_out,
                             R.anim.fragment_slide_left_enter,
@@ -256,12 +256,12 @@ public class HomeLeftMenuActivity extends FragmentActivity {
                 if (ft == null) {
                     return;
                 }
-                ft.o(R.id.vlink_add_frame, fragment);
+                ft.replace(R.id.vlink_add_frame, fragment);
 
                 if (addToBackStack) {
-                    ft.f(null);
+                    ft.addToBackStack(null);
                 }
-                ft.i();
+                ft.commit();
             }
         });
     }
@@ -272,15 +272,15 @@ public class HomeLeftMenuActivity extends FragmentActivity {
 
     /**
      * Back goes first to the current page's own onBackClicked. MenuBaseFragment pages always take
-     * it; BaseWelcomeFragment pages take it only when count, from r().f(), is above zero.
-     * Otherwise the key is left unhandled without calling super.
+     * it; BaseWelcomeFragment pages take it only when count, from getBackStackEntryCount(), is
+     * above zero. Otherwise the key is left unhandled without calling super.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                Fragment f = r().d(R.id.vlink_add_frame);
-                int count = r().f();
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.vlink_add_frame);
+                int count = getSupportFragmentManager().getBackStackEntryCount();
 
                 if (count > 0) {
                     if (f instanceof MenuBaseFragment) {

@@ -86,7 +86,7 @@ public class MenuBaseFragment extends Fragment {
     protected boolean shouldTranslateHeader() {
         // Follows LinkDeviceAddActivity's immersive setting; a page can override this to opt out
         // on its own.
-        boolean use = LinkDeviceAddActivity.useImmersiveMode();
+        boolean use = LinkDeviceAddActivity.isTranslucentSupported();
         if (!use) {
             return false;
         } else {

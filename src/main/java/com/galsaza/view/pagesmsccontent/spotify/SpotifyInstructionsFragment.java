@@ -64,7 +64,7 @@ public class SpotifyInstructionsFragment extends Fragment {
           // withPadding also picks the exit path. Without it, the host activity must be a
           // ContainerActivity or the cast fails.
           if (withPadding) {
-            getActivity().getSupportFragmentManager().j();
+            getActivity().getSupportFragmentManager().popBackStack();
           } else {
             ((ContainerActivity) getActivity()).closeWithAnimation();
           }

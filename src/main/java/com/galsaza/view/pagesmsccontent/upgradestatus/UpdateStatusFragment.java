@@ -37,7 +37,7 @@ public class UpdateStatusFragment extends BaseDeviceInfoFragment {
             if (getActivity() == null) {
                 return;
             }
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -73,7 +73,7 @@ public class UpdateStatusFragment extends BaseDeviceInfoFragment {
         if (getActivity() == null) {
             return;
         }
-        getActivity().r().j();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public boolean isSuccess() {

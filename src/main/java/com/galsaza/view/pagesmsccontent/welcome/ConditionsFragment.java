@@ -76,7 +76,7 @@ public class ConditionsFragment extends BaseWelcomeFragment {
     public void onBackClicked() {
         super.onBackClicked();
         if(null != getActivity()) {
-            getActivity().getSupportFragmentManager().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -204,7 +204,7 @@ public class OpenBleFragment extends BaseWelcomeFragment {
     }
 
     public void bindViews() {
-        setViewVisible(rootView,false);
+        setBackVisible(rootView,false);
         searchButton = (Button) rootView.findViewById(R.id.btn_to_search_device);
     }
 

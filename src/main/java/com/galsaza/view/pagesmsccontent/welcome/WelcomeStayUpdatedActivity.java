@@ -321,10 +321,10 @@ public class WelcomeStayUpdatedActivity extends FragmentActivity {
                     ft.setCustomAnimations(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_left_out,
                             R.anim.fragment_slide_left_enter, R.anim.fragment_slide_right_out);
                 }
-                ft.o(R.id.activity_content, fragment);
+                ft.replace(R.id.activity_content, fragment);
                 if (addToBackStack)
-                    ft.f(null);
-                ft.i();
+                    ft.addToBackStack(null);
+                ft.commit();
             }
         });
 
@@ -368,6 +368,15 @@ public class WelcomeStayUpdatedActivity extends FragmentActivity {
     public void setWifiConnected(boolean wifiConnected) {
         this.wifiConnected = wifiConnected;
     }
+
+    /**
+     * Set when the user agrees to the terms on the welcome page; it is not stored.
+     */
+    public void setTermsAccepted(boolean termsAccepted) {
+        this.termsAccepted = termsAccepted;
+    }
+
+    private boolean termsAccepted;
 
     public void onWifiOn() {
         Fragment f = getSupportFragmentManager().findFragmentById(R.id.activity_content);

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.views.view.dslv.DragSortListView;
+
 public class DragFloatViewManager implements DragSortListView.FloatViewManager {
 
 	private Bitmap bitmap;

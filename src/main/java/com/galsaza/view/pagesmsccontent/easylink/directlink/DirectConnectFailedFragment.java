@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.ApScanItem;
 import com.galsaza.utils.ByteUtils;
-import com.galsaza.utils.UrlUtils;
+import com.galsaza.utils.BrowserUtils;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.zoundindustries.marshallvoice.R;
@@ -76,7 +76,7 @@ public class DirectConnectFailedFragment extends DirectLinkBaseFragment {
 
     private void onContactSupportClicked(View view) {
         this.contactClicked = true;
-        UrlUtils.openUrl(this.getActivity(), "https://support.example/speaker-contact");
+        BrowserUtils.openUrl(this.getActivity(), "https://support.example/speaker-contact");
     }
 
     public void initState() {

@@ -49,7 +49,7 @@ public class DirectInputPasswordFragment extends DirectLinkBaseFragment {
         super.onBackAction();
         this.hideKeyboard();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

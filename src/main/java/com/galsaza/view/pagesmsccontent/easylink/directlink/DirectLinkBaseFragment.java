@@ -5,8 +5,8 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import com.resources.ResourceLookup;
-import com.resources.StringLookup;
+import com.draverio.resources.ResourceUtils;
+import com.draverio.resources.StringDrawableResolver;
 import com.galsaza.view.pagesmsccontent.easylink.EasyLinkBaseFragment;
 import com.zoundindustries.marshallvoice.R;
 
@@ -23,9 +23,9 @@ public class DirectLinkBaseFragment extends EasyLinkBaseFragment {
     /**
      * These strings are resolved once, when the class loads.
      */
-    public static String iphoneWifiHint = StringLookup.resolveString("adddevice_Go_to_your_iPhone_s_Wi_Fi_settings_and_select_the_Wi_Fi_starting_with____XXXX_to_connect_");
-    public static String deviceNameTitle = StringLookup.resolveString("Device_name_header");
-    public static String addDeviceTitle = StringLookup.resolveString("title_dev_add");
+    public static String iphoneWifiHint = StringDrawableResolver.resolveString("adddevice_Go_to_your_iPhone_s_Wi_Fi_settings_and_select_the_Wi_Fi_starting_with____XXXX_to_connect_");
+    public static String deviceNameTitle = StringDrawableResolver.resolveString("Device_name_header");
+    public static String addDeviceTitle = StringDrawableResolver.resolveString("title_dev_add");
     public static String directConnectHint = "deviceaddflow_directlyconnecthint_001";
     private TextView dotsText;
     public static List<Integer> wpsTipResIds = null;
@@ -34,9 +34,9 @@ public class DirectLinkBaseFragment extends EasyLinkBaseFragment {
         // Three WPS tip drawables, looked up by resource name at class load, in the order 001 to
         // 003.
         List<Integer> tempTips = new ArrayList<>();
-        tempTips.add(ResourceLookup.getDrawableId("deviceaddflow_wpstips_001"));
-        tempTips.add(ResourceLookup.getDrawableId("deviceaddflow_wpstips_002"));
-        tempTips.add(ResourceLookup.getDrawableId("deviceaddflow_wpstips_003"));
+        tempTips.add(ResourceUtils.getDrawableId("deviceaddflow_wpstips_001"));
+        tempTips.add(ResourceUtils.getDrawableId("deviceaddflow_wpstips_002"));
+        tempTips.add(ResourceUtils.getDrawableId("deviceaddflow_wpstips_003"));
         wpsTipResIds = tempTips;
     }
 

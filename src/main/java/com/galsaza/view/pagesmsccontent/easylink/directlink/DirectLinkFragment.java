@@ -228,7 +228,7 @@ public class DirectLinkFragment extends DirectLinkBaseFragment {
         if (getActivity() == null)
             return;
 
-        getActivity().r().j();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

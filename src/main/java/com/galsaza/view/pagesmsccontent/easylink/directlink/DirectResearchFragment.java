@@ -23,7 +23,7 @@ import com.galsaza.service.DlnaDeviceSession;
 import com.galsaza.service.MasterDeviceRegistry;
 import com.galsaza.service.callback.DeviceStatusCallback;
 import com.galsaza.utils.WifiUtils;
-import com.galsaza.utils.device.DeviceCommands;
+import com.galsaza.action.command.DeviceCommands;
 import com.galsaza.utils.http.EmptyCallback;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.firmware.FirmwareInfo;
@@ -275,7 +275,7 @@ public class DirectResearchFragment extends DirectLinkBaseFragment
         connectingText = (TextView) rootView.findViewById(R.id.txt_connecting);
         loadAnim = (ImageView) rootView.findViewById(R.id.anim_load);
 
-        setViewVisible(rootView, false);
+        setMoreVisible(rootView, false);
         setBackVisible(rootView, false);
 
         initStatusText(rootView);

@@ -122,7 +122,7 @@ public class DirectSelectDeviceFragment extends DirectLinkBaseFragment {
     public void bindViews() {
         String title = getString(R.string.marshall_adddevice_WI_FI_SETUP).toUpperCase();
         setTitle(rootView, title);
-        setViewVisible(rootView, false);
+        setMoreVisible(rootView, false);
         setBackVisible(rootView, true);
 
         wifiSettingButton = (Button) rootView.findViewById(R.id.btn_dev_wifi_setting);
@@ -201,13 +201,13 @@ public class DirectSelectDeviceFragment extends DirectLinkBaseFragment {
         // another mode exits the activity.
         if(((LinkDeviceAddActivity)getActivity()).linkMode == 1)
         {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }else if(isConnectReady())
 		{
             ((LinkDeviceAddActivity)getActivity()).exitWithAnimation();
 		}else
 		{
-			getActivity().r().j();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
     }
 

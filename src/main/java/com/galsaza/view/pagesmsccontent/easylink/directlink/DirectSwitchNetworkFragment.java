@@ -286,9 +286,9 @@ public class DirectSwitchNetworkFragment extends DirectLinkBaseFragment {
                 boolean loggedIn = false;
                 // Any status other than "login" leaves loggedIn false. The "not login" branch
                 // changes nothing.
-                if (alexaStatus.status.equals("login")) {
+                if (alexaStatus.msg.equals("login")) {
                     loggedIn = true;
-                } else if (alexaStatus.status.equals("not login")) {
+                } else if (alexaStatus.msg.equals("not login")) {
                     loggedIn = false;
                 }
                 notifyAlexaResult(device, loggedIn);

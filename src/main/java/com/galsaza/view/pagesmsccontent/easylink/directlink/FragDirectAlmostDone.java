@@ -30,7 +30,7 @@ import com.galsaza.service.callback.DeviceStatusCallback;
 import com.galsaza.utils.ByteUtils;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.utils.http.EmptyCallback;
-import com.galsaza.utils.command.DeviceCommands;
+import com.galsaza.action.command.DeviceCommands;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.firmware.FirmwareInfo;
 import com.galsaza.view.pagesmsccontent.firmware.FirmwareInfoFactory;
@@ -160,7 +160,7 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
         if (device != null) {
             DlnaDeviceSession.queryDeviceInfo(device, new DeviceStatusCallback() {
                 @Override
-                public void onError(Throwable error) {
+                public void onFailure(Throwable error) {
                     // Each error schedules another query 5 s later. The handler purge in onFinish
                     // drops any retry still pending.
                     handler.postDelayed(() -> retry(), 5000);
@@ -187,7 +187,7 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
     private void setSilenceUpgrade() {
         // Called both when the device comes online and again when the countdown ends. A failure is
         // only logged and does not stop the flow.
-        DeviceCommands.setUpgradeMode(deviceItem, "2:0", "5:0", new EmptyCallback() {
+        DeviceCommands.sendSilenceUpgrade(deviceItem, "2:0", "5:0", new EmptyCallback() {
             @Override
             public void onSuccess(Object o) {
                 super.onSuccess(o);

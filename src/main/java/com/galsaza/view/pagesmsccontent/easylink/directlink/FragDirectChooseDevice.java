@@ -73,7 +73,7 @@ public class FragDirectChooseDevice extends DirectLinkBaseFragment {
         if (((LinkDeviceAddActivity) getActivity()).linkMode == 1) {
             ((LinkDeviceAddActivity) getActivity()).exitWithAnimation();
         } else{
-        	getActivity().r().j();
+        	getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

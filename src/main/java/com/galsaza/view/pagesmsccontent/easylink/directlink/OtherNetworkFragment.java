@@ -88,22 +88,22 @@ public class OtherNetworkFragment extends DirectLinkBaseFragment {
             password = passwordEditable.toString();
         }
 
-        ((LinkDeviceAddActivity) getActivity()).otherNetworkSsid = networkName;
-        ((LinkDeviceAddActivity) getActivity()).otherNetworkPassword = password;
-        ((LinkDeviceAddActivity) getActivity()).isOtherNetwork = true;
+        ((LinkDeviceAddActivity) getActivity()).ssidHint = networkName;
+        ((LinkDeviceAddActivity) getActivity()).passwordHint = password;
+        ((LinkDeviceAddActivity) getActivity()).bleLinkEnabled = true;
 
         // Posted to the main looper, so the step switch runs after the current click dispatch
         // finishes.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((LinkDeviceAddActivity) getActivity()).switchStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_ALMOST_DONE);
+                ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_ALMOST_DONE);
             }
         });
     }
 
     private void onSkipClicked(View view) {
-        ((LinkDeviceAddActivity) getActivity()).skipSetup();
+        ((LinkDeviceAddActivity) getActivity()).exitWithAnimation();
     }
 
     public void setListeners() {
@@ -148,7 +148,7 @@ public class OtherNetworkFragment extends DirectLinkBaseFragment {
         super.onBackAction();
         // Back returns to the direct link device step instead of finishing the activity.
         if (getActivity() != null) {
-            ((LinkDeviceAddActivity) getActivity()).switchStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_LINK_DEVICE);
+            ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_LINK_DEVICE);
         }
     }
 
@@ -156,7 +156,7 @@ public class OtherNetworkFragment extends DirectLinkBaseFragment {
     public void onMoreAction() {
         super.onMoreAction();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -469,9 +469,9 @@ public class RenameFragment extends DirectLinkBaseFragment {
 
                 WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 // Only "login" counts as logged in. "not login" and any other status give false.
-                if (alexaStatus.status.equals("login")) {
+                if (alexaStatus.msg.equals("login")) {
                     loggedIn = true;
-                } else if (alexaStatus.status.equals("not login")) {
+                } else if (alexaStatus.msg.equals("not login")) {
                     loggedIn = false;
                 } else {
                     loggedIn = false;

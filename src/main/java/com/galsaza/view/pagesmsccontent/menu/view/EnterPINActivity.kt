@@ -6,7 +6,7 @@ import android.text.TextWatcher
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.blankj.utilcode.util.f
+import com.blankj.utilcode.util.ConvertUtils
 import com.velraria.setup.util.AesEncryptor
 import com.ui.statusbar.StatusBarHelper
 import com.galsaza.action.DeviceController
@@ -25,8 +25,8 @@ import org.json.JSONObject
 class EnterPINActivity : AppCompatActivity() {
 
     private fun encryptPin(pin: String): String {
-        return AesEncryptor.encrypt(f.a(edit_pin.text.toString().toByteArray()), "", pin, "").run {
-            f.a(toByteArray())
+        return AesEncryptor.encrypt(ConvertUtils.bytes2HexString(edit_pin.text.toString().toByteArray()), "", pin, "").run {
+            ConvertUtils.bytes2HexString(toByteArray())
         }
     }
 

@@ -1,6 +1,6 @@
 package com.galsaza.view.pagesmsccontent.easylink.ble.model;
 
-import com.ble.core.data.BleDevice;
+import com.bleconfig.sdk.model.BleDevice;
 import com.galsaza.view.pagesmsccontent.easylink.ble.util.TlvUtil;
 
 public class BleConfigFrame {

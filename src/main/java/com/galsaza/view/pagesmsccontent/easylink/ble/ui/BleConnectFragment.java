@@ -28,7 +28,7 @@ import com.galsaza.service.DlnaDeviceSession;
 import com.galsaza.service.MasterDeviceRegistry;
 import com.galsaza.service.callback.DeviceStatusCallback;
 import com.galsaza.utils.http.EmptyCallback;
-import com.galsaza.utils.command.DeviceCommands;
+import com.galsaza.action.command.DeviceCommands;
 import com.galsaza.utils.WifiUtils;
 import com.galsaza.view.pagesmsccontent.easylink.EasyLinkBaseFragment;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
@@ -148,7 +148,7 @@ public class BleConnectFragment extends EasyLinkBaseFragment {
 		cancelDeviceCheckTimer();
 		LpBleServiceManager.getInstance().release();
 		if (getActivity() != null)
-        	 getActivity().r().j();
+        	 getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public void setBluetoothDevice(BluetoothDevice device) {
@@ -518,7 +518,7 @@ public class BleConnectFragment extends EasyLinkBaseFragment {
      * again at the end of the upgrade window.
      */
     private void setSilentUpgrade() {
-        DeviceCommands.sendSilentUpgradeCommand(deviceItem, "2:0", "5:0", new EmptyCallback() {
+        DeviceCommands.sendSilenceUpgrade(deviceItem, "2:0", "5:0", new EmptyCallback() {
             @Override
             public void onFailure3(Exception error) {
                 super.onFailure3(error);

@@ -270,12 +270,12 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
         String password = passwordInput.getText().toString();
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         hideKeyboard();
-        ((LinkDeviceAddActivity) getActivity()).setWifiPassword(password);
+        ((LinkDeviceAddActivity) getActivity()).setDeviceName(password);
         BleConnectFragment bleConnectFragment = new BleConnectFragment();
         // The static mode flag is set before switching, so the next page sees BLE mode.
-        LinkDeviceAddActivity.bleLinkMode = true;
+        ((LinkDeviceAddActivity) getActivity()).linkMode = 0;
         bleConnectFragment.setBluetoothDevice(bluetoothDevice);
-        ((LinkDeviceAddActivity) getActivity()).switchFragment(bleConnectFragment, true);
+        ((LinkDeviceAddActivity) getActivity()).addFragment(bleConnectFragment, true);
     }
 
 
@@ -341,7 +341,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
 
         // Fetched from the active BLE session only when no device was set beforehand.
         if (bluetoothDevice == null) {
-            bluetoothDevice = LinkDeviceAddActivity.getLinkCallback().getBleSession().getBluetoothDevice();
+            bluetoothDevice = LinkDeviceAddActivity.getLinkCallback().getConnection().getBluetoothDevice();
         }
         ssidText = rootView.findViewById(R.id.tv_name);
         passwordInput = rootView.findViewById(R.id.edit_password);
@@ -405,7 +405,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
         LpBleServiceManager.getInstance().release();
         hideKeyboard();
         if (getActivity() != null) {
-            ((LinkDeviceAddActivity) getActivity()).skipSetup();
+            ((LinkDeviceAddActivity) getActivity()).exitWithAnimation();
         }
     }
 }

@@ -66,7 +66,7 @@ public class FossFragment extends MenuBaseFragment {
         super.onBackClicked();
         // getActivity() is null once the fragment is detached, so back does nothing then.
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

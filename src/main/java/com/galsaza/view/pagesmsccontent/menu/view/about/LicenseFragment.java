@@ -47,7 +47,7 @@ public class LicenseFragment extends MenuBaseFragment {
         webButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opens the same link as the online manual row in HelpFragment.
+                // Opens the same link as the online manual row in MenuHelpFragment.
                 ExternalLinks.openWebPage(getActivity());
             }
         });
@@ -66,7 +66,7 @@ public class LicenseFragment extends MenuBaseFragment {
         super.onBackClicked();
         // Skipped when detached, because getActivity() is then null.
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -32,7 +32,7 @@ public class AnalyticsFragment extends MenuBaseFragment {
         // The fragment manager is reached only while attached, since getActivity() returns null
         // once detached.
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -64,7 +64,7 @@ public class NewsletterSignupFragment extends MenuBaseFragment {
     public void onBackClicked() {
         super.onBackClicked();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -49,7 +49,7 @@ public class NewsletterStatusFragment extends MenuBaseFragment {
     public void onBackClicked() {
         super.onBackClicked();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

@@ -74,8 +74,8 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
             @Override
             public void onClick(View v) {
                 // Cancel runs the same two-call sequence as a successful unsubscribe.
-                getActivity().r().j();
-                getActivity().r().j();
+                getActivity().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -98,8 +98,8 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
                         // subscription.
                         EmailStore.getInstance().setEmail("");
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                        getActivity().r().j();
-                        getActivity().r().j();
+                        getActivity().getSupportFragmentManager().popBackStack();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                     @Override
@@ -119,8 +119,8 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
                 @Override
                 public void run() {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                    getActivity().r().j();
-                    getActivity().r().j();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }, 1000);
         }
@@ -136,8 +136,8 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
                 @Override
                 public void run() {
                     WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                    getActivity().r().j();
-                    getActivity().r().j();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }, 1000);
         }

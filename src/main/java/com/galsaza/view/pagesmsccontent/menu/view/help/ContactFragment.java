@@ -83,7 +83,7 @@ public class ContactFragment extends MenuBaseFragment {
         super.onBackClicked();
         // Skipped when detached, because getActivity() is null then.
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -52,7 +52,7 @@ public class OnlineManualFragment extends MenuBaseFragment {
         super.onBackClicked();
         // Skipped when detached, because getActivity() is null then.
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

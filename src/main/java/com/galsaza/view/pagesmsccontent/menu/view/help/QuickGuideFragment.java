@@ -170,7 +170,7 @@ public class QuickGuideFragment extends MenuBaseFragment {
     public void onBackClicked() {
         super.onBackClicked();
         if (getActivity() != null) {
-            getActivity().r().j();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

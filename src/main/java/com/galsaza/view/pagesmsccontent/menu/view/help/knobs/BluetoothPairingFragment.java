@@ -41,7 +41,7 @@ public class BluetoothPairingFragment extends MenuBaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().j();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

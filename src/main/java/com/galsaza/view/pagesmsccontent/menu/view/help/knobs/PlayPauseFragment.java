@@ -42,7 +42,7 @@ public class PlayPauseFragment extends MenuBaseFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().j();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -10,13 +10,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galsaza.view.pagesmsccontent.menu.HomeLeftMenuActivity;
 import com.galsaza.view.pagesmsccontent.menu.MenuBaseFragment;
 import com.galsaza.view.pagesmsccontent.menu.view.help.QuickGuideFragment;
-import com.galsaza.view.pagesmsccontent.spotify.SpotifyConnectFragment;
+import com.galsaza.view.pagesmsccontent.spotify.SpotifyInstructionsFragment;
 import com.zoundindustries.marshallvoice.R;
 
 import java.util.ArrayList;
@@ -37,10 +37,10 @@ public class SpeakerKnobsFragment extends MenuBaseFragment {
 
 
     /**
-     * Adapter over a fixed fragment list. e() reports 0 when the list is null, and v(position)
-     * returns the stored fragment at that index.
+     * Adapter over a fixed fragment list. getCount() reports 0 when the list is null, and
+     * getItem(position) returns the stored fragment at that index.
      */
-    private class KnobsPagerAdapter extends j {
+    private class KnobsPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<Fragment> fragments;
 
@@ -50,12 +50,12 @@ public class SpeakerKnobsFragment extends MenuBaseFragment {
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments == null ? 0 : fragments.size();
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
@@ -78,9 +78,9 @@ public class SpeakerKnobsFragment extends MenuBaseFragment {
         MicButtonFragment micButtonFragment = new MicButtonFragment();
         PlayPauseFragment playPauseFragment = new PlayPauseFragment();
         AlexaFragment alexaFragment = new AlexaFragment();
-        SpotifyConnectFragment spotifyConnectFragment = new SpotifyConnectFragment();
+        SpotifyInstructionsFragment spotifyConnectFragment = new SpotifyInstructionsFragment();
         // Spotify Connect is reused as the last page and flagged as embedded before it is added.
-        spotifyConnectFragment.setEmbedded(true);
+        spotifyConnectFragment.setWithPadding(true);
         fragments.add(bluetoothPairingFragment);
         fragments.add(micButtonFragment);
         fragments.add(playPauseFragment);
@@ -92,19 +92,19 @@ public class SpeakerKnobsFragment extends MenuBaseFragment {
 
     @Override
     public void onBackClicked() {
-        getActivity().getSupportFragmentManager().j();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public void setupPageListener() {
-        viewPager.setOnPageChangeListener(new ViewPager.i() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // The indicator dots follow the first argument passed here.
                 updatePageIndicators(i);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Index 4 is the Spotify Connect page, which hides the knob image. Every other
                 // page shows it.
                 if (i == 4) {
@@ -115,7 +115,7 @@ public class SpeakerKnobsFragment extends MenuBaseFragment {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Help menu listing quick guide, online manual and contact.
  */
-public class HelpFragment extends MenuBaseFragment {
+public class MenuHelpFragment extends MenuBaseFragment {
 
     private View rootView = null;
 

@@ -1,0 +1,19 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.c.a.a;
+
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * Vendor PlayQueue action SetQueueLoopMode. In: LoopMode (the number as given). No outputs.
+ */
+public abstract class c extends org.teleal.cling.controlpoint.a_2 {
+
+	public c(Service service, int loopMode) {
+		super(service, "SetQueueLoopMode");
+		setInput("LoopMode", loopMode);
+	}
+
+	@Override
+	public void h(org.teleal.cling.model.action.c invocation) {
+	}
+}

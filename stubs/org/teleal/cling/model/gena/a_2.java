@@ -1,0 +1,80 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.model.gena;
+
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.teleal.cling.model.meta.Service;
+import org.teleal.cling.model.p.b_2;
+
+/**
+ * A subscription to a device's events: its id, timeout, the last event number and the latest value
+ * of each evented variable.
+ */
+public class a_2 {
+
+	private final Service service;
+	private volatile String subscriptionId;
+	private volatile int timeoutSeconds;
+	private volatile long currentSequence = -1;
+	private URL callbackURL;
+	private final Map<String, b_2> currentValues = new LinkedHashMap<String, b_2>();
+
+	public a_2(Service service, int requestedTimeoutSeconds) {
+		this.service = service;
+		this.timeoutSeconds = requestedTimeoutSeconds;
+	}
+
+	public Service getService() {
+		return service;
+	}
+
+	/** The subscription id (SID) the device gave; null until established. */
+	public String h() {
+		return subscriptionId;
+	}
+
+	public void setSubscriptionId(String subscriptionId) {
+		this.subscriptionId = subscriptionId;
+	}
+
+	public int getTimeoutSeconds() {
+		return timeoutSeconds;
+	}
+
+	public void setTimeoutSeconds(int timeoutSeconds) {
+		this.timeoutSeconds = timeoutSeconds;
+	}
+
+	public long getCurrentSequence() {
+		return currentSequence;
+	}
+
+	public void setCurrentSequence(long currentSequence) {
+		this.currentSequence = currentSequence;
+	}
+
+	public URL getCallbackURL() {
+		return callbackURL;
+	}
+
+	public void setCallbackURL(URL callbackURL) {
+		this.callbackURL = callbackURL;
+	}
+
+	/** The latest values of the evented variables by name, from the last event received. */
+	public synchronized Map<String, b_2> e() {
+		return new LinkedHashMap<String, b_2>(currentValues);
+	}
+
+	public synchronized void setCurrentValues(Map<String, b_2> values) {
+		currentValues.clear();
+		currentValues.putAll(values);
+	}
+
+	@Override
+	public String toString() {
+		return "(Subscription) SID: " + subscriptionId + ", " + service;
+	}
+}

@@ -1,0 +1,30 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.model.p;
+
+/**
+ * The value of one evented state variable.
+ */
+public class b_2 {
+
+	private final String name;
+	private final String value;
+
+	public b_2(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	/** The value as sent by the device (XML unescaped). */
+	public Object b() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return name + "=" + value;
+	}
+}

@@ -1,0 +1,51 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.model.types;
+
+/**
+ * A service id, urn:&lt;namespace&gt;:serviceId:&lt;id&gt;.
+ */
+public class o {
+
+	private final String namespace;
+	private final String id;
+
+	public o(String namespace, String id) {
+		this.namespace = namespace;
+		this.id = id;
+	}
+
+	/** Parses "urn:&lt;namespace&gt;:serviceId:&lt;id&gt;"; other text is taken as a bare id. */
+	public static o c(String text) {
+		String s = text == null ? "" : text.trim();
+		String[] parts = s.split(":");
+		if (parts.length == 4 && parts[0].equals("urn") && parts[2].equals("serviceId"))
+			return new o(parts[1], parts[3]);
+		return new o("", s);
+	}
+
+	public String getNamespace() {
+		return namespace;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public String toString() {
+		return "urn:" + namespace + ":serviceId:" + id;
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof o))
+			return false;
+		o that = (o) other;
+		return id.equals(that.id) && namespace.equals(that.namespace);
+	}
+
+	@Override
+	public int hashCode() {
+		return namespace.hashCode() * 31 + id.hashCode();
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.model.types;
+
+/**
+ * A service id in the upnp-org namespace, e.g. urn:upnp-org:serviceId:AVTransport.
+ */
+public class t extends o {
+
+	public t(String id) {
+		super("upnp-org", id);
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.support.avtransport.callback;
+
+import org.teleal.cling.controlpoint.b_2;
+import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * AVTransport Pause (InstanceID 0).
+ */
+public abstract class Pause extends b_2 {
+
+	public Pause(Service service) {
+		super(service, "Pause");
+		setInput("InstanceID", 0);
+	}
+
+	@Override
+	public void h(c invocation) {
+	}
+}

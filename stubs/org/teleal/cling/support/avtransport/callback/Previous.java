@@ -1,0 +1,21 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.support.avtransport.callback;
+
+import org.teleal.cling.controlpoint.b_2;
+import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * AVTransport Previous (InstanceID 0).
+ */
+public abstract class Previous extends b_2 {
+
+	public Previous(Service service) {
+		super(service, "Previous");
+		setInput("InstanceID", 0);
+	}
+
+	@Override
+	public void h(c invocation) {
+	}
+}

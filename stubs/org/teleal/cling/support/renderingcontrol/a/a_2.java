@@ -1,0 +1,30 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.support.renderingcontrol.a;
+
+import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * Vendor RenderingControl action GetControlDeviceInfo: the device's multiroom role and status.
+ * In: InstanceID 0. Out: MultiType ("1"/"0"), SlaveMask, SlaveList (JSON), Status (the
+ * getStatusEx JSON), and whatever else the device sends. The UDN passed in names the device the
+ * call is for (logging only).
+ */
+public abstract class a_2 extends org.teleal.cling.controlpoint.a_2 {
+
+	private final String udn;
+
+	public a_2(Service service, String udn) {
+		super(service, "GetControlDeviceInfo");
+		this.udn = udn;
+		setInput("InstanceID", 0);
+	}
+
+	public String getUdn() {
+		return udn;
+	}
+
+	@Override
+	public void h(c invocation) {
+	}
+}

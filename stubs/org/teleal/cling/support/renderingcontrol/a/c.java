@@ -1,0 +1,21 @@
+// Stand-in replacement of the app's UPnP library, written from its callers.
+package org.teleal.cling.support.renderingcontrol.a;
+
+import org.teleal.cling.model.meta.Service;
+
+/**
+ * RenderingControl SetVolume (InstanceID 0, Channel Master, DesiredVolume as given).
+ */
+public abstract class c extends org.teleal.cling.controlpoint.b_2 {
+
+	public c(Service service, long volume) {
+		super(service, "SetVolume");
+		setInput("InstanceID", 0);
+		setInput("Channel", "Master");
+		setInput("DesiredVolume", volume);
+	}
+
+	@Override
+	public void h(org.teleal.cling.model.action.c invocation) {
+	}
+}

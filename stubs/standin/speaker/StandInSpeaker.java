@@ -1,0 +1,793 @@
+// A stand-in for a networked speaker, for tests and runs on this machine: its state, start and stop.
+package standin.speaker;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * One stand-in speaker on a loopback address (127.0.0.2, 127.0.0.3, ...). It answers SSDP on
+ * port 1900, its UPnP description, SOAP actions and GENA events on 59152, the HTTP API on 80,
+ * the MCU pass-through on 8899 and holds port 8819 open, all from the state below, which the
+ * commands change. Speakers in one JVM find each other by address for grouping.
+ */
+public final class StandInSpeaker {
+    /** Port of the HTTP API; the app calls plain http on 80. */
+    static final int API_PORT = Integer.getInteger("standin.speaker.apiPort", 80);
+    static final int UART_PORT = 8899;
+    static final int SCAN_PORT = 8819;
+
+    private static final Map<String, StandInSpeaker> SPEAKERS = new ConcurrentHashMap<>();
+    /** Taken for every change that touches two speakers (group, mask, kick-out). */
+    static final Object GROUP = new Object();
+
+    /** One entry of the play queue. */
+    static final class Track {
+        final String title;
+        final String artist;
+        final String album;
+        final String uri;
+        final int seconds;
+
+        Track(String title, String artist, String album, String uri, int seconds) {
+            this.title = title;
+            this.artist = artist;
+            this.album = album;
+            this.uri = uri;
+            this.seconds = seconds;
+        }
+    }
+
+    private final String ip;
+    private final String udn;
+    private final String uuid;
+    private final String mac;
+    private final String apSsid;
+
+    String name;
+    String groupName;
+    String apPsk = "";
+    String routerSsid = "home-network";
+    String routerPsk = "";
+    int wifiChannel = 6;
+
+    int volume = 30;
+    boolean mute;
+    int channel;
+    int timeStamp;
+    String transport = "STOPPED";
+    int trackIndex;
+    long positionMs;
+    long playingSince;
+    int loopMode;
+    String mode = "wifi";
+    String playlistName = "Stand-in queue";
+    final List<Track> queue = new ArrayList<>();
+
+    StandInSpeaker master;
+    final List<StandInSpeaker> slaves = new ArrayList<>();
+    boolean masked;
+
+    final int[] eq = {5, 5, 5, 5, 5};
+    String eqMode = "FLAT";
+    int light = 5;
+    boolean usb = true;
+    boolean mmc;
+    String soundPrompt = "1";
+    String pin;
+    String token;
+    String updateServer = System.getProperty("standin.speaker.updateServer", "");
+    String firmware = "4.2.8020";
+    String newVersion = System.getProperty("standin.speaker.newVersion", "");
+    int otaStatus;
+    int otaProgress;
+    String silenceUpdateTime = "";
+    boolean alexaLoggedIn;
+    String alexaLanguage = "en-US";
+    int handsFree = 1;
+    int alexaPrompt = 1;
+
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    private HttpLoop api;
+    private HttpLoop upnpHttp;
+    private SsdpResponder ssdp;
+    private McuPassThrough mcu;
+    UpnpDevice upnp;
+    private ScheduledExecutorService ticker;
+
+    private StandInSpeaker(String ip, String name) {
+        this.ip = ip;
+        this.name = name;
+        this.groupName = name;
+        String[] o = ip.split("\\.");
+        long n = 0;
+        for (String part : o) {
+            n = n * 256 + Integer.parseInt(part);
+        }
+        this.udn = String.format("uuid:5354414e-4449-4e00-0000-%012x", n);
+        this.uuid = String.format("5354414E44494E%010X", n);
+        this.mac = String.format("02:53:%02X:%02X:%02X:%02X", Integer.parseInt(o[0]), Integer.parseInt(o[1]),
+                Integer.parseInt(o[2]), Integer.parseInt(o[3]));
+        this.apSsid = String.format("StandIn_%02X%02X", Integer.parseInt(o[2]), Integer.parseInt(o[3]));
+        resetQueue();
+    }
+
+    private void resetQueue() {
+        queue.clear();
+        queue.add(new Track("Morning Light", "Stand-in Band", "First Album", "http://" + ip + "/media/1.mp3", 200));
+        queue.add(new Track("Long Road", "Stand-in Band", "First Album", "http://" + ip + "/media/2.mp3", 185));
+        queue.add(new Track("Quiet Room", "Other Stand-in", "Second Album", "http://" + ip + "/media/3.mp3", 240));
+        trackIndex = 0;
+        positionMs = 0;
+    }
+
+    /**
+     * Starts a speaker on ip with the given name (null: "Speaker <last octet>"), binding every
+     * socket to ip only.
+     */
+    public static StandInSpeaker start(String ip, String name) throws IOException {
+        StandInSpeaker s = new StandInSpeaker(ip, name != null ? name : "Speaker " + ip.substring(ip.lastIndexOf('.') + 1));
+        try {
+            s.upnp = new UpnpDevice(s);
+            s.upnpHttp = new HttpLoop(ip, UpnpDevice.PORT, s.upnp);
+            s.api = new HttpLoop(ip, API_PORT, new HttpApi(s));
+            s.mcu = new McuPassThrough(s);
+            s.ssdp = new SsdpResponder(s);
+        } catch (IOException e) {
+            s.stop();
+            throw e;
+        }
+        s.ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-tick-" + ip);
+            t.setDaemon(true);
+            return t;
+        });
+        s.ticker.scheduleAtFixedRate(s::tick, 1, 1, TimeUnit.SECONDS);
+        SPEAKERS.put(ip, s);
+        s.log("started " + s.name + " " + s.udn);
+        return s;
+    }
+
+    /** Closes every socket and leaves any group. */
+    public void stop() {
+        SPEAKERS.remove(ip, this);
+        synchronized (GROUP) {
+            if (master != null) {
+                master.slaves.remove(this);
+                master = null;
+            }
+            for (StandInSpeaker s : slaves) {
+                s.master = null;
+            }
+            slaves.clear();
+        }
+        if (ticker != null) {
+            ticker.shutdownNow();
+        }
+        if (ssdp != null) {
+            ssdp.close();
+        }
+        if (api != null) {
+            api.close();
+        }
+        if (upnpHttp != null) {
+            upnpHttp.close();
+        }
+        if (mcu != null) {
+            mcu.close();
+        }
+        if (upnp != null) {
+            upnp.close();
+        }
+    }
+
+    /**
+     * Starts one speaker per address given, each optionally followed by its name as the next
+     * argument or after '=' (e.g. 127.0.0.2 Kitchen 127.0.0.3=Hall 127.0.0.4; none given: 127.0.0.2
+     * and 127.0.0.3), prints one line per request and runs until killed.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            args = new String[] {"127.0.0.2", "127.0.0.3"};
+        }
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            int eq = a.indexOf('=');
+            String ip = eq < 0 ? a : a.substring(0, eq);
+            String name = eq < 0 ? null : a.substring(eq + 1);
+            if (name == null && i + 1 < args.length && !args[i + 1].matches("\\d+\\.\\d+\\.\\d+\\.\\d+(=.*)?")) {
+                name = args[++i];
+            }
+            StandInSpeaker s = start(ip, name);
+            s.echo = true;
+            System.out.println("stand-in speaker " + s.name + " on " + s.ip + " (" + s.udn + ")");
+        }
+        new CountDownLatch(1).await();
+    }
+
+    private volatile boolean echo;
+
+    void log(String line) {
+        String entry = java.time.LocalTime.now().withNano(0) + " " + ip + " " + line;
+        synchronized (requests) {
+            requests.add(entry);
+            if (requests.size() > 1000) {
+                requests.remove(0);
+            }
+        }
+        if (echo) {
+            System.out.println(entry);
+        }
+    }
+
+    /** Every speaker running in this JVM. */
+    static List<StandInSpeaker> all() {
+        return new ArrayList<>(SPEAKERS.values());
+    }
+
+    static StandInSpeaker at(String ip) {
+        return ip == null ? null : SPEAKERS.get(ip.trim());
+    }
+
+    /** Finds a speaker by its status uuid, its UDN (with or without "uuid:"), or its AP SSID. */
+    static StandInSpeaker find(String key) {
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
+        for (StandInSpeaker s : SPEAKERS.values()) {
+            if (key.equalsIgnoreCase(s.uuid) || key.equalsIgnoreCase(s.udn) || ("uuid:" + key).equalsIgnoreCase(s.udn)
+                    || key.equals(s.apSsid) || key.equals(s.ip)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    // ── Getters (tests read these) ─────────────────────────────
+
+    public String getIp() {
+        return ip;
+    }
+
+    public String getUdn() {
+        return udn;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getMac() {
+        return mac;
+    }
+
+    public String getApSsid() {
+        return apSsid;
+    }
+
+    public synchronized String getName() {
+        return name;
+    }
+
+    /** The group's name: the master's for a slave. */
+    public String getGroupName() {
+        StandInSpeaker m = getMaster();
+        if (m != null) {
+            return m.getGroupName();
+        }
+        synchronized (this) {
+            return groupName;
+        }
+    }
+
+    public synchronized int getVolume() {
+        return volume;
+    }
+
+    public synchronized boolean isMuted() {
+        return mute;
+    }
+
+    public synchronized int getChannel() {
+        return channel;
+    }
+
+    public synchronized int getLoopMode() {
+        return loopMode;
+    }
+
+    public synchronized String getMode() {
+        return mode;
+    }
+
+    /** UPnP transport state (PLAYING, PAUSED_PLAYBACK, STOPPED), the master's for a slave. */
+    public String getTransportState() {
+        StandInSpeaker p = player();
+        synchronized (p) {
+            p.advance();
+            return p.transport;
+        }
+    }
+
+    /** "play", "pause" or "stop", as getPlayerStatus reports it. */
+    public String getPlayState() {
+        String t = getTransportState();
+        return t.equals("PLAYING") ? "play" : t.startsWith("PAUSED") ? "pause" : "stop";
+    }
+
+    public int getTrackIndex() {
+        StandInSpeaker p = player();
+        synchronized (p) {
+            p.advance();
+            return p.trackIndex;
+        }
+    }
+
+    public long getPositionMs() {
+        StandInSpeaker p = player();
+        synchronized (p) {
+            p.advance();
+            return p.positionMs;
+        }
+    }
+
+    public StandInSpeaker getMaster() {
+        synchronized (GROUP) {
+            return master;
+        }
+    }
+
+    public List<StandInSpeaker> getSlaves() {
+        synchronized (GROUP) {
+            return new ArrayList<>(slaves);
+        }
+    }
+
+    public boolean isMasked() {
+        synchronized (GROUP) {
+            return masked;
+        }
+    }
+
+    public synchronized int[] getEqBands() {
+        return eq.clone();
+    }
+
+    public synchronized int getLight() {
+        return light;
+    }
+
+    public synchronized boolean hasUsb() {
+        return usb;
+    }
+
+    public synchronized boolean hasCard() {
+        return mmc;
+    }
+
+    /** The requests this speaker got, one line each, oldest first. */
+    public List<String> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    // ── Playback ───────────────────────────────────────────────
+
+    /** The speaker whose queue plays here: the master for a slave. */
+    StandInSpeaker player() {
+        StandInSpeaker m = getMaster();
+        return m != null ? m : this;
+    }
+
+    synchronized Track track() {
+        return queue.get(trackIndex);
+    }
+
+    /** Moves the position on by the time played; returns true when the track changed. */
+    synchronized boolean advance() {
+        if (!transport.equals("PLAYING")) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        positionMs += now - playingSince;
+        playingSince = now;
+        boolean changed = false;
+        while (positionMs >= track().seconds * 1000L) {
+            positionMs -= track().seconds * 1000L;
+            changed = true;
+            if (loopMode == 1) {
+                continue;
+            }
+            if (trackIndex + 1 >= queue.size() && (loopMode == 4 || loopMode == -1 || loopMode == 3)) {
+                transport = "STOPPED";
+                positionMs = 0;
+                break;
+            }
+            trackIndex = (trackIndex + 1) % queue.size();
+        }
+        return changed;
+    }
+
+    private void tick() {
+        boolean changed;
+        synchronized (this) {
+            changed = advance();
+        }
+        if (changed) {
+            trackChanged();
+        }
+        synchronized (this) {
+            if (otaStatus != 0 && otaStatus != 8) {
+                stepOta();
+            }
+        }
+    }
+
+    void transport(String command) {
+        StandInSpeaker p = player();
+        if (p != this) {
+            p.transport(command);
+            return;
+        }
+        if (command.equals("onepause")) {
+            command = getTransportState().equals("PLAYING") ? "pause" : "play";
+        }
+        boolean trackChange = false;
+        synchronized (this) {
+            advance();
+            long now = System.currentTimeMillis();
+            switch (command) {
+                case "play":
+                case "resume":
+                    if (!transport.equals("PLAYING")) {
+                        transport = "PLAYING";
+                        playingSince = now;
+                    }
+                    break;
+                case "pause":
+                    if (transport.equals("PLAYING")) {
+                        transport = "PAUSED_PLAYBACK";
+                    }
+                    break;
+                case "stop":
+                    transport = "STOPPED";
+                    positionMs = 0;
+                    break;
+                case "next":
+                    trackIndex = (trackIndex + 1) % queue.size();
+                    positionMs = 0;
+                    playingSince = now;
+                    trackChange = true;
+                    break;
+                case "prev":
+                    trackIndex = (trackIndex + queue.size() - 1) % queue.size();
+                    positionMs = 0;
+                    playingSince = now;
+                    trackChange = true;
+                    break;
+                default:
+                    return;
+            }
+        }
+        if (trackChange) {
+            trackChanged();
+        } else {
+            eachPlayer(s -> s.upnp.avt("<TransportState val=\"" + getTransportState() + "\"/>"));
+        }
+    }
+
+    /** Moves to seconds into the track (clamped to it). */
+    void seek(long seconds) {
+        StandInSpeaker p = player();
+        if (p != this) {
+            p.seek(seconds);
+            return;
+        }
+        String target;
+        synchronized (this) {
+            advance();
+            positionMs = Math.max(0, Math.min(seconds * 1000L, track().seconds * 1000L - 1000));
+            playingSince = System.currentTimeMillis();
+            target = UpnpDevice.time(positionMs / 1000);
+        }
+        eachPlayer(s -> s.upnp.avt("<TransportState val=\"" + getTransportState() + "\"/><A_ARG_TYPE_SeekTarget val=\""
+                + target + "\"/>"));
+    }
+
+    /** Replaces the queue with one URL and plays it. */
+    void playUrl(String url) {
+        StandInSpeaker p = player();
+        if (p != this) {
+            p.playUrl(url);
+            return;
+        }
+        synchronized (this) {
+            String title = url.substring(url.lastIndexOf('/') + 1);
+            queue.clear();
+            queue.add(new Track(title.isEmpty() ? url : title, "", "", url, 180));
+            trackIndex = 0;
+            positionMs = 0;
+            playingSince = System.currentTimeMillis();
+            transport = "PLAYING";
+            playlistName = url;
+        }
+        trackChanged();
+    }
+
+    void trackChanged() {
+        eachPlayer(s -> {
+            s.upnp.avt(s.upnp.avtFull());
+            s.upnp.pq("<CurrentIndex val=\"" + (getTrackIndex() + 1) + "\"/>");
+        });
+    }
+
+    /** Runs the action for this speaker's player and each of its slaves. */
+    void eachPlayer(java.util.function.Consumer<StandInSpeaker> action) {
+        StandInSpeaker p = player();
+        action.accept(p);
+        for (StandInSpeaker s : p.getSlaves()) {
+            action.accept(s);
+        }
+    }
+
+    void setLoopMode(int mode) {
+        StandInSpeaker p = player();
+        synchronized (p) {
+            p.loopMode = mode;
+        }
+        p.eachPlayer(s -> s.upnp.pq("<LoopMpde val=\"" + mode + "\"/>"));
+    }
+
+    void setSourceMode(String m) {
+        synchronized (this) {
+            mode = m;
+        }
+        upnp.avt(upnp.avtFull());
+    }
+
+    // ── Volume, channel, names ─────────────────────────────────
+
+    void setVolume(int v) {
+        int ts;
+        synchronized (this) {
+            volume = Math.max(0, Math.min(100, v));
+            ts = ++timeStamp;
+        }
+        upnp.rc("<Volume channel=\"Master\" val=\"" + getVolume() + "\"/><Mute channel=\"Master\" val=\"" + (isMuted() ? 1 : 0)
+                + "\"/><TimeStamp val=\"" + ts + "\"/>");
+        StandInSpeaker m = getMaster();
+        if (m != null) {
+            m.upnp.rc("<Slave action=\"volumechange\" val=\"\"" + udn + "\" SlaveVolume=\"" + getVolume() + "\" TimeStamp=\"" + ts
+                    + "\"\"/>");
+        }
+    }
+
+    void setMute(boolean m) {
+        synchronized (this) {
+            mute = m;
+        }
+        upnp.rc("<Volume channel=\"Master\" val=\"" + getVolume() + "\"/><Mute channel=\"Master\" val=\"" + (m ? 1 : 0) + "\"/>");
+    }
+
+    void setChannel(int c) {
+        int ts;
+        synchronized (this) {
+            channel = Math.max(0, Math.min(2, c));
+            ts = ++timeStamp;
+        }
+        upnp.rc("<Channel val=\"" + getChannel() + "\"/>");
+        StandInSpeaker m = getMaster();
+        if (m != null) {
+            m.upnp.rc("<Slave action=\"channelchange\" val=\"\"" + udn + "\" SlaveChannel=\"" + getChannel() + "\" TimeStamp=\""
+                    + ts + "\"\"/>");
+        }
+    }
+
+    void setName(String n) {
+        synchronized (this) {
+            if (groupName.equals(name)) {
+                groupName = n;
+            }
+            name = n;
+        }
+        namesChanged();
+        for (StandInSpeaker s : getSlaves()) {
+            s.namesChanged();
+        }
+    }
+
+    void setGroupName(String g) {
+        synchronized (this) {
+            groupName = g;
+        }
+        namesChanged();
+        for (StandInSpeaker s : getSlaves()) {
+            s.namesChanged();
+        }
+    }
+
+    void namesChanged() {
+        upnp.rc("<DeviceName val=\"" + getName() + "\"/><GroupName val=\"" + getGroupName() + "\"/>");
+    }
+
+    // ── Groups ─────────────────────────────────────────────────
+
+    /** Makes this speaker a slave of m (of m's master if m is a slave); false if it cannot. */
+    boolean join(StandInSpeaker m) {
+        if (m == null) {
+            return false;
+        }
+        List<StandInSpeaker> freed = new ArrayList<>();
+        StandInSpeaker old;
+        synchronized (GROUP) {
+            if (m.master != null) {
+                m = m.master;
+            }
+            if (m == this || master == m) {
+                return m != this;
+            }
+            old = master;
+            if (old != null) {
+                old.slaves.remove(this);
+            }
+            freed.addAll(slaves);
+            for (StandInSpeaker s : slaves) {
+                s.master = null;
+                s.masked = false;
+            }
+            slaves.clear();
+            master = m;
+            masked = false;
+            m.slaves.add(this);
+        }
+        log("joined group of " + m.ip);
+        if (old != null) {
+            old.upnp.rc("<Slave action=\"rm\" val=\"" + udn + "\"/>");
+        }
+        for (StandInSpeaker s : freed) {
+            upnp.rc("<Slave action=\"rm\" val=\"" + s.udn + "\"/>");
+            s.namesChanged();
+            s.upnp.avt(s.upnp.avtFull());
+        }
+        m.upnp.rc("<Slave action=\"add\" val=\"" + udn + "\"/>");
+        namesChanged();
+        upnp.avt(upnp.avtFull());
+        return true;
+    }
+
+    /** Takes slave s out of this speaker's group; false if s is not its slave. */
+    boolean kick(StandInSpeaker s) {
+        synchronized (GROUP) {
+            if (s == null || s.master != this) {
+                return false;
+            }
+            slaves.remove(s);
+            s.master = null;
+            s.masked = false;
+        }
+        log("slave " + s.ip + " left the group");
+        upnp.rc("<Slave action=\"rm\" val=\"" + s.udn + "\"/>");
+        s.namesChanged();
+        s.upnp.avt(s.upnp.avtFull());
+        return true;
+    }
+
+    /** Leaves the group (slave) or dissolves it (master). */
+    void ungroup() {
+        StandInSpeaker m = getMaster();
+        if (m != null) {
+            m.kick(this);
+            return;
+        }
+        for (StandInSpeaker s : getSlaves()) {
+            kick(s);
+        }
+    }
+
+    boolean mask(StandInSpeaker s, boolean on) {
+        synchronized (GROUP) {
+            if (s == null || s.master != this) {
+                return false;
+            }
+            s.masked = on;
+        }
+        s.upnp.rc("<SlaveMask val=\"" + (on ? 1 : 0) + "\"/>");
+        return true;
+    }
+
+    // ── EQ, light, firmware update ─────────────────────────────
+
+    void setEq(int[] bands, String modeName) {
+        synchronized (this) {
+            for (int i = 0; i < 5 && i < bands.length; i++) {
+                eq[i] = Math.max(0, Math.min(10, bands[i]));
+            }
+            eqMode = modeName;
+        }
+        upnp.rc("<EQValueNotify val=\"" + HttpApi.eqJson(this) + "\"/>");
+    }
+
+    synchronized void setLight(int v) {
+        light = Math.max(0, Math.min(99, v));
+    }
+
+    /** Makes the speaker report that firmware version as available (empty: none). */
+    public synchronized void offerFirmware(String version) {
+        newVersion = version == null ? "" : version;
+    }
+
+    public synchronized String getFirmware() {
+        return firmware;
+    }
+
+    synchronized boolean updateAvailable() {
+        return !newVersion.isEmpty();
+    }
+
+    /** Starts a firmware update that steps through download, write and reboot, one step a second. */
+    synchronized void startOta() {
+        otaStatus = 1;
+        otaProgress = 0;
+    }
+
+    private void stepOta() {
+        if (otaStatus == 1) {
+            otaProgress += 25;
+            if (otaProgress >= 100) {
+                otaStatus = 3;
+                otaProgress = 0;
+            }
+        } else if (otaStatus == 3) {
+            otaProgress += 50;
+            if (otaProgress >= 100) {
+                otaStatus = 6;
+                otaProgress = 0;
+            }
+        } else if (otaStatus == 6) {
+            otaProgress += 50;
+            if (otaProgress >= 100) {
+                otaStatus = 8;
+                otaProgress = 100;
+                if (!newVersion.isEmpty()) {
+                    firmware = newVersion;
+                    newVersion = "";
+                }
+            }
+        }
+    }
+
+    /** Back to the state the speaker started with (name and address kept). */
+    void restoreDefaults() {
+        ungroup();
+        synchronized (this) {
+            volume = 30;
+            mute = false;
+            channel = 0;
+            transport = "STOPPED";
+            loopMode = 0;
+            mode = "wifi";
+            Arrays.fill(eq, 5);
+            eqMode = "FLAT";
+            light = 5;
+            soundPrompt = "1";
+            pin = null;
+            token = null;
+            apPsk = "";
+            alexaLoggedIn = false;
+            resetQueue();
+        }
+        upnp.rc(upnp.rcFull());
+        upnp.avt(upnp.avtFull());
+        mcu.sendToAll("AXX+DEV+RST&");
+    }
+}
