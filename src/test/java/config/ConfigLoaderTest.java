@@ -38,6 +38,8 @@ public class ConfigLoaderTest {
                 System.setProperty(key, saved.getProperty(key));
             }
         }
+        // leave the shipped settings in place for the tests that follow
+        ConfigLoader.load();
     }
 
     @Test

@@ -199,12 +199,11 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 					
 					String multiType = paramMap.get("MultiType").toString();
 					String multiMaskStr = paramMap.get("SlaveMask").toString();
-					// With "1", pendSlave becomes master on the home network, and while offline
-					// (on a speaker's own network) only at the speaker's soft-AP address; slave
-					// otherwise. With "0" it is always slave. Any other value returns before any
-					// registry change.
+					// With "1", pendSlave becomes master when offline or at the speaker's soft-AP
+					// address, and slave otherwise. With "0" it is always slave. Any other value
+					// returns before any registry change.
 					if (multiType.equals("1")) {
-						if (!WAApplication.instance.isNetworkOffline) {
+						if (WAApplication.instance.isNetworkOffline) {
 							deviceItem.pendSlave = "master";
 						} else {
 							if (deviceItem.IP.equals(AppConfig.deviceApAddress)) {

@@ -30,6 +30,7 @@ public class MCUCmdThread extends MCUDispatchThread {
         }
 
         String command = parts[0];
+        mode = command;
         message = parts[1];
         message = message.replace("&", "");
         if (mode.equals("light")) {

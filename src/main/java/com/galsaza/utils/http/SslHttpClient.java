@@ -58,7 +58,7 @@ public class SslHttpClient extends HttpClient2 {
      */
     protected boolean copyAssetToFile(String filename) {
         try {
-            InputStream in = WAApplication.resources.getAssets().open(getCertAssetName());
+            InputStream in = WAApplication.appResources.getAssets().open(getCertAssetName());
             File outFile = new File(filename);
             if(!outFile.exists()) {
                 outFile.createNewFile();

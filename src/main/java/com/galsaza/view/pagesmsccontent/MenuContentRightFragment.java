@@ -685,8 +685,9 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
             knowView.setEnabled(false);
 
         RUDY_ViewPagerCompat.bScrollLeftRight = true;
+        // The drag list is the list that shows the rows, inside the pull-to-refresh view.
         if (dragListView != null)
-            dragListView.setVisibility(View.GONE);
+            dragListView.setVisibility(View.VISIBLE);
         if (firstStartLayout != null)
             firstStartLayout.setVisibility(View.GONE);
     }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 
 import com.draverio.resources.StringDrawableResolver;
+import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.ActivityRegistry;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
@@ -23,6 +24,7 @@ import com.galsaza.service.UpnpConnector;
 import com.galsaza.utils.DeviceIconInflater;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareChecker;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareDownloadService;
+import com.galsaza.view.pagesmsccontent.welcome.WelcomeStayUpdatedActivity;
 import com.galsaza.action.log.debug.DebugLog;
 
 import config.AppConfig;
@@ -177,6 +179,10 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         ActivityRegistry.getInstance().add(this);
         AlbumInfoNotifier.getInstance().addObserver(this);
         RightFragObservable.getInstance().addObserver(MusicContentPagersActivity.this);
+        // The first run starts with the welcome pages; StayUpdatedFragment clears the mark.
+        if (AppFirstTimeSessions.getAppRunFirstStatus()) {
+            startActivity(new Intent(this, WelcomeStayUpdatedActivity.class).putExtra("FRAGMENT_TAG", "welcome"));
+        }
 
         Intent intent = getIntent();
         // This path shows the message and a 1 s loading dialog, then returns early, so the

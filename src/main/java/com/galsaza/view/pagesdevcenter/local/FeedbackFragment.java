@@ -420,7 +420,7 @@ public class FeedbackFragment extends Fragment {
         item.desc = descInput.getText().toString();
         item.issueType = "custom_feedback";
         item.filePath = LogUtils2.logsDir;
-        FeedbackSender.getInstance().sendFeedback(item, new FeedbackSender.Callback() {
+        FeedbackSender.getInstance().sendFeedback(item, new FeedbackSender.uploadOperationCallback() {
             @Override
             public void onError(Exception e) {
                 StatisticsLog.i("feedBack发送失败 e=" + e);
@@ -453,7 +453,7 @@ public class FeedbackFragment extends Fragment {
         //删除固件本地 日志文件
         DebugLog.logTagged("FEEDBACK", "删除旧的固件日志 isDel=" + FileUtils.deleteFile(new File(LogUtils2.firmwareLogDir)));
         List<DeviceInfoParam> deviceInfoParamList = LogUtils2.getDeviceParams();
-        FeedbackSender.getInstance().downloadFirmwareLogs(deviceInfoParamList, new FeedbackSender.Callback() {
+        FeedbackSender.getInstance().downloadFirmwareLogs(deviceInfoParamList, new FeedbackSender.uploadOperationCallback() {
 
             @Override
             public void onError(Exception error) {

@@ -97,19 +97,19 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
             return;
         }
 
-        WAApplication.instance.showLoadingDialog(getActivity(), true, null);
+        WAApplication.instance.toggleLoadingDialog(getActivity(), true, null);
         AlexaManager.getLanguage(deviceInfo.deviceItem, new EmptyCallback() {
 
             @Override
             public void onFailure(Exception e) {
                 // The dialog closes on both outcomes. A failure leaves the list with no
                 // preselected entry.
-                WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
             }
 
             @Override
             public void onSuccess(Object result) {
-                WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
                 if (result == null) {
                     return;
@@ -181,20 +181,20 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
 
         // An empty clientId sends nothing and keeps the user on this screen.
         if (!StringUtils.isEmpty(clientId)) {
-            WAApplication.instance.showLoadingDialog(getActivity(), true, getString(R.string.marshall_content_Settings));
+            WAApplication.instance.toggleLoadingDialog(getActivity(), true, getString(R.string.marshall_content_Settings));
             AlexaManager.setLanguage(deviceInfo.deviceItem, clientId, new EmptyCallback() {
                 @Override
                 public void onFailure(Exception e) {
-                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     // Even on failure the flow advances after the message, so a failed save does
                     // not block setup.
-                    WAApplication.instance.showMessage(getActivity(), true, getString(R.string.marshall_adddevice_Set_fail));
+                    WAApplication.instance.showToast(getActivity(), true, getString(R.string.marshall_adddevice_Set_fail));
                     goToNextPage();
                 }
 
                 @Override
                 public void onSuccess(Object result) {
-                    WAApplication.instance.showLoadingDialog(getActivity(), false, null);
+                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     goToNextPage();
                 }
             });

@@ -43,14 +43,14 @@ public class AlexaLogoutProgressFragment extends AmazonBaseFragment {
      */
     private void logoutAlexa() {
 
-        AlexaManager.logout(deviceInfo.deviceItem, new EmptyCallback() {
+        AlexaManager.logOut(deviceInfo.deviceItem, new EmptyCallback() {
             @Override
             public void onFailure(Exception e) {
                 AppLogger.e("AMAZON_ALEXA", "alexaLogOut onFailure ");
 
                 // -1003 is a fixed value appended to the message, not one taken from the
                 // exception.
-                WAApplication.instance.showMessage(getActivity(), true, StringDrawableResolver.resolveString("alexa_Log_out_failed") + " Code = " + -1003);
+                WAApplication.instance.showToast(getActivity(), true, StringDrawableResolver.resolveString("alexa_Log_out_failed") + " Code = " + -1003);
 
                 if (getActivity() != null) {
                     // The same popBackStack() call that FragmentHelper.popBackStack makes, guarded in

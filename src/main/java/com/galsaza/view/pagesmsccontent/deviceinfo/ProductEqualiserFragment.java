@@ -435,7 +435,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
                 public void onSuccess(Object o) {
                     try {
                         HttpResult result = (HttpResult) o;
-                        EqValue eq = GsonUtils.fromJson(result.body, EqValue.class);
+                        EqValue eq = GsonUtils.fromJson(new String(result.body), EqValue.class);
                         applyEqValue(eq);
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     } catch (Exception e) {
@@ -503,7 +503,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         HttpResult result = (HttpResult) o;
                         DebugLog.logTagged(LOG_TAG, logTag + "getEQvalue:" + result.body);
-                        EqValue eq = GsonUtils.fromJson(result.body, EqValue.class);
+                        EqValue eq = GsonUtils.fromJson(new String(result.body), EqValue.class);
                         //设备为CUSTOM模式时，不再忽略下一次发送
                         if (ignoreSelectionEvent && TextUtils.equals(eq.getMode(), PRESET_NAME_CUSTOM)) {
                             // A Spinner calls its listener only when the position changes. A

@@ -498,7 +498,7 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
 
     private void setSilenceUpgrade(DeviceItem item) {
         // Fire-and-forget: the outcome is only logged and does not change what the page shows.
-        com.galsaza.utils.http.HttpClient2.getInstance(item).get(DeviceCommands.setSilenceUpdateTime(item), new EmptyCallback() {
+        DeviceCommands.sendSilenceUpgrade(item, "2:0", "5:0", new EmptyCallback() {
             @Override
             public void onFailure3(Exception error) {
                 super.onFailure3(error);

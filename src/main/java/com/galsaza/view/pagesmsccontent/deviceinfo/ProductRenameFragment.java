@@ -341,7 +341,7 @@ public class ProductRenameFragment extends BaseDeviceInfoFragment
         if (name == null) return false;
         List<DeviceItem> masters = MasterDeviceRegistry.getInstance().getDevices();
         SlaveDeviceRegistry slaveReg = SlaveDeviceRegistry.getInstance();
-        List<DeviceItem> slaveList = slaveReg.getDevices();
+        List<DeviceItem> slaveList = new java.util.ArrayList<>(slaveReg.getDevices());
         // The slave list is copied before the loop runs.
         DeviceItem[] slaves = slaveList.toArray(new DeviceItem[0]);
         for (int i = 0; i < masters.size(); i++) {

@@ -100,7 +100,8 @@ public class LinkDeviceAddActivity extends FragmentActivity {
     public static boolean linkLoaderMode = false;
     /**
      * Static, so a new launch starts from a stale value unless onCreate resets it. onCreate resets
-     * only this field and linkLoaderMode; pendingSsid and pendingPassword keep their values.
+     * this field, linkLoaderMode and the two allow flags; pendingSsid and pendingPassword keep
+     * their values.
      */
     public static int initialStep = 0;
     private static BleConfigFrame linkCallback;
@@ -483,6 +484,9 @@ public class LinkDeviceAddActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_link_add);
         initialStep = 0;
+        // Each setup may start one BLE check and one BLE connect again.
+        allowDirectLink = true;
+        allowBleLink = true;
         setupWindowStyle();
         registerWifiReceiver();
         Intent intent = getIntent();

@@ -164,7 +164,7 @@ public class RebootingFragment extends DirectLinkBaseFragment {
     }
 
     final void setSilentUpgrade(DeviceItem item) {
-        com.galsaza.utils.http.HttpClient2.getInstance(item).get(DeviceCommands.setSilenceUpdateTime(item), new EmptyCallback() {
+        DeviceCommands.sendSilenceUpgrade(item, "2:0", "5:0", new EmptyCallback() {
             @Override
             public void onSuccess(Object obj) {
                 super.onSuccess(obj);

@@ -159,7 +159,7 @@ public class UpdateStartFragment extends BaseDeviceInfoFragment {
     // Puts the device into silent upgrade mode
     final void setSilentUpgrade(DeviceItem devItem) {
         // The result is only logged. A failure here does not change the upgrade flow.
-        com.galsaza.utils.http.HttpClient2.getInstance(devItem).get(com.galsaza.action.command.DeviceCommands.setSilenceUpdateTime(devItem), new EmptyCallback() {
+        com.galsaza.action.command.DeviceCommands.sendSilenceUpgrade(devItem, "2:0", "5:0", new EmptyCallback() {
             @Override
             public void onFailure3(Exception arg0) {
                 super.onFailure3(arg0);

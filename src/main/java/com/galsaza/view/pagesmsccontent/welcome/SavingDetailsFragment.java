@@ -13,9 +13,8 @@ import android.widget.ImageView;
 
 import com.galsaza.action.account.EmailStore;
 import com.galsaza.action.log.debug.DebugLog;
-import com.galsaza.action.newsletter.NewsletterSubscriber;
 import com.galsaza.utils.StringUtils;
-import com.galsaza.utils.http.HttpClient2;
+import com.salesforce.SalesforceController;
 import com.zoundindustries.marshallvoice.R;
 
 /**
@@ -37,16 +36,16 @@ public class SavingDetailsFragment extends BaseWelcomeFragment {
         // calls goNextOrNoWifi and the loader keeps spinning.
         if(StringUtils.isEmpty(email))
             return;
-        NewsletterSubscriber.getInstance().subscribe(email, subscriptionCallback);
+        SalesforceController.getInstance().subscribeToNewsletter(email, subscriptionCallback);
     }
 
     /**
      * Success and failure are handled the same way: log, then continue after 1000 ms. A failed
      * subscription does not block the flow.
      */
-    private HttpClient2.ResponseCallback subscriptionCallback = new HttpClient2.ResponseCallback() {
+    private SalesforceController.OnSalesforceResponse<String> subscriptionCallback = new SalesforceController.OnSalesforceResponse<String>() {
         @Override
-        public void onSuccess(Object o) {
+        public void onSuccess(String o) {
             DebugLog.logTagged("SUBSCRIPTION_TAG","Subscription successful");
             // Posting to the main-looper handler keeps the step change on the UI thread whatever
             // thread the callback arrives on.
@@ -59,7 +58,7 @@ public class SavingDetailsFragment extends BaseWelcomeFragment {
         }
 
         @Override
-        public void onFailure3(Exception e) {
+        public void onError(Throwable e) {
             DebugLog.logTagged("SUBSCRIPTION_TAG","Subscription failed:" + e);
             handler.postDelayed(new Runnable() {
                 @Override

@@ -61,7 +61,7 @@ class EnterPINActivity : AppCompatActivity() {
             button.isEnabled = false
             val uuid: String = it.devStatus?.uuid ?: ""
             val key = uuid.substring(0, 16)
-            DeviceController.setAccessPIN(it, encryptPin(key), object : EmptyCallback {
+            DeviceController.getWithParam(it, encryptPin(key), object : EmptyCallback() {
                 override fun onFailure(e: java.lang.Exception?) {
                     DebugLog.logInfo("Device", "setAccessPIN:onFailure:e=$e")
                     finish()
