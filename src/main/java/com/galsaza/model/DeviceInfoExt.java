@@ -1,5 +1,6 @@
 package com.galsaza.model;
 
+import config.AppConfig;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -235,7 +236,7 @@ public class DeviceInfoExt implements Serializable {
         }
 
         if (item.project.startsWith("CAW-12150")) {
-            String url = "http://ota.firmware.example/wifi_audio_image/PLACEHOLDER_IMAGE_ID/CAW-12150_us.txt";
+            String url = AppConfig.firmwareOtaUrl + "/wifi_audio_image/PLACEHOLDER_IMAGE_ID/CAW-12150_us.txt";
             PlainHttpClient.getInstance().get(url, new EmptyCallback() {
                 @Override
                 public void onSuccess(Object o) {

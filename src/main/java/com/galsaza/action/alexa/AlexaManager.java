@@ -37,7 +37,7 @@ public class AlexaManager {
         if (profile == null) {
             return;
         }
-        profile.url = "https://alexa-redirect.example/alexa.php";
+        profile.url = AppConfig.alexaRedirectUrl;
         if (AppConfig.beta) {
             profile.name += "_BETA";
         }
@@ -119,7 +119,7 @@ public class AlexaManager {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        PlainHttpClient.getInstance().postForm("https://api.amazon.com/auth/o2/token", new EmptyCallback() {
+        PlainHttpClient.getInstance().postForm(AppConfig.signInTokenUrl, new EmptyCallback() {
             @Override
             public void onFailure3(Exception arg0) {
                 if (callback != null) {

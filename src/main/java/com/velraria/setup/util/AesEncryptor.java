@@ -2,7 +2,7 @@ package com.velraria.setup.util;
 
 import android.util.Base64;
 
-import com.galsaza.utils.ByteUtils;
+import com.galsaza.view.pagesmsccontent.easylink.ble.util.ByteTransform;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -27,7 +27,7 @@ public class AesEncryptor {
             IvParameterSpec iv = new IvParameterSpec(ivByte);
             cipher.init(Cipher.ENCRYPT_MODE, sKeySpec, iv);
             byte[] encrypted = cipher.doFinal(paddedData);
-            ByteUtils.bytesToHex(encrypted);
+            ByteTransform.transform(encrypted);
 
             return Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (Throwable e) {

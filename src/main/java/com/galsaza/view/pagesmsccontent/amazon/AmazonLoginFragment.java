@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.amazon;
 
+import config.AppConfig;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -81,7 +82,7 @@ public class AmazonLoginFragment extends AmazonBaseFragment {
 
                     // Authorize URL parts: client_id, fixed scope, scope_data carrying name and
                     // dsn, response_type=code, then redirect_uri.
-                    String clientId = String.format("https://www.amazon.com/ap/oa?client_id=%s", info.client_id);
+                    String clientId = String.format(AppConfig.signInAuthorizeUrl + "?client_id=%s", info.client_id);
                     String scope = "&scope=alexa%3Aall";
                     String scope_data = "&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22";
                     String productId = clientId + scope + scope_data + profileInfo.name;

@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.amazon;
 
+import config.AppConfig;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +44,7 @@ public class AmazonSplashFragment extends AmazonBaseFragment {
      */
     private String  buildSplashUrl(AlexaProfileInfo profile){
 
-       String splashUrl =  "https://alexa-voice-service-setup.amazon.com/splash-screen"
+       String splashUrl =  AppConfig.signInSplashUrl
                 + "?client_id=" + profile.client_id
                 + "&scope_data=%7B%22alexa:all%22:%7B%22productID%22%3A%22" + profile.name +"%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22" + profile.dsn +"%22%7D%7D%7D";
 

@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.menu.view.shop;
 
+import config.AppConfig;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class ShopFragment extends MenuBaseFragment {
         webView.setWebViewClient(new ShopWebViewClient());
         // The load starts here. Since bindViewsAndLoad runs on every onCreateView, returning to
         // this page reloads it.
-        webView.loadUrl("http://www.shop.example");
+        webView.loadUrl(AppConfig.shopUrl);
     }
 
     @Override
