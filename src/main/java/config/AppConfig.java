@@ -78,7 +78,7 @@ public class AppConfig {
     // ---- device list, groups and setup ----
     public static boolean batteryEnabled = false;
     public static boolean supportBattery = false;
-    public static boolean endReleaseHidden = true;
+    public static boolean endReleaseHidden = false;
     public static boolean needChangeSlaveVolume = true;
     public static boolean varoMode = false;
     public static boolean dragLocked = false;

@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The app as a phone runs it. Robolectric creates no service that the app binds; this binding
  * creates the service (as BIND_AUTO_CREATE does) and hands its binder to the connection on the
@@ -16,11 +19,25 @@ import org.robolectric.Robolectric;
  */
 public class TestWAApplication extends WAApplication {
 
+    private final List<Service> services = new ArrayList<>();
+
+    /**
+     * Destroys the services this app created, as the end of its process does, so that their
+     * threads (UPnP search, ping, IP scan) don't run on into the next test.
+     */
+    public void destroyServices() {
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     @Override
     public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = Robolectric.buildService(cls, intent).create().get();
+            services.add(service);
             IBinder binder = service.onBind(intent);
             new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
             return true;

@@ -780,15 +780,15 @@ public class DeviceListAdapter extends BaseListAdapter {
 
     /**
      * Binds playback info from deviceInfoExt into the row. deviceStatus is the row's current
-     * status text. The speaker type label is hidden or shown only while that text equals the
-     * "Connected" string.
+     * status text (empty in slave rows, which have none). The speaker type label is hidden or
+     * shown only while that text equals the "Connected" string.
      */
     private void updateHoverView(ViewHolder holder, DeviceInfoExt deviceInfoExt) {
         AppLogger.DebugLog.logTagged("PLAY_CONTROL_PAGE", "updateHoverViewInfo");
 
         String currentPlayMedium = deviceInfoExt.getDlnaPlayMedium();
         String playStatus = deviceInfoExt.getDlnaPlayStatus();
-        String deviceStatus = holder.speakerTypeView.getText().toString();
+        String deviceStatus = holder.speakerTypeView != null ? holder.speakerTypeView.getText().toString() : "";
 
         boolean isSpotifySource = false;
         if (holder.titleView != null) {
@@ -963,7 +963,7 @@ public class DeviceListAdapter extends BaseListAdapter {
         //Show information of Beat
         String playStatus = devInfoExt.getDlnaPlayStatus();
         devInfoExt.getDlnaPlayMedium();
-        String deviceStatus = holder.speakerTypeView.getText().toString();
+        String deviceStatus = holder.speakerTypeView != null ? holder.speakerTypeView.getText().toString() : "";
         boolean offline = deviceStatus.equals(WAApplication.instance.getString(R.string.marshall_devicelist_Connected));
 
         boolean isPlaying = false;
@@ -1021,7 +1021,8 @@ public class DeviceListAdapter extends BaseListAdapter {
             });
         }
 
-        holder.rootLayout.setOnClickListener(view -> onItemClick(deviceItem, view));
+        if (holder.rootLayout != null)
+            holder.rootLayout.setOnClickListener(view -> onItemClick(deviceItem, view));
         if (holder.volumeSeek != null) {
             DelayVolumeListener delayVolumeListener = new DelayVolumeListener() {
                 @Override

@@ -156,7 +156,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
     private String cancelHint;
     private String multiModeHint;
     private String exitHint;
-    public boolean dragEnabled = false;
+    public boolean dragEnabled = true;
 
 
     // first start layout
@@ -1772,8 +1772,8 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         dragListView = (DragSortListView) rootView.findViewById(R.id.vdslv);
 
         // With dragging locked, no drag manager is created or installed. Otherwise the same
-        // manager is both the float view manager and the touch listener, and dragging starts
-        // disabled because dragEnabled defaults to false.
+        // manager is both the float view manager and the touch listener, and dragging follows
+        // dragEnabled.
         if (AppConfig.dragLocked) {
             dragListView.setDragEnabled(false);
         } else {
