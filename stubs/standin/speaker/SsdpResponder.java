@@ -6,20 +6,25 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Answers M-SEARCH on the speaker's own address, port 1900, with a unicast 200 OK per matching
- * search target.
+ * search target, while the speaker is on the network on its own (not a slave). Sends ssdp:byebye
+ * and ssdp:alive to the control points that searched for it when it leaves and comes back.
  */
 final class SsdpResponder {
     static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
 
     private final StandInSpeaker speaker;
     private final DatagramSocket socket;
+    private final Set<SocketAddress> searchers = ConcurrentHashMap.newKeySet();
     private volatile boolean running = true;
 
     SsdpResponder(StandInSpeaker speaker) throws IOException {
@@ -41,6 +46,10 @@ final class SsdpResponder {
                     continue;
                 }
                 String st = headerOf(msg, "ST");
+                searchers.add(p.getSocketAddress());
+                if (speaker.getMaster() != null) {
+                    continue;
+                }
                 speaker.log("SSDP M-SEARCH ST=" + st + " from " + p.getAddress().getHostAddress() + ":" + p.getPort());
                 for (String target : targetsFor(st)) {
                     byte[] out = reply(target).getBytes(StandardCharsets.UTF_8);
@@ -80,6 +89,28 @@ final class SsdpResponder {
                 + "\r\n";
     }
 
+    /** Tells the control points that searched that the speaker came back (alive) or left. */
+    void announce(boolean alive) {
+        speaker.log("SSDP " + (alive ? "alive" : "byebye") + " to " + searchers.size() + " control points");
+        for (String nt : new String[] {"upnp:rootdevice", RENDERER}) {
+            byte[] out = ("NOTIFY * HTTP/1.1\r\n"
+                    + "HOST: 239.255.255.250:1900\r\n"
+                    + "CACHE-CONTROL: max-age=1800\r\n"
+                    + "LOCATION: http://" + speaker.getIp() + ":" + UpnpDevice.PORT + "/description.xml\r\n"
+                    + "NT: " + nt + "\r\n"
+                    + "NTS: ssdp:" + (alive ? "alive" : "byebye") + "\r\n"
+                    + "USN: " + speaker.getUdn() + "::" + nt + "\r\n"
+                    + "\r\n").getBytes(StandardCharsets.UTF_8);
+            for (SocketAddress to : searchers) {
+                try {
+                    socket.send(new DatagramPacket(out, out.length, to));
+                } catch (IOException e) {
+                    speaker.log("SSDP notify to " + to + " failed: " + e);
+                }
+            }
+        }
+    }
+
     static String headerOf(String msg, String name) {
         for (String line : msg.split("\r?\n")) {
             int c = line.indexOf(':');
@@ -92,6 +123,7 @@ final class SsdpResponder {
 
     void close() {
         running = false;
+        announce(false);
         socket.close();
     }
 }

@@ -95,7 +95,13 @@ public final class StandInSpeaker {
     int handsFree = 1;
     int alexaPrompt = 1;
 
+    private final Map<String, String> options = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    /** The start option key's value, or def when the speaker was started without it. */
+    String option(String key, String def) {
+        return options.getOrDefault(key, def);
+    }
 
     private HttpLoop api;
     private HttpLoop upnpHttp;
@@ -132,10 +138,15 @@ public final class StandInSpeaker {
 
     /**
      * Starts a speaker on ip with the given name (null: "Speaker <last octet>"), binding every
-     * socket to ip only.
+     * socket to ip only. Each option is key=value and sets the speaker's state at its start, as
+     * the device's own settings would (see option(...)'s callers for the keys).
      */
-    public static StandInSpeaker start(String ip, String name) throws IOException {
+    public static StandInSpeaker start(String ip, String name, String... options) throws IOException {
         StandInSpeaker s = new StandInSpeaker(ip, name != null ? name : "Speaker " + ip.substring(ip.lastIndexOf('.') + 1));
+        for (String o : options) {
+            int eq = o.indexOf('=');
+            s.options.put(eq < 0 ? o : o.substring(0, eq), eq < 0 ? "" : o.substring(eq + 1));
+        }
         try {
             s.upnp = new UpnpDevice(s);
             s.upnpHttp = new HttpLoop(ip, UpnpDevice.PORT, s.upnp);
@@ -160,6 +171,7 @@ public final class StandInSpeaker {
     /** Closes every socket and leaves any group. */
     public void stop() {
         SPEAKERS.remove(ip, this);
+        List<StandInSpeaker> freed;
         synchronized (GROUP) {
             if (master != null) {
                 master.slaves.remove(this);
@@ -168,7 +180,11 @@ public final class StandInSpeaker {
             for (StandInSpeaker s : slaves) {
                 s.master = null;
             }
+            freed = new ArrayList<>(slaves);
             slaves.clear();
+        }
+        for (StandInSpeaker s : freed) {
+            s.ssdp.announce(true);
         }
         if (ticker != null) {
             ticker.shutdownNow();
@@ -658,6 +674,10 @@ public final class StandInSpeaker {
             upnp.rc("<Slave action=\"rm\" val=\"" + s.udn + "\"/>");
             s.namesChanged();
             s.upnp.avt(s.upnp.avtFull());
+            s.ssdp.announce(true);
+        }
+        if (old == null) {
+            ssdp.announce(false);
         }
         m.upnp.rc("<Slave action=\"add\" val=\"" + udn + "\"/>");
         namesChanged();
@@ -679,6 +699,7 @@ public final class StandInSpeaker {
         upnp.rc("<Slave action=\"rm\" val=\"" + s.udn + "\"/>");
         s.namesChanged();
         s.upnp.avt(s.upnp.avtFull());
+        s.ssdp.announce(true);
         return true;
     }
 

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,8 +32,9 @@ import standin.speaker.StandInSpeaker;
 
 /**
  * The start: runs the app under Robolectric as a phone on the home Wi-Fi would, against two
- * stand-in speakers on 127.0.0.2 and 127.0.0.3, for start.seconds seconds (default 15); then
- * prints the texts that the screen shows and saves a screenshot to target/start-screen.png (the
+ * stand-in speakers on 127.0.0.2 and 127.0.0.3: prints the device search page's texts, waits
+ * for it to hand over, runs for start.seconds seconds more (default 15); then prints the texts
+ * that the home screen shows and saves a screenshot to target/start-screen.png (the
  * app's log goes to target/start-log.txt). Run: mvn -B test -Dtest=AppStart -Dtests.quiet=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,13 @@ public class AppStart {
             Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, launcher).setup().visible().get();
             Phone.wifiStateBroadcast(WifiManager.WIFI_STATE_ENABLED);
+            // a later start shows the device search first, until it hands over to the list
+            Activity search = Phone.openStarted(activity, LinkDeviceAddActivity.class);
+            if (search != null) {
+                System.out.println("=== " + search.getClass().getSimpleName() + " shows:");
+                print(search.getWindow().getDecorView(), "");
+                Phone.waitFor(search::isFinishing, 15000);
+            }
             Phone.waitFor(() -> false, 1000L * Integer.getInteger("start.seconds", 15));
             View root = activity.getWindow().getDecorView();
             System.out.println("=== " + cls.getSimpleName() + " shows:");

@@ -2,6 +2,7 @@ package com.galsaza.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -11,11 +12,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -33,7 +36,7 @@ public class Phone {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Home\"");
+        shadowOf(info).setSSID("Home");
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(wifi).setConnectionInfo(info);
@@ -52,6 +55,29 @@ public class Phone {
     }
 
     /**
+     * Bluetooth is turned off: the adapter's state and the broadcast that the system sends.
+     */
+    public static void bluetoothOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+    }
+
+    /**
+     * The next activity that the given one started, of the given class, as the system creates
+     * and shows it; null when it started none.
+     */
+    public static <T extends Activity> T openStarted(Activity from, Class<T> cls) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return Robolectric.buildActivity(cls, intent).setup().visible().get();
+            }
+        }
+        return null;
+    }
+
+    /**
      * The Wi-Fi state broadcast that the system delivers to a receiver once it has registered.
      */
     public static void wifiStateBroadcast(int state) {
@@ -60,12 +86,16 @@ public class Phone {
     }
 
     /**
-     * Runs the main thread until the condition holds; false when it didn't within the time.
+     * Runs the main thread until the condition holds, moving its clock by the real time that
+     * passed so that delayed posts and timers run as on a phone; false when it didn't within the time.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long start = System.currentTimeMillis();
+        long end = start + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - start));
+            start = now;
             if (condition.getAsBoolean()) {
                 return true;
             }

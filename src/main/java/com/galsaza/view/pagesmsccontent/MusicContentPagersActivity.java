@@ -24,6 +24,7 @@ import com.galsaza.service.UpnpConnector;
 import com.galsaza.utils.DeviceIconInflater;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareChecker;
 import com.galsaza.utils.FirmwareUpdateWithApp.FirmwareDownloadService;
+import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.welcome.WelcomeStayUpdatedActivity;
 import com.galsaza.action.log.debug.DebugLog;
 
@@ -179,9 +180,12 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         ActivityRegistry.getInstance().add(this);
         AlbumInfoNotifier.getInstance().addObserver(this);
         RightFragObservable.getInstance().addObserver(MusicContentPagersActivity.this);
-        // The first run starts with the welcome pages; StayUpdatedFragment clears the mark.
+        // The first run starts with the welcome pages (StayUpdatedFragment clears the mark), which
+        // end in the device search; a later start opens the search at once.
         if (AppFirstTimeSessions.getAppRunFirstStatus()) {
             startActivity(new Intent(this, WelcomeStayUpdatedActivity.class).putExtra("FRAGMENT_TAG", "welcome"));
+        } else {
+            startActivity(new Intent(this, LinkDeviceAddActivity.class).putExtra("LinkLoader", "home oncreated"));
         }
 
         Intent intent = getIntent();

@@ -26,6 +26,7 @@ import com.galsaza.app.TestWAApplication;
 import com.galsaza.app.WAApplication;
 import com.galsaza.view.pagesmsccenter.marshallplaycotrol.PlayControlGroupActivity2;
 import com.galsaza.view.pagesmsccontent.deviceinfo.DeviceOptionMenuActivity;
+import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.galsaza.view.pagesmsccontent.menu.HomeLeftMenuActivity;
 import com.galsaza.view.pagesmsccontent.welcome.WelcomeStayUpdatedActivity;
 import com.pulltorefresh.library.view.PTRListView;
@@ -37,8 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.registry.Registry;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,7 +69,6 @@ public class HomeScreenTest {
     public void tearDown() {
         WAApplication.shutdownServices();
         WAApplication.instance.activeDevice = null;
-        MusicContentPagersActivity.pageSwitching = false;
         MenuContentRightFragment.groupOperating = false;
         MenuContentRightFragment.slaveExited = false;
         MenuContentRightFragment.pendingSlaveFound = false;
@@ -85,16 +83,21 @@ public class HomeScreenTest {
         // A fresh install has no "first_start" and reads as a first run; written through the
         // class that reads it, whose preferences are those of the first app in this JVM.
         AppFirstTimeSessions.saveAppRunFirstStatus(firstRun);
-        // the device search page sets this when it hands over to the home screen
-        MusicContentPagersActivity.pageSwitching = true;
         activity = Robolectric.buildActivity(MusicContentPagersActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().visible().get();
         Phone.wifiStateBroadcast(WifiManager.WIFI_STATE_ENABLED);
     }
 
-    /** Starts the app and waits until the list shows both speakers. */
+    /**
+     * Starts the app on a later run: the device search page shows, hands over to the home screen
+     * once it has found speakers, and the list shows both.
+     */
     private void startWithList() throws Exception {
         start(false);
+        LinkDeviceAddActivity search = Phone.openStarted(activity, LinkDeviceAddActivity.class);
+        assertNotNull(search);
+        assertTrue(Phone.waitFor(search::isFinishing, 15000));
+        assertTrue(MusicContentPagersActivity.pageSwitching);
         assertTrue(Phone.waitFor(() -> row("Kitchen") != null && row("Hall") != null, 10000));
     }
 
@@ -106,22 +109,29 @@ public class HomeScreenTest {
         return view(activity.getWindow().getDecorView(), "vdslv");
     }
 
-    /** The list row that shows the speaker's name, or null. */
-    private View row(String name) {
+    /** The list rows that show the speaker's name. */
+    private List<View> rows(String name) {
         ListView list = list();
+        List<View> found = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = view(list.getChildAt(i), "drag_handle_title");
             if (title != null && name.contentEquals(title.getText())) {
-                return list.getChildAt(i);
+                found.add(list.getChildAt(i));
             }
         }
-        return null;
+        return found;
+    }
+
+    /** The first list row that shows the speaker's name, or null. */
+    private View row(String name) {
+        List<View> found = rows(name);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private Intent nextStarted(Class<?> cls) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent().getClassName().equals(cls.getName())) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
                 return intent;
             }
         }
@@ -219,18 +229,28 @@ public class HomeScreenTest {
     @Test
     public void wifiAndSpeakerLossUpdateTheList() throws Exception {
         startWithList();
-        // the speaker leaves the network: the UPnP library gets its byebye
-        Registry registry = WAApplication.instance.serviceController.getUpnpService().b();
-        UDN udn = UDN.valueOf(hall.getUdn());
-        assertTrue(Phone.waitFor(() -> registry.getRemoteDevice(udn) != null, 5000));
+        // the speaker is switched off and says byebye
         hall.stop();
-        registry.byebye(udn);
         assertTrue(Phone.waitFor(() -> row("Hall") == null && row("Kitchen") != null, 10000));
         Phone.wifiStateBroadcast(WifiManager.WIFI_STATE_DISABLED);
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         assertEquals(View.INVISIBLE, view(root, "list_dev").getVisibility());
         assertEquals(View.VISIBLE, view(root, "layout_no_device").getVisibility());
+        Phone.wifiStateBroadcast(WifiManager.WIFI_STATE_ENABLED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(root, "list_dev").getVisibility());
+        assertEquals(View.GONE, view(root, "layout_no_device").getVisibility());
+        assertNotNull(row("Kitchen"));
+    }
+
+    @Test
+    public void bluetoothOffOpensAddSpeakerPage() throws Exception {
+        startWithList();
+        Phone.bluetoothOff();
+        Intent[] add = new Intent[1];
+        assertTrue(Phone.waitFor(() -> (add[0] = nextStarted(LinkDeviceAddActivity.class)) != null, 3000));
+        assertEquals("home", add[0].getStringExtra("nobt"));
     }
 
     @Test
@@ -279,13 +299,12 @@ public class HomeScreenTest {
         MenuContentRightFragment home = (MenuContentRightFragment) activity.getSupportFragmentManager().getFragments().get(0);
         drag("Kitchen", () -> row("Hall"));
         assertTrue(Phone.waitFor(() -> kitchen.getMaster() == hall && !home.operating, 15000));
-        // Kitchen shows in Hall's group (a slave row has no track line)
-        assertNull(view(row("Kitchen"), "vsong_singer"));
+        // Kitchen shows once, in Hall's group (a slave row has no track line)
+        assertTrue(Phone.waitFor(() -> rows("Kitchen").size() == 1 && view(row("Kitchen"), "vsong_singer") == null, 5000));
         drag("Kitchen", this::releaseRow);
         assertTrue(Phone.waitFor(() -> kitchen.getMaster() == null && hall.getSlaves().isEmpty(), 5000));
-        // the speaker leaves the group's network and the next search finds it on the home network
-        WAApplication.instance.serviceController.getUpnpService().b().byebye(UDN.valueOf(kitchen.getUdn()));
+        // the speaker comes back on the home network with its own row
         assertTrue(Phone.waitFor(() -> !MenuContentRightFragment.groupOperating, 10000));
-        assertTrue(Phone.waitFor(() -> row("Kitchen") != null && view(row("Kitchen"), "vsong_singer") != null, 5000));
+        assertTrue(Phone.waitFor(() -> rows("Kitchen").size() == 1 && view(row("Kitchen"), "vsong_singer") != null, 5000));
     }
 }
