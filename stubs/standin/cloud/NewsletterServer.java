@@ -127,8 +127,7 @@ public class NewsletterServer {
                 && tokens.contains(authorization.substring("Bearer ".length()));
     }
 
-    private void findCustomer(HttpExchange exchange, String rawId) throws IOException {
-        String customerId = URLDecoder.decode(rawId, "UTF-8");
+    private void findCustomer(HttpExchange exchange, String customerId) throws IOException {
         JsonObject account = account(customerId);
         if (account == null) {
             send(exchange, 404, "[{\"errorCode\":\"NOT_FOUND\",\"message\":\"The requested resource does not exist\"}]");

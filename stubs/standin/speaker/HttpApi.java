@@ -127,20 +127,15 @@ final class HttpApi implements HttpLoop.Handler {
                 if (ssid == null) {
                     return "failed";
                 }
-                synchronized (s) {
-                    s.routerSsid = ssid;
-                    s.routerPsk = Json.unhex(nonNull(field(arg, "pwd")));
-                }
+                // the reply comes first; the speaker joins only with the network's password
+                s.joinNetwork(Json.unhex(ssid), Json.unhex(nonNull(field(arg, "pwd"))));
                 return "OK";
             case "wlanConnectHideApEx":
                 String[] h = arg.split(":");
                 if (h.length == 0 || h[0].isEmpty()) {
                     return "failed";
                 }
-                synchronized (s) {
-                    s.routerSsid = Json.unhex(h[0]);
-                    s.routerPsk = h.length > 1 ? Json.unhex(h[1]) : "";
-                }
+                s.joinNetwork(Json.unhex(h[0]), h.length > 1 ? Json.unhex(h[1]) : "");
                 return "OK";
             case "setDeviceName":
                 s.setName(URLDecoder.decode(rawArg(raw), StandardCharsets.UTF_8));
@@ -223,11 +218,16 @@ final class HttpApi implements HttpLoop.Handler {
             case "alexaLogOut":
                 synchronized (s) {
                     s.alexaLoggedIn = false;
+                    s.alexaAccessToken = "";
+                    s.alexaRefreshToken = "";
                 }
                 return "OK";
             case "setAmazonAccessToken":
                 synchronized (s) {
-                    s.alexaLoggedIn = !arg.isEmpty();
+                    // access:refresh
+                    s.alexaAccessToken = arg.contains(":") ? arg.substring(0, arg.indexOf(':')) : arg;
+                    s.alexaRefreshToken = arg.contains(":") ? arg.substring(arg.indexOf(':') + 1) : "";
+                    s.alexaLoggedIn = !s.alexaAccessToken.isEmpty();
                 }
                 return "OK";
             case "getAsrStatus":
@@ -241,7 +241,7 @@ final class HttpApi implements HttpLoop.Handler {
                 return "OK";
             case "alexaGetLanguage":
                 synchronized (s) {
-                    return Json.obj("language", s.alexaLanguage);
+                    return s.alexaLanguage;
                 }
             case "alexaSetLanguage":
                 synchronized (s) {
@@ -341,7 +341,7 @@ final class HttpApi implements HttpLoop.Handler {
         StandInSpeaker.Track t = p.track();
         String medium = s.upnp.playMedium();
         String mode = medium.equals("BLUETOOTH") ? "41" : medium.equals("LINE-IN") ? "40" : medium.equals("RCA") ? "47"
-            : medium.equals("OPTICAL") ? "43" : "10";
+            : medium.equals("OPTICAL") ? "43" : medium.equals("SPOTIFY") ? "31" : "10";
         return Json.obj("type", s.getMaster() != null ? "1" : "0", "ch", String.valueOf(s.getChannel()), "mode", mode,
             "loop", String.valueOf(p.getLoopMode()), "eq", "0", "status", s.getPlayState(),
             "curpos", String.valueOf(s.getPositionMs()), "offset_pts", String.valueOf(s.getPositionMs()),
@@ -385,13 +385,14 @@ final class HttpApi implements HttpLoop.Handler {
     static String statusEx(StandInSpeaker s) {
         StandInSpeaker m = s.getMaster();
         synchronized (s) {
+            // start options build (e.g. backup: its firmware failed) and internet (0: offline)
             return Json.obj("language", "en_us", "ssid", s.getApSsid(), "hideSSID", "0", "firmware", s.firmware,
-                "build", "release", "project", System.getProperty("standin.speaker.project", "Acton"), "priv_prj", "standin",
-                "Release", "20240101", "FW_Release_version", "", "group", m != null ? "1" : "0",
+                "build", s.option("build", "release"), "project", System.getProperty("standin.speaker.project", "Acton"), "priv_prj", "standin",
+                "Release", s.release, "FW_Release_version", "", "group", m != null ? "1" : "0",
                 "master_uuid", m != null ? m.getUuid() : "", "master_ip", m != null ? m.getIp() : "",
-                "wmrm_version", "4.2", "expired", "0", "internet", Json.raw("1"), "uuid", s.getUuid(), "MAC", s.getMac(),
+                "wmrm_version", "4.2", "expired", "0", "internet", Json.raw(s.option("internet", "1")), "uuid", s.getUuid(), "MAC", s.getMac(),
                 "STA_MAC", s.getMac(), "BT_MAC", s.getMac(), "AP_MAC", s.getMac(), "date", "2024:01:01", "time", "12:00:00",
-                "netstat", Json.raw("2"), "essid", Json.hex(s.routerSsid), "apcli0", s.getIp(), "eth0", "0.0.0.0",
+                "netstat", Json.raw(s.inSetup() ? "0" : "2"), "essid", Json.hex(s.inSetup() ? "" : s.routerSsid), "apcli0", s.getIp(), "eth0", "0.0.0.0",
                 "eth2", "0.0.0.0", "ra0", "10.10.10.254", "eth_dhcp", "1", "VersionUpdate", s.newVersion.isEmpty() ? "0" : "1",
                 "NewVer", s.newVersion.isEmpty() ? "0" : s.newVersion, "mcu_ver", "1", "mcu_ver_new", "0", "hardware", "standin", "upnp_version", "1000",
                 "upnp_uuid", s.getUdn(), "uart_pass_port", String.valueOf(StandInSpeaker.UART_PORT),
@@ -402,7 +403,9 @@ final class HttpApi implements HttpLoop.Handler {
                 "securemode", s.apPsk.isEmpty() ? "0" : "1", "auth", s.apPsk.isEmpty() ? "OPEN" : "WPA2PSK",
                 "encry", s.apPsk.isEmpty() ? "NONE" : "AES", "psk", s.apPsk, "security", "http",
                 "DeviceName", s.name, "GroupName", m != null ? m.getGroupName() : s.groupName,
-                "region", "unknown", "tz", Json.raw("0"), "device_status", Json.raw("1"));
+                "region", "unknown", "tz", Json.raw("0"), "device_status", Json.raw("1"),
+                // start option alexa_ver: the assistant's version; empty for a speaker without it
+                "alexa_ver", s.option("alexa_ver", "20180604"));
         }
     }
 
@@ -416,14 +419,15 @@ final class HttpApi implements HttpLoop.Handler {
     private String apList() {
         StandInSpeaker s = speaker;
         List<String> items = new ArrayList<>();
-        synchronized (s) {
-            items.add(Json.obj("ssid", Json.hex(s.routerSsid), "bssid", "02:00:00:00:00:01", "rssi", Json.raw("80"),
-                "channel", Json.raw(String.valueOf(s.wifiChannel)), "auth", s.routerPsk.isEmpty() ? "OPEN" : "WPA2PSK",
-                "encry", s.routerPsk.isEmpty() ? "NONE" : "AES", "extch", Json.raw("0")));
+        int n = 0;
+        for (java.util.Map.Entry<String, String> e : s.networks().entrySet()) {
+            items.add(Json.obj("ssid", Json.hex(e.getKey()), "bssid", "02:00:00:00:00:0" + (++n % 10), "rssi", Json.raw(String.valueOf(80 - n)),
+                "channel", Json.raw(String.valueOf(s.wifiChannel)), "auth", e.getValue().isEmpty() ? "OPEN" : "WPA2PSK",
+                "encry", e.getValue().isEmpty() ? "NONE" : "AES", "extch", Json.raw("0")));
         }
         for (StandInSpeaker other : StandInSpeaker.all()) {
             if (other != s) {
-                items.add(Json.obj("ssid", Json.hex(other.getApSsid()), "bssid", other.getMac(), "rssi", Json.raw("60"),
+                items.add(Json.obj("ssid", Json.hex(other.getApSsid()), "bssid", other.getMac().toLowerCase(), "rssi", Json.raw("60"),
                     "channel", Json.raw("6"), "auth", "OPEN", "encry", "NONE", "extch", Json.raw("0")));
             }
         }
@@ -567,6 +571,20 @@ final class HttpApi implements HttpLoop.Handler {
             items.add(Json.obj("Name", BANDS[i], "Value", eq[i] - 5));
         }
         return Json.obj("Mode", mode, "Version", 1, "EQValue", Json.raw(Json.array(items)));
+    }
+
+    /** The name of the preset with these bands, or CUSTOM. */
+    static String presetName(int[] bands) {
+        for (String[] preset : PRESETS) {
+            boolean same = true;
+            for (int i = 0; i < 5; i++) {
+                same &= bands[i] == Integer.parseInt(preset[i + 1]);
+            }
+            if (same) {
+                return preset[0];
+            }
+        }
+        return "CUSTOM";
     }
 
     private String eqSet(String json) {

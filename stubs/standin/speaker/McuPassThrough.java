@@ -157,7 +157,9 @@ final class McuPassThrough {
                 } catch (NumberFormatException e) {
                     return replies;
                 }
-                speaker.setEq(bands, "CUSTOM");
+                speaker.storeEq(bands, HttpApi.presetName(bands));
+                // the MCU answers only the query that the app sends after a write
+                return replies;
             }
             replies.add(eqReply());
         } else if (cmd.startsWith("MCU+PAS+light-")) {

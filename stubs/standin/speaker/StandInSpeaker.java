@@ -69,6 +69,8 @@ public final class StandInSpeaker {
     long playingSince;
     int loopMode;
     String mode = "wifi";
+    /** What plays in Wi-Fi mode: "" its own queue, or the Spotify URI played (spotify:track:..., spotify:episode:...). */
+    private String playSource;
     String playlistName = "Stand-in queue";
     final List<Track> queue = new ArrayList<>();
 
@@ -89,8 +91,14 @@ public final class StandInSpeaker {
     String newVersion = System.getProperty("standin.speaker.newVersion", "");
     int otaStatus;
     int otaProgress;
+    String release = "20240101";
+    /** Whether the update's image was fetched and checked, and its release (null: it couldn't be). */
+    private boolean otaFetched;
+    private String otaRelease;
     String silenceUpdateTime = "";
     boolean alexaLoggedIn;
+    String alexaAccessToken = "";
+    String alexaRefreshToken = "";
     String alexaLanguage = "en-US";
     int handsFree = 1;
     int alexaPrompt = 1;
@@ -110,20 +118,21 @@ public final class StandInSpeaker {
     UpnpDevice upnp;
     private ScheduledExecutorService ticker;
 
-    private StandInSpeaker(String ip, String name) {
+    private StandInSpeaker(String ip, String name, String idIp) {
         this.ip = ip;
         this.name = name;
         this.groupName = name;
-        String[] o = ip.split("\\.");
+        String[] o = idIp.split("\\.");
         long n = 0;
         for (String part : o) {
             n = n * 256 + Integer.parseInt(part);
         }
         this.udn = String.format("uuid:5354414e-4449-4e00-0000-%012x", n);
         this.uuid = String.format("5354414E44494E%010X", n);
-        this.mac = String.format("02:53:%02X:%02X:%02X:%02X", Integer.parseInt(o[0]), Integer.parseInt(o[1]),
-                Integer.parseInt(o[2]), Integer.parseInt(o[3]));
-        this.apSsid = String.format("StandIn_%02X%02X", Integer.parseInt(o[2]), Integer.parseInt(o[3]));
+        // the maker's MAC prefix and the AP name the setup pages tell the user to look for
+        this.mac = String.format("00:22:6C:%02X:%02X:%02X", Integer.parseInt(o[1]), Integer.parseInt(o[2]),
+                Integer.parseInt(o[3]));
+        this.apSsid = String.format("Acme_Shelf_Speaker_%02X%02X", Integer.parseInt(o[2]), Integer.parseInt(o[3]));
         resetQueue();
     }
 
@@ -142,7 +151,8 @@ public final class StandInSpeaker {
      * the device's own settings would (see option(...)'s callers for the keys).
      */
     public static StandInSpeaker start(String ip, String name, String... options) throws IOException {
-        StandInSpeaker s = new StandInSpeaker(ip, name != null ? name : "Speaker " + ip.substring(ip.lastIndexOf('.') + 1));
+        StandInSpeaker s = new StandInSpeaker(ip, name != null ? name : "Speaker " + ip.substring(ip.lastIndexOf('.') + 1),
+                homeOf(ip, options));
         for (String o : options) {
             int eq = o.indexOf('=');
             s.options.put(eq < 0 ? o : o.substring(0, eq), eq < 0 ? "" : o.substring(eq + 1));
@@ -250,7 +260,8 @@ public final class StandInSpeaker {
         return new ArrayList<>(SPEAKERS.values());
     }
 
-    static StandInSpeaker at(String ip) {
+    /** The speaker running on ip, or null. */
+    public static StandInSpeaker at(String ip) {
         return ip == null ? null : SPEAKERS.get(ip.trim());
     }
 
@@ -323,6 +334,14 @@ public final class StandInSpeaker {
 
     public synchronized String getMode() {
         return mode;
+    }
+
+    public synchronized String getPlaySource() {
+        if (playSource == null) {
+            // start option source=<Spotify URI>: Spotify plays on the speaker, as a user started it there
+            playSource = option("source", "");
+        }
+        return playSource;
     }
 
     /** UPnP transport state (PLAYING, PAUSED_PLAYBACK, STOPPED), the master's for a slave. */
@@ -536,6 +555,7 @@ public final class StandInSpeaker {
             playingSince = System.currentTimeMillis();
             transport = "PLAYING";
             playlistName = url;
+            playSource = url.startsWith("spotify:") ? url : "";
         }
         trackChanged();
     }
@@ -729,13 +749,16 @@ public final class StandInSpeaker {
     // ── EQ, light, firmware update ─────────────────────────────
 
     void setEq(int[] bands, String modeName) {
-        synchronized (this) {
-            for (int i = 0; i < 5 && i < bands.length; i++) {
-                eq[i] = Math.max(0, Math.min(10, bands[i]));
-            }
-            eqMode = modeName;
-        }
+        storeEq(bands, modeName);
         upnp.rc("<EQValueNotify val=\"" + HttpApi.eqJson(this) + "\"/>");
+    }
+
+    /** Sets the bands as the MCU does, with no UPnP event. */
+    synchronized void storeEq(int[] bands, String modeName) {
+        for (int i = 0; i < 5 && i < bands.length; i++) {
+            eq[i] = Math.max(0, Math.min(10, bands[i]));
+        }
+        eqMode = modeName;
     }
 
     synchronized void setLight(int v) {
@@ -747,6 +770,15 @@ public final class StandInSpeaker {
         newVersion = version == null ? "" : version;
     }
 
+    /** The assistant's access token the app set, "" when signed out. */
+    public synchronized String getAlexaAccessToken() {
+        return alexaAccessToken;
+    }
+
+    public synchronized String getAlexaLanguage() {
+        return alexaLanguage;
+    }
+
     public synchronized String getFirmware() {
         return firmware;
     }
@@ -755,14 +787,35 @@ public final class StandInSpeaker {
         return !newVersion.isEmpty();
     }
 
-    /** Starts a firmware update that steps through download, write and reboot, one step a second. */
-    synchronized void startOta() {
-        otaStatus = 1;
-        otaProgress = 0;
+    /**
+     * Starts a firmware update: fetches the image from the update server and checks it, then
+     * steps through download, write and reboot, one step a second; status 2 when the image can't
+     * be had.
+     */
+    void startOta() {
+        String server;
+        synchronized (this) {
+            otaStatus = 1;
+            otaProgress = 0;
+            otaFetched = false;
+            server = updateServer;
+        }
+        Thread fetch = new Thread(() -> {
+            String r = OtaDownload.fetch(server, uuid.substring(0, 8), System.getProperty("standin.speaker.project", "Acton"));
+            synchronized (this) {
+                otaRelease = r;
+                otaFetched = true;
+            }
+        }, "standin-ota-" + ip);
+        fetch.setDaemon(true);
+        fetch.start();
     }
 
     private void stepOta() {
-        if (otaStatus == 1) {
+        if (otaStatus == 1 && otaFetched && otaRelease == null) {
+            otaStatus = 2;
+            otaProgress = 0;
+        } else if (otaStatus == 1 && otaFetched) {
             otaProgress += 25;
             if (otaProgress >= 100) {
                 otaStatus = 3;
@@ -779,6 +832,7 @@ public final class StandInSpeaker {
             if (otaProgress >= 100) {
                 otaStatus = 8;
                 otaProgress = 100;
+                release = otaRelease;
                 if (!newVersion.isEmpty()) {
                     firmware = newVersion;
                     newVersion = "";
@@ -797,6 +851,7 @@ public final class StandInSpeaker {
             transport = "STOPPED";
             loopMode = 0;
             mode = "wifi";
+            playSource = "";
             Arrays.fill(eq, 5);
             eqMode = "FLAT";
             light = 5;
@@ -805,10 +860,99 @@ public final class StandInSpeaker {
             token = null;
             apPsk = "";
             alexaLoggedIn = false;
+            alexaAccessToken = "";
+            alexaRefreshToken = "";
             resetQueue();
         }
         upnp.rc(upnp.rcFull());
         upnp.avt(upnp.avtFull());
         mcu.sendToAll("AXX+DEV+RST&");
+    }
+
+    // ── Setup mode and networks ────────────────────────────────
+
+    /**
+     * The address of start option home=ip: a speaker started with it is in setup mode on its own
+     * AP (at the address it was started on) and has the identity (UDN, MAC, AP name) of the
+     * speaker it becomes on the home network at that address.
+     */
+    private static String homeOf(String ip, String[] options) {
+        for (String o : options) {
+            if (o.startsWith("home=")) {
+                return o.substring("home=".length());
+            }
+        }
+        return ip;
+    }
+
+    /** The network it is on (its router's SSID). */
+    public synchronized String getNetwork() {
+        return routerSsid;
+    }
+
+    /** True while in setup mode on its own AP, not on a network. */
+    boolean inSetup() {
+        return option("home", null) != null;
+    }
+
+    /** The networks it sees, SSID to password (start options network.SSID=password), else its own. */
+    Map<String, String> networks() {
+        Map<String, String> seen = new java.util.TreeMap<>();
+        for (Map.Entry<String, String> e : options.entrySet()) {
+            if (e.getKey().startsWith("network.")) {
+                seen.put(e.getKey().substring("network.".length()), e.getValue());
+            }
+        }
+        if (seen.isEmpty()) {
+            synchronized (this) {
+                seen.put(routerSsid, routerPsk);
+            }
+        }
+        return seen;
+    }
+
+    /**
+     * Joins a network it sees when the password is right; false otherwise. It is then online; in
+     * setup mode it leaves its AP and comes up on the home network, with its name, firmware and
+     * start options, half a second later.
+     */
+    boolean joinNetwork(String ssid, String psk) {
+        if (!psk.equals(networks().get(ssid))) {
+            log("join " + ssid + " failed: wrong password or no such network");
+            return false;
+        }
+        synchronized (this) {
+            routerSsid = ssid;
+            routerPsk = psk;
+        }
+        options.put("internet", "1");
+        if (inSetup()) {
+            Thread t = new Thread(() -> {
+                try {
+                    Thread.sleep(500);
+                    stop();
+                    List<String> carried = new ArrayList<>();
+                    for (Map.Entry<String, String> e : options.entrySet()) {
+                        if (!e.getKey().equals("home")) {
+                            carried.add(e.getKey() + "=" + e.getValue());
+                        }
+                    }
+                    StandInSpeaker home = start(option("home", ip), getName(), carried.toArray(new String[0]));
+                    synchronized (this) {
+                        synchronized (home) {
+                            home.routerSsid = routerSsid;
+                            home.routerPsk = routerPsk;
+                            home.firmware = firmware;
+                            home.newVersion = newVersion;
+                        }
+                    }
+                } catch (IOException | InterruptedException e) {
+                    log("coming up on the home network failed: " + e);
+                }
+            }, "standin-join-" + ip);
+            t.setDaemon(true);
+            t.start();
+        }
+        return true;
     }
 }

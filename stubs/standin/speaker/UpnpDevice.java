@@ -325,7 +325,7 @@ final class UpnpDevice implements HttpLoop.Handler {
                 out.put("SlaveList", HttpApi.slaveListJson(speaker));
                 out.put("PlayMedium", playMedium());
                 out.put("TrackSource", trackSource());
-                out.put("InternetAccess", "1");
+                out.put("InternetAccess", speaker.option("internet", "1")); // start option internet (0: offline)
                 out.put("VerUpdateFlag", speaker.updateAvailable() ? "1" : "0");
                 out.put("VerUpdateStatus", "0");
                 out.put("BatteryFlag", "0");
@@ -407,12 +407,13 @@ final class UpnpDevice implements HttpLoop.Handler {
             case "optical":
                 return "OPTICAL";
             default:
-                return "SONGLIST-NETWORK";
+                return speaker.getPlaySource().startsWith("spotify:") ? "SPOTIFY" : "SONGLIST-NETWORK";
         }
     }
 
     String trackSource() {
-        return speaker.getMode().equals("wifi") ? "UPnPServer" : "";
+        String source = speaker.getPlaySource();
+        return !speaker.getMode().equals("wifi") ? "" : source.isEmpty() ? "UPnPServer" : source;
     }
 
     static String didl(StandInSpeaker.Track t) {

@@ -10,8 +10,11 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,12 +35,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.speaker.StandInSpeaker;
+
 /**
  * A speaker in setup mode, speaking the protocol of {@link BleCommandUtil}: {@link #advertise}
- * puts its advertisement into the shadow LE scanner (a scan started later reports it), and a GATT
+ * makes it advertise to each running LE scan once a second while in setup mode, and a GATT
  * connection to it gets its setup service. It answers the app's frames from its state: the
- * networks it can see (SSID to password) and the IP and UUID it reports once it has joined one.
- * Replies are notified on the main looper.
+ * networks it can see (SSID to password). Once it has joined one it stops advertising and comes up
+ * on the network as a stand-in speaker at its join address, and reports that address and the UUID
+ * of the speaker's UDN. Replies and advertisements come on the main looper.
  */
 public class BleSpeakerStandIn {
 
@@ -52,7 +59,24 @@ public class BleSpeakerStandIn {
 
     private String infoProtocolVersion = "1.0.2";
     private String ip = "127.0.0.2";
-    private String uuid = "uuid:ble-standin-0001";
+    private StandInSpeaker speaker;
+    private boolean advertising;
+    private final Runnable advertisement = new Runnable() {
+        @Override
+        public void run() {
+            BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            if (!advertising || speaker != null) {
+                return;
+            }
+            if (scanner != null) {
+                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecordBytes()), -50, System.nanoTime());
+                for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+            mainHandler.postDelayed(this, 1000);
+        }
+    };
     private String joinedSsid;
     private String joinedPassword;
     private String countryPayload;
@@ -87,18 +111,30 @@ public class BleSpeakerStandIn {
         return this;
     }
 
-    /** The address and UUID it reports after joining a network. */
-    public BleSpeakerStandIn withJoinResult(String ip, String uuid) {
+    /** The address it comes up on after joining a network. */
+    public BleSpeakerStandIn withJoinResult(String ip) {
         this.ip = ip;
-        this.uuid = uuid;
         return this;
     }
 
-    /** Makes the speaker seen by the next LE scan. */
+    /** Starts advertising: each running LE scan sees it now and once a second while in setup mode. */
     public void advertise() {
-        ScanRecord record = ScanRecord.parseFromBytes(scanRecordBytes());
-        ScanResult result = new ScanResult(device, record, -50, System.nanoTime());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        advertising = true;
+        mainHandler.removeCallbacks(advertisement);
+        mainHandler.post(advertisement);
+    }
+
+    /** The stand-in speaker it came up as on the network, or null before it joined one. */
+    public StandInSpeaker getSpeaker() {
+        return speaker;
+    }
+
+    /** Stops advertising and the speaker it came up as. */
+    public void stop() {
+        advertising = false;
+        if (speaker != null) {
+            speaker.stop();
+        }
     }
 
     /** Flags, the complete name and the manufacturer data (company id, brand, protocol, colour). */
@@ -227,7 +263,7 @@ public class BleSpeakerStandIn {
                     int result = join(WifiUtil.decodeSsid(json.optString("ssid")), password);
                     JSONObject res = new JSONObject().put("code", result);
                     if (result == 0) {
-                        res.put("IP", ip).put("UUID", uuid);
+                        res.put("IP", ip).put("UUID", uuid());
                     }
                     reply(4102, res.toString());
                 }
@@ -243,10 +279,10 @@ public class BleSpeakerStandIn {
                 return "LP0.1:NETRES:ERR:CODE:06";
             }
             int result = join(WifiUtil.decodeSsid(parts[3]), WifiUtil.decodeSsid(parts[5]));
-            return result == 0 ? "IP:" + ip + ":UUID:" + uuid : String.format("LP0.1:NETRES:ERR:CODE:%02d", result);
+            return result == 0 ? "IP:" + ip + ":UUID:" + uuid() : String.format("LP0.1:NETRES:ERR:CODE:%02d", result);
         }
 
-        /** 0 joined, 1 no such network, 4 wrong password. */
+        /** 0 joined (and up on the network), 1 no such network, 4 wrong password, 7 no address. */
         private int join(String ssid, String password) {
             if (!networks.containsKey(ssid)) {
                 return 1;
@@ -256,7 +292,19 @@ public class BleSpeakerStandIn {
             }
             joinedSsid = ssid;
             joinedPassword = password;
+            if (speaker == null) {
+                try {
+                    speaker = StandInSpeaker.start(ip, name);
+                } catch (IOException e) {
+                    return 7;
+                }
+            }
             return 0;
+        }
+
+        /** The UUID that the speaker's UDN carries. */
+        private String uuid() {
+            return speaker.getUdn().substring("uuid:".length());
         }
 
         private void reply(int code, String payload) {
