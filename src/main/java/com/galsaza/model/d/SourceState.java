@@ -30,8 +30,11 @@ public class SourceState {
         return value;
     }
 
+    /**
+     * The id a source name that SourceUtils doesn't list stands for: Wi-Fi.
+     */
     public int getCurrentSourceId() {
-        return getSourceId();
+        return lastId;
     }
 
     public int getSourceType() {

@@ -3,7 +3,7 @@ package com.galsaza.model.d;
 public class SourceUtils {
 
     /**
-     * A null or unknown name yields the current source id from the slide model.
+     * A null or unknown name (the Wi-Fi play media among them) yields the slide model's Wi-Fi id.
      */
     public static int sourceNameToId(String value) {
         int retId;

@@ -122,11 +122,8 @@ public class FirmwareChecker {
             };
         }
 
-        if (null == updateThread) {
+        if (null == updateThread || !updateThread.isAlive()) {
             updateThread = new Thread(checkTask);
-            updateThread.start();
-        }
-        if (!updateThread.isAlive()) {
             updateThread.start();
         }
 

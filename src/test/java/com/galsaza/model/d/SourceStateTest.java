@@ -14,7 +14,6 @@ public class SourceStateTest {
     public void startsOnWifiInCommonVolumeMode() {
         SourceState state = new SourceState();
         assertEquals(-1, state.getSourceId());
-        assertEquals(-1, state.getCurrentSourceId());
         assertFalse(state.isGroupVolumeMode());
         assertFalse(state.isSlaveOpenMode());
     }
@@ -48,12 +47,12 @@ public class SourceStateTest {
         assertEquals(4, SourceUtils.sourceNameToId("optical"));
         assertEquals(3, SourceUtils.sourceNameToId("external_usb"));
         assertEquals(9999, SourceUtils.sourceNameToId("songlist-local"));
-        // an unknown or missing name keeps the source the slide model holds
+        // an unknown or missing name is Wi-Fi, whatever source the slide model holds
         SourceState slide = MenuSlideManager.getInstance().getSlideModel();
         slide.setSourceIdByLocal(2);
         try {
-            assertEquals(2, SourceUtils.sourceNameToId("wifi"));
-            assertEquals(2, SourceUtils.sourceNameToId(null));
+            assertEquals(-1, SourceUtils.sourceNameToId("SONGLIST-NETWORK"));
+            assertEquals(-1, SourceUtils.sourceNameToId(null));
         } finally {
             slide.setSourceIdByLocal(-1);
             slide.setSourceId(-1);

@@ -329,7 +329,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
 
         // The device mode is turned into a localised label and then into its current spinner
         // position.
-        spinnerType.setSelection(presetNames.indexOf(presetLabels.get(eqValue.getMode())));
+        spinnerType.setSelection(basePresetNames.indexOf(presetLabels.get(eqValue.getMode())));
     }
 
     //更新view数值
@@ -557,21 +557,21 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
         DebugLog.logTagged(LOG_TAG, logTag + "seekBar judgementIfFinalType, curBass:" + curBass + ", curLow:" + curLow +
                 ", curMid:" + curMid + ", curUpper:" + curUpper + ", curHigh:" + curHigh);
         if (curBass == 5 && curLow == 5 && curMid == 5 && curUpper == 5 && curHigh == 5) {
-            spinnerType.setSelection(presetNames.indexOf(presetFlat));
+            spinnerType.setSelection(basePresetNames.indexOf(presetFlat));
         } else if (curBass == 8 && curLow == 6 && curMid == 3 && curUpper == 5 && curHigh == 7) {
-            spinnerType.setSelection(presetNames.indexOf(presetRock));
+            spinnerType.setSelection(basePresetNames.indexOf(presetRock));
         } else if (curBass == 8 && curLow == 3 && curMid == 5 && curUpper == 7 && curHigh == 8) {
-            spinnerType.setSelection(presetNames.indexOf(presetMetal));
+            spinnerType.setSelection(basePresetNames.indexOf(presetMetal));
         } else if (curBass == 6 && curLow == 7 && curMid == 8 && curUpper == 4 && curHigh == 5) {
-            spinnerType.setSelection(presetNames.indexOf(presetPop));
+            spinnerType.setSelection(basePresetNames.indexOf(presetPop));
         } else if (curBass == 8 && curLow == 7 && curMid == 6 && curUpper == 5 && curHigh == 5) {
-            spinnerType.setSelection(presetNames.indexOf(presetHipHop));
+            spinnerType.setSelection(basePresetNames.indexOf(presetHipHop));
         } else if (curBass == 7 && curLow == 4 && curMid == 4 && curUpper == 7 && curHigh == 6) {
-            spinnerType.setSelection(presetNames.indexOf(presetElectronic));
+            spinnerType.setSelection(basePresetNames.indexOf(presetElectronic));
         } else if (curBass == 4 && curLow == 7 && curMid == 5 && curUpper == 4 && curHigh == 5) {
-            spinnerType.setSelection(presetNames.indexOf(presetJazz));
+            spinnerType.setSelection(basePresetNames.indexOf(presetJazz));
         } else if (curBass == 6 && curLow == 8 && curMid == 7 && curUpper == 5 && curHigh == 7) {
-            spinnerType.setSelection(presetNames.indexOf(presetSpoken));
+            spinnerType.setSelection(basePresetNames.indexOf(presetSpoken));
         } else {
             // Kept so that choosing CUSTOM later resends these values.
             customBass = curBass;
@@ -582,7 +582,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
             DebugLog.logTagged(LOG_TAG, logTag + "seekBar judgementIfFinalType, customBass:" + customBass + ", customLow:" + customLow +
                     ", customMid:" + customMid + ", customUpper:" + customUpper + ", customHigh:" + customHigh);
             ignoreSelectionEvent = false;
-            spinnerType.setSelection(presetNames.indexOf(presetCustom));
+            spinnerType.setSelection(basePresetNames.indexOf(presetCustom));
         }
     }
 
@@ -815,7 +815,8 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
                 holder = (ViewHolder) view.getTag();
             }
 
-            holder.label.setText(items.get(i));
+            // The closed spinner shows the selected preset, whose entry in items is blank.
+            holder.label.setText(basePresetNames.get(i));
             return view;
         }
 
