@@ -137,13 +137,13 @@ public class AlexaManager {
                 HttpResult result = (HttpResult) value;
                 String json = result.message;
                 // onTokenReceived runs from finally even when the JSON does not parse. Absent
-                // fields stay unset, so callers must check accessToken themselves.
+                // fields stay unset; tokenKey is set only together with accessToken.
                 AlexaLoginStatus status = new AlexaLoginStatus();
                 try {
                     JSONObject o = new JSONObject(json);
                     // tokenKey records which JSON key the token was read from.
-                    status.tokenKey = "access_token";
-                    if (o.has(status.tokenKey)) {
+                    if (o.has("access_token")) {
+                        status.tokenKey = "access_token";
                         status.accessToken = o.getString(status.tokenKey);
                     }
                     if (o.has("refresh_token")) {

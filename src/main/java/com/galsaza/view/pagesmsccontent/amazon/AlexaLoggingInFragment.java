@@ -219,10 +219,10 @@ public class AlexaLoggingInFragment extends AmazonBaseFragment {
         @Override
         public void onTokenReceived(AlexaLoginStatus token) {
             Log.i("AMAZON_ALEXA", "getAmazonTokenByCode onSuccess");
-            // Only an access_token result moves on. Any other type leaves the loading page with no
-            // retry and no navigation. The new tokens are copied into amazonToken, which
+            // Only a reply read for its access_token moves on. Any other leaves the loading page
+            // with no retry and no navigation. The new tokens are copied into amazonToken, which
             // requestSetToken sends.
-            if (token.tokenType.equals("access_token")) {
+            if ("access_token".equals(token.tokenKey)) {
                 retryCount = 0;
                 amazonToken.accessToken = token.accessToken;
                 amazonToken.refreshToken = token.refreshToken;
