@@ -30,6 +30,7 @@ import standin.ble.BleSpeakerStandIn;
 public class LpBleServiceManagerTest {
 
     private final List<String> events = new ArrayList<>();
+    private BleSpeakerStandIn speaker;
 
     @Before
     public void setUp() {
@@ -42,13 +43,14 @@ public class LpBleServiceManagerTest {
     @After
     public void tearDown() {
         LpBleServiceManager.getInstance().release();
+        speaker.stop();
     }
 
     @Test
     public void protocol2SpeakerJoinsWithTheEncryptedPassword() throws Exception {
-        BleSpeakerStandIn speaker = new BleSpeakerStandIn("00:22:6C:00:00:02", "Speaker 2", 2, 0x34)
+        speaker = new BleSpeakerStandIn("00:22:6C:00:00:02", "Speaker 2", 2, 0x34)
                 .withNetwork("Other", "x").withNetwork("Home", "secret pw").withInfoProtocolVersion("1.0.3")
-                .withJoinResult("127.0.0.2", "uuid:speaker-2");
+                .withJoinResult("127.0.0.42");
         connect(speaker);
         LpBleServiceManager.getInstance().connectAp("Home", "secret pw", "", "", listener());
         idle();
@@ -59,14 +61,14 @@ public class LpBleServiceManagerTest {
         assertEquals(3, events.size());
         assertEquals("LP_CONNECT_AP_START", events.get(1));
         JSONObject result = new JSONObject(events.get(2).substring("LP_CONNECT_AP_SUCCESS ".length()));
-        assertEquals("127.0.0.2", result.getString("IP"));
-        assertEquals("uuid:speaker-2", result.getString("UUID"));
+        assertEquals("127.0.0.42", result.getString("IP"));
+        assertEquals(speaker.getSpeaker().getUdn(), "uuid:" + result.getString("UUID"));
     }
 
     @Test
     public void protocol1SpeakerRepliesWithAddressOrError() throws Exception {
-        BleSpeakerStandIn speaker = new BleSpeakerStandIn("00:22:6C:00:00:03", "Speaker 3", 1, 0x34)
-                .withNetwork("Home", "secret").withJoinResult("127.0.0.3", "uuid:speaker-3");
+        speaker = new BleSpeakerStandIn("00:22:6C:00:00:03", "Speaker 3", 1, 0x34)
+                .withNetwork("Home", "secret").withJoinResult("127.0.0.43");
         connect(speaker);
         LpBleServiceManager.getInstance().connectAp("Home", "wrong", "", "", listener());
         idle();
@@ -76,8 +78,8 @@ public class LpBleServiceManagerTest {
         idle();
         assertEquals(Arrays.asList(0, 0), speaker.getCommandCodes());
         JSONObject result = new JSONObject(events.get(2).substring("LP_CONNECT_AP_SUCCESS ".length()));
-        assertEquals("127.0.0.3", result.getString("IP"));
-        assertEquals("uuid:speaker-3", result.getString("UUID"));
+        assertEquals("127.0.0.43", result.getString("IP"));
+        assertEquals(speaker.getSpeaker().getUdn(), "uuid:" + result.getString("UUID"));
     }
 
     /** Scans as the home screen does, then connects as the device list does on a tap. */
@@ -94,6 +96,7 @@ public class LpBleServiceManagerTest {
             public void onScanFinished() {
             }
         });
+        idle();
         LpBleServiceManager.getInstance().stopScan();
         assertEquals(1, found.size());
         LpBleServiceManager.getInstance().init(found.get(0), new ConnectorListener() {

@@ -282,13 +282,15 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
                 e.printStackTrace();
             }
             ApScanItem apitem = LinkDeviceAddActivity.sharedDevice;
-            if (apitem == null) {
+            LinkDeviceAddActivity link = (LinkDeviceAddActivity) activity;
+            if (apitem == null && !link.bleLinkEnabled) {
                 DebugLog.logTagged("DIRECT_LINK", " FragDirectAlmostDone_Android_O  WifiStatusThread---    LinkDeviceAddActivity.apScanItem == null,  return.");
                 return;
             }
-            // The scanned SSID is stored hex-encoded. It is decoded here to compare with the
-            // phone's current SSID, which has its quotes stripped.
-            String ssid = ByteUtils.hexToText(apitem.ssid);
+            // The network typed on the other-network page (ssidHint, with bleLinkEnabled), else the
+            // scanned SSID, stored hex-encoded and decoded here to compare with the phone's current
+            // SSID, which has its quotes stripped.
+            String ssid = link.bleLinkEnabled ? link.ssidHint : ByteUtils.hexToText(apitem.ssid);
             String currentSSID = null;
             long lastTime = System.currentTimeMillis();
             long connectTime = -1;

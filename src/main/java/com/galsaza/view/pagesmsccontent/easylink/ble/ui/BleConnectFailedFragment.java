@@ -39,6 +39,8 @@ public class BleConnectFailedFragment extends EasyLinkBaseFragment {
      */
     private void onRetryClick(View v) {
         if (getActivity() != null) {
+            // The connect step allows one connect per setup; a retry is a new one.
+            LinkDeviceAddActivity.allowDirectLink = true;
             ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_BLE_INPUT_PWD);
         }
     }
