@@ -1,15 +1,12 @@
 package com.salesforce;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +20,8 @@ import config.AppConfig;
 import standin.cloud.NewsletterServer;
 
 /**
- * The newsletter sign-up and sign-off of the welcome flow and the settings menu, as their pages
- * call SalesforceController, against the newsletter stand-in.
+ * Rules of SalesforceController that the screens' sign-up and withdrawal (NewsletterSignUpTest)
+ * don't reach, against the newsletter stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SalesforceControllerTest {
@@ -43,25 +40,6 @@ public class SalesforceControllerTest {
     public void stopServer() {
         AppConfig.newsletterUrl = savedUrl;
         server.stop();
-    }
-
-    @Test
-    public void subscribeCreatesTheAccountAndUnsubscribeWithdrawsIt() throws Exception {
-        String email = "listener@home.test";
-
-        Object created = await(email, true);
-        assertTrue(String.valueOf(created), created instanceof String);
-        JsonObject account = server.account(email);
-        assertNotNull(account);
-        assertEquals(created, account.get("Id").getAsString());
-        assertTrue(account.get("PermissionEmail__c").getAsBoolean());
-
-        // a second sign-up of the same address updates the account it has
-        assertEquals(created, await(email, true));
-
-        assertEquals(created, await(email, false));
-        assertFalse(server.account(email).get("PermissionEmail__c").getAsBoolean());
-        assertTrue(server.account(email).get("HasOptedOutOfEmail").getAsBoolean());
     }
 
     @Test
