@@ -106,7 +106,14 @@ extends HandlerThread {
                     // stay zero.
                     ByteBuffer buf = ByteBuffer.wrap(new byte[256]);
                     int readBytes = socketChannel.read(buf);
-                    // A read of zero or fewer bytes delivers nothing.
+                    // The end of the stream (the speaker closed the connection) closes the socket,
+                    // as a read failure does; otherwise the key stays readable and the loop spins.
+                    if (readBytes < 0) {
+                        this.closeSocket();
+                        ThreadUtils.sleep(6L);
+                        continue;
+                    }
+                    // A read of zero bytes delivers nothing.
                     if (readBytes > 0 && this.callback != null) {
                         this.callback.onDataReceived(buf.array());
                     }

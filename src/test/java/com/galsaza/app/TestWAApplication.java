@@ -7,8 +7,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.galsaza.service.ipscan.util.IpScanHelper;
+
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +23,16 @@ import java.util.List;
 public class TestWAApplication extends WAApplication {
 
     private final List<Service> services = new ArrayList<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // A new install has no IP scan cache; its folder is the one the JVM's first app fixed.
+        File[] cached = new File(IpScanHelper.cacheDir).listFiles();
+        for (File f : cached != null ? cached : new File[0]) {
+            f.delete();
+        }
+    }
 
     /**
      * Destroys the services this app created, as the end of its process does, so that their

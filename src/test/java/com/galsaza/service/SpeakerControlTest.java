@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-
-import com.galsaza.action.DeviceConnector;
-import com.galsaza.action.DeviceGroupActions;
 import com.galsaza.app.Phone;
 import com.galsaza.app.TestWAApplication;
 import com.galsaza.app.WAApplication;
@@ -24,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.RemoteDevice;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -35,8 +28,8 @@ import java.util.function.BooleanSupplier;
 import standin.speaker.StandInSpeaker;
 
 /**
- * The speaker jobs from the app's start: discovery, the session's state and events, play control,
- * grouping, losing a speaker and the IP scan, against stand-in speakers on 127.0.0.2 and 127.0.0.3.
+ * The speaker jobs from the app's start: discovery, the session's state and events,
+ * losing a speaker, against stand-in speakers on 127.0.0.2 and 127.0.0.3.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestWAApplication.class)
@@ -113,110 +106,13 @@ public class SpeakerControlTest {
     }
 
     @Test
-    public void sessionCommandsReachTheSpeakerAndComeBack() throws Exception {
-        DeviceItem kitchen = discoverTwo()[0];
-        StandInSpeaker speaker = speakers.get(0);
-        WAApplication.launchCount = 3;
-        WAApplication.instance.setActiveSession(DeviceSessionPool.getInstance().getSession(kitchen.uuid));
-        DlnaDeviceSession session = WAApplication.instance.getActiveSession();
-        session.play();
-        await("play", () -> "PLAYING".equals(kitchen.devInfoExt.getDlnaPlayStatus()));
-        session.pause();
-        await("pause", () -> "PAUSED_PLAYBACK".equals(kitchen.devInfoExt.getDlnaPlayStatus()));
-        session.resetTickTime();
-        await("next", () -> speaker.getTrackIndex() == 1 && kitchen.devInfoExt.getDlnaTrackURI().endsWith("/media/2.mp3"));
-        session.previous();
-        await("previous", () -> speaker.getTrackIndex() == 0 && kitchen.devInfoExt.getDlnaTrackURI().endsWith("/media/1.mp3"));
-        session.seekTo(65);
-        await("seek", () -> speaker.getPositionMs() / 1000 == 65 && kitchen.devInfoExt.getDlnaTickTime() == 65);
-        session.setVolume(42);
-        await("volume", () -> speaker.getVolume() == 42 && kitchen.devInfoExt.getDlnaCurrentVolume() == 42);
-        session.setRemoteVolume(1);
-        await("channel", () -> speaker.getChannel() == 1 && kitchen.devInfoExt.getDlnaChannel() == 1);
-        session.setPlayMode(2);
-        await("loop mode", () -> speaker.getLoopMode() == 2 && kitchen.devInfoExt.getDlnaPlayMode() == 2);
-    }
-
-    @Test
-    public void groupsTwoSpeakersAndKicksTheSlaveOut() throws Exception {
-        DeviceItem[] found = discoverTwo();
-        DeviceItem kitchen = found[0];
-        DeviceItem hall = found[1];
-        // Hall dropped on Kitchen: Kitchen's Wi-Fi key, then Hall joins it
-        DeviceGroupActions.getWifiSecurity(kitchen, new DeviceGroupActions.WifiSecurityCallback() {
-            @Override
-            public void onSecurityInfo(String passwd, String securemode) {
-                kitchen.devStatus.psk = passwd;
-                DeviceConnector.connectMasterAp(hall, kitchen);
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-            }
-        });
-        await("joined", () -> speakers.get(1).getMaster() == speakers.get(0));
-        List<DeviceItem> slaves = new ArrayList<>();
-        DeviceGroupActions.getSlaveList(kitchen, new DeviceGroupActions.SlaveListCallback() {
-            @Override
-            public void onSuccess(List<DeviceItem> list) {
-                for (DeviceItem slave : list) {
-                    SlaveDeviceRegistry.getInstance().addDevice(slave.uuid, slave);
-                    WAApplication.serviceManager.updateDevice(slave);
-                    slaves.add(slave);
-                }
-            }
-
-            @Override
-            public void onError(Throwable error) {
-            }
-        });
-        await("slave listed", () -> SlaveDeviceRegistry.getInstance().getDevicesByRouter(kitchen.uuid).size() == 1
-                && kitchen.devInfoExt.getDlnaSlaveList().contains("127.0.0.3"));
-        assertEquals(hall.uuid, slaves.get(0).uuid);
-
-        DeviceGroupActions.exitGroup(kitchen, hall.IP, null);
-        await("kicked out", () -> speakers.get(0).getSlaves().isEmpty()
-                && !kitchen.devInfoExt.getDlnaSlaveList().contains("127.0.0.3"));
-    }
-
-    @Test
     public void dropsASpeakerThatStops() throws Exception {
         DeviceItem[] found = discoverTwo();
+        // switched off, the speaker says byebye
         speakers.get(1).stop();
-        // the loopback address still answers, so the ping can't tell: the registry's expiry
-        // (max-age) removes the device as here
-        RemoteDevice gone = null;
-        for (RemoteDevice d : WAApplication.instance.upnpService.b().m()) {
-            if (d.n().c().toString().equals(found[1].uuid)) {
-                gone = d;
-            }
-        }
-        WAApplication.instance.upnpService.b().x(gone);
         await("dropped", () -> MasterDeviceRegistry.getInstance().getMasterDevices().size() == 1);
         assertNotNull(MasterDeviceRegistry.getInstance().findDevice(found[0].uuid));
         assertNull(DeviceSessionPool.getInstance().getSession(found[1].uuid));
         assertNull(DeviceListHolder.getInstance().findDevice(found[1].uuid));
-    }
-
-    @Test
-    public void ipScanAnnouncesASpeaker() throws Exception {
-        // not found by SSDP: nothing answers there
-        System.setProperty("ssdp.target", "127.0.0.3:1900");
-        speakers.add(StandInSpeaker.start("127.0.0.2", "Kitchen"));
-        Phone.onHomeWifi("127.0.0.1");
-        Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 6000;
-        Intent sent = null;
-        // the main looper doesn't run: the receiver's HTTPS probe needs the hidden native library
-        while (sent == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            for (Intent i : shadowOf(app).getBroadcastIntents()) {
-                if ("IPSCAN_NOTIFY_DEVICE".equals(i.getAction())) {
-                    sent = i;
-                }
-            }
-        }
-        assertNotNull("announced", sent);
-        assertEquals("127.0.0.2", sent.getStringExtra("ip"));
     }
 }

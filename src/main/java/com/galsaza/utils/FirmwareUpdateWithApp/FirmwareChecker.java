@@ -195,7 +195,7 @@ public class FirmwareChecker {
         return result;
     }
 
-    public static FirmwareChecker getInstance() {
+    public static synchronized FirmwareChecker getInstance() {
         if (instance == null) {
             instance = new FirmwareChecker(WAApplication.instance.getApplicationContext());
             AppLogger.logTagged("ACME-UI firmware", "getInstance");
