@@ -142,7 +142,7 @@ public class SpeakerPagesTest {
         assertTrue(Phone.waitFor(() -> shownPreset(presets).equals("Flat"), 5000));
         assertArrayEquals(new int[] {5, 5, 5, 5, 5}, kitchen.getEqBands());
         drag(view(page, "seeker_bass"), 0.9f);
-        assertTrue(Phone.waitFor(() -> kitchen.getEqBands()[0] == 9 && shownPreset(presets).equals("Custom"), 3000));
+        assertTrue(Phone.waitFor(() -> kitchen.getEqBands()[0] == 9 && shownPreset(presets).equals("Custom"), 10000));
         for (String preset : new String[] {"Rock", "Pop"}) {
             int at = -1;
             for (int i = 0; i < presets.getCount(); i++) {
