@@ -106,14 +106,7 @@ extends HandlerThread {
                     // stay zero.
                     ByteBuffer buf = ByteBuffer.wrap(new byte[256]);
                     int readBytes = socketChannel.read(buf);
-                    // The end of the stream (the speaker closed the connection) closes the socket,
-                    // as a read failure does; otherwise the key stays readable and the loop spins.
-                    if (readBytes < 0) {
-                        this.closeSocket();
-                        ThreadUtils.sleep(6L);
-                        continue;
-                    }
-                    // A read of zero bytes delivers nothing.
+                    // A read of zero or fewer bytes delivers nothing.
                     if (readBytes > 0 && this.callback != null) {
                         this.callback.onDataReceived(buf.array());
                     }
