@@ -106,7 +106,14 @@ extends HandlerThread {
                     // stay zero.
                     ByteBuffer buf = ByteBuffer.wrap(new byte[256]);
                     int readBytes = socketChannel.read(buf);
-                    // A read of zero or fewer bytes delivers nothing.
+                    // At the end of the stream (the speaker closed the link) this channel's key is
+                    // cancelled and the channel closed, so the selector stops reporting it;
+                    // nothing else of this thread is touched. A read of zero bytes delivers nothing.
+                    if (readBytes < 0) {
+                        key.cancel();
+                        socketChannel.close();
+                        continue;
+                    }
                     if (readBytes > 0 && this.callback != null) {
                         this.callback.onDataReceived(buf.array());
                     }
