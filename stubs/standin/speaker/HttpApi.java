@@ -393,7 +393,7 @@ final class HttpApi implements HttpLoop.Handler {
                 "wmrm_version", "4.2", "expired", "0", "internet", Json.raw(s.option("internet", "1")), "uuid", s.getUuid(), "MAC", s.getMac(),
                 "STA_MAC", s.getMac(), "BT_MAC", s.getMac(), "AP_MAC", s.getMac(), "date", "2024:01:01", "time", "12:00:00",
                 "netstat", Json.raw(s.inSetup() ? "0" : "2"), "essid", Json.hex(s.inSetup() ? "" : s.routerSsid), "apcli0", s.getIp(), "eth0", "0.0.0.0",
-                "eth2", "0.0.0.0", "ra0", "10.10.10.254", "eth_dhcp", "1", "VersionUpdate", s.newVersion.isEmpty() ? "0" : "1",
+                "eth2", "0.0.0.0", "ra0", config.AppConfig.deviceApAddress, "eth_dhcp", "1", "VersionUpdate", s.newVersion.isEmpty() ? "0" : "1",
                 "NewVer", s.newVersion.isEmpty() ? "0" : s.newVersion, "mcu_ver", "1", "mcu_ver_new", "0", "hardware", "standin", "upnp_version", "1000",
                 "upnp_uuid", s.getUdn(), "uart_pass_port", String.valueOf(StandInSpeaker.UART_PORT),
                 "communication_port", String.valueOf(StandInSpeaker.SCAN_PORT), "capability", "0x20084000",

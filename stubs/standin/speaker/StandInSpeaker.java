@@ -157,6 +157,8 @@ public final class StandInSpeaker {
             int eq = o.indexOf('=');
             s.options.put(eq < 0 ? o : o.substring(0, eq), eq < 0 ? "" : o.substring(eq + 1));
         }
+        // start option ssid: the network it is on
+        s.routerSsid = s.option("ssid", s.routerSsid);
         try {
             s.upnp = new UpnpDevice(s);
             s.upnpHttp = new HttpLoop(ip, UpnpDevice.PORT, s.upnp);
@@ -944,6 +946,7 @@ public final class StandInSpeaker {
                             home.routerPsk = routerPsk;
                             home.firmware = firmware;
                             home.newVersion = newVersion;
+                            home.updateServer = updateServer;
                         }
                     }
                 } catch (IOException | InterruptedException e) {

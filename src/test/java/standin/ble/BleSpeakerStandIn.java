@@ -294,7 +294,7 @@ public class BleSpeakerStandIn {
             joinedPassword = password;
             if (speaker == null) {
                 try {
-                    speaker = StandInSpeaker.start(ip, name);
+                    speaker = StandInSpeaker.start(ip, name, "ssid=" + ssid);
                 } catch (IOException e) {
                     return 7;
                 }

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.List;
 
 import standin.cloud.FirmwareServer;
@@ -109,12 +110,14 @@ public class DirectSetupTest {
     }
 
     /**
-     * Opens setup as the home screen's add button does, picks the speaker model, joins the
+     * Opens setup with the home screen's add button, picks the speaker model, joins the
      * speaker's AP in the phone's settings and comes back: the app finds the speaker and shows
      * the networks it sees.
      */
     private ListView openNetworkList() throws Exception {
-        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, new Intent().putExtra("direct_link", ""));
+        MusicContentPagersActivity home = openHome();
+        home.findViewById(home.getResources().getIdentifier("btn_add_speaker_direct", "id", home.getPackageName())).performClick();
+        controller = Robolectric.buildActivity(LinkDeviceAddActivity.class, shadowOf(home).getNextStartedActivity());
         activity = controller.setup().visible().get();
         view("rb_device_1").performClick();
         view("btn_dev_wifi_setting").performClick();
@@ -184,8 +187,10 @@ public class DirectSetupTest {
     public void speakerWithUpdateIsUpgradedDuringSetup() throws Exception {
         FirmwareServer server = new FirmwareServer();
         server.start("127.0.0.1", 0);
-        System.setProperty("standin.speaker.updateServer", "http://" + server.getAddress() + FirmwareServer.BASE);
         try {
+            // the speaker's update server, set through its own API while it is on its AP
+            new URL("http://" + AP + "/httpapi.asp?command=SetUpdateServer:http://" + server.getAddress() + FirmwareServer.BASE)
+                    .openStream().close();
             server.addProduct(speaker.getUuid().substring(0, 8), System.getProperty("standin.speaker.project", "Acton"),
                     "20240501", FirmwareServer.makeImage(tmp.newFile("image.bin"), 64 * 1024));
             speaker.offerFirmware("4.2.9000");
@@ -197,7 +202,6 @@ public class DirectSetupTest {
             assertEquals("4.2.9000", StandInSpeaker.at(HOME).getFirmware());
         } finally {
             server.stop();
-            System.clearProperty("standin.speaker.updateServer");
         }
     }
 
@@ -230,16 +234,21 @@ public class DirectSetupTest {
         return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
     }
 
-    @Test
-    public void offlineSpeakerRejoinsTheNetworkFromItsRow() throws Exception {
-        StandInSpeaker offline = StandInSpeaker.start(OFFLINE, "Attic", "build=backup", "internet=0", "network.Home=secret pw");
+    /** A later start of the app: the home screen, once the device search it opens has ended. */
+    private static MusicContentPagersActivity openHome() throws Exception {
         Phone.bluetoothOn();
         AppFirstTimeSessions.saveAppRunFirstStatus(false);
         MusicContentPagersActivity home = Robolectric.buildActivity(MusicContentPagersActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().visible().get();
-        // the device search the home screen opens at its start, which ends once it finds a speaker
         Activity search = Phone.openStarted(home, LinkDeviceAddActivity.class);
-        assertTrue(Phone.waitFor(search::isFinishing, 15000));
+        assertTrue(Phone.waitFor(search::isFinishing, 30000));
+        return home;
+    }
+
+    @Test
+    public void offlineSpeakerRejoinsTheNetworkFromItsRow() throws Exception {
+        StandInSpeaker offline = StandInSpeaker.start(OFFLINE, "Attic", "build=backup", "internet=0", "network.Home=secret pw");
+        MusicContentPagersActivity home = openHome();
         ListView list = home.findViewById(home.getResources().getIdentifier("vdslv", "id", home.getPackageName()));
         assertTrue(Phone.waitFor(() -> row(list, "Attic") != null, 10000));
         View icon = row(list, "Attic").findViewById(home.getResources().getIdentifier("vdev_update_new", "id", home.getPackageName()));
