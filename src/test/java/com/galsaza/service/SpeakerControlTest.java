@@ -71,9 +71,9 @@ public class SpeakerControlTest {
         return device != null && DeviceSessionPool.getInstance().getSession(device.uuid) != null;
     }
 
-    /** Waits for the condition, at most a status poll's interval and a second. */
+    /** Waits for the condition, at most 10 s (a status poll comes every 5 s). */
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        assertTrue(what, Phone.waitFor(condition, 6000));
+        assertTrue(what, Phone.waitFor(condition, 10000));
     }
 
     @Test

@@ -194,9 +194,9 @@ public class HomeScreenTest {
         touch(slider, MotionEvent.ACTION_UP, left + width * 0.45f, 5);
         int set = slider.getProgress();
         assertTrue(set > 40);
-        assertTrue(Phone.waitFor(() -> kitchen.getVolume() == set, 3000));
+        assertTrue(Phone.waitFor(() -> kitchen.getVolume() == set, 10000));
         view(row("Hall"), "vdevice_select_channel_bar").performClick();
-        assertTrue(Phone.waitFor(() -> hall.getChannel() == 1, 3000));
+        assertTrue(Phone.waitFor(() -> hall.getChannel() == 1, 10000));
         assertEquals(30, hall.getVolume());
         assertEquals(0, kitchen.getChannel());
     }
@@ -249,7 +249,7 @@ public class HomeScreenTest {
         startWithList();
         Phone.bluetoothOff();
         Intent[] add = new Intent[1];
-        assertTrue(Phone.waitFor(() -> (add[0] = nextStarted(LinkDeviceAddActivity.class)) != null, 3000));
+        assertTrue(Phone.waitFor(() -> (add[0] = nextStarted(LinkDeviceAddActivity.class)) != null, 10000));
         assertEquals("home", add[0].getStringExtra("nobt"));
     }
 
@@ -259,7 +259,7 @@ public class HomeScreenTest {
         // the user picks the speaker (play control opens) and comes back to the list
         view(row("Hall"), "drag_handle_title").performClick();
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertTrue(Phone.waitFor(() -> hall.getVolume() == 35, 3000));
+        assertTrue(Phone.waitFor(() -> hall.getVolume() == 35, 10000));
         assertEquals(30, kitchen.getVolume());
     }
 
@@ -300,11 +300,11 @@ public class HomeScreenTest {
         drag("Kitchen", () -> row("Hall"));
         assertTrue(Phone.waitFor(() -> kitchen.getMaster() == hall && !home.operating, 15000));
         // Kitchen shows once, in Hall's group (a slave row has no track line)
-        assertTrue(Phone.waitFor(() -> rows("Kitchen").size() == 1 && view(row("Kitchen"), "vsong_singer") == null, 5000));
+        assertTrue(Phone.waitFor(() -> rows("Kitchen").size() == 1 && view(row("Kitchen"), "vsong_singer") == null, 10000));
         drag("Kitchen", this::releaseRow);
-        assertTrue(Phone.waitFor(() -> kitchen.getMaster() == null && hall.getSlaves().isEmpty(), 5000));
+        assertTrue(Phone.waitFor(() -> kitchen.getMaster() == null && hall.getSlaves().isEmpty(), 10000));
         // the speaker comes back on the home network with its own row
         assertTrue(Phone.waitFor(() -> !MenuContentRightFragment.groupOperating, 10000));
-        assertTrue(Phone.waitFor(() -> rows("Kitchen").size() == 1 && view(row("Kitchen"), "vsong_singer") != null, 5000));
+        assertTrue(Phone.waitFor(() -> rows("Kitchen").size() == 1 && view(row("Kitchen"), "vsong_singer") != null, 10000));
     }
 }

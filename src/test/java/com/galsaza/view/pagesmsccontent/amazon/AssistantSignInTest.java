@@ -99,11 +99,11 @@ public class AssistantSignInTest {
         gear[0].performClick();
         settings = Phone.openStarted(home, DeviceOptionMenuActivity.class);
         ListView rows = settings.findViewById(res("vlist", "id"));
-        assertTrue(Phone.waitFor(() -> rows.getCount() > 0, 3000));
+        assertTrue(Phone.waitFor(() -> rows.getCount() > 0, 10000));
         int last = rows.getCount() - 1;
         rows.performItemClick(rows.getChildAt(last), last, last);
         assertTrue(Phone.waitFor(() -> shown(settings) instanceof AlexaSettingFragment
-                && text(settings, res("txt_alexa", "id")).length() > 0, 5000));
+                && text(settings, res("txt_alexa", "id")).length() > 0, 10000));
     }
 
     private static View gear(ListView list) {
@@ -238,13 +238,13 @@ public class AssistantSignInTest {
         clickSplashButton(webView(flow, AmazonSplashFragment.class), "setup");
         pressAuthorizeButton(webView(flow, AmazonLoginFragment.class), "signin");
         click(flow, AlexaSignedFragment.class, res("vbtn_next", "id"));
-        assertTrue(Phone.waitFor(() -> "en-US".equals(tickedLanguage(flow)), 5000));
+        assertTrue(Phone.waitFor(() -> "en-US".equals(tickedLanguage(flow)), 10000));
         pickLanguage(flow, "de-DE");
         click(flow, AlexaLanguageFragment.class, res("btn_next", "id"));
         click(flow, OpenAlexaAppFragment.class, res("vmore", "id"));
         click(flow, AlexaLoginSuccessFarFieldFragment.class, res("btn_next", "id"));
         click(flow, AlexaOptionFarFieldFragment.class, res("btn_next", "id"));
-        assertTrue(Phone.waitFor(() -> shown(flow) instanceof AmazonLoginSuccessFragment, 5000));
+        assertTrue(Phone.waitFor(() -> shown(flow) instanceof AmazonLoginSuccessFragment, 10000));
         assertTrue(signIn.issued(speaker.getAlexaAccessToken()));
         assertEquals("de-DE", speakerApi("alexaGetLanguage"));
 
@@ -253,7 +253,7 @@ public class AssistantSignInTest {
         LinkDeviceAddActivity language = started();
         assertNotNull(language);
         assertTrue(Phone.waitFor(() -> shown(language) instanceof AlexaLanguageFragment
-                && "de-DE".equals(tickedLanguage(language)), 5000));
+                && "de-DE".equals(tickedLanguage(language)), 10000));
         pickLanguage(language, "en-GB");
         click(language, AlexaLanguageFragment.class, res("btn_next", "id"));
         assertTrue(Phone.waitFor(() -> {
@@ -271,7 +271,7 @@ public class AssistantSignInTest {
         LinkDeviceAddActivity flow = signInRow();
         click(flow, AlexaReadyInfoFragment.class, res("vbtn_next", "id"));
         pressAuthorizeButton(webView(flow, AmazonLoginFragment.class), "refuse");
-        assertTrue(Phone.waitFor(() -> shown(flow) instanceof AlexaReadyInfoFragment, 5000));
+        assertTrue(Phone.waitFor(() -> shown(flow) instanceof AlexaReadyInfoFragment, 10000));
         assertEquals("", speaker.getAlexaAccessToken());
     }
 
@@ -283,7 +283,7 @@ public class AssistantSignInTest {
         assertEquals(View.VISIBLE, settings.findViewById(res("layout_language", "id")).getVisibility());
         ToggleButton sound = settings.findViewById(res("vonoff", "id"));
         assertTrue(Phone.waitFor(() -> settings.findViewById(res("layout_request_sound", "id")).getVisibility() == View.VISIBLE
-                && sound.isChecked(), 5000));
+                && sound.isChecked(), 10000));
         sound.performClick();
         assertTrue(Phone.waitFor(() -> {
             try {

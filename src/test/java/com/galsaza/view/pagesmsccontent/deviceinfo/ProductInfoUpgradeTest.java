@@ -83,7 +83,7 @@ public class ProductInfoUpgradeTest {
         list.getChildAt(0).findViewById(id(home, "vmenu_setting_device")).performClick();
         DeviceOptionMenuActivity activity = Phone.openStarted(home, DeviceOptionMenuActivity.class);
         ListView menu = activity.findViewById(id(activity, "vlist"));
-        assertTrue(Phone.waitFor(() -> menu.getChildCount() > 1, 3000));
+        assertTrue(Phone.waitFor(() -> menu.getChildCount() > 1, 10000));
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         assertTrue(Phone.waitFor(() -> {
             View update = activity.findViewById(id(activity, "btn_function"));

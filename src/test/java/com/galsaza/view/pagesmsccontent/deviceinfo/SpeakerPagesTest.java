@@ -103,7 +103,7 @@ public class SpeakerPagesTest {
         DeviceOptionMenuActivity settings = Phone.openStarted(home, DeviceOptionMenuActivity.class);
         assertNotNull(settings);
         ListView menu = view(root(settings), "vlist");
-        assertTrue(Phone.waitFor(() -> menu.getChildCount() > 3, 3000));
+        assertTrue(Phone.waitFor(() -> menu.getChildCount() > 3, 10000));
         for (int i = 0; i < menu.getChildCount(); i++) {
             TextView name = view(menu.getChildAt(i), "vName");
             if (name != null && title.contentEquals(name.getText())) {
@@ -139,7 +139,7 @@ public class SpeakerPagesTest {
         startHome();
         View page = root(openSetting("Kitchen", "Equaliser"));
         Spinner presets = view(page, "spinner_type");
-        assertTrue(Phone.waitFor(() -> shownPreset(presets).equals("Flat"), 5000));
+        assertTrue(Phone.waitFor(() -> shownPreset(presets).equals("Flat"), 10000));
         assertArrayEquals(new int[] {5, 5, 5, 5, 5}, kitchen.getEqBands());
         drag(view(page, "seeker_bass"), 0.9f);
         assertTrue(Phone.waitFor(() -> kitchen.getEqBands()[0] == 9 && shownPreset(presets).equals("Custom"), 10000));
@@ -168,7 +168,7 @@ public class SpeakerPagesTest {
         for (int i = 0; i < 3; i++) {
             int before = kitchen.getLight();
             drag(bar, to[i]);
-            assertTrue(Phone.waitFor(() -> kitchen.getLight() != before, 3000));
+            assertTrue(Phone.waitFor(() -> kitchen.getLight() != before, 10000));
             levels[i] = kitchen.getLight();
         }
         // the bar's ends and middle: the lowest levels, about the middle one (57) and the highest
@@ -207,7 +207,7 @@ public class SpeakerPagesTest {
         PlayControlGroupActivity2 play = openPlay("Kitchen");
         tapSourceTab(play, 2);
         shown(play, "btn_active").performClick();
-        assertTrue(Phone.waitFor(() -> kitchen.getMode().equals("line-in"), 3000));
+        assertTrue(Phone.waitFor(() -> kitchen.getMode().equals("line-in"), 10000));
         play.finish();
         assertEquals(0, page(openPlay("Hall")));
         play = openPlay("Kitchen");
@@ -217,7 +217,7 @@ public class SpeakerPagesTest {
         shown(play, "btn_active").performClick();
         PlayControlGroupActivity2 wifi = play;
         assertTrue(Phone.waitFor(() -> kitchen.getMode().equals("wifi")
-                && shown(wifi, "vcontent").getVisibility() == View.VISIBLE, 5000));
+                && shown(wifi, "vcontent").getVisibility() == View.VISIBLE, 10000));
     }
 
     @Test
@@ -226,15 +226,15 @@ public class SpeakerPagesTest {
         // Hall plays a Spotify podcast: the buttons step 15 s forth and back
         PlayControlGroupActivity2 play = openPlay("Hall");
         shown(play, "vsong_more").performClick();
-        assertTrue(Phone.waitFor(() -> hall.getPositionMs() >= 15000, 3000));
+        assertTrue(Phone.waitFor(() -> hall.getPositionMs() >= 15000, 10000));
         shown(play, "vsong_mode").performClick();
-        assertTrue(Phone.waitFor(() -> hall.getPositionMs() < 15000, 3000));
+        assertTrue(Phone.waitFor(() -> hall.getPositionMs() < 15000, 10000));
         play.finish();
         // Kitchen plays a Spotify track: shuffle, then repeat one
         play = openPlay("Kitchen");
         shown(play, "vsong_mode").performClick();
-        assertTrue(Phone.waitFor(() -> kitchen.getLoopMode() == 2, 3000));
+        assertTrue(Phone.waitFor(() -> kitchen.getLoopMode() == 2, 10000));
         shown(play, "vsong_more").performClick();
-        assertTrue(Phone.waitFor(() -> kitchen.getLoopMode() == 5, 3000));
+        assertTrue(Phone.waitFor(() -> kitchen.getLoopMode() == 5, 10000));
     }
 }

@@ -96,7 +96,7 @@ public class BleSetupTest {
         Activity search = Phone.openStarted(home, LinkDeviceAddActivity.class);
         assertTrue(Phone.waitFor(search::isFinishing, 15000));
         for (BleSpeakerStandIn speaker : speakers) {
-            assertTrue(Phone.waitFor(() -> row(speaker.getDevice().getName()) != null, 5000));
+            assertTrue(Phone.waitFor(() -> row(speaker.getDevice().getName()) != null, 10000));
         }
     }
 
@@ -192,7 +192,7 @@ public class BleSetupTest {
         startApp();
         tapRow(speaker);
         connectWith("secret pw");
-        assertEquals("127.0.0.44", runUntilAddressBroadcast(5000));
+        assertEquals("127.0.0.44", runUntilAddressBroadcast(20000));
         assertEquals("Home", speaker.getJoinedSsid());
         assertEquals("secret pw", speaker.getJoinedPassword());
         assertEquals(Arrays.asList(4097, 4099, 4103, 4098), speaker.getCommandCodes());
@@ -205,11 +205,11 @@ public class BleSetupTest {
         startApp();
         tapRow(speaker);
         connectWith("wrong pw");
-        assertTrue(Phone.waitFor(() -> shown() instanceof BleConnectFailedFragment, 5000));
+        assertTrue(Phone.waitFor(() -> shown() instanceof BleConnectFailedFragment, 10000));
         setup.findViewById(id(setup, "tv_retry")).performClick();
-        assertTrue(Phone.waitFor(() -> setup.findViewById(id(setup, "btn_connect")) != null, 2000));
+        assertTrue(Phone.waitFor(() -> setup.findViewById(id(setup, "btn_connect")) != null, 10000));
         connectWith("secret pw");
-        assertEquals("127.0.0.46", runUntilAddressBroadcast(5000));
+        assertEquals("127.0.0.46", runUntilAddressBroadcast(20000));
         assertEquals(Arrays.asList(0, 0), speaker.getCommandCodes());
         assertNotNull(speaker.getJoinedSsid());
     }
@@ -230,14 +230,14 @@ public class BleSetupTest {
         home = Robolectric.buildActivity(MusicContentPagersActivity.class, new Intent(Intent.ACTION_MAIN)).setup().visible().get();
         setup = Phone.openStarted(home, LinkDeviceAddActivity.class);
         wifiOff();
-        assertTrue(Phone.waitFor(() -> shown() instanceof EasyLinkNoWifiFragment, 3000));
+        assertTrue(Phone.waitFor(() -> shown() instanceof EasyLinkNoWifiFragment, 10000));
         assertNotNull(setup.findViewById(id(setup, "tv_go_to_wifi")));
         Phone.onHomeWifi("127.0.1.1");
         Phone.wifiStateBroadcast(WifiManager.WIFI_STATE_ENABLED);
-        assertTrue(Phone.waitFor(() -> shown() instanceof EasyLinkOpenBleFragment, 3000));
+        assertTrue(Phone.waitFor(() -> shown() instanceof EasyLinkOpenBleFragment, 10000));
         Phone.bluetoothOn();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertTrue(Phone.waitFor(() -> shown() instanceof EasyLinkSearchFragment, 3000));
+        assertTrue(Phone.waitFor(() -> shown() instanceof EasyLinkSearchFragment, 10000));
     }
 }

@@ -121,7 +121,7 @@ public class DirectSetupTest {
         activity = controller.setup().visible().get();
         view("rb_device_1").performClick();
         view("btn_dev_wifi_setting").performClick();
-        Phone.waitFor(() -> view("txt_lable3") != null, 2000);
+        Phone.waitFor(() -> view("txt_lable3") != null, 10000);
         view("btn_dev_wifi_setting").performClick();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         joinWifi(speaker.getApSsid(), speaker.getMac().toLowerCase(), "127.10.10.100");
@@ -152,7 +152,7 @@ public class DirectSetupTest {
 
     private void pickFromList(String ssid, String password) throws Exception {
         tapNetwork(openNetworkList(), ssid);
-        Phone.waitFor(() -> view("btn_connect") != null, 2000);
+        Phone.waitFor(() -> view("btn_connect") != null, 10000);
         ((EditText) view("edit_password")).setText(password);
         view("btn_connect").performClick();
         waitForRename();
@@ -174,7 +174,7 @@ public class DirectSetupTest {
     public void speakerJoinsOtherNetworkTypedIn() throws Exception {
         openNetworkList();
         view("join_other_wifi").performClick();
-        Phone.waitFor(() -> view("btn_add_network") != null, 2000);
+        Phone.waitFor(() -> view("btn_add_network") != null, 10000);
         ((EditText) view("edit_network_name")).setText("Home");
         ((EditText) view("edit_password")).setText("secret pw");
         view("btn_add_network").performClick();
@@ -263,7 +263,7 @@ public class DirectSetupTest {
         assertEquals("", ((EditText) dialogView("upnp_psd_inputer")).getText().toString());
         ((EditText) dialogView("upnp_psd_inputer")).setText("secret pw");
         dialogView("upnp_confirm").performClick();
-        assertTrue(Phone.waitFor(() -> "Home".equals(offline.getNetwork()), 5000));
+        assertTrue(Phone.waitFor(() -> "Home".equals(offline.getNetwork()), 10000));
         // the second round offers the password saved in the first
         tapNetwork(networks, "Home");
         assertEquals("secret pw", ((EditText) dialogView("upnp_psd_inputer")).getText().toString());

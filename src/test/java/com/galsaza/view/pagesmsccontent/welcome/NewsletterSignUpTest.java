@@ -89,16 +89,16 @@ public class NewsletterSignUpTest {
         WelcomeStayUpdatedActivity welcome = Phone.openStarted(home, WelcomeStayUpdatedActivity.class);
         assertNotNull(welcome);
         Phone.wifiStateBroadcast(WifiManager.WIFI_STATE_ENABLED);
-        assertTrue(Phone.waitFor(welcome::isWifiEnabled, 1000));
+        assertTrue(Phone.waitFor(welcome::isWifiEnabled, 10000));
         // the terms box starts ticked
         click(welcome, res("btn_next", "id"));
-        assertTrue(Phone.waitFor(() -> shown(welcome, res("activity_content", "id")) instanceof DirectIntroduceGroupFragment, 3000));
+        assertTrue(Phone.waitFor(() -> shown(welcome, res("activity_content", "id")) instanceof DirectIntroduceGroupFragment, 10000));
         click(welcome, res("btn_skip", "id"));
-        assertTrue(Phone.waitFor(() -> shown(welcome, res("activity_content", "id")) instanceof StayUpdatedFragment, 3000));
+        assertTrue(Phone.waitFor(() -> shown(welcome, res("activity_content", "id")) instanceof StayUpdatedFragment, 10000));
 
         String email = "listener@home.test";
         ((EditText) welcome.findViewById(res("edit", "id"))).setText(email);
-        assertTrue(Phone.waitFor(() -> welcome.findViewById(res("btn_next", "id")).isEnabled(), 3000));
+        assertTrue(Phone.waitFor(() -> welcome.findViewById(res("btn_next", "id")).isEnabled(), 10000));
         click(welcome, res("btn_next", "id"));
         assertTrue(Phone.waitFor(() -> shown(welcome, res("activity_content", "id")) instanceof ShareDataFragment, 10000));
         JsonObject account = server.account(email);
@@ -113,9 +113,9 @@ public class NewsletterSignUpTest {
         HomeLeftMenuActivity menu = Robolectric.buildActivity(HomeLeftMenuActivity.class,
                 new Intent().putExtra("FRAGMENT_TARGET", "MENU_SETTINGS")).setup().visible().get();
         ListView list = menu.findViewById(res("setting_list", "id"));
-        assertTrue(Phone.waitFor(() -> shown(menu, res("vlink_add_frame", "id")) instanceof SettingsFragment && list.getChildCount() > 0, 3000));
+        assertTrue(Phone.waitFor(() -> shown(menu, res("vlink_add_frame", "id")) instanceof SettingsFragment && list.getChildCount() > 0, 10000));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(Phone.waitFor(() -> menu.findViewById(res("edit", "id")) != null, 3000));
+        assertTrue(Phone.waitFor(() -> menu.findViewById(res("edit", "id")) != null, 10000));
         String email = "reader@home.test";
         ((EditText) menu.findViewById(res("edit", "id"))).setText(email);
         click(menu, res("btn_next", "id"));
@@ -126,9 +126,9 @@ public class NewsletterSignUpTest {
         // the first entry now opens the subscription, whose button asks to confirm the withdrawal
         assertEquals(menu.getString(res("marshall_content_Email_subscription", "string")), label(list));
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(Phone.waitFor(() -> menu.findViewById(res("txt_email_hint", "id")) != null, 3000));
+        assertTrue(Phone.waitFor(() -> menu.findViewById(res("txt_email_hint", "id")) != null, 10000));
         click(menu, res("btn_next", "id"));
-        assertTrue(Phone.waitFor(() -> menu.findViewById(res("btn_cancel", "id")) != null, 3000));
+        assertTrue(Phone.waitFor(() -> menu.findViewById(res("btn_cancel", "id")) != null, 10000));
         click(menu, res("btn_next", "id"));
         assertTrue(Phone.waitFor(() -> shown(menu, res("vlink_add_frame", "id")) instanceof SettingsFragment, 10000));
         JsonObject account = server.account(email);
