@@ -1948,6 +1948,12 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
                         return;
                     }
                 }
+                // The time shows 0 at once, as for a seek: updateSeekBar keeps the shown time when
+                // the new track's event comes, which may be before the next local tick.
+                if (!deviceExt.isAlexaOrPandora()) {
+                    deviceExt.setDlnaTickTimeByLocal(0);
+                    updateSeekBar(deviceExt);
+                }
                 WAApplication.instance.getActiveSession().resetTickTime();
             } else if (v == vSongPlay) {
                 item.devInfoExt.mPausePlayDelayedTimer.updateStartTime();

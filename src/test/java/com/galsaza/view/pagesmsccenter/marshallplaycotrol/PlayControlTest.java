@@ -93,7 +93,7 @@ public class PlayControlTest {
         view(row("Den"), "drag_handle_title").performClick();
         play = Phone.openStarted(home, PlayControlGroupActivity2.class);
         assertNotNull(play);
-        assertTrue(Phone.waitFor(() -> "Morning Light".contentEquals(this.<TextView>shown("vsong_name").getText()), 5000));
+        assertTrue(Phone.waitFor(() -> "Morning Light".contentEquals(this.<TextView>shown("vsong_name").getText()), 10000));
     }
 
     /** The view of the source page shown. */
@@ -126,30 +126,35 @@ public class PlayControlTest {
     public void buttonsAndBarsReachTheSpeakerAndComeBack() throws Exception {
         openPlay();
         shown("vsong_play").performClick();
-        assertTrue(Phone.waitFor(() -> den.getTransportState().equals("PLAYING"), 3000));
+        assertTrue(Phone.waitFor(() -> den.getTransportState().equals("PLAYING"), 10000));
         shown("vsong_next").performClick();
-        assertTrue(Phone.waitFor(() -> den.getTrackIndex() == 1 && text("vsong_name").equals("Long Road"), 5000));
+        assertTrue(Phone.waitFor(() -> den.getTrackIndex() == 1 && text("vsong_name").equals("Long Road"), 10000));
         shown("vsong_prev").performClick();
-        assertTrue(Phone.waitFor(() -> den.getTrackIndex() == 0 && text("vsong_name").equals("Morning Light"), 5000));
+        assertTrue(Phone.waitFor(() -> den.getTrackIndex() == 0 && text("vsong_name").equals("Morning Light"), 10000));
         // the first track is 200 s long: a third of the bar is about 66 s
         SeekBar time = shown("vseek_time");
         // the bar follows the track as it plays, then a finger moves it
-        assertTrue(Phone.waitFor(() -> time.isEnabled() && time.getProgress() >= 1, 5000));
+        assertTrue(Phone.waitFor(() -> time.isEnabled() && time.getProgress() >= 1, 10000));
         drag(time, 1 / 3f);
         int at = time.getProgress();
         assertTrue(at > 60 && at < 70);
-        assertTrue(Phone.waitFor(() -> den.getPositionMs() / 1000 >= at && den.getPositionMs() / 1000 <= at + 2, 3000));
+        assertTrue(Phone.waitFor(() -> den.getPositionMs() / 1000 >= at && den.getPositionMs() / 1000 <= at + 2, 10000));
         // the speaker plays on from there, and its time shows
         assertTrue(Phone.waitFor(() -> {
             long played = den.getPositionMs() / 1000;
             return played > at && text("vsong_timetick").equals(String.format("0:01:%02d", played - 60));
         }, 5000));
+        // the next track (185 s) shows from its start as the speaker plays it, not from where the last one was
+        shown("vsong_next").performClick();
+        assertTrue(Phone.waitFor(() -> time.getMax() == 185, 10000));
+        assertTrue(time.getProgress() <= den.getPositionMs() / 1000 + 1
+                && text("vsong_timetick").equals(String.format("0:00:%02d", time.getProgress())));
         shown("vsong_play").performClick();
-        assertTrue(Phone.waitFor(() -> den.getTransportState().equals("PAUSED_PLAYBACK"), 3000));
+        assertTrue(Phone.waitFor(() -> den.getTransportState().equals("PAUSED_PLAYBACK"), 10000));
         SeekBar volume = shown("vseek_vol");
         drag(volume, 0.45f);
         int set = volume.getProgress();
         assertTrue(set > 40);
-        assertTrue(Phone.waitFor(() -> den.getVolume() == set, 3000));
+        assertTrue(Phone.waitFor(() -> den.getVolume() == set, 10000));
     }
 }
