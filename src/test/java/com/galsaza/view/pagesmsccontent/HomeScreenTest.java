@@ -68,6 +68,7 @@ public class HomeScreenTest {
     @After
     public void tearDown() {
         WAApplication.shutdownServices();
+        ((TestWAApplication) WAApplication.instance).destroyServices();
         WAApplication.instance.activeDevice = null;
         MenuContentRightFragment.groupOperating = false;
         MenuContentRightFragment.slaveExited = false;
