@@ -294,9 +294,9 @@ public class FirmwareUpgrader {
                         }
                     }
                 }, FirmwareUpgrader.this.retryDelay);
-                // lastStatus and the stall clock change only when the status code changes, and
-                // only after this poll has been processed.
-                if (status == null || status.getStatus() == FirmwareUpgrader.this.lastStatus.getStatus()) {
+                // lastStatus and the stall clock change only when the status code changes, or the
+                // progress changes while downloading, and only after this poll has been processed.
+                if (status == null || (status.getStatus() == FirmwareUpgrader.this.lastStatus.getStatus() && (status.getStatus() != 1 || status.getProgress() == FirmwareUpgrader.this.lastStatus.getProgress()))) {
                     return;
                 }
                 FirmwareUpgrader.this.lastStatus = status;
