@@ -36,7 +36,7 @@ extends HandlerThread {
     private String host = "";
     private Handler handler;
     private int port = 8899;
-    private boolean running = true;
+    private volatile boolean running = true;
     private Selector selector;
 
     public UartSocketThread(String hostStr, int hostPost, SocketListener socketL) {
@@ -108,10 +108,12 @@ extends HandlerThread {
                     int readBytes = socketChannel.read(buf);
                     // At the end of the stream (the speaker closed the link) this channel's key is
                     // cancelled and the channel closed, so the selector stops reporting it;
-                    // nothing else of this thread is touched. A read of zero bytes delivers nothing.
+                    // the socket is then torn down, which ends this loop. A read of zero bytes
+                    // delivers nothing.
                     if (readBytes < 0) {
                         key.cancel();
                         socketChannel.close();
+                        this.closeSocket();
                         continue;
                     }
                     if (readBytes > 0 && this.callback != null) {
@@ -313,7 +315,9 @@ extends HandlerThread {
                 try {
                     // The buffer is cleared afterwards, so callers must not rely on its position
                     // or limit after posting it.
-                    UartSocketThread.this.channel.write(buffer);
+                    while (buffer.hasRemaining()) {
+                        UartSocketThread.this.channel.write(buffer);
+                    }
                 }
                 catch (IOException e) {
                     e.printStackTrace();
