@@ -17,6 +17,6 @@ public class ByteUtils {
     }
 
     public static long toUnsignedLong(int i) {
-        return i & 0xFFFFFFFF;
+        return i & 0xFFFFFFFFL;
     }
 }
