@@ -90,6 +90,7 @@ public class EasyLinkController {
     public void beginSearch(Context context, String pass) {
         this.context = context;
         this.pass = pass;
+        this.isSearching = true;
         EZLink.startLink(context, pass);
     }
 
