@@ -74,7 +74,6 @@ public class SavedConfigDb extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         dropTables(database);
         createTables(database);
-        super.onDowngrade(database, oldVersion, newVersion);
     }
 
     @Override
