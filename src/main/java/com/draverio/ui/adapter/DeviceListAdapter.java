@@ -209,8 +209,8 @@ public class DeviceListAdapter extends BaseListAdapter {
 
     /**
      * Solo-mode grouping by pendSlave: "master", "slave" (split by pendMask "mask"), "unkown" and
-     * "end release". Slaves are only added inside the master loop, so with no master the result
-     * holds just the "end release" rows. Master uuids are recorded in uuidOrder.
+     * "end release". Slaves are added only when at least one master is present, so with no master
+     * the result holds just the "end release" rows. Master uuids are recorded in uuidOrder.
      */
     private List<DeviceItem> sortSoloRoomList(List<DeviceItem> devices)
     {
@@ -247,6 +247,8 @@ public class DeviceListAdapter extends BaseListAdapter {
         {
             appendUniqueUuid(master.uuid, sb, vector);
             returnList.add(master);
+        }
+        if (!masterList.isEmpty()) {
             returnList.addAll(slaveList);
             returnList.addAll(maskSlaveList);
         }
@@ -1148,7 +1150,7 @@ public class DeviceListAdapter extends BaseListAdapter {
                     // The firmware error dialog comes first. The update dialog is only offered
                     // when no error dialog was shown.
                     if (showFirmwareError(device)) return;
-                    if (!checkFirmwareUpdate(device))
+                    if (device == null || !checkFirmwareUpdate(device))
                         return;
                 }
             });
