@@ -68,7 +68,8 @@ public class WifiListAdapter extends BaseAdapter {
 
 
     /**
-     * -1 matches no position, so every row uses ThemeColors.textColor unless this value changes.
+     * -1 matches no position. A row also gets the selected colour when selectedName equals its
+     * ssid as stored (hex) or as shown.
      */
     private int selectedPosition = -1;
 
@@ -123,7 +124,7 @@ public class WifiListAdapter extends BaseAdapter {
         // Both colours are looked up on every bind, not cached per view.
         int nSelected = context.getResources().getColor(R.color.white);
         int nNormal = ThemeColors.textColor;
-        if(position==selectedPosition){
+        if(position==selectedPosition || (selectedName != null && (selectedName.equals(wifiInfo.ssid) || selectedName.equals(name)))){
             holder.nameText.setTextColor(nSelected);
         }else{
             holder.nameText.setTextColor(nNormal);
