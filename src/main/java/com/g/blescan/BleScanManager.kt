@@ -4,6 +4,7 @@ import com.lp.ble.manager.LpBleServiceManager
 import com.galsaza.action.log.AppLogger
 import com.galsaza.view.pagesmsccontent.easylink.ble.model.BleConfigFrame
 import java.util.Timer
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Each round takes about 20 s: startScan runs ClearDevicesTask at once, which waits 10 s and
@@ -20,7 +21,7 @@ object BleScanManager {
     val devices: LinkedHashMap<String, BleConfigFrame> = LinkedHashMap()
     // Devices kept from the last completed scan round
     var backupDevices: LinkedHashMap<String, BleConfigFrame> = LinkedHashMap()
-    val listeners: MutableList<BleScanListener> = ArrayList()
+    val listeners: MutableList<BleScanListener> = CopyOnWriteArrayList()
     
     fun addListener(listener: BleScanListener) {
         synchronized(listener) {
