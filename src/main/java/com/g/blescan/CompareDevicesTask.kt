@@ -62,9 +62,8 @@ class CompareDevicesTask : TimerTask() {
             }
             
             if (mDevices.size == 0) {
-                // backupDevices becomes the same map object as devices, so the next clear empties
-                // both.
-                BleScanManager.backupDevices = BleScanManager.devices!!
+                // backupDevices gets a copy of devices, so the next clear leaves it intact.
+                BleScanManager.backupDevices = LinkedHashMap(BleScanManager.devices!!)
             } else {
                 BleScanManager.backupDevices = mDevices
             }
