@@ -20,8 +20,9 @@ public class AlbumItemIdLoader {
      */
     public List<String> loadAlbumItemIds() {
         List<String> itemList = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.rawQuery("select playuri from tb_album_info where source_type=?", new String[]{
+            cursor = database.rawQuery("select playuri from tb_album_info where source_type=?", new String[]{
                     org.teleal.cling.c.a.a.e.a_2.b
             });
             while (cursor.moveToNext()) {
@@ -36,10 +37,13 @@ public class AlbumItemIdLoader {
                     itemList.add(play_uri_value_list.substring(lastIndex + position.length()));
                 }
             }
-            cursor.close();
         } catch (Exception e) {
             // On any error the ids gathered so far are returned, possibly an empty list.
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return itemList;
     }
