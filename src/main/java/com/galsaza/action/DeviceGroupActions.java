@@ -173,6 +173,7 @@ public class DeviceGroupActions {
 					
 					if(NetworkUtils.getConnectionInfo(WAApplication.instance)==null)
 					{	
+						onFailure3(new Exception("err"));
 						return;
 					}
 					// One try around the whole loop, so a bad field in any entry stops parsing
