@@ -67,7 +67,7 @@ public class AlexaManager {
 
                 // These two plain-string replies are not parsed. The profile is still delivered,
                 // with only dsn set.
-                if (str == null || (!str.equals("unknown command") && !str.equals("Failed"))) {
+                if (str != null && !str.equals("unknown command") && !str.equals("Failed")) {
                     try {
                         JSONObject jsonObj = new JSONObject(str);
                         // All three keys are required. A partial reply leaves every field unset
@@ -214,7 +214,7 @@ public class AlexaManager {
      * the two error strings or missing keys, profile comes back unchanged.
      */
     public static AlexaProfileInfo parseProfile(AlexaProfileInfo profile, String result) {
-        if (result == null || (!result.equals("unknown command") && !result.equals("Failed"))) {
+        if (result != null && !result.equals("unknown command") && !result.equals("Failed")) {
             try {
                 JSONObject jsonObj = new JSONObject(result);
                 if (jsonObj.has("name")
