@@ -34,13 +34,13 @@ public class FeedbackSender {
      * Overall upload budget: 150000 ms is 150 s before a final result is reported.
      */
     private final int timeoutMs = 150000;
-    private HttpResult feedbackResult = new HttpResult();
+    private volatile HttpResult feedbackResult = new HttpResult();
     /**
      * -1 means pending, 0 success and 1 failure. The upload listener sets it and the monitor timer
      * reads it.
      */
-    private int uploadStatus = -1;
-    private Timer timer;
+    private volatile int uploadStatus = -1;
+    private volatile Timer timer;
     private static FeedbackSender instance;
     private int completedCount = 0;
     private int totalCount = 0;
@@ -75,6 +75,7 @@ public class FeedbackSender {
         heaps.put("formatVersion", "1");
         heaps.put("EMAIL_MSG", LogUtils2.buildEmailBody(logInfoItem));
         heaps.put("FILE_PATH", logInfoItem.filePath);
+        final Timer owner = timer;
         StatisticManager.getInstance().beginUpload(heaps, new OnUpLoadLogListener() {
             @Override
             public void onInfo(String s) {
@@ -84,14 +85,18 @@ public class FeedbackSender {
             @Override
             public void onFaile(Exception e) {
                 StatisticsLog.i("e" + e);
-                // May be null here because monitorUpload resets it before the upload starts.
-                if (feedbackResult == null)
-                    feedbackResult = new HttpResult();
-                if (e != null) {
-                    DebugLog.logTagged("FEEDBACK", "beginUpload onFaile: " + e.getMessage());
-                    feedbackResult.message = e.getMessage();
+                synchronized (FeedbackSender.this) {
+                    if (owner != timer)
+                        return;
+                    // May be null here because monitorUpload resets it before the upload starts.
+                    if (feedbackResult == null)
+                        feedbackResult = new HttpResult();
+                    if (e != null) {
+                        DebugLog.logTagged("FEEDBACK", "beginUpload onFaile: " + e.getMessage());
+                        feedbackResult.message = e.getMessage();
+                    }
+                    uploadStatus = 1;
                 }
-                uploadStatus = 1;
             }
 
             @Override
@@ -101,11 +106,15 @@ public class FeedbackSender {
                 FileUtils.deleteFile(logInfoItem.filePath);
                 StatisticsLog.i("beginUpload success");
                 DebugLog.logTagged("FEEDBACK", "beginUpload success");
-                if (feedbackResult == null)
-                    feedbackResult = new HttpResult();
-                // The confirmation ID becomes the message handed to the success listener.
-                feedbackResult.message = (String) heaps.get("confirmationID");
-                uploadStatus = 0;
+                synchronized (FeedbackSender.this) {
+                    if (owner != timer)
+                        return;
+                    if (feedbackResult == null)
+                        feedbackResult = new HttpResult();
+                    // The confirmation ID becomes the message handed to the success listener.
+                    feedbackResult.message = (String) heaps.get("confirmationID");
+                    uploadStatus = 0;
+                }
             }
         });
     }
@@ -117,10 +126,9 @@ public class FeedbackSender {
         @Override
         public void onError(Throwable throwable) {
             DebugLog.logTagged("FEEDBACK", "getsyslog Failed: " + throwable.getMessage());
-            // A failed master fetch counts as one finished device. The error reaches the callback
-            // only when this was the last one.
-            completedCount++;
-            if (completedCount < totalCount) {
+            // A failed master fetch counts as one finished device; withSlaves has already counted
+            // its slaves. The error reaches the callback only when this was the last one.
+            if (!addCompleted(1)) {
                 return;
             }
             if (callback != null) {
@@ -143,8 +151,7 @@ public class FeedbackSender {
         @Override
         public void onError(Throwable throwable) {
             DebugLog.logTagged("FEEDBACK", "download firmware log failed: " + throwable.getMessage());
-            completedCount++;
-            if (completedCount < totalCount) {
+            if (!addCompleted(1)) {
                 return;
             }
             if (callback != null) {
@@ -157,9 +164,9 @@ public class FeedbackSender {
             DebugLog.logTagged("FEEDBACK", "download " + paramDev.getMasterName() + " log success.");
             // Once the master log is saved, its slaves are fetched on a background thread while
             // the count is below totalCount.
-            completedCount++;
+            boolean finished = addCompleted(1);
 
-            if (completedCount < totalCount) {
+            if (!finished) {
                 startSlaveLogDownload(paramDev);
             } else {
                 if (callback != null) {
@@ -180,7 +187,7 @@ public class FeedbackSender {
             public void run() {
                 // The English locale keeps the digits ASCII so the timestamp fits in a file name.
                 String time1 = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
-                FirmwareSysLog.saveSysLogAsync(("master-" + paramDev.getMasterName() + "-" + time1 + ".log").replace(" ", ""), paramDev, firmwareCallback);
+                FirmwareSysLog.saveSysLogAsync(("master-" + paramDev.getMasterName() + "-" + time1 + ".log").replace(" ", ""), paramDev, withSlaves(paramDev, firmwareCallback));
             }
         }, 6000);
     }
@@ -215,6 +222,28 @@ public class FeedbackSender {
             }
         }
         return slaveDevices;
+    }
+
+    private synchronized boolean addCompleted(int count) {
+        completedCount += count;
+        return completedCount >= totalCount && completedCount - count < totalCount;
+    }
+
+    private FirmwareSysLog.SysLogCallback withSlaves(final DeviceInfoParam master, final FirmwareSysLog.SysLogCallback target) {
+        return new FirmwareSysLog.SysLogCallback() {
+            @Override
+            public void onError(Throwable throwable) {
+                List<DeviceInfoParam> slaves = getSlaveDevices(master);
+                if (slaves != null)
+                    addCompleted(slaves.size());
+                target.onError(throwable);
+            }
+
+            @Override
+            public void onSuccess(DeviceInfoParam paramDev) {
+                target.onSuccess(paramDev);
+            }
+        };
     }
 
     // 启动从设备日志下载任务
@@ -258,8 +287,7 @@ public class FeedbackSender {
             String time1 = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
             FirmwareSysLog.saveSysLog(("slave-" + slaveDevice.getMasterName() + "-" + slaveDevice.getSlaveName() + "-" + time1 + ".log").replace(" ", ""), slaveDevice);
             DebugLog.logTagged("FEEDBACK", "download slave device " + slaveDevice.getSlaveName() + " log success.");
-            completedCount++;
-            if (completedCount >= totalCount) {
+            if (addCompleted(1)) {
                 if (callback != null) {
                     callback.onSuccess2(null);
                 }
@@ -272,12 +300,14 @@ public class FeedbackSender {
      * is not reported for this one.
      */
     private void monitorUpload(final uploadOperationCallback listener) {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
+        synchronized (this) {
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            uploadStatus = -1;
+            feedbackResult = null;
         }
-        uploadStatus = -1;
-        feedbackResult = null;
 
         final long startTime = System.currentTimeMillis();
         timer = new Timer();
@@ -307,6 +337,7 @@ public class FeedbackSender {
                             listener.onError(new Exception("Timeout"));
                         }
                     }
+                    return;
                 }
                 // Finishes as soon as the upload listener sets a status; log files are not cleaned
                 // on this path.
@@ -352,7 +383,7 @@ public class FeedbackSender {
         for (int i = 0; i < len; i++) {
             DeviceInfoParam deviceInfo = firmwareList.get(i);
             if (deviceInfo.isbMasterDev()) {
-                FirmwareSysLog.fetchMasterSysLog(deviceInfo, syslogCallback);
+                FirmwareSysLog.fetchMasterSysLog(deviceInfo, withSlaves(deviceInfo, syslogCallback));
             }
         }
     }
