@@ -21,23 +21,30 @@ public class FirmwareSysLog {
      * so callers cannot tell the write failed.
      */
     private static void saveBytesToFile(String f, byte[] bytes) {
-        FileOutputStream fos;
         try {
-            String dir = LogUtils2.firmwareLogDir;
-            File parentFolder = new File(dir);
-            if (!parentFolder.exists()) {
-                parentFolder.mkdirs();
-            }
-            File fl = new File(dir + File.separator + f);
-            if (!fl.exists()) {
-                fl.createNewFile();
-            }
-            fos = new FileOutputStream(fl);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            writeBytesToFile(f, bytes);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void writeBytesToFile(String f, byte[] bytes) throws IOException {
+        FileOutputStream fos;
+        String dir = LogUtils2.firmwareLogDir;
+        File parentFolder = new File(dir);
+        if (!parentFolder.exists()) {
+            parentFolder.mkdirs();
+        }
+        File fl = new File(dir + File.separator + f);
+        if (!fl.exists()) {
+            fl.createNewFile();
+        }
+        fos = new FileOutputStream(fl);
+        try {
+            fos.write(bytes);
+            fos.flush();
+        } finally {
+            fos.close();
         }
     }
 
@@ -214,7 +221,7 @@ public class FirmwareSysLog {
                         // The log is saved only when a callback exists. A null body makes the
                         // write throw a NullPointerException, which is caught below and reported
                         // as onError. Here result_data gets the message, not the code.
-                        saveBytesToFile(fn, r.body); // 保存日志内容
+                        writeBytesToFile(fn, r.body); // 保存日志内容
                         deviceInfo.result_data = r.message;
                         callback.onSuccess(deviceInfo);
                     }
