@@ -3,6 +3,7 @@ package com.galsaza.app;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -21,6 +22,12 @@ public class ActivityRegistry {
     }
 
     public synchronized void add(Activity activity) {
+        for (Iterator<Activity> it = activities.iterator(); it.hasNext(); ) {
+            Activity registered = it.next();
+            if (registered.isFinishing() || registered.isDestroyed()) {
+                it.remove();
+            }
+        }
         if (!activities.contains(activity)) {
             activities.add(activity);
         }
