@@ -376,6 +376,7 @@ public class DeviceInfoExt implements Serializable {
                 SlaveDeviceRegistry.getInstance().lock();
 
                 boolean isChanged = false;
+                try {
                 List<DeviceItem> oldSlaveItemList = SlaveDeviceRegistry.getInstance().getDevicesByRouter(deviceUUID);
                 // mark all known slaves; the ones still reported are unmarked below
                 for (int i = 0; i < oldSlaveItemList.size(); i++) {
@@ -450,7 +451,9 @@ public class DeviceInfoExt implements Serializable {
                     }
                 }
 
-                SlaveDeviceRegistry.getInstance().unlock();
+                } finally {
+                    SlaveDeviceRegistry.getInstance().unlock();
+                }
 
                 // The mask notification goes out only after the registry is unlocked.
                 if (isChanged) {
@@ -780,7 +783,7 @@ public class DeviceInfoExt implements Serializable {
         if (dlnaPlayMedium == null)
             return false;
         // The match ignores case and surrounding spaces, so " spotify " matches too.
-        if (dlnaPlayMedium.trim().toUpperCase().equals("SPOTIFY"))
+        if (dlnaPlayMedium.trim().equalsIgnoreCase("SPOTIFY"))
             return true;
         else
             return false;
