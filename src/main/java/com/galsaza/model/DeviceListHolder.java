@@ -157,6 +157,9 @@ public class DeviceListHolder {
     	
     	String normalizeUdn = normalizeUuid(udn);
     	String normalizerequestedUdn = normalizeUuid(requestedUdn);
+    	if (StringUtils.isEmpty(normalizeUdn) || StringUtils.isEmpty(normalizerequestedUdn)) {
+    		return false;
+    	}
     	
         // A case-insensitive substring match in either direction. For example, "uuid:ab-cd" and
         // "uuid:AB" normalize to "abcd" and "AB", and they match.
