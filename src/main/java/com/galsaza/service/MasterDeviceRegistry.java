@@ -53,7 +53,7 @@ public class MasterDeviceRegistry {
      * "PLAYING", then notifies play-all or pause-all.
      */
     private static class PlayStatusThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
         private LinkedHashMap<String, DeviceItem> devices = null;
 
         public PlayStatusThread(LinkedHashMap<String, DeviceItem> devices) {
@@ -64,7 +64,13 @@ public class MasterDeviceRegistry {
             boolean playing = false;
             // Copies the values into an array so the loop works on a snapshot rather than the live
             // map.
-            DeviceItem[] items = devices.values().toArray(new DeviceItem[0]);
+            DeviceItem[] items;
+            instance.lock.lock();
+            try {
+                items = devices.values().toArray(new DeviceItem[0]);
+            } finally {
+                instance.lock.unlock();
+            }
             for (DeviceItem item : items) {
                 if (item == null) continue;
                 if (item.devInfoExt.getDlnaPlayStatus() == null) continue;
@@ -279,11 +285,21 @@ public class MasterDeviceRegistry {
     }
 
     public boolean containsDevice(DeviceItem t) {
-        return devices.containsKey(t.uuid);
+        lock.lock();
+        try {
+            return devices.containsKey(t.uuid);
+        } finally {
+            lock.unlock();
+        }
     }
 
     public boolean hasDevices() {
-        return (devices.size() > 0);
+        lock.lock();
+        try {
+            return (devices.size() > 0);
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
