@@ -122,6 +122,7 @@ public class PingService extends Service implements Observer {
 		AlbumInfoNotifier.getInstance().deleteObserver(this);
 		
 		cancelTimer();
+		pingExecutor.shutdownNow();
 
         releaseMediaPlayer();
         
