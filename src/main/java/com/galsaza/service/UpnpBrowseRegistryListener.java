@@ -305,6 +305,7 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 	            					for (int i=0; i<jarr.length(); i++) {
 	            						JSONObject jobj2 = jarr.getJSONObject(i);
 	            						slaveItem = DeviceItem.withJsonConvert(jobj2);
+	            						final DeviceItem currentSlave = slaveItem;
 	            						
 	            						// Every slave records this master's uuid as its Router and
 	            						// is cached in the slave registry.
@@ -327,7 +328,7 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 												
 												DeviceProperty slaveProperty = DeviceProperty.withJsonConvert(httpResult.message);
 												
-												slaveItem.devStatus = slaveProperty;
+												currentSlave.devStatus = slaveProperty;
 											}
 										});
 	            						
@@ -404,9 +405,9 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 	public void removeDevice(String uuid) {
 
 		lock.lock(); 
+		try {
 		DeviceItem deviceItem = MasterDeviceRegistry.getInstance().findDevice(uuid);
 		if (deviceItem == null) {
-			lock.unlock();
 			return;
 		}
 
@@ -447,7 +448,9 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 		MasterDeviceRegistry.getInstance().removeDeviceByUuid(uuid);
 		
 		RightFragObservable.getInstance().notifyDeviceRemoved();
-		lock.unlock();
+		} finally {
+			lock.unlock();
+		}
 	}
 	 
 	/**
