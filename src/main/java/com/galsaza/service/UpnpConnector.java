@@ -54,7 +54,11 @@ public class UpnpConnector {
 		// set when the service is created.
 		AndroidUpnpServiceImpl.d(((WAApplication)application).getPollIntervalSeconds());
 		Intent i=new Intent(application, AndroidUpnpServiceImpl.class);
-		return application.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+		boolean result = application.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+		if (result) {
+			bound = true;
+		}
+		return result;
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -81,7 +85,6 @@ public class UpnpConnector {
 			if(upnpService!=null && registryListener!=null)
 				upnpService.b().k(registryListener);
 			upnpService =null;
-			bound = false;
 			DebugLog.logInfo("UPNP-SEARCH", "initUpnpSearch On Service Disconnected UPNPSearch服务断开连接了...");
 			
 		}
@@ -93,8 +96,8 @@ public class UpnpConnector {
 	
 	private boolean bound=false;
 	/**
-	 * bound becomes true only in onServiceConnected, so unbinding before the connection does
-	 * nothing. The flag also prevents a second unbindService, which throws
+	 * bound becomes true once bindService succeeds and stays true until unbindService is called,
+	 * even across a disconnect. The flag also prevents a second unbindService, which throws
 	 * IllegalArgumentException for an unregistered connection.
 	 */
 	public void unbindUpnpService(){
