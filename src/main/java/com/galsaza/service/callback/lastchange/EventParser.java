@@ -157,7 +157,7 @@ public class EventParser
                // Example for volumechange: "u1" SlaveVolume="30" TimeStamp="99" loses its spaces,
                // then yields slaveUUID u1, volumechange 30 and volumechangeTimeStamp 99.
                // channelchange works the same way with SlaveChannel.
-               String action = matcher.group(3);
+               String action = matcher.group(3) == null ? "" : matcher.group(3);
 
                String slaveUUID;
                String slaveVolume;
@@ -237,7 +237,7 @@ public class EventParser
             }
             else if (label.equals("network"))
             {
-               String action = matcher.group(3);
+               String action = matcher.group(3) == null ? "" : matcher.group(3);
                if (action.equals("disconnect"));
                else if (action.equals("connect"));
             }
