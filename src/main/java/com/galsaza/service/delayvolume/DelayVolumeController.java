@@ -206,10 +206,12 @@ public class DelayVolumeController implements SeekBar.OnSeekBarChangeListener {
         }
         tracking = false;
         userChanged = false;
-        // A blocked drag ends without applying a volume and without calling onTrackingStopped.
+        // A blocked drag ends without applying a volume.
         if (jumpBlocked){
             seekBar.setProgress(startProgress);
             jumpBlocked = false;
+            if (listener != null)
+                listener.onTrackingStopped();
             return;
         }
         jumpBlocked = false;

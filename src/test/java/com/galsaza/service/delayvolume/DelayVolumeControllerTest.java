@@ -56,6 +56,6 @@ public class DelayVolumeControllerTest {
         assertEquals(30, bar.getProgress());
         controller.onStopTrackingTouch(bar);
         assertFalse(recorder.applied.await(300, TimeUnit.MILLISECONDS));
-        assertFalse(recorder.stopped);
+        assertTrue(recorder.stopped);
     }
 }
