@@ -81,6 +81,8 @@ public class IPScanService extends Service {
         Log.i(logTag, "Scan Service onDestroy...");
         cancelTimer();
         stopProbing();
+        ((ThreadPoolExecutor) fileExecutor).shutdownNow();
+        ((ThreadPoolExecutor) probeExecutor).shutdownNow();
     }
 
     private Executor createExecutor() {
@@ -185,15 +187,15 @@ public class IPScanService extends Service {
             // This task holds one probeExecutor thread for as long as running stays true.
             while (running) {
                 Log.i(logTag, "SCAN THREAD RUNNING...");
-                // Leaving the app ends this task after the sleep. Only onCreate submits it, so
-                // probing does not resume while the service stays alive.
+                // Leaving the app pauses probing; the loop keeps sleeping and resumes once the
+                // app is back in the foreground.
                 if (!((WAApplication) getApplication()).isAppInForeground()) {
                     try {
                         Thread.sleep(3000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    return;
+                    continue;
                 }
 
                 if (!addresses.isEmpty()) {
@@ -286,8 +288,7 @@ public class IPScanService extends Service {
 
         private List<ScanDevice> readEntities() {
             List<ScanDevice> entities = new ArrayList<>();
-            try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(entityFile)));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(entityFile)))) {
                 String temp = null;
                 while ((temp = br.readLine()) != null) {
                     // Only lines with "@" are used. A line with fewer than three fields throws
