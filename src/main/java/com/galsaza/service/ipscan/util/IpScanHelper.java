@@ -31,7 +31,7 @@ public class IpScanHelper
     }
 
     /**
-     * Must be reentrant: deleteCacheFile and writeCacheFile hold it while getCacheFile may take it
+     * Must be reentrant: writeCacheFile holds it while getCacheFile may take it
      * again in createFileIfAbsent.
      */
     private static ReentrantLock lock = new ReentrantLock();
@@ -160,10 +160,10 @@ public class IpScanHelper
     public static void deleteCacheFile(String path)
     {
         lock.lock();
-        File f = getCacheFile(path);
+        File f = path == null ? null : new File(IpScanHelper.cacheDir + File.separator + path);
         if(f != null){
-            // The file is only scheduled for removal when the VM exits, not deleted now.
-            f.deleteOnExit();
+            // The file is removed now if it exists; a missing file is not created.
+            f.delete();
         }
         lock.unlock();
     }
