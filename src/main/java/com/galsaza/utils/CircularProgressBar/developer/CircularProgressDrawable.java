@@ -58,6 +58,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 		this.spinScale = spinScale;
 		this.minSweep = minSweep;
 		this.maxSweep = maxSweep;
+		this.strokeWidth = strokeWidth;
 
 		paint = new Paint();
 		paint.setColor(this.color);
@@ -156,12 +157,16 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				
-				rotationAnimator.start();
+				if (running) {
+					rotationAnimator.start();
+				}
 			}
 
 			@Override
 			public void onAnimationCancel(Animator animation) {
-				rotationAnimator.start();
+				if (running) {
+					rotationAnimator.start();
+				}
 			}
 		});
 
@@ -254,7 +259,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 
 			@Override
 			public void onAnimationCancel(Animator animation) {
-				cancelled = false;
+				cancelled = true;
 			}
 		});
   
@@ -304,6 +309,7 @@ public class CircularProgressDrawable extends Drawable implements Animatable {
 	private void cancelAnimators() {
 		rotationAnimator.cancel();
 		sweepAnimator.cancel();
+		shrinkAnimator.cancel();
 	}
 
 	@Override
