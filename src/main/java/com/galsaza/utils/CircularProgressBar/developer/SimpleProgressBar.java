@@ -36,6 +36,7 @@ public class SimpleProgressBar extends ProgressBar {
 
         int color = a.getColor(0, res.getColor(R.color.blue));
         color = a.getColor(0, ThemeColors.progressColor);
+        a.recycle();
         int strokeWidth = (int)dpToPxValue(7);
         float speed = 0.5f;
         float sweepOffset = 0f;
