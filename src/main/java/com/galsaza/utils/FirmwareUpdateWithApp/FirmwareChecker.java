@@ -168,7 +168,12 @@ public class FirmwareChecker {
         try {
 
             FileInputStream fs = new FileInputStream(path);
-            Document productDoc = documentBuilder.parse(fs);
+            Document productDoc;
+            try {
+                productDoc = documentBuilder.parse(fs);
+            } finally {
+                fs.close();
+            }
             Element root = productDoc.getDocumentElement();
             if (root == null)
                 return result;
@@ -223,7 +228,12 @@ public class FirmwareChecker {
         try {
 
             FileInputStream fs = new FileInputStream(productFile);
-            Document productDoc = documentBuilder.parse(fs);
+            Document productDoc;
+            try {
+                productDoc = documentBuilder.parse(fs);
+            } finally {
+                fs.close();
+            }
             Element root = productDoc.getDocumentElement();
             if (root == null)
                 return result;
@@ -258,11 +268,12 @@ public class FirmwareChecker {
         try {
             Scanner sca = new Scanner(fileName);
             while (sca.hasNextLine()) {
-                if (sca.nextLine().contains("release")) {
+                if (sca.nextLine().contains("release") && sca.hasNextLine()) {
                     result = sca.nextLine();
                     break;
                 }
             }
+            sca.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -299,25 +310,26 @@ public class FirmwareChecker {
                     FirmwarePaths.productsUrlFormat = productsUrlFormat;
                     device.firmware_url = productsUrlFormat;
                 } else {
-                    Scanner sc = new Scanner(result.message);
-                    while (sc.hasNextLine()) {
-                        final String productsUrl = sc.nextLine() + "/products.xml";
-                        Thread downloadThread = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
+                    String productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer);
+                    FirmwarePaths.productsUrlFormat = productsUrlFormat;
+                    device.firmware_url = productsUrlFormat;
+
+                    final Scanner sc = new Scanner(result.message);
+                    Thread downloadThread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            while (sc.hasNextLine()) {
+                                final String productsUrl = sc.nextLine() + "/products.xml";
                                 int reVal = FirmwareDownloader.downloadFile(FirmwarePaths.productsXmlPath, productsUrl, null);
                                 if (reVal == 0) {
                                     FirmwarePaths.productsUrlFormat = productsUrl;
                                     device.firmware_url = productsUrl;
+                                    break;
                                 }
                             }
-                        });
-                        downloadThread.start();
-                    }
-
-                    String productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer);
-                    FirmwarePaths.productsUrlFormat = productsUrlFormat;
-                    device.firmware_url = productsUrlFormat;
+                        }
+                    });
+                    downloadThread.start();
 
                 }
                 AppLogger.logTagged("ACME-UI firmware", "获取当前固件的product.xml成功");
@@ -329,7 +341,12 @@ public class FirmwareChecker {
         String result = "";
         try {
             FileInputStream fs = new FileInputStream(productPath);
-            Document productDoc = documentBuilder.parse(fs);
+            Document productDoc;
+            try {
+                productDoc = documentBuilder.parse(fs);
+            } finally {
+                fs.close();
+            }
             Element productElement = productDoc.getDocumentElement();
             if (productElement == null)
                 return result;
@@ -486,6 +503,10 @@ public class FirmwareChecker {
             boxMcuVersion = 0;
         }
 
+        if (uuid.length() < 8) {
+            resetUpdateFlag(device);
+            return;
+        }
         uuid = uuid.substring(0, 8);
         boxRelease = device.devStatus.release.trim();
 
@@ -617,6 +638,8 @@ public class FirmwareChecker {
             }
         }
 
+        localRelease = null;
+        finishFlag = null;
         try {
             byte[] bContent = FirmwareFileUtils.readBytes(productInfo.getAbsolutePath());
             String contString = new String(bContent, "UTF8");
@@ -628,6 +651,7 @@ public class FirmwareChecker {
             e1.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            localRelease = null;
         }
 
         if (device.Name != null)
