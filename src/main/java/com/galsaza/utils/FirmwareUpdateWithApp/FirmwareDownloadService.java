@@ -36,7 +36,7 @@ public class FirmwareDownloadService extends Service {
 			workerThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while(true){   
+					while(!Thread.currentThread().isInterrupted()){   
 						File cachePath = new File(FirmwarePaths.rootDir);
 						if(!cachePath.exists()){
 							cachePath.mkdirs();
@@ -47,6 +47,7 @@ public class FirmwareDownloadService extends Service {
 								Thread.sleep(15*1000);
 							} catch (InterruptedException e) { 
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
 							}
 							continue;
 						}
@@ -119,6 +120,7 @@ public class FirmwareDownloadService extends Service {
 		} catch (InterruptedException e) {
 			AppLogger.logTagged("DEVICE-UI firmware", "InterruptedException");
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (UnsupportedEncodingException e) {
 			AppLogger.logTagged("DEVICE-UI firmware", "UnsupportedEncodingException");
 			e.printStackTrace();
@@ -140,6 +142,10 @@ public class FirmwareDownloadService extends Service {
 	public void onDestroy() {
 		super.onDestroy(); 
 		AppLogger.logTagged("DEVICE-UI firmware", "onDestroy() executed");
+		if (workerThread != null) {
+			workerThread.interrupt();
+			workerThread = null;
+		}
 		 
 		if(pendingHandler!=null){
 			throw null;
