@@ -115,10 +115,14 @@ public class FirmwareDownloader {
                 AppLogger.DebugLog.logTagged(logTag, "InputStream创建异常");
 
                 e.printStackTrace();
+                resultCode = 1;
+                return resultCode;
             } catch (IOException e) {
                 AppLogger.DebugLog.logTagged(logTag, "InputStream创建异常");
 
                 e.printStackTrace();
+                resultCode = 1;
+                return resultCode;
             }
             
             AppLogger.DebugLog.logTagged(logTag, "从response获取到InputStream");
@@ -135,6 +139,7 @@ public class FirmwareDownloader {
                 AppLogger.DebugLog.logTagged(logTag, "文件创建异常");
 
                 e1.printStackTrace();
+                try { is.close(); } catch (IOException e) { }
                 resultCode = 3;
                 return resultCode;
             }
@@ -148,6 +153,7 @@ public class FirmwareDownloader {
                 AppLogger.DebugLog.logTagged(logTag, "outputStream创建异常");
                 
                 e1.printStackTrace();
+                try { is.close(); } catch (IOException e) { }
                 resultCode = 3;
                 return resultCode;
             }
@@ -175,6 +181,8 @@ public class FirmwareDownloader {
                 AppLogger.DebugLog.logTagged(logTag, "写入数据异常");
                 
                 e2.printStackTrace();
+                try { is.close(); } catch (IOException e) { }
+                try { os.close(); } catch (IOException e) { }
                 resultCode = 5;
                 return resultCode;
             } 
