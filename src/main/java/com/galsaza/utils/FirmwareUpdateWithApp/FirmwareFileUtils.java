@@ -84,8 +84,7 @@ public class FirmwareFileUtils {
     }
 
     public static byte[] readBytes(String path)  {
-        try {
-            BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(path))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
             byte[] temp = new byte[1024];
             int size = 0;
@@ -105,8 +104,7 @@ public class FirmwareFileUtils {
     }
     
     public static void writeText(String text, String path) {
-        try {
-            FileWriter fileWriter = new FileWriter(path);
+        try (FileWriter fileWriter = new FileWriter(path)) {
             fileWriter.write(text, 0, text.length());
             fileWriter.flush();
             fileWriter.close();
