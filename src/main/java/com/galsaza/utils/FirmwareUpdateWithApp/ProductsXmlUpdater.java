@@ -63,7 +63,7 @@ public class ProductsXmlUpdater {
             DocumentBuilder db = dbFactory.newDocumentBuilder();
             Document document = db.parse(file);
             Element root = document.getDocumentElement();
-            String xpath = String.format("/productList/product[UUID='%s'][productid='%s']", uuidPrefix, deviceItem.project);
+            String xpath = String.format("/productList/product[UUID=%s][productid=%s]", xpathLiteral(uuidPrefix), xpathLiteral(deviceItem.project));
             NodeList products = selectNodes(xpath, root);
             String host = String.format("http://%s:5000", NetworkUtils
                     .getLocalIpAddress(WAApplication.instance.getApplicationContext()));
@@ -108,16 +108,34 @@ public class ProductsXmlUpdater {
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             DOMSource xmlSource = new DOMSource();
             xmlSource.setNode(document);
-            StreamResult outputTarget = new StreamResult();
-            outputTarget.setOutputStream(new FileOutputStream(path));
-            transformer.transform(xmlSource, outputTarget);
+            FileOutputStream outputStream = new FileOutputStream(path);
+            try {
+                StreamResult outputTarget = new StreamResult();
+                outputTarget.setOutputStream(outputStream);
+                transformer.transform(xmlSource, outputTarget);
+            } finally {
+                outputStream.close();
+            }
         } catch (TransformerConfigurationException e) {
             e.printStackTrace();
         } catch (TransformerException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+    }
+
+    private static String xpathLiteral(String value) {
+        String s = String.valueOf(value);
+        if (!s.contains("'")) {
+            return "'" + s + "'";
+        }
+        if (!s.contains("\"")) {
+            return "\"" + s + "\"";
+        }
+        return "concat('" + s.replace("'", "',\"'\",'") + "')";
     }
 
     public static NodeList selectNodes(String xpathStr, Object object) {
