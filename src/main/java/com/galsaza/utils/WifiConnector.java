@@ -194,8 +194,8 @@ public class WifiConnector {
             if (connectedSsidName != null && currMobileConnectedSsid != null && connectedSsidName.equals(currMobileConnectedSsid) && mWifi != null && mWifi.isConnected()) {
                 wifiConnected = true;
             }
-            Log.i("ap", "makeMobileConnectAp---wifi info equals ssid ---" + mWifi.isConnected() + "," + wifiConnected + " , " + connectedSsidName + " ," + currMobileConnectedSsid
-                    + ", " + connectedSsidName.equals(currMobileConnectedSsid) + " ," + connectedSsidName.length() + ">= ? " + currMobileConnectedSsid.length());
+            Log.i("ap", "makeMobileConnectAp---wifi info equals ssid ---" + (mWifi != null && mWifi.isConnected()) + "," + wifiConnected + " , " + connectedSsidName + " ," + currMobileConnectedSsid
+                    + ", " + (connectedSsidName != null && connectedSsidName.equals(currMobileConnectedSsid)) + " ," + (connectedSsidName == null ? -1 : connectedSsidName.length()) + ">= ? " + (currMobileConnectedSsid == null ? -1 : currMobileConnectedSsid.length()));
         }
         return wifiConnected;
     }
