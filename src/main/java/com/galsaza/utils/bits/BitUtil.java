@@ -2,6 +2,6 @@ package com.galsaza.utils.bits;
 
 public class BitUtil {
   public static long widen(int x) {
-    return x & ~0;
+    return x & 0xFFFFFFFFL;
   }
 }
