@@ -92,7 +92,7 @@ public class HttpClient2 {
                 builder.addHeader(header.name, header.value);
             }
         }
-        RequestBody body = RequestBody.create(null, jsonString);
+        RequestBody body = RequestBody.create(jsonMediaType, jsonString);
         return builder.url(url).post(body).build();
     }
 
