@@ -37,6 +37,9 @@ public class SslHttpClient extends HttpClient2 {
 
     public SslHttpClient() {
         SSLSocketFactory sslSocketFactory = createSslSocketFactory();
+        if (sslSocketFactory == null) {
+            throw new IllegalStateException("SSL socket factory could not be created from the client certificate");
+        }
 
         OkHttpClient.Builder b =  new OkHttpClient.Builder()
                 .connectTimeout(TimeoutConfig.getConnectTimeout(), TimeUnit.SECONDS)
@@ -74,6 +77,7 @@ public class SslHttpClient extends HttpClient2 {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            new File(filename).delete();
         }
         return false;
     }
@@ -88,9 +92,10 @@ public class SslHttpClient extends HttpClient2 {
             if (!file.exists()) {
                 copyAssetToFile(fileName);
             }
-            FileInputStream cer = new FileInputStream(file);
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(cer, keyStorePass);
+            try (FileInputStream cer = new FileInputStream(file)) {
+                keyStore.load(cer, keyStorePass);
+            }
             KeyManagerFactory sslKeyManagerFactory = KeyManagerFactory.getInstance("X509");
             sslKeyManagerFactory.init(keyStore, keyStorePass);
             SSLContext sslContext = SSLContext.getInstance("TLS");
