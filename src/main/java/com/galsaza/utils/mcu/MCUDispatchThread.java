@@ -15,7 +15,8 @@ public class MCUDispatchThread extends Thread implements SocketListener {
     protected String mcuId;
     protected String address;
     protected int port;
-    private UartSocketThread socketThread;
+    private volatile UartSocketThread socketThread;
+    private boolean finished;
 
     public MCUDispatchThread(String mcuId, String address, int port) {
         super("MCUDispatchThread-" + mcuId);
@@ -26,8 +27,13 @@ public class MCUDispatchThread extends Thread implements SocketListener {
 
     @Override
     public void run() {
-        socketThread = new UartSocketThread(address, port, this);
-        socketThread.start();
+        synchronized (this) {
+            if (finished) {
+                return;
+            }
+            socketThread = new UartSocketThread(address, port, this);
+            socketThread.start();
+        }
     }
 
     /**
@@ -48,7 +54,8 @@ public class MCUDispatchThread extends Thread implements SocketListener {
     /**
      * Closes the link and ends the socket's thread.
      */
-    public void finish() {
+    public synchronized void finish() {
+        finished = true;
         if (socketThread != null) {
             socketThread.closeSocket();
             socketThread.quitSafely();
