@@ -51,14 +51,14 @@ public class MyVoiceAnimView extends View {
     }
 
     public MyVoiceAnimView(Context context, AttributeSet set) {
-        super(context, set);
+        this(context, set, 0);
     }
 
     private boolean normal = true;
 
     /**
-     * Only this constructor reads the styled attributes; the one- and two-argument constructors
-     * keep the field defaults. Indices 0 to 3 follow the order of AttrIds.voiceAnimViewAttrs.
+     * This constructor reads the styled attributes and the two-argument constructor delegates here;
+     * the one-argument constructor keeps the field defaults. Indices 0 to 3 follow the order of AttrIds.voiceAnimViewAttrs.
      */
     public MyVoiceAnimView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
