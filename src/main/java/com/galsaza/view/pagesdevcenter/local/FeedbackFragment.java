@@ -143,6 +143,16 @@ public class FeedbackFragment extends Fragment {
                 pendingCountdown = null;
             }
 
+            if (getActivity() == null) {
+                if (msg.what == 1 && !TextUtils.isEmpty(ticketId)) {
+                    LogInfoStore.getInstance().clearPendingLog();
+                }
+                isBusy = false;
+                ticketOk = false;
+                ticketId = "";
+                return;
+            }
+
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
 
             switch (msg.what) {
@@ -559,7 +569,9 @@ public class FeedbackFragment extends Fragment {
             rootView = inflater.inflate(R.layout.frag_send_debug_log, null);
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         // Runs each time the view is created, so every visit restarts the firmware log download.
