@@ -263,17 +263,20 @@ public class PlayControlGroupActivity2 extends FragmentActivity {
         int from = MenuSlideManager.getInstance().getSlideModel().getSourceType();
         if (from != -1) {
             // The source type picks the starting page: 1 opens page 2, 2 opens page 1, and 5 opens
-            // page 3. Acton has no page 3, so type 5 is ignored there. Any other value keeps the
+            // page 3. Acton has no page 3, so type 5 is ignored there. Uxbridge has neither page 2
+            // nor page 3, so types 1 and 5 are ignored there. Any other value keeps the
             // pager on its first page.
             switch (from) {
                 case 1:
-                    viewPager.setCurrentItem(2);
+                    if (!device.project.contains("Uxbridge")) {
+                        viewPager.setCurrentItem(2);
+                    }
                     break;
                 case 2:
                     viewPager.setCurrentItem(1);
                     break;
                 case 5:
-                    if (!device.project.contains(projectActon)) {
+                    if (!device.project.contains(projectActon) && !device.project.contains("Uxbridge")) {
                         viewPager.setCurrentItem(3);
                     }
                     break;
