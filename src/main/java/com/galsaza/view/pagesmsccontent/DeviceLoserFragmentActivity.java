@@ -301,6 +301,7 @@ public class DeviceLoserFragmentActivity extends RUDY_IndicatorFragmentActivity 
             IntentFilter filter = new IntentFilter();
             filter.addAction("device losed");
             filter.addAction("wifi disconnected");
+            filter.addAction("wifi  connected");
             filter.addAction("firmware upgrade success");
             registerReceiver(deviceReceiver, filter);
             receiverRegistered = true;
