@@ -201,6 +201,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
     }
 
     private void refreshAdapter() {
+        if (getActivity() == null) return;
         if (!((WAApplication) getActivity().getApplication()).isAppInForeground())
             return;
         if (WAApplication.needsReload) return;
@@ -1014,7 +1015,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         // Callers address the menu and mask views relative to that content view. Rows whose tag is
         // not a ViewHolder are skipped.
         int first = dragListView.getFirstVisiblePosition();
-        for (int i = dragListView.getLastVisiblePosition() - 1; i >= first; i--) {
+        for (int i = dragListView.getLastVisiblePosition() - first; i >= 0; i--) {
             try {
                 ViewGroup itemView = (ViewGroup) dragListView.getChildAt(i);
                 if (itemView != null) {
