@@ -214,6 +214,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
     @Override
     protected void onDestroy() {
         AlbumInfoNotifier.getInstance().deleteObserver(MusicContentPagersActivity.this);
+        RightFragObservable.getInstance().deleteObserver(MusicContentPagersActivity.this);
         super.onDestroy();
     }
 
@@ -223,7 +224,7 @@ public class MusicContentPagersActivity extends DeviceLoserFragmentActivity impl
         if (done) {
             return done;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
