@@ -177,7 +177,7 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
             }
         }
 
-        String clientId = selectedLanguage.clientId;
+        String clientId = selectedLanguage == null ? "" : selectedLanguage.clientId;
 
         // An empty clientId sends nothing and keeps the user on this screen.
         if (!StringUtils.isEmpty(clientId)) {
