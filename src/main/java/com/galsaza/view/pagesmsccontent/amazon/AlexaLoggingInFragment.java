@@ -63,14 +63,19 @@ public class AlexaLoggingInFragment extends AmazonBaseFragment {
 
     /**
      * Fallback for missing input and used-up retries. It shows AmazonLoginFailedFragment in
-     * dataInfo.frameId, replacing the current page.
+     * dataInfo.frameId, replacing the current page, or stacks it through LinkDeviceAddActivity
+     * when dataInfo is missing.
      */
     private void openSuccessPage() {
         AmazonLoginFailedFragment fragment = new AmazonLoginFailedFragment();
         fragment.setDataInfo(dataInfo);
         fragment.setLinkFlow(isDeviceAdded());
         fragment.setSkipEnabled(isDeviceLinked());
-        FragmentHelper.replaceFragment(getActivity(), dataInfo.frameId, fragment, false);
+        if (dataInfo == null) {
+            ((LinkDeviceAddActivity) getActivity()).addFragment(fragment, false);
+        } else {
+            FragmentHelper.replaceFragment(getActivity(), dataInfo.frameId, fragment, false);
+        }
     }
 
     /**
