@@ -81,7 +81,7 @@ public class AlexaReadyInfoFragment extends AmazonBaseFragment {
             @Override
             public void onSuccess(Object response) {
                 // A null or non-profile response is dropped with no page change.
-                if (response == null) {
+                if (response == null || getActivity() == null) {
                     return;
                 }
                 if (!(response instanceof AlexaProfileInfo)) {
