@@ -204,8 +204,8 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
     }
 
     public void bindListeners() {
-        // setChecked in applySoundSettings also fires this listener whenever it changes the state,
-        // so showing the device's current value sends that same value back through setPrompt.
+        // applySoundSettings detaches this listener around setChecked, so showing the device's
+        // current value does not send it back through setPrompt.
         this.promptToggle.setOnCheckedChangeListener(this::onToggleChanged);
         this.languageLayout.setOnClickListener(this::onLanguageClick);
         // This single row handles both sign-in and sign-out. authorizeAlexa picks the flow from a
@@ -310,7 +310,9 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
                         checked = true;
                     }
 
+                    this.promptToggle.setOnCheckedChangeListener(null);
                     this.promptToggle.setChecked(checked);
+                    this.promptToggle.setOnCheckedChangeListener(this::onToggleChanged);
                 } else {
                     this.requestSoundLayout.setVisibility(View.GONE);
                 }
@@ -322,7 +324,9 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
                         checked = true;
                     }
 
+                    this.promptToggle.setOnCheckedChangeListener(null);
                     this.promptToggle.setChecked(checked);
+                    this.promptToggle.setOnCheckedChangeListener(this::onToggleChanged);
                 } else {
                     this.requestSoundLayout.setVisibility(View.GONE);
                 }
@@ -408,7 +412,7 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
 
             // Leaves isLoggedIn at its previous value and hides the language and sound rows.
             private void showErrorState() {
-                alexaText.setText(AlexaSettingFragment.this.getString(R.string.marshall_setting_Sign_Out));
+                alexaText.setText(AlexaSettingFragment.this.getString(isLoggedIn ? R.string.marshall_setting_Sign_Out : R.string.marshall_setting_Sign_In));
                 languageLayout.setVisibility(View.GONE);
                 requestSoundLayout.setVisibility(View.GONE);
             }
