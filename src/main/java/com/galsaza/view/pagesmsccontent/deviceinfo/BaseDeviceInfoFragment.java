@@ -134,5 +134,6 @@ public class BaseDeviceInfoFragment extends Fragment implements Observer
     public void onDestroy() {
         super.onDestroy();
         McuEventHub.getInstance().deleteObserver(this);
+        dotsHandler.removeCallbacksAndMessages(null);
     }
 }
