@@ -570,7 +570,8 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
             spinnerType.setSelection(basePresetNames.indexOf(presetElectronic));
         } else if (curBass == 4 && curLow == 7 && curMid == 5 && curUpper == 4 && curHigh == 5) {
             spinnerType.setSelection(basePresetNames.indexOf(presetJazz));
-        } else if (curBass == 6 && curLow == 8 && curMid == 7 && curUpper == 5 && curHigh == 7) {
+        } else if (curBass == 6 && curLow == 8 && curMid == 7 && curUpper == 5 && curHigh == 7
+                && basePresetNames.contains(presetSpoken)) {
             spinnerType.setSelection(basePresetNames.indexOf(presetSpoken));
         } else {
             // Kept so that choosing CUSTOM later resends these values.
