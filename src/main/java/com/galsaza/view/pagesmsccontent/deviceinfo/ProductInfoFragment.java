@@ -154,15 +154,15 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
         }
         DebugLog.logTagged("UPGRADE", "FragProductInfoUxbridge gotoFailed");
 
-        if (handler != null) {
-            handler.post(this::resetProgress);
-        }
-
         // Both outcomes reset FirmwareChecker.stopped and drop all pending posts before the status
         // page is pushed.
         FirmwareChecker.stopped = false;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
+
+        if (handler != null) {
+            handler.post(this::resetProgress);
         }
 
         UpdateStatusFragment fragment = new UpdateStatusFragment();
@@ -235,6 +235,9 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
         if (handler != null) {
             // Clears pending posts so none touch views after the fragment is destroyed.
             handler.removeCallbacksAndMessages(null);
+        }
+        if (getActivity() != null) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         super.onDestroy();
     }
