@@ -161,6 +161,16 @@ public class ProductMainFragment extends BaseDeviceInfoFragment {
         }
 
         @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == 0 ? 0 : 1;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             OptionMenuItem item = items.get(position);
             ViewHolder holder = null;
