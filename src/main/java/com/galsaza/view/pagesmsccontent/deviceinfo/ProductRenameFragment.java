@@ -115,12 +115,13 @@ public class ProductRenameFragment extends BaseDeviceInfoFragment
     }
 
     private void renameViaMaster(final DeviceItem masterDevice, final DeviceItem slaveDevice, final String name) {
-        // retryCount is shared with renameDevice and never reset. Attempts run at counts 0, 1, 2
-        // and 3; the fourth failure makes it 4, 4 > 3 stops, and the flow still ends on the
-        // renamed screen.
+        // retryCount is shared with renameDevice and reset when it gives up. Attempts run at
+        // counts 0, 1, 2 and 3; the fourth failure makes it 4, 4 > 3 stops, and the flow returns
+        // to the editing screen.
         if (retryCount > 3) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            finishRenameFlow();
+            retryCount = 0;
+            showStage(stateEditing);
             return;
         }
         DeviceGroupActions.setSlaveDeviceName(masterDevice, slaveDevice, name, new EmptyCallback() {
@@ -145,7 +146,11 @@ public class ProductRenameFragment extends BaseDeviceInfoFragment
     private void renameDevice(final DeviceItem device, final String name) {
         if (retryCount > 3) {
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            finishRenameFlow();
+            if (renameTimer != null) {
+                renameTimer.cancel();
+            }
+            retryCount = 0;
+            showStage(stateEditing);
             return;
         }
         // cancel clears pending ticks before start, so each attempt gets a fresh 20 seconds.
@@ -215,9 +220,8 @@ public class ProductRenameFragment extends BaseDeviceInfoFragment
         if (name.equals("") || device == null) return;
         device.Name = name;
         deviceStore.updateAliasDevice(device.uuid, device);
-        // The lookup runs after device.Name is set. When device is lastDevice, this matches slaves
-        // by the new name.
-        List<DeviceItem> devices = SlaveDeviceRegistry.getInstance().getDevicesByRouter(WAApplication.instance.lastDevice.Name);
+        // Slaves hold their master's uuid as Router, so they are found by the device's uuid.
+        List<DeviceItem> devices = SlaveDeviceRegistry.getInstance().getDevicesByRouter(device.uuid);
         for (int i = 0; i < devices.size(); i++) {
             devices.get(i).RouterAlias = name;
         }
@@ -245,10 +249,16 @@ public class ProductRenameFragment extends BaseDeviceInfoFragment
                 DeviceItem master = MasterDeviceRegistry.getInstance().findDevice(device.Router);
                 if (master != null) {
                     renameViaMaster(master, device, name);
+                } else {
+                    waApp.toggleLoadingDialog(getActivity(), false, null);
                 }
+            } else {
+                waApp.toggleLoadingDialog(getActivity(), false, null);
             }
         } else if (device.pendSlave.equals("master")) {
             renameDevice(device, name);
+        } else {
+            waApp.toggleLoadingDialog(getActivity(), false, null);
         }
     }
 
