@@ -34,6 +34,8 @@ public class ProductSoundFragment extends BaseDeviceInfoFragment
 
     private View rootView = null;
 
+    private boolean updatingPowerToggle = false;
+
 
 
     @Override
@@ -69,11 +71,13 @@ public class ProductSoundFragment extends BaseDeviceInfoFragment
 
     public void setupPowerToggle() {
         // setChecked fires this listener again only when the value changes. A failure revert sends
-        // another request with the reverted value. Setting true from loadSoundState also sends a
-        // request.
+        // no request. Setting true from loadSoundState sends no request either.
         powerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+                if (updatingPowerToggle) {
+                    return;
+                }
                 // The dialog times out after 10 seconds if no callback dismisses it first.
                 WAApplication.instance.showTimedDialog(getActivity(), 10000, null);
                 String value = isChecked ? "1" : "0";
@@ -82,7 +86,7 @@ public class ProductSoundFragment extends BaseDeviceInfoFragment
                     public void onFailure(Exception exception) {
                         super.onFailure(exception);
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-                        powerToggle.setChecked(!isChecked);
+                        setPowerCheckedSilently(!isChecked);
                     }
 
                     @Override
@@ -119,7 +123,7 @@ public class ProductSoundFragment extends BaseDeviceInfoFragment
                     if (mcuState.equals("0")) {
                         powerToggle.setChecked(false);
                     } else if (mcuState.equals("1")) {
-                        powerToggle.setChecked(true);
+                        setPowerCheckedSilently(true);
                     } else {
                         powerToggle.setChecked(false);
                     }
@@ -128,6 +132,15 @@ public class ProductSoundFragment extends BaseDeviceInfoFragment
                 }
             }
         });
+    }
+
+    private void setPowerCheckedSilently(boolean checked) {
+        updatingPowerToggle = true;
+        try {
+            powerToggle.setChecked(checked);
+        } finally {
+            updatingPowerToggle = false;
+        }
     }
 
     public void bindViews() {
