@@ -51,7 +51,7 @@ public class EasyLinkNoWifiFragment extends EasyLinkBaseFragment {
             if (getActivity() != null) {
                 ((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DEVICES_SEARCH);
             }
-        } else {
+        } else if (getActivity() != null) {
             ((LinkDeviceAddActivity) getActivity()).showStepWithOptions(LinkDeviceAddActivity.STEPLINK.LINK_BLE_OPEN, true, true);
         }
     }
