@@ -28,6 +28,7 @@ public class EasyLinkOpenBleFragment extends EasyLinkBaseFragment {
     private Button searchButton;
     private boolean bleEnabled;
     private boolean receiverRegistered = false;
+    private boolean permissionRequested = false;
     BroadcastReceiver bleStateReceiver = new BroadcastReceiver() {
 
         @Override
@@ -184,7 +185,10 @@ public class EasyLinkOpenBleFragment extends EasyLinkBaseFragment {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.ACCESS_COARSE_LOCATION");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 65);
+                if (!this.permissionRequested) {
+                    this.permissionRequested = true;
+                    requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 65);
+                }
             } else if (getActivity() != null) {
                 checkBluetoothState();
             }
