@@ -323,11 +323,15 @@ public class LinkDeviceAddActivity extends FragmentActivity {
 
     /**
      * Re-reads the device from the registry by uuid on every call and replaces the stored
-     * reference. Callers get the registry's current instance for that uuid.
+     * reference when the registry has it. Callers get the registry's current instance for that
+     * uuid, or the last known one while it is absent.
      */
     public DeviceItem getSelectedDevice() {
         if (selectedDevice != null) {
-            selectedDevice = MasterDeviceRegistry.getInstance().findDevice(selectedDevice.uuid);
+            DeviceItem current = MasterDeviceRegistry.getInstance().findDevice(selectedDevice.uuid);
+            if (current != null) {
+                selectedDevice = current;
+            }
         }
         return selectedDevice;
     }
