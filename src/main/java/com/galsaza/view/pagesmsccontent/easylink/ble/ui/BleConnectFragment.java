@@ -174,6 +174,8 @@ public class BleConnectFragment extends EasyLinkBaseFragment {
 		hideLoadingOnUiThread();
 		cancelConnectTimer();
 		cancelDeviceCheckTimer();
+		if (upgradeCheckTimer != null)
+			upgradeCheckTimer.cancel();
 		LpBleServiceManager.getInstance().release();
     }
 
@@ -313,12 +315,16 @@ public class BleConnectFragment extends EasyLinkBaseFragment {
                             connResult.setUuid(muuid);
                             connResult.setIp(mip);
                             startDeviceCheck(connResult);
+                        } else {
+                            resultHandler.sendEmptyMessage(3);
                         }
                     } else {
                         showError("LP0.1:NETRES:ERR:CODE:07");
+                        resultHandler.sendEmptyMessage(3);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    resultHandler.sendEmptyMessage(3);
                 }
             } else if (lpConnectResult == BLEConnectApResult.LP_CONNECT_AP_OTHER_ERROR) {
                 // showError only stores the text; the failure page built for message 3 shows it.
