@@ -148,6 +148,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(wifiStateReceiver);
+        a_2.a().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -286,6 +287,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
             public boolean onTouch(View v, MotionEvent event) {
                 // Scroll handling starts only once the user touches the field. Returning false
                 // lets the touch still reach the EditText.
+                mainLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                 mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
                 return false;
             }
