@@ -28,6 +28,7 @@ import com.galsaza.view.custom_view.DownRefreshLayout;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 import com.zoundindustries.marshallvoice.R;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -243,15 +244,18 @@ public class DirectChooseNetworkFragment extends DirectLinkBaseFragment {
                     String currentSsid = DirectChooseNetworkFragment.this.connectedSsid;
                     if(currentSsid != null) {
                         DirectChooseNetworkFragment.this.deliverApList(currentSsid, apList);
+                        return;
                     }
                 }
+                DirectChooseNetworkFragment.this.handler.sendEmptyMessage(0);
+                DirectChooseNetworkFragment.this.handler.sendEmptyMessage(1);
 
             }
         }
 
         @Override
         public void onError(Throwable e) {
-            if((DirectChooseNetworkFragment.this.handler != null || DirectChooseNetworkFragment.this.getActivity() != null)) {
+            if(DirectChooseNetworkFragment.this.getActivity() != null) {
                 if(this.retryCount <= 3) {
                     ++this.retryCount;
                     try {
@@ -300,7 +304,7 @@ public class DirectChooseNetworkFragment extends DirectLinkBaseFragment {
         // real entry with lower rssi. Its non-empty bssid passes the filter below.
         if(!ssidFound && ssid != null && ssid.length() > 0) {
             ApScanItem newAp = new ApScanItem();
-            newAp.ssid = ssid;
+            newAp.ssid = ByteUtils.bytesToHex(ssid.getBytes(StandardCharsets.UTF_8));
             newAp.bssid = "00:00:00:00:00:01";
             newAp.rssi = 100;
             newAp.channel = 1;
@@ -362,6 +366,7 @@ public class DirectChooseNetworkFragment extends DirectLinkBaseFragment {
 
         DeviceItem device = WAApplication.instance.lastDevice;
         if(device == null) {
+            this.handler.sendEmptyMessage(0);
             this.handler.sendEmptyMessage(1);
         } else {
             DeviceController.getDeviceProperty(device, this.propertyCallback);
