@@ -43,8 +43,16 @@ public class DirectLinkBaseFragment extends EasyLinkBaseFragment {
     @Override
     public void initStatusText(View rootView) {
         this.dotsText = (TextView) rootView.findViewById(R.id.txt_point);
-        // Starts the dot loop. Each message schedules the next, so once started it keeps cycling.
+        // Starts the dot loop. Each message schedules the next, so once started it keeps cycling
+        // until the fragment is destroyed.
+        this.dotsHandler.removeCallbacksAndMessages(null);
         this.dotsHandler.sendEmptyMessage(0);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.dotsHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // Cycles the status dots every 500 ms: ".", "..", "..."
