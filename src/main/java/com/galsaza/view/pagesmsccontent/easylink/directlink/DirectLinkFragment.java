@@ -187,9 +187,7 @@ public class DirectLinkFragment extends DirectLinkBaseFragment {
                             if (getActivity() == null) {
                                 return;
                             }
-                            Looper.prepare();
                             handler.sendEmptyMessage(MSG_TIMEOUT);
-                            Looper.loop();
                             stopped = true;
                             break;
                         }
