@@ -68,7 +68,7 @@ public class DirectResearchFragment extends DirectLinkBaseFragment
      * setup. setRunning(false) takes effect only after the current sleep ends.
      */
     class WifiStatusThread extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void setRunning(boolean running) {
             this.running = running;
@@ -116,8 +116,13 @@ public class DirectResearchFragment extends DirectLinkBaseFragment
                         DebugLog.logTagged("DIRECT_LINK", " FragDirectResearch_Android_O  WifiStatusThread--- device online success: " + connectedDevice.ssidName + " netstat: " + stat + "   ip:" + connectedDevice.IP);
                         // ConnectCheckTimer.onTick reads the selected device, so both references
                         // must point at this registry entry before the timer starts.
+                        LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        device = connectedDevice;
                         WAApplication.instance.lastDevice = connectedDevice;
-                        ((LinkDeviceAddActivity) getActivity()).setSelectedDevice(connectedDevice);
+                        activity.setSelectedDevice(connectedDevice);
                         // Cleared before startDeviceSetup so this pass is the last one and the
                         // loop ends after setup is kicked off.
                         running = false;
@@ -156,7 +161,7 @@ public class DirectResearchFragment extends DirectLinkBaseFragment
 
     /**
      * Reschedules itself every 5000 ms after both success and failure, so the chain stops only
-     * when ConnectCheckTimer.onFinish clears the handler. If the UPnP device is not listed,
+     * when the handler's pending callbacks are cleared. If the UPnP device is not listed,
      * nothing is queried and the chain ends.
      */
     private void pollDeviceStatus() {
@@ -242,6 +247,7 @@ public class DirectResearchFragment extends DirectLinkBaseFragment
                 ((LinkDeviceAddActivity) getActivity()).setStepState(firmwareInfo);
 				((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_UPGRADE_START);
                 timer.cancel();
+                handler.removeCallbacksAndMessages(null);
 			}else if(currentDevice != null && currentDevice.devStatus != null ){
 				// -1 means no count was reported, so the count comparison is skipped.
 				if(currentDevice.devStatus.update_check_count!=-1){
@@ -332,7 +338,12 @@ public class DirectResearchFragment extends DirectLinkBaseFragment
         DebugLog.logTagged("DIRECT_LINK", " FragDirectResearch_Android_O onDestroyView");
         if (statusThread != null) {
             statusThread.setRunning(false);
+            statusThread = null;
         }
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
     
     /**
