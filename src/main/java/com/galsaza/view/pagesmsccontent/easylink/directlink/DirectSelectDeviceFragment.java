@@ -60,7 +60,7 @@ public class DirectSelectDeviceFragment extends DirectLinkBaseFragment {
             if (wi != null)
                 ssid = wi.getSSID();
             if (ssid != null) {
-                WAApplication.stripQuotes(ssid);
+                ssid = WAApplication.stripQuotes(ssid);
             }
         } else {
             gpsLayout.setVisibility(View.VISIBLE);
@@ -181,13 +181,14 @@ public class DirectSelectDeviceFragment extends DirectLinkBaseFragment {
     public void onMoreAction() {
         super.onMoreAction();
         if (getActivity() != null) {
-        	// The 500 ms delay comes before the direct-link step. The activity is checked only
-        	// when the delay is posted.
+        	// The 500 ms delay comes before the direct-link step. The activity is checked both
+        	// when the delay is posted and when it runs.
         	handler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_LINK_DEVICE);
+					if (getActivity() != null)
+						((LinkDeviceAddActivity) getActivity()).showStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_LINK_DEVICE);
 				}
 			}, 500);
            
