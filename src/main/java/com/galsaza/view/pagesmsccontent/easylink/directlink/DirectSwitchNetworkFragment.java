@@ -193,7 +193,7 @@ public class DirectSwitchNetworkFragment extends DirectLinkBaseFragment {
     }
 
     /**
-     * The placeholder YYYY is replaced with the SSID first, then %s is filled with the link text.
+     * The %s is filled with the link text first, then the placeholder YYYY is replaced with the SSID.
      * For example, with the template "Connecting to YYYY. Open %s and join YYYY." and the SSID
      * "Home", the result is "Connecting to Home. Open Wi-Fi Settings and join Home." The SSID and
      * the link text must both appear in the final string. A missing one gives index -1, which
@@ -204,8 +204,8 @@ public class DirectSwitchNetworkFragment extends DirectLinkBaseFragment {
         String switchNetHint = getString(R.string.marshall_adddevice_The_speaker_is_connecting_to_network_YYYY__Please_go_to_your_Phone_s____and_connect_to_YYYY_);
         String linkText = getString(R.string.marshall_adddevice_Wi_Fi_Settings);
         String ssidToLookFor = ssid;
-        String showText = switchNetHint.replace("YYYY", ssidToLookFor);
-        String textToLink = String.format(showText, linkText);
+        String showText = String.format(switchNetHint, linkText);
+        String textToLink = showText.replace("YYYY", ssidToLookFor);
         // If the SSID appears only once, index and index2 are equal and both spans cover the same
         // range.
         int index = textToLink.indexOf(ssidToLookFor);
