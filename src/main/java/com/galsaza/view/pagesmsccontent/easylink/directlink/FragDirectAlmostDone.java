@@ -261,7 +261,7 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
      */
     class WifiStatusThread extends Thread {
         private final int timeoutMs;
-        private boolean running;
+        private volatile boolean running;
 
         WifiStatusThread() {
             timeoutMs = 20 * 1000;
@@ -336,7 +336,9 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
                     if (2 == netStatus) {
                         DebugLog.logTagged("DIRECT_LINK", " FragDirectAlmostDone_Android_O  WifiStatusThread--- device online success: " + device.ssidName + " netstat: " + netStatus + "   ip:" + device.IP);
                         WAApplication.instance.lastDevice = device;
-                        ((LinkDeviceAddActivity) getActivity()).setSelectedDevice(device);
+                        LinkDeviceAddActivity current = (LinkDeviceAddActivity) getActivity();
+                        if (current == null) return;
+                        current.setSelectedDevice(device);
                         // Only stops the loop after this pass. The property request and the SSID
                         // check below still run once more.
                         running = false;
@@ -452,6 +454,9 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
         // still run.
         if (wifiThread != null) {
             wifiThread.setRunning(false);
+        }
+        if (countdown != null) {
+            countdown.cancel();
         }
     }
 }
