@@ -376,14 +376,14 @@ public class RenameFragment extends DirectLinkBaseFragment {
 
     private void saveNewName(String newName, DeviceItem item) {
         // Updates the in-memory item and the alias store keyed by uuid. Slaves listed under
-        // lastDevice's name then get the new name as RouterAlias.
+        // the item's uuid then get the new name as RouterAlias.
         if (!newName.equals("") && item != null) {
 
             item.Name = newName;
 
             deviceStore.updateAliasDevice(item.uuid, item);
 
-            List<DeviceItem> slaves = SlaveDeviceRegistry.getInstance().getDevicesByRouter(WAApplication.instance.lastDevice.Name);
+            List<DeviceItem> slaves = SlaveDeviceRegistry.getInstance().getDevicesByRouter(item.uuid);
             for (int i = 0; i < slaves.size(); i++) {
                 DeviceItem slaveItem = slaves.get(i);
                 slaveItem.RouterAlias = newName;
@@ -414,13 +414,19 @@ public class RenameFragment extends DirectLinkBaseFragment {
                     DeviceItem masterItem = MasterDeviceRegistry.getInstance().findDevice(deviceItem.Router);
                     if (masterItem != null) {
                         renameSlave(masterItem, deviceItem, alias);
+                    } else {
+                        WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                     }
+                } else {
+                    WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                 }
             } else {
                 renameMaster(deviceItem, alias);
             }
         } else if (deviceItem.pendSlave.equals("master")) {
             renameMaster(deviceItem, alias);
+        } else {
+            WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
         }
     }
 
