@@ -69,6 +69,7 @@ public class RebootingFragment extends DirectLinkBaseFragment {
     }
 
     UpgradeTimeoutTimer timeoutTimer;
+    private boolean resultShown = false;
 
     /**
      * Adds the result page on top of this one.
@@ -132,6 +133,10 @@ public class RebootingFragment extends DirectLinkBaseFragment {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (resultShown || getActivity() == null) {
+                                                    return;
+                                                }
+                                                resultShown = true;
                                                 AppLogger.logTagged("UPGRADE", "found device, update success!");
                                                 ((LinkDeviceAddActivity) getActivity()).setSelectedDevice(finalItem);
                                                 setSilentUpgrade(finalItem);
@@ -224,6 +229,9 @@ public class RebootingFragment extends DirectLinkBaseFragment {
         // Ends the search loop and drops posted callbacks, so navigateToResult cannot run after
         // destroy.
         searchThread.running = false;
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         FirmwareChecker.stopped = false;
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
