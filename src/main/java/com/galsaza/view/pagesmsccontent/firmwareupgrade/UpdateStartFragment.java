@@ -531,10 +531,12 @@ public class UpdateStartFragment extends BaseDeviceInfoFragment {
         upgradeLayout.setVisibility(View.GONE); // 开始不显示该页面
         buttonGroup.setVisibility(View.GONE);
         FirmwareInfo info = activity.getStepState();
-        firmwareVersion = info.getUuid();
-        deviceModel = info.getNewVersion();
-        deviceUuid = info.getMcuVersion();
-        updateMode = info.getUpdateType();
+        if (info != null) {
+            firmwareVersion = info.getUuid();
+            deviceModel = info.getNewVersion();
+            deviceUuid = info.getMcuVersion();
+            updateMode = info.getUpdateType();
+        }
 
         // The not-found window is 130 s with 1 s ticks. onTick is unused.
         this.notFoundTimer = new NotFoundTimer(130 * 1000, 1000);
@@ -594,6 +596,8 @@ public class UpdateStartFragment extends BaseDeviceInfoFragment {
         }
         if (this.handler != null)
             this.handler.removeCallbacksAndMessages(null);
+        if (this.getActivity() != null)
+            this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 }
