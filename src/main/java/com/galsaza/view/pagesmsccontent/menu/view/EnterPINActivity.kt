@@ -60,6 +60,10 @@ class EnterPINActivity : AppCompatActivity() {
         DeviceCache.getCurrentDevice()?.let {
             button.isEnabled = false
             val uuid: String = it.devStatus?.uuid ?: ""
+            if (uuid.length < 16) {
+                button.isEnabled = true
+                return@let
+            }
             val key = uuid.substring(0, 16)
             DeviceController.getWithParam(it, encryptPin(key), object : EmptyCallback() {
                 override fun onFailure(e: java.lang.Exception?) {
