@@ -39,8 +39,6 @@ import com.galsaza.view.pagesmsccontent.menu.MenuBaseFragment;
 import com.zoundindustries.marshallvoice.R;
 import config.ThemeColors;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Screen where the user types an email, sees it validated on every edit, and subscribes it through
@@ -98,6 +96,7 @@ public class NewsletterSignupFragment extends MenuBaseFragment {
     public void onDestroyView() {
         // The keyboard is hidden before the view is torn down, so it does not stay open over the
         // next page.
+        handler.removeCallbacks(showKeyboardRunnable);
         hideKeyboard();
         super.onDestroyView();
     }
@@ -143,17 +142,18 @@ public class NewsletterSignupFragment extends MenuBaseFragment {
         nextButton.setEnabled(false);
     }
 
-    private void showKeyboardDelayed() {
-        // Each call starts a new Timer that fires once after 300 ms, giving focus time to settle
-        // before the keyboard is requested.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-            public void run() {
-                InputMethodManager imm = (InputMethodManager) emailInput.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(emailInput, InputMethodManager.SHOW_FORCED);
-            }
+    private final Runnable showKeyboardRunnable = new Runnable() {
+        public void run() {
+            InputMethodManager imm = (InputMethodManager) emailInput.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.showSoftInput(emailInput, InputMethodManager.SHOW_FORCED);
+        }
+    };
 
-        }, 300);
+    private void showKeyboardDelayed() {
+        // Each call schedules a single request on the main thread after 300 ms, giving focus time
+        // to settle before the keyboard is requested.
+        handler.removeCallbacks(showKeyboardRunnable);
+        handler.postDelayed(showKeyboardRunnable, 300);
     }
 
     private void hideKeyboard() {
