@@ -63,9 +63,9 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
             public void onClick(View v) {
                 // The loading dialog closes itself after 30 s (30000 ms) unless a callback closes
                 // it first. A request is sent only when an email is stored.
-                WAApplication.instance.showTimedDialog(getActivity(), 30000L, null);
                 String email = EmailStore.getInstance().getEmail();
                 if(StringUtils.isEmpty(email)) return;
+                WAApplication.instance.showTimedDialog(getActivity(), 30000L, null);
                 unsubscribe();
             }
         });
@@ -97,6 +97,7 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
                         // The stored email is cleared first, so later reads of EmailStore see no
                         // subscription.
                         EmailStore.getInstance().setEmail("");
+                        if (getActivity() == null) return;
                         WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
                         getActivity().getSupportFragmentManager().popBackStack();
                         getActivity().getSupportFragmentManager().popBackStack();
