@@ -160,8 +160,8 @@ public class SpeakerKnobsFragment extends MenuBaseFragment {
         pageType = ((HomeLeftMenuActivity) getActivity()).getFragmentTarget();
 
         viewPager = rootView.findViewById(R.id.vp_content);
-        // The adapter gets the activity's fragment manager, not this fragment's child manager.
-        pagerAdapter = new KnobsPagerAdapter(this.getActivity().getSupportFragmentManager(), getFragments());
+        // The adapter gets this fragment's child manager, so nested pages follow this fragment's view.
+        pagerAdapter = new KnobsPagerAdapter(getChildFragmentManager(), getFragments());
         viewPager.setAdapter(pagerAdapter);
 
         // Sets the knob image visibility for the starting page, using the same rule the listener
