@@ -26,27 +26,41 @@ public class SilencePlayer {
     Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
-            try {
-
-                AssetFileDescriptor afd = WAApplication.instance.getAssets().openFd("mmpsilence.wav");
-
-                if (mediaPlayer == null) {
-                    mediaPlayer = new MediaPlayer();
-                }
-
-                // Returning here keeps a running player from getting a second setDataSource, which
-                // MediaPlayer rejects outside its idle state.
-                if (mediaPlayer.isPlaying()) {
+            synchronized (SilencePlayer.this) {
+                // stopMute may have emptied the list before this worker got the lock.
+                if (!hasPlaylist()) {
                     return;
                 }
-                DebugLog.logTagged("MARSHALL-UI mediaplayer", "playmedia");
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // Looping keeps the silence going until stopMute stops it.
-                mediaPlayer.setLooping(true);//设置循环播放
-                mediaPlayer.prepare();
-                mediaPlayer.start();
-            } catch (Exception e) {
-                e.printStackTrace();
+                AssetFileDescriptor afd = null;
+                try {
+
+                    afd = WAApplication.instance.getAssets().openFd("mmpsilence.wav");
+
+                    if (mediaPlayer == null) {
+                        mediaPlayer = new MediaPlayer();
+                    }
+
+                    // Returning here keeps a running player from getting a second setDataSource, which
+                    // MediaPlayer rejects outside its idle state.
+                    if (mediaPlayer.isPlaying()) {
+                        return;
+                    }
+                    DebugLog.logTagged("MARSHALL-UI mediaplayer", "playmedia");
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    // Looping keeps the silence going until stopMute stops it.
+                    mediaPlayer.setLooping(true);//设置循环播放
+                    mediaPlayer.prepare();
+                    mediaPlayer.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (afd != null) {
+                        try {
+                            afd.close();
+                        } catch (Exception e) {
+                        }
+                    }
+                }
             }
         }
     };
@@ -108,10 +122,10 @@ public class SilencePlayer {
     }
 
     /**
-     * Only a source recorded while the player is playing, or the one that starts it, is counted. A
-     * call that finds the list non-empty but the player idle records nothing.
+     * Every source is recorded. A call that finds the list non-empty but the player idle records the
+     * source without starting another worker.
      */
-    public void startMute(String source) {
+    public synchronized void startMute(String source) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             // 正在静音播放
             addToPlaylist(source);
@@ -121,6 +135,7 @@ public class SilencePlayer {
         if (hasPlaylist()) {
             // 正在播放音乐
             DebugLog.logTagged("MARSHALL-UI mediaplayer", "playMuteMusic hasMusicPlay");
+            addToPlaylist(source);
             return;
         }
 
@@ -135,7 +150,7 @@ public class SilencePlayer {
         playThread.start();
     }
 
-    public void stopMute(String source) {
+    public synchronized void stopMute(String source) {
         removeFromPlaylist(source);
         if (hasPlaylist()) {
             // 有正在播放音乐
