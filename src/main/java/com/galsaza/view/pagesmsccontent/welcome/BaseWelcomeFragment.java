@@ -19,7 +19,7 @@ public class BaseWelcomeFragment extends Fragment {
 
     /**
      * Message codes 0, 1 and 2 show one, two or three dots. Each message schedules the next one
-     * 500 ms later, wrapping 2 back to 0, so a full cycle takes 1.5 s and repeats indefinitely.
+     * 500 ms later, wrapping 2 back to 0, so a full cycle takes 1.5 s and repeats until onDestroy.
      * Any other code leaves the text unchanged but still schedules the next message.
      */
     Handler dotsHandler = new Handler()
@@ -51,7 +51,14 @@ public class BaseWelcomeFragment extends Fragment {
      */
     public void bindDotsView(View v) {
         dotsView = (TextView) v.findViewById(R.id.txt_point);
+        dotsHandler.removeCallbacksAndMessages(null);
         dotsHandler.sendEmptyMessage(0);
+    }
+
+    @Override
+    public void onDestroy() {
+        dotsHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
