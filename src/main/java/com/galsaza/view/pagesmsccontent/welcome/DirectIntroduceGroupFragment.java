@@ -175,9 +175,9 @@ public class DirectIntroduceGroupFragment extends BaseWelcomeFragment {
         viewPager = (ViewPager)rootView.findViewById(R.id.intro_vp);
         contentLayout = (RelativeLayout)rootView.findViewById(com.zentalia.statisticslibrary.R.id.content);
 
-        // getActivity() is non-null during onCreateView, which this call relies on. Pages are
-        // managed by the activity's fragment manager.
-        pagerAdapter = new WelcomePagerAdapter(getActivity().getSupportFragmentManager(), createFragments());
+        // Pages are managed by this fragment's child fragment manager, so they are restored and
+        // destroyed together with this fragment.
+        pagerAdapter = new WelcomePagerAdapter(getChildFragmentManager(), createFragments());
         viewPager.setAdapter(pagerAdapter);
     }
 
