@@ -32,6 +32,7 @@ public class OpenBleFragment extends BaseWelcomeFragment {
 
     private Button searchButton;
     private boolean receiverRegistered = false;
+    private boolean locationPermissionDenied = false;
 
     public OpenBleFragment() {
     }
@@ -114,7 +115,7 @@ public class OpenBleFragment extends BaseWelcomeFragment {
 
     /**
      * Runs on every resume. On API 23 and above without coarse location it requests the permission
-     * instead, and the Bluetooth check waits for the permission result.
+     * instead, unless it was already refused, and the Bluetooth check waits for the permission result.
      */
     private void requestLocationPermission() {
         //6.0及以上需要动态申请位置权限
@@ -122,7 +123,9 @@ public class OpenBleFragment extends BaseWelcomeFragment {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 65);
+                if (!locationPermissionDenied) {
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 65);
+                }
             } else {
                 if (getActivity() != null) {
                     checkBluetoothState();
@@ -181,12 +184,14 @@ public class OpenBleFragment extends BaseWelcomeFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 65 must match the request code used in requestLocationPermission. A denied or empty
-        // result does nothing here, and the next resume asks again.
+        // result is remembered, and later resumes do not ask again.
         if (requestCode == 65) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (getActivity() != null) {
                     checkBluetoothState();
                 }
+            } else {
+                locationPermissionDenied = true;
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
