@@ -52,6 +52,8 @@ public class SavingDetailsFragment extends BaseWelcomeFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null)
+                        return;
                     ((WelcomeStayUpdatedActivity) getActivity()).goNextOrNoWifi();
                 }
             }, 1000);
@@ -63,6 +65,8 @@ public class SavingDetailsFragment extends BaseWelcomeFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null)
+                        return;
                     ((WelcomeStayUpdatedActivity) getActivity()).goNextOrNoWifi();
                 }
             }, 1000);
@@ -85,6 +89,12 @@ public class SavingDetailsFragment extends BaseWelcomeFragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void startLoadingAnimation(){
