@@ -34,8 +34,6 @@ import com.zoundindustries.marshallvoice.R;
 
 import config.ThemeColors;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Step to enter email.
@@ -62,10 +60,10 @@ public class StayUpdatedFragment extends BaseWelcomeFragment {
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Asks for the soft keyboard 300 ms after the call; each call starts a new Timer.
+     * Asks for the soft keyboard 300 ms after the call, on the main thread.
      */
     private void showKeyboard() {
-        new Timer().schedule(new TimerTask()
+        handler.postDelayed(new Runnable()
         {
 
             @Override
