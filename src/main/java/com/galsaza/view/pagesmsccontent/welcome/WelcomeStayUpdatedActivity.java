@@ -431,13 +431,15 @@ public class WelcomeStayUpdatedActivity extends FragmentActivity {
             for (int i = 0; i < permissions.length; i++) {
                 String p = permissions[i];
                 int res = grantResults[i];
-                if (AppConfig.DEBUG_LOG_ENABLED == true &&
-                        (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(p) ||
+                if ((Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(p) ||
                                 Manifest.permission.READ_EXTERNAL_STORAGE.equals(p)
                         )
                 ) {
-                    if (res == PackageManager.PERMISSION_GRANTED) {
+                    if (AppConfig.DEBUG_LOG_ENABLED == true && res == PackageManager.PERMISSION_GRANTED) {
                         DebugLog.startLogging(this);
+                    }
+                    if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(p)) {
+                        checkBluetoothAndPrompt();
                     }
                 } else {
                     // On Android 12 or later only granted scan or connect leads to the Bluetooth
@@ -451,7 +453,7 @@ public class WelcomeStayUpdatedActivity extends FragmentActivity {
                             }
                         }
                     } else {
-                        if (Manifest.permission.ACCESS_COARSE_LOCATION.equals(p)) {
+                        if (Manifest.permission.ACCESS_FINE_LOCATION.equals(p)) {
                             if (res != PackageManager.PERMISSION_GRANTED) {
                                 // Up to 3 re-requests. After that the Bluetooth check runs anyway.
                                 final int PRMMISSION_RETRY_COUNT = 3;
