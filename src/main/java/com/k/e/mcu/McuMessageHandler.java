@@ -142,13 +142,25 @@ public class McuMessageHandler implements SocketListener {
     };
 
     /**
-     * The Timer is created on first use and reused after that.
+     * A new Timer is created for each reset message, and any pending one is cancelled first.
+     * Each Timer ends itself after its task has run.
      */
     private void scheduleRefresh() {
-        if(refreshTimer == null) {
-            refreshTimer = new Timer();
+        if(refreshTimer != null) {
+            refreshTimer.cancel();
         }
-        refreshTimer.schedule(refreshTask, 15000);
+        final Timer timer = new Timer();
+        refreshTimer = timer;
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    refreshTask.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, 15000);
     }
 
     // 处理 mcu 放回的消息
