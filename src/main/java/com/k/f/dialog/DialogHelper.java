@@ -1,6 +1,7 @@
 package com.k.f.dialog;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.zoundindustries.marshallvoice.R;
 
@@ -11,13 +12,13 @@ public class DialogHelper {
     private static MessageDialog currentDialog;
 
     /**
-     * The reference is cleared only when the dialog was still showing.
+     * The reference is cleared whether or not the dialog was still showing.
      */
     public static void dismissCurrent() {
         if(currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
-            currentDialog = null;
         }
+        currentDialog = null;
     }
 
     public static void showMessage(Context context, String title, String message, String cancel, String option, final MessageDialog.ButtonActionListener actionListener) {
@@ -27,6 +28,15 @@ public class DialogHelper {
             currentDialog = null;
         }
         currentDialog = new MessageDialog(context, R.style.dialog_tran);
+        final MessageDialog shownDialog = currentDialog;
+        currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (currentDialog == shownDialog) {
+                    currentDialog = null;
+                }
+            }
+        });
         currentDialog.show();
         currentDialog.setTitleText(title);
         currentDialog.setMessageText(message);
