@@ -19,6 +19,7 @@ import com.bleio.core.callback.WriteCallback;
 import com.clj.fastble.exception.BleException;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -134,6 +135,10 @@ public class LpBleServiceManager {
     }
 
     public void init(BleDevice bleDevice, ConnectorListener connectorListener) {
+        if (this.bleConnector != null && this.bleDevice != bleDevice && (this.bleDevice == null || bleDevice == null
+                || !Objects.equals(this.bleDevice.getBluetoothDevice(), bleDevice.getBluetoothDevice()))) {
+            release();
+        }
         if (this.bleConnector == null) {
             this.bleConnector = new BleConnector(bleDevice);
         }
@@ -216,6 +221,9 @@ public class LpBleServiceManager {
 
                         @Override
                         public void onFailure(Exception exception) {
+                            if (connectListener != null) {
+                                connectListener.onError(exception);
+                            }
                         }
                     });
                 } else {
@@ -327,6 +335,9 @@ public class LpBleServiceManager {
 
                                 @Override
                                 public void onFailure(Exception exception) {
+                                    if (connectListener != null) {
+                                        connectListener.onError(exception);
+                                    }
                                 }
                             });
                         } else {
@@ -359,8 +370,8 @@ public class LpBleServiceManager {
                         }
                     } else {
                         String contyry = "{\n" +
-                                "\"code\": \" " + BleCommandUtil.getCountryCode() + "\",\n" +
-                                "\"ccode\": \" " + BleCommandUtil.getCountryCode() + "\",\n" +
+                                "\"code\": \"" + BleCommandUtil.getCountryCode() + "\",\n" +
+                                "\"ccode\": \"" + BleCommandUtil.getCountryCode() + "\"\n" +
                                 "}";
                         bleConnector.sendCommand(4099, contyry, new WriteCallback() {
                             @Override
