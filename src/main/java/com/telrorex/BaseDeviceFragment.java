@@ -14,6 +14,8 @@ import com.galsaza.model.albuminfo.AlbumInfoNotifier;
 import com.galsaza.model.d.SourceUtils;
 import com.galsaza.model.d.StreamFlags;
 
+import java.util.Locale;
+
 /**
  * Base for device screens. The static fields are shared by every instance, so the last fragment to
  * set them wins.
@@ -83,7 +85,7 @@ public class BaseDeviceFragment extends Fragment {
             String playMedium = infoex.getDlnaPlayMedium();
             if (TextUtils.isEmpty(playMedium)) return false;
             // The check is trimmed and case-insensitive, so " spotify " counts.
-            if (playMedium.trim().toUpperCase().equals("SPOTIFY")) return true;
+            if (playMedium.trim().equalsIgnoreCase("SPOTIFY")) return true;
         }
         return false;
     }
@@ -94,10 +96,10 @@ public class BaseDeviceFragment extends Fragment {
             String playMedium = infoex.getDlnaPlayMedium();
             String playSource = infoex.getDlnaTrackSource();
             if (TextUtils.isEmpty(playMedium)) return false;
-            if (!playMedium.trim().toUpperCase().equals("SPOTIFY")) return false;
+            if (!playMedium.trim().equalsIgnoreCase("SPOTIFY")) return false;
             // playSource is not checked for null, so it must be set whenever the medium is
             // Spotify. Prefixes match in any case, e.g. "SPOTIFY:EPISODE:x".
-            if (playSource.trim().toUpperCase().startsWith("spotify:show".toUpperCase()) || playSource.trim().toUpperCase().startsWith("spotify:episode".toUpperCase()))
+            if (playSource.trim().toUpperCase(Locale.ROOT).startsWith("spotify:show".toUpperCase(Locale.ROOT)) || playSource.trim().toUpperCase(Locale.ROOT).startsWith("spotify:episode".toUpperCase(Locale.ROOT)))
                 return true;
         }
         return false;
