@@ -300,7 +300,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
             vSeekTime.setEnabled(false);
             vSeekTime.setProgress(0);
         } else if (deviceExt.albumInfo instanceof SpotifyAlbumInfo &&
-                medium.trim().toUpperCase().equals("SPOTIFY")) {
+                medium.trim().equalsIgnoreCase("SPOTIFY")) {
 
             int skiplimit = ((SpotifyAlbumInfo) deviceExt.albumInfo).skiplimit;
             AppLogger.DebugLog.logTagged("PLAY_CONTROL_PAGE", "spotify skiplimit: " + skiplimit);
@@ -1651,8 +1651,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
             }
         });
         final View view = rootView;
-        // Records the time box height on the first layout. The listener is never removed, so it
-        // runs on every layout pass.
+        // Records the time box height on the first layout, then removes itself.
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             int v_vsongTimeBox = -1;
 
@@ -1661,6 +1660,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
                 if (v_vsongTimeBox == -1) {
                     v_vsongTimeBox = vsongTimeBox.getHeight();
                 }
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             }
         });
