@@ -74,12 +74,12 @@ public class Rotate3dAnimation extends Animation {
 		// save and restore keep each frame's rotation from carrying into the camera state of the
 		// next.
 		camera.save();
-		// Rotates by the angle stored on the previous frame; it is only updated when accumulating
+		// When accumulating, rotates by the angle stored on the previous frame; otherwise by the current angle
 		if (accumulate) {
 			rotateCamera(camera, lastDegrees);
 			lastDegrees = degrees;
 		} else {
-			rotateCamera(camera, lastDegrees);
+			rotateCamera(camera, degrees);
 		}
 		camera.getMatrix(matrix);
 		camera.restore();
