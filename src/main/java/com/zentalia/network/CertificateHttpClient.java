@@ -91,20 +91,18 @@ public class CertificateHttpClient extends HttpClient2 {
      * @return 如果解密并保存成功，返回 true；否则返回 false。
      */
     protected boolean decryptAssetToFile(String certificateFilePath) {
-        try {
-            InputStream inputStream = WAApplication.instance.getAssets().open(getCertificateFileName());
+        try (InputStream inputStream = WAApplication.instance.getAssets().open(getCertificateFileName())) {
             File file = new File(certificateFilePath);
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(certificateFilePath);
-            int i = inputStream.read();
-            while (i != -1) {
-                fileOutputStream.write(i ^ getXorKey());
-                i = inputStream.read();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(certificateFilePath)) {
+                int i = inputStream.read();
+                while (i != -1) {
+                    fileOutputStream.write(i ^ getXorKey());
+                    i = inputStream.read();
+                }
             }
-            inputStream.close();
-            fileOutputStream.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -138,15 +136,22 @@ public class CertificateHttpClient extends HttpClient2 {
 
             /** 证书文件不存在，则解密至files目录 */
             if (!certificateFile.exists()) {
-                decryptAssetToFile(certificateFilePath);
+                if (!decryptAssetToFile(certificateFilePath)) {
+                    certificateFile.delete();
+                }
                 inputStream = new FileInputStream(certificateFile);
             } else {
                 inputStream = new FileInputStream(certificateFile);
             }
 
             // 加载证书文件到 KeyStore
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(inputStream, certificateFilePassword.toCharArray());
+            KeyStore keyStore;
+            try {
+                keyStore = KeyStore.getInstance("PKCS12");
+                keyStore.load(inputStream, certificateFilePassword.toCharArray());
+            } finally {
+                inputStream.close();
+            }
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
             keyManagerFactory.init(keyStore, certificateFilePassword.toCharArray());
 
