@@ -82,6 +82,10 @@ public class HttpClient2 {
             @Override
             public void onResponse(Call call, Response response) {
                 OkHttpResponseItem responseItem = parseResponse(response);
+                if (responseItem == null) {
+                    notifyFailure(callback, new IOException("okhttp response body read failed"));
+                    return;
+                }
                 notifySuccess(callback, responseItem);
             }
 
@@ -169,7 +173,7 @@ public class HttpClient2 {
             item.headers = response.headers();
             item.code = response.code();
         } catch (IOException e) {
-            item.bytes = e.getMessage().getBytes();
+            item = null;
         } finally {
             return item;
         }
