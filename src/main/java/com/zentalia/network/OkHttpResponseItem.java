@@ -14,6 +14,6 @@ public class OkHttpResponseItem implements Serializable {
 
     @Override
     public String toString() {
-        return "[code:" + this.code + ", headers:" + this.headers.toString() + "]";
+        return "[code:" + this.code + ", headers:" + this.headers + "]";
     }
 }
