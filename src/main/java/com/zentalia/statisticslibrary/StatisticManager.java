@@ -623,7 +623,7 @@ public class StatisticManager {
                 conntentMap.put("module", lastModule);
                 conntentMap.put("deviceUid", ToolUtils.getNowOptionDevice(application));
                 conntentMap.put("data", dataMap);
-                statisticsDBHelper.removeUploadModel();
+                statisticsDBHelper.removeDirectModel();
             } else {
                 //普通数据上报
                 conntentMap.put("module", "");
@@ -896,6 +896,9 @@ public class StatisticManager {
                                 }
                                 long logupload_time = System.currentTimeMillis() - start_time;
                                 reportUploadLogs("0", upLoadMessage.getApi().getData().getFileKey(), upParams.get("confirmationID"), logupload_time, 0);
+                                if (updateLogTimeoutTimer != null) {
+                                    updateLogTimeoutTimer.cancel();
+                                }
                                 return;
                             }
                             LogUtils.e("STATISTICS_TAG", "StatisticConfigure----getUpload_file_path----" + uploadLogData.getUpload_file_path());
