@@ -72,6 +72,7 @@ public class StatisticModel {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200) {
                     if (!json.contains("id")) {
+                        response.close();
                         onGetUpLoadMessageListener.onFaile(new Exception("服务器数据异常"));
                         return;
                     }
@@ -127,6 +128,7 @@ public class StatisticModel {
                         DeviceBackData deviceBackData = new Gson().fromJson(res, DeviceBackData.class);
                         onUpDeviceListener.onSuccess(deviceBackData);
                     } else {
+                        response.close();
                         onUpDeviceListener.onError("获取失败");
                     }
                 }
@@ -214,6 +216,7 @@ public class StatisticModel {
                         }
                     }
                 } else {
+                    response.close();
                     onUpEventListener.onError("获取失败");
                 }
             }
