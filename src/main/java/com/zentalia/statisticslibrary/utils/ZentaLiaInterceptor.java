@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -82,11 +83,14 @@ public class ZentaLiaInterceptor implements Interceptor {
 	public Map<String,String> getHeaders() {
 		//获取时间
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Both date strings come from one Date. The first eight characters of x_zentalia_date
         // therefore always equal x_zentalia_date_simple.
         Date date = new Date(System.currentTimeMillis());
         String x_zentalia_date = simpleDateFormat.format(date);
-        String x_zentalia_date_simple = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(date);
+        SimpleDateFormat simpleDayFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+        simpleDayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String x_zentalia_date_simple = simpleDayFormat.format(date);
     
         //1、个性头信息
 		String canonical_headers = "host" + ":" + host + "\n" +
