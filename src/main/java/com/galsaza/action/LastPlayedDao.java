@@ -152,14 +152,14 @@ public class LastPlayedDao {
      */
     public List<String> getRecentUrisLimited(int limit) {
         List<String> uriValues = new ArrayList<>();
-
+        Cursor cursor = null;
         try {
             String sql = "select  playuri from tb_last_played where source_type=?";
             if (limit > 0) {
                 sql = sql + " order by first_played_time desc limit " + limit;
             }
 
-            Cursor cursor = database.rawQuery(sql, new String[]{org.teleal.cling.c.a.a.e.a_2.b});
+            cursor = database.rawQuery(sql, new String[]{org.teleal.cling.c.a.a.e.a_2.b});
             while (cursor.moveToNext()) {
                 String uri = cursor.getString(cursor.getColumnIndex("playuri"));
                 // 11 is the length of "audio-item-". So ".../audio-item-42" yields "42". URIs
@@ -170,10 +170,12 @@ public class LastPlayedDao {
                     uriValues.add(mediaPrefix);
                 }
             }
-
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return uriValues;
