@@ -238,7 +238,7 @@ public class FirmwareChecker {
             if (root == null)
                 return result;
 
-            String pattern = String.format("/productList/product[UUID='%s'][productid='%s']", UUID, projectId);
+            String pattern = String.format("/productList/product[UUID=%s][productid=%s]", ProductsXmlUpdater.xpathLiteral(UUID), ProductsXmlUpdater.xpathLiteral(projectId));
 
             Node node = (Node) xPath.evaluate(pattern, root, XPathConstants.NODE);
             if (node == null)

@@ -127,7 +127,7 @@ public class ProductsXmlUpdater {
         }
     }
 
-    private static String xpathLiteral(String value) {
+    static String xpathLiteral(String value) {
         String s = String.valueOf(value);
         if (!s.contains("'")) {
             return "'" + s + "'";
