@@ -205,11 +205,18 @@ public class EasyLinkBaseFragment extends Fragment {
     }
 
     /**
-     * Starts the dot cycle at step 0. Calling it again starts a second message chain.
+     * Starts the dot cycle at step 0, dropping any earlier chain; onDestroy stops it.
      */
     public void initStatusText(View view) {
         this.pointText = (TextView) view.findViewById(R.id.txt_point);
+        this.animationHandler.removeCallbacksAndMessages(null);
         this.animationHandler.sendEmptyMessage(0);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.animationHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void setTitleColor(View view, int i) {
