@@ -551,6 +551,10 @@ final class UpnpDevice implements HttpLoop.Handler {
         if (!subs.contains(sub)) {
             return;
         }
+        // start option netevent=1: its RenderingControl events also say whether it is online
+        if (sub.service == 1 && speaker.option("netevent", null) != null) {
+            inner += "<network val=\"" + ("1".equals(speaker.option("internet", "1")) ? "connect" : "disconnect") + "\"/>";
+        }
         String lastChange = "<Event xmlns=\"" + SERVICES[sub.service][5] + "\"><InstanceID val=\"0\">" + inner
             + "</InstanceID></Event>";
         String body = "<?xml version=\"1.0\"?>\n<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\"><e:property>"

@@ -51,12 +51,12 @@ public class SpeakerControlTest {
     }
 
     /**
-     * Starts the speakers Kitchen (127.0.0.2) and Hall (127.0.0.3), puts the phone on the home
-     * Wi-Fi and waits until the app holds both as masters.
+     * Starts the speakers Kitchen (127.0.0.2, with the start options given) and Hall (127.0.0.3),
+     * puts the phone on the home Wi-Fi and waits until the app holds both as masters.
      */
-    private DeviceItem[] discoverTwo() throws Exception {
+    private DeviceItem[] discoverTwo(String... kitchenOptions) throws Exception {
         System.setProperty("ssdp.target", "127.0.0.2:1900,127.0.0.3:1900");
-        speakers.add(StandInSpeaker.start("127.0.0.2", "Kitchen"));
+        speakers.add(StandInSpeaker.start("127.0.0.2", "Kitchen", kitchenOptions));
         speakers.add(StandInSpeaker.start("127.0.0.3", "Hall"));
         Phone.onHomeWifi("127.0.1.1");
         MasterDeviceRegistry registry = MasterDeviceRegistry.getInstance();
@@ -99,6 +99,17 @@ public class SpeakerControlTest {
         await("state read", () -> kitchen.devInfoExt.getDlnaCurrentVolume() == speaker.getVolume()
                 && speaker.getTransportState().equals(kitchen.devInfoExt.getDlnaPlayStatus())
                 && kitchen.devInfoExt.getDlnaTrackURI().endsWith("/media/1.mp3"));
+        try (InputStream in = new URL("http://127.0.0.2/httpapi.asp?command=setPlayerCmd:vol:55").openStream()) {
+            in.readAllBytes();
+        }
+        await("volume event", () -> kitchen.devInfoExt.getDlnaCurrentVolume() == 55);
+    }
+
+    @Test
+    public void followsAVolumeEventThatAlsoReportsTheNetwork() throws Exception {
+        // Kitchen's volume events also carry <network val="connect"/>
+        DeviceItem kitchen = discoverTwo("netevent=1")[0];
+        WAApplication.launchCount = 3;
         try (InputStream in = new URL("http://127.0.0.2/httpapi.asp?command=setPlayerCmd:vol:55").openStream()) {
             in.readAllBytes();
         }

@@ -264,6 +264,14 @@ public class HomeScreenTest {
         assertEquals(30, kitchen.getVolume());
     }
 
+    @Test
+    public void backLeavesTheHomeScreen() throws Exception {
+        startWithList();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue("back closes the home screen", activity.isFinishing());
+    }
+
     /** Drags the speaker's row by its handle, as a finger does, and drops it on the row given. */
     private void drag(String name, Supplier<View> onto) {
         ListView list = list();
