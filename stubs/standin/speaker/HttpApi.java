@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
@@ -54,6 +55,11 @@ final class HttpApi implements HttpLoop.Handler {
         }
         String cmd = raw == null ? "" : percentDecode(raw);
         speaker.log("HTTP " + req.method + " command=" + cmd);
+        // start option drop=<command>[,<command>...]: no answer to these, the connection is just closed
+        String name = cmd.split(":", 2)[0];
+        if (!name.isEmpty() && Arrays.asList(speaker.option("drop", "").split(",")).contains(name)) {
+            return null;
+        }
         if (cmd.equals("checkAccessPIN")) {
             return checkPin(req);
         }

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  */
 final class HttpLoop {
 
-    /** Answers one request. */
+    /** Answers one request (null: closes the connection without an answer). */
     interface Handler {
         Reply handle(Req req) throws Exception;
     }
@@ -117,6 +117,9 @@ final class HttpLoop {
                 reply = handler.handle(req);
             } catch (Exception e) {
                 reply = new Reply(500, "text/plain", "error: " + e);
+            }
+            if (reply == null) {
+                return;
             }
             write(socket.getOutputStream(), reply, "HEAD".equals(req.method));
         } catch (IOException ignored) {

@@ -767,6 +767,14 @@ public final class StandInSpeaker {
         light = Math.max(0, Math.min(99, v));
     }
 
+    /** A USB stick put in (true) or taken out: its MCU reports it on every pass-through link. */
+    public void setUsb(boolean in) {
+        synchronized (this) {
+            usb = in;
+        }
+        mcu.sendToAll("AXX+USB+" + (in ? "001" : "000") + "&");
+    }
+
     /** Makes the speaker report that firmware version as available (empty: none). */
     public synchronized void offerFirmware(String version) {
         newVersion = version == null ? "" : version;

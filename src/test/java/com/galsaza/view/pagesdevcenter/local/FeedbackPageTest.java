@@ -2,8 +2,10 @@ package com.galsaza.view.pagesdevcenter.local;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -26,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -66,6 +70,7 @@ public class FeedbackPageTest {
 
     @After
     public void tearDown() {
+        server.objects().clear();
         ((TestWAApplication) RuntimeEnvironment.getApplication()).destroyServices();
     }
 
@@ -138,6 +143,40 @@ public class FeedbackPageTest {
         }, 10000));
         assertEquals(confirmationID, report[0].get("confirmID").getAsString());
         assertEquals("1", report[0].get("result").getAsString());
+    }
+
+    @Test
+    public void leavingThePageWhileTheUploadRunsKeepsTheAppUp() throws Exception {
+        Phone.onHomeWifi("127.0.1.1");
+        Phone.bluetoothOn();
+        AppFirstTimeSessions.saveAppRunFirstStatus(false);
+        MusicContentPagersActivity home = Robolectric.buildActivity(MusicContentPagersActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().visible().get();
+        View root = home.getWindow().getDecorView();
+        view(root, "vback").performClick();
+        ListView menu = view(root, "menu_list");
+        menu.performItemClick(menu.getChildAt(4), 4, 4);
+        // the page as the system creates it, kept so that it can be taken down when the user leaves
+        Intent started = shadowOf(home).getNextStartedActivity();
+        while (started.getComponent() == null || !started.getComponent().getClassName().equals(ContainerActivity.class.getName())) {
+            started = shadowOf(home).getNextStartedActivity();
+        }
+        ActivityController<ContainerActivity> page = Robolectric.buildActivity(ContainerActivity.class, started).setup().visible();
+        View form = page.get().getWindow().getDecorView();
+        ((EditText) view(form, "et_subject")).setText("No sound");
+        ((EditText) view(form, "et_desc")).setText("The kitchen speaker stays silent");
+        view(form, "vmore").performClick();
+        shownDialog().optionButton.performClick();
+        // the upload starts after the page's 5 s wait; the user leaves once it has reached the stand-in
+        int asked = server.uploadRequests().size();
+        assertTrue(Phone.waitFor(() -> server.uploadRequests().size() > asked, 60000));
+        view(form, "vback").performClick();
+        page.pause().stop().destroy();
+        // the page's callback posts the result, then logs it; the result then comes to a page that is gone
+        assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag("FEEDBACK").stream()
+                .anyMatch(line -> line.msg.startsWith("uploadLogs onSuccess")), 10000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.objects().size());
     }
 
     private static String decode(String base64) {

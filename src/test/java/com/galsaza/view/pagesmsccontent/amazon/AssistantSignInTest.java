@@ -2,6 +2,7 @@ package com.galsaza.view.pagesmsccontent.amazon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.deviceinfo.AlexaSettingFragment;
 import com.galsaza.view.pagesmsccontent.deviceinfo.DeviceOptionMenuActivity;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+import com.k.f.dialog.LoadingDialog;
 
 import config.AppConfig;
 
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -263,6 +266,23 @@ public class AssistantSignInTest {
                 return false;
             }
         }, 5000));
+    }
+
+    @Test
+    public void nextWithAnUnknownSpeakerLanguageAndNoRowChosenStaysOnThePage() throws Exception {
+        speakerApi("setAmazonAccessToken:Atza|on-speaker:Atzr|on-speaker");
+        speakerApi("alexaSetLanguage:pt-BR");
+        openAssistantSettings();
+        settings.findViewById(res("layout_language", "id")).performClick();
+        LinkDeviceAddActivity language = started();
+        assertNotNull(language);
+        // the page has read the speaker's language once its loading dialog is gone; no row matches
+        assertTrue(Phone.waitFor(() -> shown(language) instanceof AlexaLanguageFragment
+                && ShadowDialog.getLatestDialog() instanceof LoadingDialog && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertNull(tickedLanguage(language));
+        click(language, AlexaLanguageFragment.class, res("btn_next", "id"));
+        assertTrue(shown(language) instanceof AlexaLanguageFragment);
+        assertEquals("pt-BR", speakerApi("alexaGetLanguage"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -23,6 +25,8 @@ import com.galsaza.action.AppFirstTimeSessions;
 import com.galsaza.app.Phone;
 import com.galsaza.app.TestWAApplication;
 import com.galsaza.app.WAApplication;
+import com.galsaza.model.DeviceItem;
+import com.galsaza.service.MasterDeviceRegistry;
 import com.galsaza.view.pagesmsccenter.marshallplaycotrol.PlayControlGroupActivity2;
 import com.galsaza.view.pagesmsccenter.marshallplaycotrol.a.PlayControlPagerAdapter;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
@@ -35,6 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import standin.speaker.StandInSpeaker;
 
@@ -53,7 +61,8 @@ public class SpeakerPagesTest {
     public void setUp() throws Exception {
         System.setProperty("ssdp.target", "127.0.0.81:1900,127.0.0.82:1900");
         kitchen = StandInSpeaker.start("127.0.0.81", "Kitchen", "source=spotify:track:standin");
-        hall = StandInSpeaker.start("127.0.0.82", "Hall", "source=spotify:episode:standin");
+        // Hall's web server drops the connection on a rename and on setting its sound prompt
+        hall = StandInSpeaker.start("127.0.0.82", "Hall", "source=spotify:episode:standin", "drop=setDeviceName,setSoundPrompt");
     }
 
     @After
@@ -104,10 +113,12 @@ public class SpeakerPagesTest {
         assertNotNull(settings);
         ListView menu = view(root(settings), "vlist");
         assertTrue(Phone.waitFor(() -> menu.getChildCount() > 3, 10000));
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView name = view(menu.getChildAt(i), "vName");
+        for (int i = 0; i < menu.getCount(); i++) {
+            // each row as the list would show it, those below the screen too
+            View item = menu.getAdapter().getView(i, null, menu);
+            TextView name = view(item, "vName");
             if (name != null && title.contentEquals(name.getText())) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
+                menu.performItemClick(item, i, i);
             }
         }
         Phone.waitFor(() -> false, 300);
@@ -173,6 +184,65 @@ public class SpeakerPagesTest {
         }
         // the bar's ends and middle: the lowest levels, about the middle one (57) and the highest
         assertTrue(levels[0] < 40 && levels[1] > 50 && levels[1] < 65 && levels[2] == 80);
+    }
+
+    /** How many times the speaker was sent the HTTP command. */
+    private static long sent(StandInSpeaker speaker, String command) {
+        return speaker.getRequests().stream().filter(r -> r.contains(" command=" + command + ":")).count();
+    }
+
+    @Test
+    public void renameThatNeverReachesTheSpeakerReturnsToEditing() throws Exception {
+        startHome();
+        View page = root(openSetting("Hall", "Rename"));
+        EditText name = view(page, "edit_email");
+        name.setText("Porch");
+        view(page, "btn_function").performClick();
+        // the app tries four times, then closes its loading dialog
+        assertTrue(Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(sent(hall, "setDeviceName") >= 4);
+        // and offers the name again, not "Your speaker is now renamed!"
+        assertEquals(View.VISIBLE, view(page, "layout_edit").getVisibility());
+        assertEquals("Hall", hall.getName());
+    }
+
+    @Test
+    public void soundToggleThatFailsGoesBackOnceAndAsksNoMore() throws Exception {
+        startHome();
+        View page = root(openSetting("Hall", "Sound"));
+        CompoundButton prompt = view(page, "vonoff");
+        assertTrue(Phone.waitFor(prompt::isChecked, 10000));
+        prompt.performClick();
+        // the request fails: the toggle goes back on, and the app asks no more
+        assertTrue(Phone.waitFor(() -> prompt.isChecked() && sent(hall, "setSoundPrompt") > 0, 10000));
+        long asked = sent(hall, "setSoundPrompt");
+        Phone.waitFor(() -> false, 1500);
+        assertEquals(asked, sent(hall, "setSoundPrompt"));
+        assertTrue(prompt.isChecked());
+    }
+
+    @Test
+    public void usbStateReachesTheAppAfterTwoResets() throws Exception {
+        startHome();
+        // Kitchen is the speaker the app works with; its MCU link is up once it asked for the state
+        view(row("Kitchen"), "vmenu_setting_device").performClick();
+        String uuid = WAApplication.instance.activeDevice.uuid;
+        assertTrue(Phone.waitFor(() -> kitchen.getRequests().stream().anyMatch(r -> r.endsWith("UART MCU+PAS+GET&")), 10000));
+        MasterDeviceRegistry registry = MasterDeviceRegistry.getInstance();
+        kitchen.setUsb(true);
+        assertTrue(Phone.waitFor(() -> registry.findDevice(uuid).usbMode, 10000));
+        // another phone resets it twice within 15 s: each time its MCU says AXX+DEV+RST&
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = new URL("http://127.0.0.81/httpapi.asp?command=restoreToDefault").openStream()) {
+                in.readAllBytes();
+            }
+        }
+        // a USB stick taken out after that still reaches the app over the same link
+        kitchen.setUsb(false);
+        assertTrue(Phone.waitFor(() -> !registry.findDevice(uuid).usbMode, 10000));
+        // the app drops it 15 s after the last reset (so no reset timer runs on into the next test)
+        DeviceItem speaker = registry.findDevice(uuid);
+        assertTrue(Phone.waitFor(() -> registry.findDevice(uuid) != speaker, 20000));
     }
 
     /** The play page of the speaker, opened by its row. */
