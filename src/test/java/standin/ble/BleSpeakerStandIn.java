@@ -59,6 +59,7 @@ public class BleSpeakerStandIn {
 
     private String infoProtocolVersion = "1.0.2";
     private String ip = "127.0.0.2";
+    private boolean reportsAddress = true;
     private StandInSpeaker speaker;
     private boolean advertising;
     private final Runnable advertisement = new Runnable() {
@@ -114,6 +115,12 @@ public class BleSpeakerStandIn {
     /** The address it comes up on after joining a network. */
     public BleSpeakerStandIn withJoinResult(String ip) {
         this.ip = ip;
+        return this;
+    }
+
+    /** Its protocol-2 join reply carries the result code alone, without the address and UUID it came up under. */
+    public BleSpeakerStandIn withJoinReplyWithoutAddress() {
+        this.reportsAddress = false;
         return this;
     }
 
@@ -262,7 +269,7 @@ public class BleSpeakerStandIn {
                     reply(4101, "{}");
                     int result = join(WifiUtil.decodeSsid(json.optString("ssid")), password);
                     JSONObject res = new JSONObject().put("code", result);
-                    if (result == 0) {
+                    if (result == 0 && reportsAddress) {
                         res.put("IP", ip).put("UUID", uuid());
                     }
                     reply(4102, res.toString());

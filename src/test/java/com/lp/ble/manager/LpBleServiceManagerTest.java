@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.bleconfig.sdk.model.BleDevice;
+import com.bleconfig.sdk.util.BleCommandUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,6 +59,7 @@ public class LpBleServiceManagerTest {
         assertEquals(Arrays.asList(4097, 4099, 4103, 4098), speaker.getCommandCodes());
         assertEquals("Home", speaker.getJoinedSsid());
         assertEquals("secret pw", speaker.getJoinedPassword());
+        assertEquals(BleCommandUtil.getCountryCode(), new JSONObject(speaker.getCountryPayload()).getString("code"));
         assertEquals(3, events.size());
         assertEquals("LP_CONNECT_AP_START", events.get(1));
         JSONObject result = new JSONObject(events.get(2).substring("LP_CONNECT_AP_SUCCESS ".length()));

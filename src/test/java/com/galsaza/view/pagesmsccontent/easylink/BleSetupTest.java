@@ -214,6 +214,17 @@ public class BleSetupTest {
         assertNotNull(speaker.getJoinedSsid());
     }
 
+    @Test
+    public void joinReplyWithoutAddressOpensTheFailurePage() throws Exception {
+        BleSpeakerStandIn speaker = speaker("00:22:6C:00:00:44", "Speaker 44", 2, "127.0.0.44").withJoinReplyWithoutAddress();
+        startApp();
+        tapRow(speaker);
+        connectWith("secret pw");
+        assertTrue(Phone.waitFor(() -> shown() instanceof BleConnectFailedFragment, 10000));
+        assertEquals("Home", speaker.getJoinedSsid());
+        assertTrue(notified().isEmpty());
+    }
+
     /** The phone's Wi-Fi goes off: no Wi-Fi network, and the system's state broadcast. */
     private static void wifiOff() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);

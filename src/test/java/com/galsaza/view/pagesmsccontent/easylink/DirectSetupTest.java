@@ -27,6 +27,7 @@ import com.galsaza.utils.ByteUtils;
 import com.galsaza.view.pagesdevconfig.DeviceConnectAPActivity;
 import com.galsaza.view.pagesmsccontent.MusicContentPagersActivity;
 import com.galsaza.view.pagesmsccontent.amazon.AlexaReadyInfoFragment;
+import com.galsaza.view.pagesmsccontent.easylink.directlink.DirectSwitchNetworkFragment;
 import com.galsaza.view.pagesmsccontent.easylink.directlink.RenameFragment;
 import com.galsaza.view.pagesmsccontent.firmwareupgrade.UpdateCompleteFragment;
 import com.galsaza.view.pagesmsccontent.firmwareupgrade.UpdateStartFragment;
@@ -203,6 +204,25 @@ public class DirectSetupTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void switchNetworkPageNamesAHomeNetworkWithAPercentSign() throws Exception {
+        speaker.stop();
+        speaker = StandInSpeaker.start(AP, "Kitchen", "home=" + HOME, "network.Home 100%=secret pw");
+        tapNetwork(openNetworkList(), "Home 100%");
+        Phone.waitFor(() -> view("btn_connect") != null, 10000);
+        ((EditText) view("edit_password")).setText("secret pw");
+        view("btn_connect").performClick();
+        assertTrue(Phone.waitFor(() -> StandInSpeaker.at(AP) == null, 10000));
+        joinWifi("Home 100%", "02:00:00:00:00:01", "127.0.1.1");
+        assertTrue(Phone.waitFor(() -> shown() instanceof RenameFragment, 60000));
+        // Next on the rename step with the phone on the speaker's AP: the app asks to switch back
+        joinWifi(speaker.getApSsid(), speaker.getMac().toLowerCase(), "127.10.10.100");
+        view("btn_skip").performClick();
+        assertTrue(Phone.waitFor(() -> shown() instanceof DirectSwitchNetworkFragment, 10000));
+        assertEquals("The speaker is connecting to network Home 100%. Please go to your phone's Wi-Fi Settings and connect to Home 100%.",
+                ((TextView) view("vtxt1")).getText().toString());
     }
 
     /** The home list's row that shows the text, or null. */
