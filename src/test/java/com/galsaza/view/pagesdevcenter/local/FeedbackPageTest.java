@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -166,11 +167,14 @@ public class FeedbackPageTest {
         ((EditText) view(form, "et_subject")).setText("No sound");
         ((EditText) view(form, "et_desc")).setText("The kitchen speaker stays silent");
         view(form, "vmore").performClick();
+        // the statistics library takes one upload per 5 s in a process, and the class's other test
+        // has just uploaded on a clock that starts again with each test
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
         shownDialog().optionButton.performClick();
-        // the upload starts after the page's 5 s wait; the user leaves once it has reached the stand-in
+        // the upload starts after the page's 5 s wait; the system takes the page down once the
+        // upload has reached the stand-in (leaving by back would keep the form for a later resend)
         int asked = server.uploadRequests().size();
         assertTrue(Phone.waitFor(() -> server.uploadRequests().size() > asked, 60000));
-        view(form, "vback").performClick();
         page.pause().stop().destroy();
         // the page's callback posts the result, then logs it; the result then comes to a page that is gone
         assertTrue(Phone.waitFor(() -> ShadowLog.getLogsForTag("FEEDBACK").stream()
