@@ -1194,7 +1194,7 @@ public class DlnaDeviceSession {
         }
     }
 
-    public void setRemoteVolume(int value) {
+    public void setRemoteChannel(int value) {
         try {
             DeviceCommands.setChannel(value, refreshDevice(), new DeviceStatusCallback() {
                 @Override

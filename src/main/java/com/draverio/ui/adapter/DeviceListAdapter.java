@@ -1088,15 +1088,15 @@ public class DeviceListAdapter extends BaseListAdapter {
                         if (device.pendSlave.equals("master")) {
                             DlnaDeviceSession session = DeviceSessionPool.getInstance().getSession(uuid);
                             if (session != null) {
-                                // The new channel is sent through setRemoteVolume on the device's
+                                // The new channel is sent through setRemoteChannel on the device's
                                 // own session.
-                                session.setRemoteVolume(channel);
+                                session.setRemoteChannel(channel);
                             }
                         } else if (device.pendSlave.equals("slave")) {
                             if (!WAApplication.instance.isNetworkOffline) {
                                 DlnaDeviceSession session = DeviceSessionPool.getInstance().getSession(uuid);
                                 if (session != null) {
-                                    session.setRemoteVolume(channel);
+                                    session.setRemoteChannel(channel);
                                 }
                             } else {
                                 // When isNetworkOffline is set, a slave's channel goes through its
