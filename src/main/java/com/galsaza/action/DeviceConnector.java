@@ -57,8 +57,8 @@ public class DeviceConnector {
             }
 
             @Override
-            public void onFailure3(Exception exception) {
-                super.onFailure3(exception);
+            public void onFailure(Exception exception) {
+                super.onFailure(exception);
             }
         });
     }
@@ -97,8 +97,8 @@ public class DeviceConnector {
             }
 
             @Override
-            public void onFailure3(Exception exception) {
-                super.onFailure3(exception);
+            public void onFailure(Exception exception) {
+                super.onFailure(exception);
             }
         });
     }

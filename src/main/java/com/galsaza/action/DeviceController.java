@@ -67,7 +67,7 @@ public class DeviceController {
                     }
 
                     @Override
-                    public void onFailure3(Exception e) {
+                    public void onFailure(Exception e) {
 
                     }
                 });
@@ -110,7 +110,7 @@ public class DeviceController {
                     @Override
                     public void onSuccess(Object result) {
                         if (result == null) {
-                            onFailure3(new Exception("err"));
+                            onFailure(new Exception("err"));
                             return;
                         }
 
@@ -186,7 +186,7 @@ public class DeviceController {
                     }
 
                     @Override
-                    public void onFailure3(Exception e) {
+                    public void onFailure(Exception e) {
                         if (callback != null) {
                             callback.onError(e);
                         }
@@ -205,7 +205,7 @@ public class DeviceController {
 
     /**
      * A null result, a parse error, or an exception thrown from callback.onSuccess all reach
-     * callback.onError through onFailure3.
+     * callback.onError through onFailure.
      */
     public static void getDeviceProperty(final DeviceItem deviceItem, final PropertyCallback callback) {
         HttpClient2 client = HttpClient2.getInstance(deviceItem);
@@ -215,7 +215,7 @@ public class DeviceController {
                     @Override
                     public void onSuccess(Object result) {
                         if (result == null) {
-                            onFailure3(new Exception("err"));
+                            onFailure(new Exception("err"));
                             return;
                         }
                         HttpResult rst = (HttpResult) result;
@@ -227,12 +227,12 @@ public class DeviceController {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            onFailure3(e);
+                            onFailure(e);
                         }
                     }
 
                     @Override
-                    public void onFailure3(Exception e) {
+                    public void onFailure(Exception e) {
                         Log.v("DeviceProperty", "DeviceProperty==>failure==>" + e.getMessage());
                         if (callback != null) {
                             callback.onError(e);
@@ -252,7 +252,7 @@ public class DeviceController {
             @Override
             public void onSuccess(Object result) {
                 if (result == null) {
-                    onFailure3(new Exception("err"));
+                    onFailure(new Exception("err"));
                     return;
                 }
                 HttpResult rst = (HttpResult) result;
@@ -266,12 +266,12 @@ public class DeviceController {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onFailure3(e);
+                    onFailure(e);
                 }
             }
 
             @Override
-            public void onFailure3(Exception e) {
+            public void onFailure(Exception e) {
                 Log.v("DeviceProperty", "DeviceProperty==>failure==>" + e.getMessage());
                 if (callback != null) {
                     callback.onError(e);
@@ -317,8 +317,8 @@ public class DeviceController {
                     }
 
                     @Override
-                    public void onFailure3(Exception e) {
-                        super.onFailure3(e);
+                    public void onFailure(Exception e) {
+                        super.onFailure(e);
                     }
                 });
     }

@@ -44,7 +44,7 @@ public class DeviceGroupActions {
 		 hc2.post(nvps, cmd, new EmptyCallback(){
 
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 				if(callback != null) {
 					callback.onError(e);
 				}
@@ -52,10 +52,10 @@ public class DeviceGroupActions {
 
 			@Override
 			public void onSuccess(Object obj) {
-				// A null result is routed to onFailure3, so the caller sees onError instead of a
+				// A null result is routed to onFailure, so the caller sees onError instead of a
 				// cast on null.
 				if(obj == null) {
-					onFailure3(new Exception("err"));
+					onFailure(new Exception("err"));
 				} else {
 					HttpResult hr = (HttpResult)obj;
 					if(callback != null) {
@@ -80,7 +80,7 @@ public class DeviceGroupActions {
 		hc2.post(nvps, cmd, new EmptyCallback(){
 
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 				if(callback != null) {
 					callback.onError(e);
 				}
@@ -89,7 +89,7 @@ public class DeviceGroupActions {
 			@Override
 			public void onSuccess(Object obj) {
 				if(obj == null) {
-					onFailure3(new Exception("err"));
+					onFailure(new Exception("err"));
 				} else {
 					HttpResult hr = (HttpResult)obj;
 					// Trims a trailing comma before the closing brace so JSONObject can parse it.
@@ -157,7 +157,7 @@ public class DeviceGroupActions {
 		hc2.post(nvps, cmd, new EmptyCallback(){
 
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 				if(callback != null) {
 					callback.onError(e);
 				}
@@ -166,14 +166,14 @@ public class DeviceGroupActions {
 			@Override
 			public void onSuccess(Object obj) {
 				if(obj == null) {
-					onFailure3(new Exception("err"));
+					onFailure(new Exception("err"));
 				} else {
 					HttpResult hr = (HttpResult)obj;
 					List<DeviceItem> items = new ArrayList<DeviceItem>();
 					
 					if(NetworkUtils.getConnectionInfo(WAApplication.instance)==null)
 					{	
-						onFailure3(new Exception("err"));
+						onFailure(new Exception("err"));
 						return;
 					}
 					// One try around the whole loop, so a bad field in any entry stops parsing
@@ -268,7 +268,7 @@ public class DeviceGroupActions {
 		hc2.post(nvps, cmd, new EmptyCallback(){
 
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 				if(callback != null) {
 					callback.onError(e);
 				}
@@ -277,7 +277,7 @@ public class DeviceGroupActions {
 			@Override
 			public void onSuccess(Object obj) {
 				if(obj == null) {
-					onFailure3(new Exception("err"));
+					onFailure(new Exception("err"));
 				} else {
 					HttpResult hr = (HttpResult)obj;
 					if(callback != null) {
@@ -338,14 +338,14 @@ public class DeviceGroupActions {
 
 			// Failures here reach no caller; this method takes no callback.
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 				
 			}
 
 			@Override
 			public void onSuccess(Object obj) {
 				if(obj == null) {
-					onFailure3(new Exception("err"));
+					onFailure(new Exception("err"));
 				} else {
 					HttpResult hr = (HttpResult)obj;
 					Log.v("slaveChannel",hr.message + "channel=" + channel);
@@ -393,14 +393,14 @@ public class DeviceGroupActions {
 
 			// Failures are only printed; the caller is not told.
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 				e.printStackTrace();
 			}
 
 			@Override
 			public void onSuccess(Object obj) {
 				if(obj == null) {
-					onFailure3(new Exception("err"));
+					onFailure(new Exception("err"));
 				} else {
 					HttpResult hr = (HttpResult)obj;
 					Log.v("slaveVolume",hr.message + "Volume=" + volume);
@@ -425,7 +425,7 @@ public class DeviceGroupActions {
 		hc2.post(nvps, cmd, new EmptyCallback(){
 
 			@Override
-			public void onFailure3(Exception e) {
+			public void onFailure(Exception e) {
 				if(callback != null) {
 					callback.onError(e);
 				}
@@ -434,7 +434,7 @@ public class DeviceGroupActions {
 			@Override
 			public void onSuccess(Object obj) {
 				if(obj == null) {
-					onFailure3(new Exception("err"));
+					onFailure(new Exception("err"));
 				} else {
 					HttpResult hr = (HttpResult)obj;
 					if(callback != null) {

@@ -26,9 +26,9 @@ public class DeviceQueries {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);
-                // A null success is routed to onFailure3, so it is logged as a failure.
+                // A null success is routed to onFailure, so it is logged as a failure.
                 if (result == null) {
-                    onFailure3(new Exception("err"));
+                    onFailure(new Exception("err"));
                     return;
                 }
                 // The cast assumes the client always delivers an HttpResult on success.
@@ -37,8 +37,8 @@ public class DeviceQueries {
             }
 
             @Override
-            public void onFailure3(Exception exception) {
-                super.onFailure3(exception);
+            public void onFailure(Exception exception) {
+                super.onFailure(exception);
                 Log.i("SPEAKER-UI", ip + " getDebugInfo onFailure" + exception);
             }
         });
@@ -56,7 +56,7 @@ public class DeviceQueries {
             public void onSuccess(Object result) {
                 super.onSuccess(result);
                 if (result == null) {
-                    onFailure3(new Exception("err"));
+                    onFailure(new Exception("err"));
                     return;
                 }
                 HttpResult _result = (HttpResult) result;
@@ -64,8 +64,8 @@ public class DeviceQueries {
             }
 
             @Override
-            public void onFailure3(Exception exception) {
-                super.onFailure3(exception);
+            public void onFailure(Exception exception) {
+                super.onFailure(exception);
                 Log.i("SPEAKER-UI", ip + " getSlaveList onFailure" + exception);
             }
         });
@@ -83,9 +83,9 @@ public class DeviceQueries {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);
-                // A null success is routed to onFailure3, so it is logged as a failure.
+                // A null success is routed to onFailure, so it is logged as a failure.
                 if (result == null) {
-                    onFailure3(new Exception("err"));
+                    onFailure(new Exception("err"));
                     return;
                 }
                 HttpResult _result = (HttpResult) result;
@@ -93,8 +93,8 @@ public class DeviceQueries {
             }
 
             @Override
-            public void onFailure3(Exception exception) {
-                super.onFailure3(exception);
+            public void onFailure(Exception exception) {
+                super.onFailure(exception);
                 Log.i("SPEAKER-UI", ip + " getStatusEx onFailure" + exception);
             }
         });

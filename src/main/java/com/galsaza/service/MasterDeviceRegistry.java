@@ -126,7 +126,7 @@ public class MasterDeviceRegistry {
     private void checkAccessPin(final DeviceItem deviceItem) {
         DeviceController.getDeviceStatus(deviceItem, new EmptyCallback() {
             @Override
-            public void onFailure3(Exception exception) {
+            public void onFailure(Exception exception) {
                 DebugLog.logInfo("Device", "checkAccessPin:onFailure:e= " + exception);
                 deviceItem.checkAccessPin = false;
             }

@@ -51,10 +51,10 @@ public class AlexaManager {
         HttpClient2.getInstance(device).get(AlexaCommands.getAlexaProfileCommand(device), new EmptyCallback() {
             @Override
             public void onSuccess(Object value) {
-                // A null value goes to this callback's own onFailure3, so the caller gets a
+                // A null value goes to this callback's own onFailure, so the caller gets a
                 // failure and no profile.
                 if (value == null) {
-                    onFailure3(new Exception("err"));
+                    onFailure(new Exception("err"));
                     return;
                 }
                 HttpResult result = (HttpResult) value;
@@ -89,10 +89,10 @@ public class AlexaManager {
             }
 
             @Override
-            public void onFailure3(Exception arg0) {
+            public void onFailure(Exception arg0) {
                 Log.i("AMAZON_ALEXA", "getAlexaProfile   onFailure  : " + arg0.getMessage());
                 if (callback != null)
-                    callback.onFailure3(arg0);
+                    callback.onFailure(arg0);
             }
         });
     }
@@ -121,7 +121,7 @@ public class AlexaManager {
         }
         PlainHttpClient.getInstance().postForm(AppConfig.signInTokenUrl, new EmptyCallback() {
             @Override
-            public void onFailure3(Exception arg0) {
+            public void onFailure(Exception arg0) {
                 if (callback != null) {
                     // -1001 covers both a transport failure and a null response.
                     callback.onTokenError(-1001, arg0);
@@ -131,7 +131,7 @@ public class AlexaManager {
             @Override
             public void onSuccess(Object value) {
                 if (value == null) {
-                    onFailure3(new Exception("err"));
+                    onFailure(new Exception("err"));
                     return;
                 }
                 HttpResult result = (HttpResult) value;

@@ -54,7 +54,7 @@ public class FeedbackSender {
     uploadOperationCallback callback;
 
     public interface uploadOperationCallback {
-        void onSuccess2(HttpResult result);
+        void onSuccess(HttpResult result);
 
         void onError(Exception e);
     }
@@ -170,7 +170,7 @@ public class FeedbackSender {
                 startSlaveLogDownload(paramDev);
             } else {
                 if (callback != null) {
-                    callback.onSuccess2(null);
+                    callback.onSuccess(null);
                 }
             }
         }
@@ -289,7 +289,7 @@ public class FeedbackSender {
             DebugLog.logTagged("FEEDBACK", "download slave device " + slaveDevice.getSlaveName() + " log success.");
             if (addCompleted(1)) {
                 if (callback != null) {
-                    callback.onSuccess2(null);
+                    callback.onSuccess(null);
                 }
             }
         }
@@ -324,7 +324,7 @@ public class FeedbackSender {
                     if (uploadStatus == 0) {
                         DebugLog.logTagged("FEEDBACK", "send feedback success");
                         if (listener != null) {
-                            listener.onSuccess2(feedbackResult);
+                            listener.onSuccess(feedbackResult);
                         }
                     } else if (uploadStatus == 1) {
                         DebugLog.logTagged("FEEDBACK", "send feedback failed");
@@ -345,7 +345,7 @@ public class FeedbackSender {
                     DebugLog.logTagged("FEEDBACK", "send feedback success");
                     if (timer != null) timer.cancel();
                     if (listener != null) {
-                        listener.onSuccess2(feedbackResult);
+                        listener.onSuccess(feedbackResult);
                     }
                 } else if (uploadStatus == 1) {
                     DebugLog.logTagged("FEEDBACK", "send feedback failed");

@@ -8,10 +8,6 @@ public class EmptyCallback extends HttpClient2.ResponseCallback {
     }
 
     @Override
-    public void onFailure3(Exception exception) {
-        onFailure(exception);
-    }
-
     public void onFailure(Exception exception) {
 
     }

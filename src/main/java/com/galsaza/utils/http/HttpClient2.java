@@ -269,7 +269,7 @@ public class HttpClient2 {
         handler.post(new Runnable() {
             public void run() {
                 if (callback != null) {
-                    callback.onFailure3(exception);
+                    callback.onFailure(exception);
                 }
             }
         });
@@ -312,7 +312,7 @@ public class HttpClient2 {
     public static abstract class ResponseCallback<T> {
         public abstract void onSuccess(T data);
 
-        public abstract void onFailure3(Exception ex);
+        public abstract void onFailure(Exception ex);
     }
 
     public static class NameValuePair {

@@ -218,8 +218,8 @@ public class DeviceLoserFragmentActivity extends RUDY_IndicatorFragmentActivity 
         DeviceController.getNetworkStatus(device, new EmptyCallback() {
 
             @Override
-            public void onFailure3(Exception ex) {
-                super.onFailure3(ex);
+            public void onFailure(Exception ex) {
+                super.onFailure(ex);
                 WAApplication.instance.toggleLoadingDialog(DeviceLoserFragmentActivity.this, false, null);
             }
 

@@ -141,8 +141,8 @@ public class FirmwareSysLog {
 
         httpClient.get(url, new EmptyCallback() {
             @Override
-            public void onFailure3(Exception e) {
-                super.onFailure3(e);
+            public void onFailure(Exception e) {
+                super.onFailure(e);
                 if (callback != null) {
                     callback.onError(e);
                 }
@@ -152,9 +152,9 @@ public class FirmwareSysLog {
             public void onSuccess(Object result) {
                 super.onSuccess(result);
 
-                // A null result goes through onFailure3, so the callback receives onError.
+                // A null result goes through onFailure, so the callback receives onError.
                 if (result == null) {
-                    onFailure3(new Exception("error"));
+                    onFailure(new Exception("error"));
                     return;
                 }
 
@@ -162,7 +162,7 @@ public class FirmwareSysLog {
 
                 try {
                     // result_data is set only when a callback exists. If callback.onSuccess
-                    // throws, onFailure3 then calls onError, so one request can reach both
+                    // throws, onFailure then calls onError, so one request can reach both
                     // methods.
                     if (callback != null) {
                         deviceInfo.result_data = "" + r.code;
@@ -170,7 +170,7 @@ public class FirmwareSysLog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onFailure3(e);
+                    onFailure(e);
                 }
             }
         });
@@ -198,8 +198,8 @@ public class FirmwareSysLog {
 
         httpClient.get(url, new EmptyCallback() {
             @Override
-            public void onFailure3(Exception e) {
-                super.onFailure3(e);
+            public void onFailure(Exception e) {
+                super.onFailure(e);
                 if (callback != null) {
                     callback.onError(e);
                 }
@@ -210,7 +210,7 @@ public class FirmwareSysLog {
                 super.onSuccess(result);
 
                 if (result == null) {
-                    onFailure3(new Exception("error"));
+                    onFailure(new Exception("error"));
                     return;
                 }
 
@@ -227,7 +227,7 @@ public class FirmwareSysLog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    onFailure3(e);
+                    onFailure(e);
                 }
             }
         });

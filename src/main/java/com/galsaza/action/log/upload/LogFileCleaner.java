@@ -44,7 +44,7 @@ public class LogFileCleaner {
         }
         FeedbackSender.getInstance().sendFeedback(item, new FeedbackSender.uploadOperationCallback() {
             @Override
-            public void onSuccess2(HttpResult result) {
+            public void onSuccess(HttpResult result) {
                 callback.onSuccess(result);
             }
 

@@ -443,7 +443,7 @@ public class FeedbackFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess2(HttpResult result) {
+            public void onSuccess(HttpResult result) {
                 ticketOk = true;
                 // ticketId must be set before the message is sent, because the handler reads it
                 // when handling code 1.
@@ -471,7 +471,7 @@ public class FeedbackFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess2(HttpResult result) {
+            public void onSuccess(HttpResult result) {
                 logPending = true;
             }
         });

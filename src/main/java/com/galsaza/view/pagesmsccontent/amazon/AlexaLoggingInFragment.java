@@ -252,7 +252,7 @@ public class AlexaLoggingInFragment extends AmazonBaseFragment {
         private int retryCount = 0;
 
         @Override
-        public void onFailure3(final Exception e) {
+        public void onFailure(final Exception e) {
             Log.i("AMAZON_ALEXA", "setAmazonAccessToken failure   " + e.getLocalizedMessage());
             // Same limit: 3 retries after the first failure, then the fallback page.
             if (retryCount < 3) {

@@ -104,7 +104,7 @@ public class AlexaReadyInfoFragment extends AmazonBaseFragment {
             }
 
             @Override
-            public void onFailure3(Exception e) {
+            public void onFailure(Exception e) {
                 // A failure after detach is ignored. resources stays null until initViews has run.
                 if (getActivity() == null) {
                     return;

@@ -503,8 +503,8 @@ public class ProductInfoFragment extends BaseDeviceInfoFragment {
         // Fire-and-forget: the outcome is only logged and does not change what the page shows.
         DeviceCommands.sendSilenceUpgrade(item, "2:0", "5:0", new EmptyCallback() {
             @Override
-            public void onFailure3(Exception error) {
-                super.onFailure3(error);
+            public void onFailure(Exception error) {
+                super.onFailure(error);
                 DebugLog.logWarning("UPGRADE", "FragProductInfoUxbridge ---set silence upgrade fail");
             }
 

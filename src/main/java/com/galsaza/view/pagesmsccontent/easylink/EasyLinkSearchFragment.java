@@ -154,8 +154,8 @@ public class EasyLinkSearchFragment extends EasyLinkBaseFragment {
             DeviceCommands.sendSilenceUpgrade(deviceItem, "2:0", "5:0", new EmptyCallback() {
 
                 @Override
-                public void onFailure3(Exception exc) {
-                    super.onFailure3(exc);
+                public void onFailure(Exception exc) {
+                    super.onFailure(exc);
                 }
 
                 @Override

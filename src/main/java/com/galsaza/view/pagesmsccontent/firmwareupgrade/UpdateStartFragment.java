@@ -161,8 +161,8 @@ public class UpdateStartFragment extends BaseDeviceInfoFragment {
         // The result is only logged. A failure here does not change the upgrade flow.
         com.galsaza.action.command.DeviceCommands.sendSilenceUpgrade(devItem, "2:0", "5:0", new EmptyCallback() {
             @Override
-            public void onFailure3(Exception arg0) {
-                super.onFailure3(arg0);
+            public void onFailure(Exception arg0) {
+                super.onFailure(arg0);
                 DebugLog.logWarning("UPGRADE", "---set silence upgrade fail");
             }
 

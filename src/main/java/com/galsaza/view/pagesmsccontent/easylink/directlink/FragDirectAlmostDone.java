@@ -86,8 +86,8 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
             DebugLog.logTagged("DIRECT_LINK", " FragDirectAlmostDone_Android_O  " + deviceItem.ssidName + " connectApWithHide, SSID: " + hiddenSsid);
             DeviceConnector.connectApWithHide(deviceItem, hiddenSsid, hiddenPass, new EmptyCallback() {
                 @Override
-                public void onFailure3(Exception e) {
-                    super.onFailure3(e);
+                public void onFailure(Exception e) {
+                    super.onFailure(e);
                     DebugLog.logTagged("DIRECT_LINK", " FragDirectAlmostDone_Android_O  ApcliConfigAction.connectAp onFailure");
                     // Failure arrives on a callback thread, so the failure step is shown on the UI
                     // thread.
@@ -115,8 +115,8 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
             DebugLog.logTagged("DIRECT_LINK", " FragDirectAlmostDone_Android_O  connectAp--- deviceName " + deviceItem.Name + ", apitemSSID = " + apitem.ssid);
             DeviceConnector.connectWlanAp(deviceItem, apitem, pass, new EmptyCallback() {
                 @Override
-                public void onFailure3(Exception e) {
-                    super.onFailure3(e);
+                public void onFailure(Exception e) {
+                    super.onFailure(e);
                     DebugLog.logTagged("DIRECT_LINK", " FragDirectAlmostDone_Android_O  ApcliConfigAction.connectAp onFailure");
                     activity.runOnUiThread(() -> showConnectFailed());
                 }
@@ -195,8 +195,8 @@ public class FragDirectAlmostDone extends DirectLinkBaseFragment {
             }
 
             @Override
-            public void onFailure3(Exception e) {
-                super.onFailure3(e);
+            public void onFailure(Exception e) {
+                super.onFailure(e);
                 DebugLog.logWarning("UPGRADE", "---set silence upgrade fail");
             }
         });

@@ -526,8 +526,8 @@ public class BleConnectFragment extends EasyLinkBaseFragment {
     private void setSilentUpgrade() {
         DeviceCommands.sendSilenceUpgrade(deviceItem, "2:0", "5:0", new EmptyCallback() {
             @Override
-            public void onFailure3(Exception error) {
-                super.onFailure3(error);
+            public void onFailure(Exception error) {
+                super.onFailure(error);
                 DebugLog.logWarning("UPGRADE", "---set silence upgrade fail");
             }
 

@@ -271,7 +271,7 @@ public class NewsletterSignupFragment extends MenuBaseFragment {
     private HttpClient2.ResponseCallback subscriptionCallback = new HttpClient2.ResponseCallback() {
 
         @Override
-        public void onFailure3(Exception error) {
+        public void onFailure(Exception error) {
             DebugLog.logTagged("SUBSCRIPTION_TAG", "Subscription failed:" + error);
             handler.postDelayed(new Runnable() {
                 @Override

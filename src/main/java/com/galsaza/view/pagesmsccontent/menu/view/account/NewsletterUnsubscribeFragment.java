@@ -114,7 +114,7 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
     private HttpClient2.ResponseCallback unsubscribeCallback = new HttpClient2.ResponseCallback() {
 
         @Override
-        public void onFailure3(Exception error) {
+        public void onFailure(Exception error) {
             DebugLog.logTagged("SUBSCRIPTION_TAG", "UnSubscription failed:" + error);
             handler.postDelayed(new Runnable() {
                 @Override
