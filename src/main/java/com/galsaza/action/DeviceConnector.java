@@ -50,7 +50,7 @@ public class DeviceConnector {
         command = DeviceCommands.prefixedCommand(hostDevice, command);
         DebugLog.logTagged("BRAND-UI", "connect ConnectMasterAp:");
         // Success and failure only reach the EmptyCallback defaults. The caller gets no result.
-        hc.post(CommonHeaders.getDefaultHeaders(), command, new EmptyCallback() {
+        hc.get(CommonHeaders.getDefaultHeaders(), command, new EmptyCallback() {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);
@@ -90,7 +90,7 @@ public class DeviceConnector {
         // Uses appendCommand for the slave, where connectMasterAp uses prefixedCommand.
         command = DeviceCommands.appendCommand(slaveDevice, command);
         DebugLog.logTagged("BRAND-UI", "connect multiroom:ConnnectAP ");
-        hc.post(CommonHeaders.getDefaultHeaders(), command, new EmptyCallback() {
+        hc.get(CommonHeaders.getDefaultHeaders(), command, new EmptyCallback() {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);
@@ -127,7 +127,7 @@ public class DeviceConnector {
         HttpClient2 hc = HttpClient2.getInstance(device);
         command = DeviceCommands.rawCommand(device, command);
         DebugLog.logTagged("DIRECT_LINK", "connectAp wlanConnectAp:");
-        hc.post(CommonHeaders.getDefaultHeaders(), command, callback);
+        hc.get(CommonHeaders.getDefaultHeaders(), command, callback);
     }
 
     public static void connectApWithHide(DeviceItem device, String ssid, String pwd, EmptyCallback callback) {
@@ -144,6 +144,6 @@ public class DeviceConnector {
         HttpClient2 hc = HttpClient2.getInstance(device);
         Log.i("BRAND-UI", "connectAp connectApWithHide:");
         // cmd is posted as built, with no DeviceCommands wrapper.
-        hc.post(CommonHeaders.getDefaultHeaders(), cmd, callback);
+        hc.get(CommonHeaders.getDefaultHeaders(), cmd, callback);
     }
 }

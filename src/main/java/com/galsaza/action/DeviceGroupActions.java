@@ -41,7 +41,7 @@ public class DeviceGroupActions {
 		 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		 nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
 		 // Every request carries the app locale as Accept-Language.
-		 hc2.post(nvps, cmd, new EmptyCallback(){
+		 hc2.get(nvps, cmd, new EmptyCallback(){
 
 			@Override
 			public void onFailure(Exception e) {
@@ -77,7 +77,7 @@ public class DeviceGroupActions {
 		String cmd = DeviceCommands.getNetwork(device);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, new EmptyCallback(){
+		hc2.get(nvps, cmd, new EmptyCallback(){
 
 			@Override
 			public void onFailure(Exception e) {
@@ -154,7 +154,7 @@ public class DeviceGroupActions {
 		AppLogger.DebugLog.logError("ACME-UI","getSlaveList entry: "+cmd);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, new EmptyCallback(){
+		hc2.get(nvps, cmd, new EmptyCallback(){
 
 			@Override
 			public void onFailure(Exception e) {
@@ -250,7 +250,7 @@ public class DeviceGroupActions {
 		String cmd = DeviceCommands.getStatusExForIp(device,ip);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, callback);
+		hc2.get(nvps, cmd, callback);
 	}
 	
 	
@@ -265,7 +265,7 @@ public class DeviceGroupActions {
 		String cmd = DeviceCommands.maskSlave(device, ip);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, new EmptyCallback(){
+		hc2.get(nvps, cmd, new EmptyCallback(){
 
 			@Override
 			public void onFailure(Exception e) {
@@ -316,7 +316,7 @@ public class DeviceGroupActions {
        }
        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
        nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, callback);
+		hc2.get(nvps, cmd, callback);
 
 		return ;
 	}
@@ -334,7 +334,7 @@ public class DeviceGroupActions {
 		AppLogger.DebugLog.logError("slaveChannel", "slaveChannel" + cmd);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, new EmptyCallback(){
+		hc2.get(nvps, cmd, new EmptyCallback(){
 
 			// Failures here reach no caller; this method takes no callback.
 			@Override
@@ -373,7 +373,7 @@ public class DeviceGroupActions {
 		System.out.println("setSlaveDeviceName:"+cmd);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, callback);
+		hc2.get(nvps, cmd, callback);
 	}
 	
 	/*
@@ -389,7 +389,7 @@ public class DeviceGroupActions {
 		AppLogger.DebugLog.logError("slaveVolume", "slaveVolume" + cmd);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, new EmptyCallback(){
+		hc2.get(nvps, cmd, new EmptyCallback(){
 
 			// Failures are only printed; the caller is not told.
 			@Override
@@ -422,7 +422,7 @@ public class DeviceGroupActions {
 		String cmd = DeviceCommands.getSyslogForIp(device,ip);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new NameValuePair("Accept-Language", LocaleUtils.getLocaleTag()));
-		hc2.post(nvps, cmd, new EmptyCallback(){
+		hc2.get(nvps, cmd, new EmptyCallback(){
 
 			@Override
 			public void onFailure(Exception e) {

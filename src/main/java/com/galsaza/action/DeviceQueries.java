@@ -22,7 +22,7 @@ public class DeviceQueries {
         DebugLog.logTagged("BRAND-UI", ip + " getDebugInfo " + ip);
         HttpClient2 hc = userNewGoform ? OldSslHttpClient.getInstance() : PlainHttpClient.getInstance();
         String request = DeviceCommands.debugInfoUrl(ip, userNewGoform);
-        hc.post(CommonHeaders.getDefaultHeaders(), request, new EmptyCallback() {
+        hc.get(CommonHeaders.getDefaultHeaders(), request, new EmptyCallback() {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);
@@ -51,7 +51,7 @@ public class DeviceQueries {
         String request = "http://" + ip + "/httpapi.asp?" +
                 "command=" + "multiroom:getSlaveList";
         List<HttpClient2.NameValuePair> pairs = CommonHeaders.getDefaultHeaders();
-        PlainHttpClient.getInstance().post(pairs, request, new EmptyCallback() {
+        PlainHttpClient.getInstance().get(pairs, request, new EmptyCallback() {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);
@@ -79,7 +79,7 @@ public class DeviceQueries {
         DebugLog.logTagged("BRAND-UI", ip + " getStatusEx " + ip);
         HttpClient2 hc = userNewGoform ? OldSslHttpClient.getInstance() : PlainHttpClient.getInstance();
         String request = DeviceCommands.statusExUrl(ip, userNewGoform);
-        hc.post(CommonHeaders.getDefaultHeaders(), request, new EmptyCallback() {
+        hc.get(CommonHeaders.getDefaultHeaders(), request, new EmptyCallback() {
             @Override
             public void onSuccess(Object result) {
                 super.onSuccess(result);

@@ -42,8 +42,8 @@ public class HttpClient2 {
         enqueueGet(url, callback);
     }
 
-    public void post(List<NameValuePair> headers, String url, final ResponseCallback callback) {
-        enqueuePost(headers, url, callback);
+    public void get(List<NameValuePair> headers, String url, final ResponseCallback callback) {
+        enqueueGet(headers, url, callback);
     }
 
     public HttpResult getSync(String url) {
@@ -147,7 +147,7 @@ public class HttpClient2 {
         });
     }
 
-    private void enqueuePost(List<NameValuePair> headers, String url, final ResponseCallback callback) {
+    private void enqueueGet(List<NameValuePair> headers, String url, final ResponseCallback callback) {
         Request request = buildGetRequest(url, headers);
         if (request == null) {
             notifyFailure(callback, new Exception("okhttp Request is nullponter"));
