@@ -355,29 +355,29 @@ public class DeviceListAdapter extends BaseListAdapter {
 
                 v = LayoutInflater.from(context).inflate(R.layout.item_sortview_master_scroller, null);
                 holder.rootLayout = (RelativeLayout) v;
-                holder.infoBox = (RelativeLayout) v.findViewById(R.id.vsong_info_rbox);
-                holder.nameView = (TextView) v.findViewById(R.id.drag_handle_title);
-                holder.beatIcon = (ImageView) v.findViewById(R.id.vbeat);
-                holder.channelBar = (ImageView) v.findViewById(R.id.vdevice_select_channel_bar);
-                holder.volumeIcon = (ImageView) v.findViewById(R.id.vdevice_select_volimg);
-                holder.volumeSeek = (SeekBar) v.findViewById(R.id.vdevice_select_volseeker);
-                holder.albumImage = (ImageView) v.findViewById(R.id.vsong_album);
-                holder.deviceIcon = (ImageView) v.findViewById(R.id.vsong_dev);
-                holder.singerView = (TextView) v.findViewById(R.id.vsong_singer);
-                holder.titleView = (TextView) v.findViewById(R.id.vsong_title);
+                holder.infoBox = v.findViewById(R.id.vsong_info_rbox);
+                holder.nameView = v.findViewById(R.id.drag_handle_title);
+                holder.beatIcon = v.findViewById(R.id.vbeat);
+                holder.channelBar = v.findViewById(R.id.vdevice_select_channel_bar);
+                holder.volumeIcon = v.findViewById(R.id.vdevice_select_volimg);
+                holder.volumeSeek = v.findViewById(R.id.vdevice_select_volseeker);
+                holder.albumImage = v.findViewById(R.id.vsong_album);
+                holder.deviceIcon = v.findViewById(R.id.vsong_dev);
+                holder.singerView = v.findViewById(R.id.vsong_singer);
+                holder.titleView = v.findViewById(R.id.vsong_title);
                 holder.swipeLayout = v.findViewById(R.id.swipe);
-                holder.settingsButton = (ImageView) v.findViewById(R.id.vmenu_setting_device);
-                holder.favoriteIcon = (ImageView) v.findViewById(R.id.vdev_fav_list);
-                holder.updateIcon = (ImageView) v.findViewById(R.id.vdev_update_new);
+                holder.settingsButton = v.findViewById(R.id.vmenu_setting_device);
+                holder.favoriteIcon = v.findViewById(R.id.vdev_fav_list);
+                holder.updateIcon = v.findViewById(R.id.vdev_update_new);
 
-                holder.settingsBackground = (ImageView) v.findViewById(R.id.vmenu_setting_bgbox);
+                holder.settingsBackground = v.findViewById(R.id.vmenu_setting_bgbox);
                 holder.settingsForeground = v.findViewById(R.id.vmenu_setting_fgbox);
 
-                holder.batteryIcon = (ImageView) v.findViewById(R.id.vbattery);
-                holder.percentView = (TextView) v.findViewById(R.id.vpercent);
-                holder.speakerTypeView = (TextView) v.findViewById(R.id.vspeaker_type);
-                holder.singerLayout = (RelativeLayout) v.findViewById(R.id.rl_song_singer);
-                holder.singerLabel = (TextView) v.findViewById(R.id.tv_singer);
+                holder.batteryIcon = v.findViewById(R.id.vbattery);
+                holder.percentView = v.findViewById(R.id.vpercent);
+                holder.speakerTypeView = v.findViewById(R.id.vspeaker_type);
+                holder.singerLayout = v.findViewById(R.id.rl_song_singer);
+                holder.singerLabel = v.findViewById(R.id.tv_singer);
 
                 v.setTag(holder);
             } else if (type == 1) {
@@ -385,20 +385,20 @@ public class DeviceListAdapter extends BaseListAdapter {
 
                 v = LayoutInflater.from(context).inflate(R.layout.item_sortview_new_slave_scroller, null);
                 holder.rootLayout = (RelativeLayout) v;
-                holder.infoBox = (RelativeLayout) v.findViewById(R.id.vsong_info_rbox);
-                holder.nameView = (TextView) v.findViewById(R.id.drag_handle_title);
-                holder.channelBar = (ImageView) v.findViewById(R.id.vdevice_select_channel_bar);
-                holder.volumeIcon = (ImageView) v.findViewById(R.id.vdevice_select_volimg);
-                holder.volumeSeek = (SeekBar) v.findViewById(R.id.vdevice_select_volseeker);
+                holder.infoBox = v.findViewById(R.id.vsong_info_rbox);
+                holder.nameView = v.findViewById(R.id.drag_handle_title);
+                holder.channelBar = v.findViewById(R.id.vdevice_select_channel_bar);
+                holder.volumeIcon = v.findViewById(R.id.vdevice_select_volimg);
+                holder.volumeSeek = v.findViewById(R.id.vdevice_select_volseeker);
                 holder.swipeLayout = v.findViewById(R.id.swipe);
-                holder.settingsButton = (ImageView) v.findViewById(R.id.vmenu_setting_device);
-                holder.singerLabel = (TextView) v.findViewById(R.id.tv_singer);
+                holder.settingsButton = v.findViewById(R.id.vmenu_setting_device);
+                holder.singerLabel = v.findViewById(R.id.tv_singer);
 
                 // Slave rows get battery views only when batteryEnabled is set. Otherwise those
                 // fields stay null.
                 if (AppConfig.batteryEnabled){
-                    holder.batteryIcon = (ImageView) v.findViewById(R.id.vbattery);
-                    holder.percentView = (TextView) v.findViewById(R.id.vpercent);
+                    holder.batteryIcon = v.findViewById(R.id.vbattery);
+                    holder.percentView = v.findViewById(R.id.vpercent);
                 }
 
                 v.setTag(holder);
@@ -407,7 +407,7 @@ public class DeviceListAdapter extends BaseListAdapter {
 
                 v = LayoutInflater.from(context).inflate(R.layout.item_sortview_unknown_scroller, null);
                 holder.rootLayout = (RelativeLayout) v;
-                holder.nameView = (TextView) v.findViewById(R.id.vdev_alias);
+                holder.nameView = v.findViewById(R.id.vdev_alias);
                 holder.swipeLayout = v.findViewById(R.id.swipe);
                 // Rows in the "unkown" state get no swipe layout.
                 holder.swipeLayout.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class DeviceListAdapter extends BaseListAdapter {
                 holder = new ViewHolder();
 
                 v = (View) LayoutInflater.from(context).inflate(R.layout.item_sortview_endrelease_first_scroller, null);
-                TextView hinter = (TextView) v.findViewById(R.id.vendrelease_first_hinter);
+                TextView hinter = v.findViewById(R.id.vendrelease_first_hinter);
                 if (hinter != null) {
                     hinter.setText(StringDrawableResolver.resolveString("Add a New Speaker"));
                 }
@@ -441,29 +441,29 @@ public class DeviceListAdapter extends BaseListAdapter {
                 // WRAP_CONTENT, and recycling by type keeps it apart from type 0 rows.
                 v = LayoutInflater.from(context).inflate(R.layout.item_sortview_master_scroller, null);
                 holder.rootLayout = (RelativeLayout) v;
-                holder.infoBox = (RelativeLayout) v.findViewById(R.id.vsong_info_rbox);
-                holder.nameView = (TextView) v.findViewById(R.id.drag_handle_title);
-                holder.beatIcon = (ImageView) v.findViewById(R.id.vbeat);
-                holder.channelBar = (ImageView) v.findViewById(R.id.vdevice_select_channel_bar);
-                holder.volumeIcon = (ImageView) v.findViewById(R.id.vdevice_select_volimg);
-                holder.volumeSeek = (SeekBar) v.findViewById(R.id.vdevice_select_volseeker);
-                holder.albumImage = (ImageView) v.findViewById(R.id.vsong_album);
-                holder.deviceIcon = (ImageView) v.findViewById(R.id.vsong_dev);
-                holder.singerView = (TextView) v.findViewById(R.id.vsong_singer);
-                holder.titleView = (TextView) v.findViewById(R.id.vsong_title);
+                holder.infoBox = v.findViewById(R.id.vsong_info_rbox);
+                holder.nameView = v.findViewById(R.id.drag_handle_title);
+                holder.beatIcon = v.findViewById(R.id.vbeat);
+                holder.channelBar = v.findViewById(R.id.vdevice_select_channel_bar);
+                holder.volumeIcon = v.findViewById(R.id.vdevice_select_volimg);
+                holder.volumeSeek = v.findViewById(R.id.vdevice_select_volseeker);
+                holder.albumImage = v.findViewById(R.id.vsong_album);
+                holder.deviceIcon = v.findViewById(R.id.vsong_dev);
+                holder.singerView = v.findViewById(R.id.vsong_singer);
+                holder.titleView = v.findViewById(R.id.vsong_title);
                 holder.swipeLayout = v.findViewById(R.id.swipe);
-                holder.settingsButton = (ImageView) v.findViewById(R.id.vmenu_setting_device);
-                holder.favoriteIcon = (ImageView) v.findViewById(R.id.vdev_fav_list);
-                holder.updateIcon = (ImageView) v.findViewById(R.id.vdev_update_new);
+                holder.settingsButton = v.findViewById(R.id.vmenu_setting_device);
+                holder.favoriteIcon = v.findViewById(R.id.vdev_fav_list);
+                holder.updateIcon = v.findViewById(R.id.vdev_update_new);
 
-                holder.settingsBackground = (ImageView) v.findViewById(R.id.vmenu_setting_bgbox);
+                holder.settingsBackground = v.findViewById(R.id.vmenu_setting_bgbox);
                 holder.settingsForeground = v.findViewById(R.id.vmenu_setting_fgbox);
 
-                holder.batteryIcon = (ImageView) v.findViewById(R.id.vbattery);
-                holder.percentView = (TextView) v.findViewById(R.id.vpercent);
-                holder.speakerTypeView = (TextView) v.findViewById(R.id.vspeaker_type);
-                holder.singerLayout = (RelativeLayout) v.findViewById(R.id.rl_song_singer);
-                holder.singerLabel = (TextView) v.findViewById(R.id.tv_singer);
+                holder.batteryIcon = v.findViewById(R.id.vbattery);
+                holder.percentView = v.findViewById(R.id.vpercent);
+                holder.speakerTypeView = v.findViewById(R.id.vspeaker_type);
+                holder.singerLayout = v.findViewById(R.id.rl_song_singer);
+                holder.singerLabel = v.findViewById(R.id.tv_singer);
 
                 View rl_song = v.findViewById(R.id.rl_song);
                 rl_song.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -573,7 +573,7 @@ public class DeviceListAdapter extends BaseListAdapter {
                 break;
 
             case 3:
-                TextView vendreleaseFirstHinter = (TextView) v.findViewById(R.id.vendrelease_first_hinter);
+                TextView vendreleaseFirstHinter = v.findViewById(R.id.vendrelease_first_hinter);
                 if (vendreleaseFirstHinter != null) {
                     vendreleaseFirstHinter.setText(StringDrawableResolver.resolveString("Add a New Speaker"));
                 }

@@ -61,9 +61,9 @@ public class MenuListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context)
                     .inflate(R.layout.menu_list_item, null);
             // 获取控件
-            holder.titleText = (TextView) convertView.findViewById(R.id.vtxt_title);
-            holder.leftIcon = (ImageView) convertView.findViewById(R.id.img_left);
-            holder.rightIcon = (ImageView) convertView.findViewById(R.id.img_right);
+            holder.titleText = convertView.findViewById(R.id.vtxt_title);
+            holder.leftIcon = convertView.findViewById(R.id.img_left);
+            holder.rightIcon = convertView.findViewById(R.id.img_right);
             convertView.setTag(holder);// 绑定ViewHolder对象
         } else { // 取出ViewHolder对象
             holder = (MenuViewHolder) convertView.getTag();

@@ -83,9 +83,9 @@ public class WifiListAdapter extends BaseAdapter {
             holder = new WifiViewHolder();
             View view = LayoutInflater.from(context).inflate(R.layout.item_wifi_config_new_ui, null);
             //获得View里面的控件
-            holder.iconLevel = (ImageView) view.findViewById(R.id.wifi_level);
-            holder.nameText = (TextView) view.findViewById(R.id.wifi_name);
-            holder.lockIcon = (ImageView) view.findViewById(R.id.iv_lock);
+            holder.iconLevel = view.findViewById(R.id.wifi_level);
+            holder.nameText = view.findViewById(R.id.wifi_name);
+            holder.lockIcon = view.findViewById(R.id.iv_lock);
             view.setTag(holder);
 
             wifiView = view;

@@ -344,12 +344,12 @@ public class DeviceConnectAPActivity extends Activity {
     }
 
     public void initViews() {
-        deviceListView = (ListView) findViewById(R.id.vlist);
-        titleText = (TextView) findViewById(R.id.vtitle);
-        statusText = (TextView) findViewById(R.id.vdevice_select_namedhint);
-        refreshButton = (Button) findViewById(R.id.device_add_refresh);
-        headerLayout = (RelativeLayout) findViewById(R.id.vheader);
-        backButton = (ImageView) findViewById(R.id.vback);
+        deviceListView = findViewById(R.id.vlist);
+        titleText = findViewById(R.id.vtitle);
+        statusText = findViewById(R.id.vdevice_select_namedhint);
+        refreshButton = findViewById(R.id.device_add_refresh);
+        headerLayout = findViewById(R.id.vheader);
+        backButton = findViewById(R.id.vback);
         
         // Read once at creation; changing finishAfterConnect later does not show or hide the
         // header.

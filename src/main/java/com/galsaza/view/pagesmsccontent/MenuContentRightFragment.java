@@ -1033,30 +1033,30 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
 
     @Override
     public void findViews() {
-        headerRight = (RelativeLayout) rootView.findViewById(R.id.header_right);
-        addSpeakerButton = (Button) rootView.findViewById(R.id.btn_add_speaker_direct);
-        noDeviceText = (TextView) rootView.findViewById(R.id.txt_no_device);
-        noDeviceHintText = (TextView) rootView.findViewById(R.id.txt_no_device_hint);
-        titleView = (TextView) rootView.findViewById(R.id.vtitle);
-        deviceSizeView = (TextView) rootView.findViewById(R.id.txt_dev_size);
-        backButton = (ImageButton) rootView.findViewById(R.id.vback);
-        headerView = (View) rootView.findViewById(R.id.vheader);
-        noDeviceLayout = (RelativeLayout) rootView.findViewById(R.id.layout_no_device);
-        drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-        menuListView = (ListView) rootView.findViewById(R.id.menu_list);
-        menuBackButton = (ImageButton) rootView.findViewById(R.id.imgbtn_back);
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.swipe_layout);
-        noSpeakerTipsView = (TextView) rootView.findViewById(R.id.tv_no_speaker_tips);
+        headerRight = rootView.findViewById(R.id.header_right);
+        addSpeakerButton = rootView.findViewById(R.id.btn_add_speaker_direct);
+        noDeviceText = rootView.findViewById(R.id.txt_no_device);
+        noDeviceHintText = rootView.findViewById(R.id.txt_no_device_hint);
+        titleView = rootView.findViewById(R.id.vtitle);
+        deviceSizeView = rootView.findViewById(R.id.txt_dev_size);
+        backButton = rootView.findViewById(R.id.vback);
+        headerView = rootView.findViewById(R.id.vheader);
+        noDeviceLayout = rootView.findViewById(R.id.layout_no_device);
+        drawerLayout = rootView.findViewById(R.id.drawer_layout);
+        menuListView = rootView.findViewById(R.id.menu_list);
+        menuBackButton = rootView.findViewById(R.id.imgbtn_back);
+        refreshLayout = rootView.findViewById(R.id.swipe_layout);
+        noSpeakerTipsView = rootView.findViewById(R.id.tv_no_speaker_tips);
         /** menu list init ***/
         menuAdapter = new MenuListAdapter(getActivity(), buildMenuItems());
         menuListView.setAdapter(menuAdapter);
         /** menu list init end**/
-        knowView = (TextView) rootView.findViewById(R.id.vimg_know);
-        firstStartLayout = (RelativeLayout) rootView.findViewById(R.id.vfirst_start_layout);
+        knowView = rootView.findViewById(R.id.vimg_know);
+        firstStartLayout = rootView.findViewById(R.id.vfirst_start_layout);
         // The drag list must exist before the adapter is set up, because every refresh clears its
         // children.
         initDragList();
-        deviceListView = (PTRListView) rootView.findViewById(R.id.list_dev);
+        deviceListView = rootView.findViewById(R.id.list_dev);
         deviceAdapter = new DeviceListAdapter(getActivity(), this);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.getRefreshableView().setDivider(null);
@@ -1577,7 +1577,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
                         View menuView = ((ViewGroup) itemView.getChildAt(0)).getChildAt(0);
                         View maskView = ((ViewGroup) itemView.getChildAt(0)).getChildAt(1);
                         maskView.setVisibility(View.INVISIBLE);
-                        TextView menuText = (TextView) menuView.findViewById(R.id.vmenu_setting);
+                        TextView menuText = menuView.findViewById(R.id.vmenu_setting);
                         menuText.setText(msg);
                         menuText.setVisibility(View.VISIBLE);
                     }
@@ -1636,20 +1636,20 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
                         View menuView = itemView.getChildAt(0);
                         View maskView = itemView.getChildAt(1);
                         maskView.setVisibility(View.INVISIBLE);
-                        RelativeLayout selectView = (RelativeLayout) itemView.findViewById(R.id.sortview_selectbackground);
+                        RelativeLayout selectView = itemView.findViewById(R.id.sortview_selectbackground);
                         if (selectView != null)
                             selectView.setVisibility(View.INVISIBLE);
-                        TextView menuText = (TextView) menuView.findViewById(R.id.vmenu_setting);
+                        TextView menuText = menuView.findViewById(R.id.vmenu_setting);
                         menuText.setText(msg);
                         menuText.setVisibility(View.VISIBLE);
                     } else {
                         View menuView = ((ViewGroup) itemView.getChildAt(0)).getChildAt(0);
                         View maskView = ((ViewGroup) itemView.getChildAt(0)).getChildAt(1);
                         maskView.setVisibility(View.INVISIBLE);
-                        RelativeLayout selectView = (RelativeLayout) itemView.findViewById(R.id.sortview_selectbackground);
+                        RelativeLayout selectView = itemView.findViewById(R.id.sortview_selectbackground);
                         if (selectView != null)
                             selectView.setVisibility(View.INVISIBLE);
-                        TextView menuText = (TextView) menuView.findViewById(R.id.vmenu_setting);
+                        TextView menuText = menuView.findViewById(R.id.vmenu_setting);
                         menuText.setText(msg);
                         menuText.setVisibility(View.VISIBLE);
                     }
@@ -1770,7 +1770,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
 
 
     private void initDragList() {
-        dragListView = (DragSortListView) rootView.findViewById(R.id.vdslv);
+        dragListView = rootView.findViewById(R.id.vdslv);
 
         // With dragging locked, no drag manager is created or installed. Otherwise the same
         // manager is both the float view manager and the touch listener, and dragging follows

@@ -47,7 +47,7 @@ public abstract class RUDY_IndicatorFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_indicator_pager);
         rootView = findViewById(R.id.layout_indicator_root);
-        mPager = (RUDY_ViewPagerCompat) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         int first = supplyTabs(mTabs);
         mPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(),
                 FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {

@@ -40,9 +40,9 @@ public class AlexaSetupDialog extends Dialog {
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(com.zentalia.statisticslibrary.R.id.title);
-        messageView = (TextView) findViewById(com.zentalia.statisticslibrary.R.id.message);
-        okView = (TextView) findViewById(R.id.tv_ok);
+        titleView = findViewById(com.zentalia.statisticslibrary.R.id.title);
+        messageView = findViewById(com.zentalia.statisticslibrary.R.id.message);
+        okView = findViewById(R.id.tv_ok);
         messageView.setText(StringDrawableResolver.resolveString("We will launch the Alexa mobile app, which will allow you to link your favorite music services to the Amazon Alexa account associated with your speaker.\r\n\r\nTo link music service accounts in the Alexa app, choose 'Settings', then 'Music & Media'."));
     }
     private void bindListeners() {

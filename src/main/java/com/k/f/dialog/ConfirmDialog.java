@@ -52,11 +52,11 @@ public class ConfirmDialog extends Dialog {
         this.setContentView(mainView);
         ViewUtils.adjustLayout((ViewGroup) mainView);
 
-        _vtitle = (TextView) mainView.findViewById(R.id.vtitle);
-        _valias = (TextView) mainView.findViewById(R.id.valias);
-        _vcancel = (TextView) mainView.findViewById(R.id.vcancel);
-        _vconfirm = (TextView) mainView.findViewById(R.id.vconfirm);
-        content = (TextView) mainView.findViewById(com.zentalia.statisticslibrary.R.id.content);
+        _vtitle = mainView.findViewById(R.id.vtitle);
+        _valias = mainView.findViewById(R.id.valias);
+        _vcancel = mainView.findViewById(R.id.vcancel);
+        _vconfirm = mainView.findViewById(R.id.vconfirm);
+        content = mainView.findViewById(com.zentalia.statisticslibrary.R.id.content);
         _valias.setText(StringDrawableResolver.resolveString("adddevice_Please_enter_name"));
         _vcancel.setText(StringDrawableResolver.resolveString("devicelist_Cancel"));
         _vconfirm.setText(StringDrawableResolver.resolveString("devicelist_Confirm"));

@@ -37,10 +37,10 @@ public class LoadingDialog extends Dialog {
     private void setupView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.dlg_loading_prog, null);
         setContentView(view);
-        titleView = (TextView) findViewById(R.id.vtitle);
+        titleView = findViewById(R.id.vtitle);
         titleView.setText(StringDrawableResolver.resolveString("content_Please_wait"));
 
-        spinnerView = (ImageView) findViewById(R.id.vimg);
+        spinnerView = findViewById(R.id.vimg);
         // Spins 0 to 360 degrees around the image centre, 1.5 s per turn. The linear interpolator
         // keeps the speed constant, and it repeats forever.
         RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);

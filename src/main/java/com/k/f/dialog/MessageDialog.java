@@ -77,16 +77,16 @@ public class MessageDialog extends Dialog {
     }
 
     private void bindViews() {
-        titleView = (TextView) findViewById(com.zentalia.statisticslibrary.R.id.title);
-        messageView = (TextView) findViewById(com.zentalia.statisticslibrary.R.id.message);
-        confirmButton = (Button) findViewById(R.id.btn_message_dlg);
-        twoButtonLayout = (LinearLayout) findViewById(R.id.layout_two_btn);
-        cancelButton = (Button) findViewById(R.id.vcancel);
-        optionButton = (Button) findViewById(R.id.voption);
-        divider1 = (View) findViewById(R.id.vline1);
-        divider2 = (View) findViewById(R.id.vline2);
-        splitLine = (View) findViewById(R.id.split);
-        contentLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+        titleView = findViewById(com.zentalia.statisticslibrary.R.id.title);
+        messageView = findViewById(com.zentalia.statisticslibrary.R.id.message);
+        confirmButton = findViewById(R.id.btn_message_dlg);
+        twoButtonLayout = findViewById(R.id.layout_two_btn);
+        cancelButton = findViewById(R.id.vcancel);
+        optionButton = findViewById(R.id.voption);
+        divider1 = findViewById(R.id.vline1);
+        divider2 = findViewById(R.id.vline2);
+        splitLine = findViewById(R.id.split);
+        contentLayout = findViewById(R.id.linearLayout1);
         titleView.setText("");
         messageView.setText("");
     }

@@ -58,23 +58,23 @@ public class NameChangeDialog extends Dialog {
         this.setContentView(rootView);
         ViewUtils.adjustLayout((ViewGroup) rootView);
 
-        warningIcon = (ImageView) rootView.findViewById(R.id.vimg_warning);
-        titleView = (TextView) rootView.findViewById(R.id.vtitle);
-        aliasView = (TextView) rootView.findViewById(R.id.valias);
-        cancelButton = (TextView) rootView.findViewById(R.id.vcancel);
-        confirmButton = (TextView) rootView.findViewById(R.id.vconfirm);
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.lay1);
-        dividingLine = (TextView) rootView.findViewById(R.id.dividing_line);
-        customNameInput = (EditText) rootView.findViewById(R.id.custom_name);
+        warningIcon = rootView.findViewById(R.id.vimg_warning);
+        titleView = rootView.findViewById(R.id.vtitle);
+        aliasView = rootView.findViewById(R.id.valias);
+        cancelButton = rootView.findViewById(R.id.vcancel);
+        confirmButton = rootView.findViewById(R.id.vconfirm);
+        contentLayout = rootView.findViewById(R.id.lay1);
+        dividingLine = rootView.findViewById(R.id.dividing_line);
+        customNameInput = rootView.findViewById(R.id.custom_name);
 
         confirmButton.setText(StringDrawableResolver.resolveString("adddevice_Yes__change"));
         cancelButton.setText(StringDrawableResolver.resolveString("content_Cancel"));
-        cancelLayout = (RelativeLayout) rootView.findViewById(R.id.vcancellayout);
-        firstLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayout1);
-        secondLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayout2);
+        cancelLayout = rootView.findViewById(R.id.vcancellayout);
+        firstLayout = rootView.findViewById(R.id.relativeLayout1);
+        secondLayout = rootView.findViewById(R.id.relativeLayout2);
 
-        confirmLayout = (RelativeLayout) rootView.findViewById(R.id.vconfirmlayout);
-        backgroundLayout = (RelativeLayout) rootView.findViewById(R.id.background);
+        confirmLayout = rootView.findViewById(R.id.vconfirmlayout);
+        backgroundLayout = rootView.findViewById(R.id.background);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

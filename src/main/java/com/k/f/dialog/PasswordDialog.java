@@ -44,11 +44,11 @@ public class PasswordDialog extends Dialog {
     private View createView() {
         View view = LayoutInflater.from(context).inflate(R.layout.dlg_repeat_password, null);
         ViewUtils.adjustLayout((ViewGroup) view);
-        titleView = (TextView) view.findViewById(R.id.vtitle);
-        passwordInput = (EditText) view.findViewById(R.id.upnp_psd_inputer);
-        final CheckBox checkBox = (CheckBox) view.findViewById(R.id.upnp_pwd_hide);
-        Button confirmButton = (Button) view.findViewById(R.id.upnp_confirm);
-        Button cancelButton = (Button) view.findViewById(R.id.upnp_cancel);
+        titleView = view.findViewById(R.id.vtitle);
+        passwordInput = view.findViewById(R.id.upnp_psd_inputer);
+        final CheckBox checkBox = view.findViewById(R.id.upnp_pwd_hide);
+        Button confirmButton = view.findViewById(R.id.upnp_confirm);
+        Button cancelButton = view.findViewById(R.id.upnp_cancel);
 
         cancelButton.setText(StringDrawableResolver.resolveString("devicelist_Cancel"));
         confirmButton.setText(StringDrawableResolver.resolveString("devicelist_Confirm"));

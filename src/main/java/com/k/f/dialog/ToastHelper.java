@@ -24,8 +24,8 @@ public class ToastHelper {
      */
     public static Toast makeToast(Context context, int iconRes, String msg) {
         View viewmain = inflateToastView(WAApplication.instance);
-        TextView titleView = (TextView) viewmain.findViewById(R.id.vtitle);
-        ImageView icon = (ImageView) viewmain.findViewById(R.id.vicon);
+        TextView titleView = viewmain.findViewById(R.id.vtitle);
+        ImageView icon = viewmain.findViewById(R.id.vicon);
         Toast toast = new Toast(WAApplication.instance);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(viewmain);

@@ -594,18 +594,18 @@ public class FeedbackFragment extends Fragment {
 
         //Header
         headerView = rootView.findViewById(R.id.vheader);
-        titleView = (TextView) rootView.findViewById(R.id.vtitle);
-        backButton = (ImageButton) rootView.findViewById(R.id.vback);
+        titleView = rootView.findViewById(R.id.vtitle);
+        backButton = rootView.findViewById(R.id.vback);
 
         line1View = rootView.findViewById(R.id.vline1);
-        labelView = (TextView) rootView.findViewById(R.id.tv_feedback_label);
+        labelView = rootView.findViewById(R.id.tv_feedback_label);
         line2View = rootView.findViewById(R.id.vline2);
         line3View = rootView.findViewById(R.id.vline3);
-        subjectInput = (EditText) rootView.findViewById(R.id.et_subject);
-        emailInput = (EditText) rootView.findViewById(R.id.et_email);
-        descInput = (EditText) rootView.findViewById(R.id.et_desc);
+        subjectInput = rootView.findViewById(R.id.et_subject);
+        emailInput = rootView.findViewById(R.id.et_email);
+        descInput = rootView.findViewById(R.id.et_desc);
 
-        moreButton = (Button) rootView.findViewById(R.id.vmore);
+        moreButton = rootView.findViewById(R.id.vmore);
         moreButton.setVisibility(View.VISIBLE);
 
         //Data

@@ -230,10 +230,10 @@ public class PlayControlGroupActivity
     }
 
     public void initViews() {
-        tabLayout = (TabLayout) findViewById(R.id.vTabLayout);
-        prevButton = (ImageButton) findViewById(R.id.btn_prev);
-        titleText = (TextView) findViewById(R.id.vtxt_title);
-        viewPager = (ViewPager) findViewById(R.id.playcontrol_viewpager);
+        tabLayout = findViewById(R.id.vTabLayout);
+        prevButton = findViewById(R.id.btn_prev);
+        titleText = findViewById(R.id.vtxt_title);
+        viewPager = findViewById(R.id.playcontrol_viewpager);
         
         pageFragments = buildPageFragments();
         pagerAdapter = new PlayControlPagerAdapter(getSupportFragmentManager(), pageFragments);

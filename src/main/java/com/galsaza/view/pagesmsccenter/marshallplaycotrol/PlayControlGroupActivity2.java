@@ -184,9 +184,9 @@ public class PlayControlGroupActivity2 extends FragmentActivity {
      *
      */
     public void bindViews() {
-        this.tabLayout = (TabLayout)findViewById(R.id.vTabLayout);
-        this.backButton = (ImageButton) findViewById(R.id.btn_prev);
-        this.titleView = (TextView) findViewById(R.id.vtxt_title);
+        this.tabLayout = findViewById(R.id.vTabLayout);
+        this.backButton = findViewById(R.id.btn_prev);
+        this.titleView = findViewById(R.id.vtxt_title);
         viewPager = findViewById(R.id.playcontrol_viewpager);
 
         // Init pager adapter with Fragments

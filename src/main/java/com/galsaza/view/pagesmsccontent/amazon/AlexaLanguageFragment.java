@@ -214,8 +214,8 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
 
     @Override
     public void findViews() {
-        languageList = (ListView) fragmentView.findViewById(R.id.vlist_lan);
-        nextButton = (Button) fragmentView.findViewById(R.id.btn_next);
+        languageList = fragmentView.findViewById(R.id.vlist_lan);
+        nextButton = fragmentView.findViewById(R.id.btn_next);
 
 
         // These checks run in order and later ones overwrite earlier ones, so edit mode wins: back
@@ -319,8 +319,8 @@ public class AlexaLanguageFragment extends AmazonBaseFragment {
             if (contentView == null) {
                 contentView = LayoutInflater.from(getActivity()).inflate(R.layout.item_alexa_language, null);
                 viewHolder = new LanguageViewHolder();
-                viewHolder.languageName = (TextView) contentView.findViewById(R.id.txt_lan);
-                viewHolder.checkIcon = (ImageView) contentView.findViewById(R.id.img_checked);
+                viewHolder.languageName = contentView.findViewById(R.id.txt_lan);
+                viewHolder.checkIcon = contentView.findViewById(R.id.img_checked);
                 contentView.setTag(viewHolder);
             } else {
                 viewHolder = (LanguageViewHolder) contentView.getTag();

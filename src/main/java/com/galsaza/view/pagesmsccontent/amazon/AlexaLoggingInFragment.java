@@ -176,8 +176,8 @@ public class AlexaLoggingInFragment extends AmazonBaseFragment {
     @Override
     public void initViews() {
         resources = WAApplication.instance.getResources();
-        txtHint = (TextView) rootView.findViewById(R.id.txt_hint);
-        loadingImage = (ImageView) rootView.findViewById(R.id.anim_load);
+        txtHint = rootView.findViewById(R.id.txt_hint);
+        loadingImage = rootView.findViewById(R.id.anim_load);
         initViews(rootView);
         startLoadingAnimation();
         // The token and profile handed over by the activity are read once. Clearing the flag lets

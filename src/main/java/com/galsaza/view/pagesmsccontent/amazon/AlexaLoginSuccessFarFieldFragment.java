@@ -62,7 +62,7 @@ public class AlexaLoginSuccessFarFieldFragment extends AmazonBaseFragment {
         resources = WAApplication.instance.getResources();
 
         // setListeners uses btnNext, so initViews has to run before it in onCreateView.
-        btnNext = (Button) rootView.findViewById(R.id.btn_next);
+        btnNext = rootView.findViewById(R.id.btn_next);
 
         initViews(rootView);
     }

@@ -80,8 +80,8 @@ public class AlexaLogoutFragment extends AmazonBaseFragment {
     public void findViews() {
         resources = WAApplication.instance.getResources();
 
-        nextButton = (Button) rootView.findViewById(R.id.vbtn_next);
-        hintText = (TextView) rootView.findViewById(R.id.txt_hint1);
+        nextButton = rootView.findViewById(R.id.vbtn_next);
+        hintText = rootView.findViewById(R.id.txt_hint1);
 
         setTitle(rootView, getString(R.string.marshall_setting_Sign_Out).toUpperCase());
 

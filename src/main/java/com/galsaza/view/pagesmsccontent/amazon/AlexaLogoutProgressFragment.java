@@ -118,7 +118,7 @@ public class AlexaLogoutProgressFragment extends AmazonBaseFragment {
         resources = WAApplication.instance.getResources();
 
         // animImage must be found before startRotationAnimation uses it.
-        animImage = (ImageView) rootView.findViewById(R.id.anim_load);
+        animImage = rootView.findViewById(R.id.anim_load);
 
         initViews(rootView);
         startRotationAnimation();

@@ -163,10 +163,10 @@ public class AlexaReadyInfoFragment extends AmazonBaseFragment {
     @Override
     public void initViews() {
         resources = WAApplication.instance.getResources();
-        btnNext = (Button) rootView.findViewById(R.id.vbtn_next);
-        btnSkip = (Button) rootView.findViewById(R.id.vbtn_skip);
+        btnNext = rootView.findViewById(R.id.vbtn_next);
+        btnSkip = rootView.findViewById(R.id.vbtn_skip);
         btnCancel = rootView.findViewById(R.id.vbtn_cancel);
-        hintText = (TextView) rootView.findViewById(R.id.txt_hint1);
+        hintText = rootView.findViewById(R.id.txt_hint1);
         initViews(rootView);
         // Must follow the lookups above, because updateTexts writes into hintText and btnNext.
         updateTexts();

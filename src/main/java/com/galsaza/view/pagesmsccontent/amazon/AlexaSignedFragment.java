@@ -83,7 +83,7 @@ public class AlexaSignedFragment extends AmazonBaseFragment {
 
         resources = WAApplication.instance.getResources();
 
-        nextButton = (Button) rootView.findViewById(R.id.vbtn_next);
+        nextButton = rootView.findViewById(R.id.vbtn_next);
 
         initViews(rootView);
     }

@@ -83,7 +83,7 @@ public class AmazonBaseFragment extends BaseFragment
      */
     public void startLoadingAnimation(View rootView)
     {
-        loadingDots = (TextView) rootView.findViewById(R.id.txt_point);
+        loadingDots = rootView.findViewById(R.id.txt_point);
         dotsHandler.sendEmptyMessage(0);
     }
 
@@ -93,13 +93,13 @@ public class AmazonBaseFragment extends BaseFragment
      */
     public void setTitle(View rootView, String title)
     {
-        TextView titleView = (TextView) rootView.findViewById(R.id.vtitle);
+        TextView titleView = rootView.findViewById(R.id.vtitle);
         if (titleView != null && !StringUtils.isEmpty(title))
         {
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(title);
         }
-        ImageView alexaImg = (ImageView) rootView.findViewById(R.id.alexa_img);
+        ImageView alexaImg = rootView.findViewById(R.id.alexa_img);
         if (alexaImg != null)
         {
             if (!StringUtils.isEmpty(title))

@@ -75,7 +75,7 @@ public class OpenAlexaAppFragment extends AmazonBaseFragment {
         setBackVisible(rootView, false);
         setMoreVisible(rootView, true);
 
-        nextButton = (Button) rootView.findViewById(R.id.vbtn_next);
+        nextButton = rootView.findViewById(R.id.vbtn_next);
 
         initViews(rootView);
     }

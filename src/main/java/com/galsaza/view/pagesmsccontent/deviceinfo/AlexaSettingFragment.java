@@ -47,11 +47,11 @@ public class AlexaSettingFragment extends BaseDeviceInfoFragment {
     private RelativeLayout signOutLayout;
 
     public void initViews() {
-        this.promptToggle = (ToggleButton) this.rootView.findViewById(R.id.vonoff);
-        this.alexaText = (TextView) this.rootView.findViewById(R.id.txt_alexa);
-        this.languageLayout = (RelativeLayout) this.rootView.findViewById(R.id.layout_language);
-        this.signOutLayout = (RelativeLayout) this.rootView.findViewById(R.id.layout_sign_out);
-        this.requestSoundLayout = (RelativeLayout) this.rootView.findViewById(R.id.layout_request_sound);
+        this.promptToggle = this.rootView.findViewById(R.id.vonoff);
+        this.alexaText = this.rootView.findViewById(R.id.txt_alexa);
+        this.languageLayout = this.rootView.findViewById(R.id.layout_language);
+        this.signOutLayout = this.rootView.findViewById(R.id.layout_sign_out);
+        this.requestSoundLayout = this.rootView.findViewById(R.id.layout_request_sound);
     }
 
     @Override

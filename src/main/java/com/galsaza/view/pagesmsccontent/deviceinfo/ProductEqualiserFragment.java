@@ -707,11 +707,11 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
         presetLabels.put(PRESET_NAME_JAZZ, presetJazz);
         presetLabels.put(PRESET_NAME_SPOKEN, presetSpoken);
 
-        seekBass = (SeekBar) rootView.findViewById(R.id.seeker_bass);
-        seekLow = (SeekBar) rootView.findViewById(R.id.seeker_low);
-        seekMid = (SeekBar) rootView.findViewById(R.id.seeker_mid);
-        seekUpper = (SeekBar) rootView.findViewById(R.id.seeker_upper);
-        seekHigh=(SeekBar)rootView.findViewById(R.id.seeker_high);
+        seekBass = rootView.findViewById(R.id.seeker_bass);
+        seekLow = rootView.findViewById(R.id.seeker_low);
+        seekMid = rootView.findViewById(R.id.seeker_mid);
+        seekUpper = rootView.findViewById(R.id.seeker_upper);
+        seekHigh=rootView.findViewById(R.id.seeker_high);
 
         // Range 0..10, with 5 as the centre that maps to the device's 0.
         seekBass.setMax(10);
@@ -720,7 +720,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
         seekUpper.setMax(10);
         seekHigh.setMax(10);
 
-        spinnerType = (Spinner) rootView.findViewById(R.id.spinner_type);
+        spinnerType = rootView.findViewById(R.id.spinner_type);
         initPresetSpinner();
     }
 
@@ -748,8 +748,8 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
             if (view == null) {
                 holder = new ViewHolder();
                 view = LayoutInflater.from(getContext()).inflate(R.layout.item_frag_product_eq, null);
-                holder.label = (TextView) view.findViewById(R.id.txt_type);
-                holder.container = (RelativeLayout) view.findViewById(R.id.background);
+                holder.label = view.findViewById(R.id.txt_type);
+                holder.container = view.findViewById(R.id.background);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -810,7 +810,7 @@ public class ProductEqualiserFragment extends BaseDeviceInfoFragment {
             if (view == null) {
                 holder = new ViewHolder();
                 view = LayoutInflater.from(getContext()).inflate(R.layout.item_selected_frag_product_eq, null);
-                holder.label = (TextView) view.findViewById(R.id.txt_type);
+                holder.label = view.findViewById(R.id.txt_type);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -158,11 +158,11 @@ public class ProductLightFragment extends BaseDeviceInfoFragment {
     }
 
     public void initViews() {
-        testText1 = (TextView) rootView.findViewById(R.id.test_text_1);
-        testText2 = (TextView) rootView.findViewById(R.id.test_text_2);
-        testText3 = (TextView) rootView.findViewById(R.id.test_text_3);
-        lightImage = (ImageView) rootView.findViewById(R.id.img);
-        seekBarLayout = (SeekBarRelativeLayout) rootView.findViewById(R.id.seekbarlayout);
+        testText1 = rootView.findViewById(R.id.test_text_1);
+        testText2 = rootView.findViewById(R.id.test_text_2);
+        testText3 = rootView.findViewById(R.id.test_text_3);
+        lightImage = rootView.findViewById(R.id.img);
+        seekBarLayout = rootView.findViewById(R.id.seekbarlayout);
         seekBarLayout.initSeekBar();
     }
 

@@ -95,7 +95,7 @@ public class ProductMainFragment extends BaseDeviceInfoFragment {
     public void initViews() {
         // Titles must be filled before reloadItems, which reads them.
         fillTitles(titles);
-        listView = (ListView) rootView.findViewById(R.id.vlist);
+        listView = rootView.findViewById(R.id.vlist);
         menuAdapter = new MenuAdapter(activity);
         reloadItems();
         listView.setAdapter(menuAdapter);
@@ -180,16 +180,16 @@ public class ProductMainFragment extends BaseDeviceInfoFragment {
                 // normal layout.
                 if (position == 0) {
                     convertView = LayoutInflater.from(context).inflate(R.layout.item_product_main_header, null);
-                    holder.nameText = (TextView) convertView.findViewById(R.id.device_name);
-                    holder.macText = (TextView) convertView.findViewById(R.id.device_mac);
-                    holder.deviceImage = (ImageView) convertView.findViewById(R.id.device_img);
+                    holder.nameText = convertView.findViewById(R.id.device_name);
+                    holder.macText = convertView.findViewById(R.id.device_mac);
+                    holder.deviceImage = convertView.findViewById(R.id.device_img);
                 } else {
                     convertView = LayoutInflater.from(context).inflate(R.layout.item_product_main_normal, null);
-                    holder.titleText = (TextView) convertView.findViewById(R.id.vName);
-                    holder.contentText = (TextView) convertView.findViewById(R.id.vContent);
-                    holder.moreIcon = (ImageView) convertView.findViewById(R.id.vMore);
-                    holder.hintText = (TextView) convertView.findViewById(R.id.vHint);
-                    holder.toggle = (Switch) convertView.findViewById(R.id.vonoff);
+                    holder.titleText = convertView.findViewById(R.id.vName);
+                    holder.contentText = convertView.findViewById(R.id.vContent);
+                    holder.moreIcon = convertView.findViewById(R.id.vMore);
+                    holder.hintText = convertView.findViewById(R.id.vHint);
+                    holder.toggle = convertView.findViewById(R.id.vonoff);
                 }
                 convertView.setTag(holder);
             } else {

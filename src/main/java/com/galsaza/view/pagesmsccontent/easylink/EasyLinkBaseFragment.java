@@ -208,7 +208,7 @@ public class EasyLinkBaseFragment extends Fragment {
      * Starts the dot cycle at step 0, dropping any earlier chain; onDestroy stops it.
      */
     public void initStatusText(View view) {
-        this.pointText = (TextView) view.findViewById(R.id.txt_point);
+        this.pointText = view.findViewById(R.id.txt_point);
         this.animationHandler.removeCallbacksAndMessages(null);
         this.animationHandler.sendEmptyMessage(0);
     }
@@ -220,14 +220,14 @@ public class EasyLinkBaseFragment extends Fragment {
     }
 
     public void setTitleColor(View view, int i) {
-        TextView textView = (TextView) view.findViewById(R.id.vtitle);
+        TextView textView = view.findViewById(R.id.vtitle);
         if (textView != null) {
             textView.setTextColor(i);
         }
     }
 
     public void setTitle(View view, String str) {
-        TextView textView = (TextView) view.findViewById(R.id.vtitle);
+        TextView textView = view.findViewById(R.id.vtitle);
         if (textView != null) {
             textView.setText(str);
         }
@@ -238,7 +238,7 @@ public class EasyLinkBaseFragment extends Fragment {
     }
 
     public void setMoreButtonBackground(View view, Drawable drawable) {
-        Button button = (Button) view.findViewById(R.id.vmore);
+        Button button = view.findViewById(R.id.vmore);
         if (button != null) {
             button.setBackgroundDrawable(drawable);
         }

@@ -69,7 +69,7 @@ public class EasyLinkNoWifiFragment extends EasyLinkBaseFragment {
 
     public void initViews() {
         setBackVisible(this.rootView, false);
-        this.goToWifiButton = (Button) this.rootView.findViewById(R.id.tv_go_to_wifi);
+        this.goToWifiButton = this.rootView.findViewById(R.id.tv_go_to_wifi);
     }
 
     public void initNavigation() {

@@ -66,7 +66,7 @@ public class EasyLinkOpenBleFragment extends EasyLinkBaseFragment {
 
     public void initViews() {
         setBackVisible(this.rootView, false);
-        this.searchButton = (Button) this.rootView.findViewById(R.id.btn_to_search_device);
+        this.searchButton = this.rootView.findViewById(R.id.btn_to_search_device);
     }
 
     public void setBleEnabled(boolean z) {

@@ -205,9 +205,9 @@ public class EasyLinkSearchFragment extends EasyLinkBaseFragment {
 
     public void initViews() {
         this.startTime = System.currentTimeMillis();
-        this.hintText = (TextView) this.rootView.findViewById(R.id.txt_hint);
-        this.loadingImage = (ImageView) this.rootView.findViewById(R.id.anim_load);
-        this.addButton = (Button) this.rootView.findViewById(R.id.btn_add);
+        this.hintText = this.rootView.findViewById(R.id.txt_hint);
+        this.loadingImage = this.rootView.findViewById(R.id.anim_load);
+        this.addButton = this.rootView.findViewById(R.id.btn_add);
         initStatusText(this.rootView);
     }
 

@@ -260,7 +260,7 @@ public class RebootingFragment extends DirectLinkBaseFragment {
         timeoutTimer = new UpgradeTimeoutTimer(130000, 1000);
         searchThread = new DeviceSearchThread();
 
-        animImage = (ImageView) rootView.findViewById(R.id.anim_load);
+        animImage = rootView.findViewById(R.id.anim_load);
 
         initStatusText(rootView);
     }

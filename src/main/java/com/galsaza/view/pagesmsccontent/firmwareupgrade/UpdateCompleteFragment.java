@@ -87,9 +87,9 @@ public class UpdateCompleteFragment extends DirectLinkBaseFragment {
      * later changes are not shown.
      */
     public void bindViews() {
-        doneButton = (Button) rootView.findViewById(R.id.btn_next);
-        titleText = (TextView) rootView.findViewById(R.id.vtxt1);
-        messageText = (TextView) rootView.findViewById(R.id.vtxt2);
+        doneButton = rootView.findViewById(R.id.btn_next);
+        titleText = rootView.findViewById(R.id.vtxt1);
+        messageText = rootView.findViewById(R.id.vtxt2);
 
         if (isSuccess()) {
             titleText.setText(getString(R.string.marshall_adddevice_UPDATE_DONE_));

@@ -517,7 +517,7 @@ public class UpdateStartFragment extends BaseDeviceInfoFragment {
         LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
         deviceItem = activity.getSelectedDevice();
         this.failTimer = new FailTimer(30000, 1000);
-        animView = (ImageView) rootView.findViewById(R.id.anim_load);
+        animView = rootView.findViewById(R.id.anim_load);
         progressBar = rootView.findViewById(R.id.upgrade_progressbar);
         nextButton = rootView.findViewById(R.id.btn_next);
         buttonGroup = rootView.findViewById(R.id.btn_group);

@@ -80,7 +80,7 @@ public class HelpAdapter extends BaseAdapter {
         if (v == null) {
             holder = new ViewHolder();
             v = LayoutInflater.from(context).inflate(R.layout.item_help_main, null);
-            holder.titleView = (TextView) v.findViewById(R.id.tv_title);
+            holder.titleView = v.findViewById(R.id.tv_title);
 
             holder.rootView = v;
             v.setTag(holder);

@@ -95,7 +95,7 @@ public class MenuBaseFragment extends Fragment {
     }
 
     public void setTitle(View view, String string) {
-        TextView mTitle = (TextView) view.findViewById(R.id.vtitle);
+        TextView mTitle = view.findViewById(R.id.vtitle);
         if (mTitle != null) {
             mTitle.setText(string);
         }

@@ -85,9 +85,9 @@ public class UpdateStatusFragment extends BaseDeviceInfoFragment {
     }
 
     public void findViews() {
-        titleText = (TextView) rootView.findViewById(R.id.vtxt1);
-        messageText = (TextView) rootView.findViewById(R.id.vtxt2);
-        doneButton = (Button) rootView.findViewById(R.id.btn_done);
+        titleText = rootView.findViewById(R.id.vtxt1);
+        messageText = rootView.findViewById(R.id.vtxt2);
+        doneButton = rootView.findViewById(R.id.btn_done);
 
         showResult(isSuccess());
     }

@@ -50,7 +50,7 @@ public class BaseWelcomeFragment extends Fragment {
      * Starts the dot animation at one dot. The layout must contain txt_point.
      */
     public void bindDotsView(View v) {
-        dotsView = (TextView) v.findViewById(R.id.txt_point);
+        dotsView = v.findViewById(R.id.txt_point);
         dotsHandler.removeCallbacksAndMessages(null);
         dotsHandler.sendEmptyMessage(0);
     }

@@ -122,9 +122,9 @@ public class ConditionsFragment extends BaseWelcomeFragment {
     }
 
     public void bindViews() {
-        scrollLayout = (ObserveScrollView) rootView.findViewById(R.id.scroll_layout);
-        shadowLayout = (RelativeLayout)rootView.findViewById(R.id.shadow_layout);
-        noteGroup = (LinearLayout)rootView.findViewById(R.id.note_group);
+        scrollLayout = rootView.findViewById(R.id.scroll_layout);
+        shadowLayout = rootView.findViewById(R.id.shadow_layout);
+        noteGroup = rootView.findViewById(R.id.note_group);
     }
 
 }

@@ -166,14 +166,14 @@ public class DirectIntroduceGroupFragment extends BaseWelcomeFragment {
     }
 
     public void bindViews() {
-        pointsLayout = (LinearLayout)rootView.findViewById(R.id.intro_point);
-        firstPoint = (ImageView)rootView.findViewById(R.id.point_1);
-        secondPoint = (ImageView)rootView.findViewById(R.id.point_2);
-        thirdPoint = (ImageView)rootView.findViewById(R.id.point_3);
+        pointsLayout = rootView.findViewById(R.id.intro_point);
+        firstPoint = rootView.findViewById(R.id.point_1);
+        secondPoint = rootView.findViewById(R.id.point_2);
+        thirdPoint = rootView.findViewById(R.id.point_3);
 
         //viewpager
-        viewPager = (ViewPager)rootView.findViewById(R.id.intro_vp);
-        contentLayout = (RelativeLayout)rootView.findViewById(com.zentalia.statisticslibrary.R.id.content);
+        viewPager = rootView.findViewById(R.id.intro_vp);
+        contentLayout = rootView.findViewById(com.zentalia.statisticslibrary.R.id.content);
 
         // Pages are managed by this fragment's child fragment manager, so they are restored and
         // destroyed together with this fragment.

@@ -49,7 +49,7 @@ public class EmailFailedFragment extends EasyLinkBaseFragment {
     public void bindViews() {
         // The back control is hidden on this screen.
         setBackVisible(rootView, false);
-        wifiSettingsButton = (Button) rootView.findViewById(R.id.tv_go_to_wifi);
+        wifiSettingsButton = rootView.findViewById(R.id.tv_go_to_wifi);
     }
 
     @Override

@@ -47,14 +47,14 @@ public class IntroPagerFragment extends Fragment {
     }
     private Runnable hideRunnable;
     private void populatePage() {
-         featureText1 = (TextView)rootView.findViewById(R.id.vtxt1);
-        featureText2 = (TextView)rootView.findViewById(R.id.vtxt2);
-         titleText = (TextView)rootView.findViewById(R.id.txt_title);
-         hintText = (TextView)rootView.findViewById(R.id.txt_hint);
-         introImage = (ImageView)rootView.findViewById(R.id.img_intro);
-         midImage = (ImageView)rootView.findViewById(R.id.img_mid);
-         skipButton = (Button)rootView.findViewById(R.id.btn_skip);
-        background = (RelativeLayout)rootView.findViewById(R.id.background);
+         featureText1 = rootView.findViewById(R.id.vtxt1);
+        featureText2 = rootView.findViewById(R.id.vtxt2);
+         titleText = rootView.findViewById(R.id.txt_title);
+         hintText = rootView.findViewById(R.id.txt_hint);
+         introImage = rootView.findViewById(R.id.img_intro);
+         midImage = rootView.findViewById(R.id.img_mid);
+         skipButton = rootView.findViewById(R.id.btn_skip);
+        background = rootView.findViewById(R.id.background);
 
         // Any other pageIndex leaves every view as the layout defines it.
         switch (pageIndex) {
@@ -83,7 +83,7 @@ public class IntroPagerFragment extends Fragment {
                 break;
             case 3:
                 // btn_next is looked up only here, since only the page-3 layout has it.
-                nextButton = (Button)rootView.findViewById(R.id.btn_next);
+                nextButton = rootView.findViewById(R.id.btn_next);
                 titleText.setText(getString(R.string.marshall_alexa_ENDLESS_WAYS_TO_LISTEN));
                 hintText.setText(getString(R.string.marshall_alexa_This_speaker_is_your_backstage_pass_to_every_song_on_the_planet__just_ask_Alexa_to_play_music_from_t));
                 background.setBackgroundResource(R.drawable.launchflow_background);

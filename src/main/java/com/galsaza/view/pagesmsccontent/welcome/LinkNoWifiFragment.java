@@ -109,8 +109,8 @@ public class LinkNoWifiFragment extends BaseWelcomeFragment {
 
     public void bindViews() {
 
-        wifiSettingsButton = (Button)rootView.findViewById(R.id.tv_go_to_wifi);
-        backButton = (ImageButton)rootView.findViewById(R.id.vback);
+        wifiSettingsButton = rootView.findViewById(R.id.tv_go_to_wifi);
+        backButton = rootView.findViewById(R.id.vback);
         backButton.setVisibility(View.INVISIBLE);
     }
 

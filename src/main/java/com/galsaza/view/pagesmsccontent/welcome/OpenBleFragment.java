@@ -210,7 +210,7 @@ public class OpenBleFragment extends BaseWelcomeFragment {
 
     public void bindViews() {
         setBackVisible(rootView,false);
-        searchButton = (Button) rootView.findViewById(R.id.btn_to_search_device);
+        searchButton = rootView.findViewById(R.id.btn_to_search_device);
     }
 
     private void loadData() {

@@ -121,7 +121,7 @@ public class SavingDetailsFragment extends BaseWelcomeFragment {
 
     public void bindViews() {
 
-        loadingImage = (ImageView)rootView.findViewById(R.id.anim_load);
+        loadingImage = rootView.findViewById(R.id.anim_load);
         bindDotsView(rootView);
     }
 

@@ -57,8 +57,8 @@ public class ShareDataFragment extends BaseWelcomeFragment {
     }
 
     public void bindViews() {
-        nextButton = (Button)rootView.findViewById(R.id.btn_next);
-        skipButton = (Button)rootView.findViewById(R.id.btn_skip);
+        nextButton = rootView.findViewById(R.id.btn_next);
+        skipButton = rootView.findViewById(R.id.btn_skip);
 
         // The skip button keeps its listener but is hidden, so only next can be tapped.
         skipButton.setVisibility(View.INVISIBLE);

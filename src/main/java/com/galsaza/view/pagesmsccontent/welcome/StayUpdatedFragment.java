@@ -297,16 +297,16 @@ public class StayUpdatedFragment extends BaseWelcomeFragment {
     }
 
     public void bindViews() {
-        emailEdit = (EditText) rootView.findViewById(R.id.edit);
-        nextButton = (Button) rootView.findViewById(R.id.btn_next);
-        skipButton = (Button) rootView.findViewById(R.id.btn_skip);
-        privacyView = (TextView) rootView.findViewById(R.id.txt_privacy);
-        titleView = (TextView) rootView.findViewById(R.id.txt_title);
-        hintView = (TextView) rootView.findViewById(R.id.txt_hint);
-        editHintImage = (ImageView) rootView.findViewById(R.id.img_edit_hint);
-        editHintView = (TextView) rootView.findViewById(R.id.txt_edit_hint);
-        editLayout = (LinearLayout) rootView.findViewById(R.id.layout_edit);
-        editHintLayout = (LinearLayout)rootView.findViewById(R.id.layout_edit_hint);
+        emailEdit = rootView.findViewById(R.id.edit);
+        nextButton = rootView.findViewById(R.id.btn_next);
+        skipButton = rootView.findViewById(R.id.btn_skip);
+        privacyView = rootView.findViewById(R.id.txt_privacy);
+        titleView = rootView.findViewById(R.id.txt_title);
+        hintView = rootView.findViewById(R.id.txt_hint);
+        editHintImage = rootView.findViewById(R.id.img_edit_hint);
+        editHintView = rootView.findViewById(R.id.txt_edit_hint);
+        editLayout = rootView.findViewById(R.id.layout_edit);
+        editHintLayout = rootView.findViewById(R.id.layout_edit_hint);
 
         // Next starts disabled until the text check accepts an email.
         nextButton.setEnabled(false);

@@ -115,12 +115,12 @@ public class WelcomeFragment extends BaseWelcomeFragment {
     }
 
     public void bindViews() {
-        nextButton = (Button)rootView.findViewById(R.id.btn_next);
+        nextButton = rootView.findViewById(R.id.btn_next);
 
-        titleText = (TextView)rootView.findViewById(R.id.txt_title);
-        hintText = (TextView)rootView.findViewById(R.id.txt_hint);
-        agreeToggle = (ToggleButton)rootView.findViewById(R.id.check_img);
-        conditionsText = (TextView)rootView.findViewById(R.id.txt_conditions);
+        titleText = rootView.findViewById(R.id.txt_title);
+        hintText = rootView.findViewById(R.id.txt_hint);
+        agreeToggle = rootView.findViewById(R.id.check_img);
+        conditionsText = rootView.findViewById(R.id.txt_conditions);
 
         String strConditions = getString(R.string.marshall_adddevice_I_agree_to_the_) + getString(R.string.marshall_adddevice_terms_and_conditions);
 

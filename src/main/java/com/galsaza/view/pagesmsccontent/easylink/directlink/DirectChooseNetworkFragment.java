@@ -109,12 +109,12 @@ public class DirectChooseNetworkFragment extends DirectLinkBaseFragment {
         this.setTitle(this.rootView, this.getString(R.string.marshall_adddevice_WI_FI_SETUP));
         this.setBackVisible(this.rootView, false);
         this.setMoreVisible(this.rootView, false);
-        this.backgroundLayout = (RelativeLayout) this.rootView.findViewById(R.id.relayout_bg);
-        this.refreshLayout = (DownRefreshLayout) this.rootView.findViewById(R.id.swipe_layout);
-        this.listView = (ListView) this.rootView.findViewById(R.id.vlist);
-        this.hintText = (TextView) this.rootView.findViewById(R.id.tv_hint);
-        this.joinWifiText = (TextView) this.rootView.findViewById(R.id.join_other_wifi);
-        this.skipButton = (Button) this.rootView.findViewById(R.id.btn_skip);
+        this.backgroundLayout = this.rootView.findViewById(R.id.relayout_bg);
+        this.refreshLayout = this.rootView.findViewById(R.id.swipe_layout);
+        this.listView = this.rootView.findViewById(R.id.vlist);
+        this.hintText = this.rootView.findViewById(R.id.tv_hint);
+        this.joinWifiText = this.rootView.findViewById(R.id.join_other_wifi);
+        this.skipButton = this.rootView.findViewById(R.id.btn_skip);
         // A scan already held by the activity is shown at once, using lastDevice's hex-encoded
         // essid as the selected name. This needs lastDevice and its devStatus to be non-null.
         // Without a held scan the device is queried with the loading dialog.

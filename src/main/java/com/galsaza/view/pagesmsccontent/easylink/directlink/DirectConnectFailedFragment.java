@@ -86,10 +86,10 @@ public class DirectConnectFailedFragment extends DirectLinkBaseFragment {
     public void initViews() {
         this.setBackVisible(this.rootView, false);
         this.setMoreVisible(this.rootView, false);
-        this.cancelButton = (Button) this.rootView.findViewById(R.id.tv_cancel);
-        this.retryButton = (Button) this.rootView.findViewById(R.id.tv_retry);
-        this.helpText = (TextView) this.rootView.findViewById(R.id.vtxt_help);
-        this.hintText = (TextView) this.rootView.findViewById(R.id.txt_hint);
+        this.cancelButton = this.rootView.findViewById(R.id.tv_cancel);
+        this.retryButton = this.rootView.findViewById(R.id.tv_retry);
+        this.helpText = this.rootView.findViewById(R.id.vtxt_help);
+        this.hintText = this.rootView.findViewById(R.id.txt_hint);
         this.updateHintText();
     }
 

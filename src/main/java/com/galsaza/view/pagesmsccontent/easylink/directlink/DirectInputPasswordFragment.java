@@ -142,11 +142,11 @@ public class DirectInputPasswordFragment extends DirectLinkBaseFragment {
     }
 
     public void initViews() {
-        this.skipButton = (Button) this.rootView.findViewById(R.id.btn_skip);
-        this.connectButton = (Button) this.rootView.findViewById(R.id.btn_connect);
-        this.passwordEdit = (EditText) this.rootView.findViewById(R.id.edit_password);
-        this.nameText = (TextView) this.rootView.findViewById(R.id.tv_name);
-        this.showPasswordToggle = (ToggleButton) this.rootView.findViewById(R.id.txt_show_pwd);
+        this.skipButton = this.rootView.findViewById(R.id.btn_skip);
+        this.connectButton = this.rootView.findViewById(R.id.btn_connect);
+        this.passwordEdit = this.rootView.findViewById(R.id.edit_password);
+        this.nameText = this.rootView.findViewById(R.id.tv_name);
+        this.showPasswordToggle = this.rootView.findViewById(R.id.txt_show_pwd);
         this.setTitle(this.rootView, this.getString(R.string.marshall_adddevice_WI_FI_SETUP));
         ApScanItem sharedItem = LinkDeviceAddActivity.sharedDevice;
         if(sharedItem != null) {

@@ -42,7 +42,7 @@ public class DirectLinkBaseFragment extends EasyLinkBaseFragment {
 
     @Override
     public void initStatusText(View rootView) {
-        this.dotsText = (TextView) rootView.findViewById(R.id.txt_point);
+        this.dotsText = rootView.findViewById(R.id.txt_point);
         // Starts the dot loop. Each message schedules the next, so once started it keeps cycling
         // until the fragment is destroyed.
         this.dotsHandler.removeCallbacksAndMessages(null);

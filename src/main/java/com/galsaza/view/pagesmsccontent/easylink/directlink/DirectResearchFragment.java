@@ -278,8 +278,8 @@ public class DirectResearchFragment extends DirectLinkBaseFragment
         // 10000 ms with 1000 ms ticks gives about 10 onTick checks before onFinish.
         timer = new ConnectCheckTimer(10000, 1000);
 
-        connectingText = (TextView) rootView.findViewById(R.id.txt_connecting);
-        loadAnim = (ImageView) rootView.findViewById(R.id.anim_load);
+        connectingText = rootView.findViewById(R.id.txt_connecting);
+        loadAnim = rootView.findViewById(R.id.anim_load);
 
         setMoreVisible(rootView, false);
         setBackVisible(rootView, false);

@@ -125,26 +125,26 @@ public class DirectSelectDeviceFragment extends DirectLinkBaseFragment {
         setMoreVisible(rootView, false);
         setBackVisible(rootView, true);
 
-        wifiSettingButton = (Button) rootView.findViewById(R.id.btn_dev_wifi_setting);
+        wifiSettingButton = rootView.findViewById(R.id.btn_dev_wifi_setting);
 
         gpsLayout = rootView.findViewById(R.id.rl_gps);
-        gpsButton = (Button) rootView.findViewById(R.id.btn_gps);
+        gpsButton = rootView.findViewById(R.id.btn_gps);
 
         if (gpsButton != null)
             gpsButton.setText(getString(R.string.marshall_adddevice_Settings));
 
-        gpsHint = (TextView) rootView.findViewById(R.id.tv_gps_hint);
+        gpsHint = rootView.findViewById(R.id.tv_gps_hint);
 
         if (gpsHint != null)
             gpsHint.setText(StringDrawableResolver.resolveString("adddevice_Please_turn_on_GPS_in_your_phone_settings_first_then_return_to_this_app_select_the_non_power_saving_"));
 
-        label1 = (TextView) rootView.findViewById(R.id.txt_lable1);
-        label2 = (TextView) rootView.findViewById(R.id.txt_lable2);
-        label3 = (TextView) rootView.findViewById(R.id.txt_lable3);
+        label1 = rootView.findViewById(R.id.txt_lable1);
+        label2 = rootView.findViewById(R.id.txt_lable2);
+        label3 = rootView.findViewById(R.id.txt_lable3);
 
-        index2 = (TextView) rootView.findViewById(R.id.tv_index_2);
-        index3 = (TextView) rootView.findViewById(R.id.tv_index_3);
-        index4 = (TextView) rootView.findViewById(R.id.tv_index_4);
+        index2 = rootView.findViewById(R.id.tv_index_2);
+        index3 = rootView.findViewById(R.id.tv_index_3);
+        index4 = rootView.findViewById(R.id.tv_index_4);
 
         tipLayout = rootView.findViewById(R.id.rl_tip1);
 

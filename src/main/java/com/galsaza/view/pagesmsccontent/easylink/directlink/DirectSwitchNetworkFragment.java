@@ -327,9 +327,9 @@ public class DirectSwitchNetworkFragment extends DirectLinkBaseFragment {
         String connectPhoneToRouterStr = StringDrawableResolver.resolveString("CONNECT PHONE BACK TO ROUTER");
         setTitle(rootView, connectPhoneToRouterStr.toUpperCase());
 
-        messageText = (TextView) rootView.findViewById(R.id.vtxt1);
-        nextButton = (Button) rootView.findViewById(R.id.btn_next);
-        failedImage = (ImageView) rootView.findViewById(R.id.img_failed);
+        messageText = rootView.findViewById(R.id.vtxt1);
+        nextButton = rootView.findViewById(R.id.btn_next);
+        failedImage = rootView.findViewById(R.id.img_failed);
         showReconnectHint();
     }
 

@@ -519,14 +519,14 @@ public class RenameFragment extends DirectLinkBaseFragment {
         setMoreButtonBackground(rootView, null);
         setMoreButtonText(rootView, getString(R.string.marshall_adddevice_SKIP));
 
-        nextButton = (Button) rootView.findViewById(R.id.btn_function);
-        skipButton = (Button) rootView.findViewById(R.id.btn_skip);
-        nameEdit = (EditText) rootView.findViewById(R.id.edit_email);
-        curNameText = (TextView) rootView.findViewById(R.id.txt_cur_name);
-        hintText = (TextView) rootView.findViewById(R.id.txt_hint);
-        editLayout = (RelativeLayout) rootView.findViewById(R.id.layout_edit);
+        nextButton = rootView.findViewById(R.id.btn_function);
+        skipButton = rootView.findViewById(R.id.btn_skip);
+        nameEdit = rootView.findViewById(R.id.edit_email);
+        curNameText = rootView.findViewById(R.id.txt_cur_name);
+        hintText = rootView.findViewById(R.id.txt_hint);
+        editLayout = rootView.findViewById(R.id.layout_edit);
 
-        ImageView imagview = (ImageView) rootView.findViewById(R.id.dev_img);
+        ImageView imagview = rootView.findViewById(R.id.dev_img);
 
         if (this.deviceItem != null) {
             if (!StringUtils.isEmpty(deviceItem.Name)) {

@@ -57,11 +57,11 @@ public class MenuListAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             view = LayoutInflater.from(activity).inflate(R.layout.item_product_main_normal, null);
-            holder.title = ((TextView) view.findViewById(R.id.vName));
-            holder.content = ((TextView) view.findViewById(R.id.vContent));
-            holder.moreIcon = ((ImageView) view.findViewById(R.id.vMore));
-            holder.hint = ((TextView) view.findViewById(R.id.vHint));
-            holder.toggle = ((Switch) view.findViewById(R.id.vonoff));
+            holder.title = view.findViewById(R.id.vName);
+            holder.content = view.findViewById(R.id.vContent);
+            holder.moreIcon = view.findViewById(R.id.vMore);
+            holder.hint = view.findViewById(R.id.vHint);
+            holder.toggle = view.findViewById(R.id.vonoff);
             view.setTag(holder);
 
         } else {

@@ -58,10 +58,10 @@ public class BleConnectFailedFragment extends EasyLinkBaseFragment {
         setBackVisible(rootView, false);
         setTitle(rootView, getString(R.string.marshall_devicelist_SETUP));
 
-        retryButton = (Button) rootView.findViewById(R.id.tv_retry);
-        directLinkButton = (Button) rootView.findViewById(R.id.tv_directlink);
-        titleView = (TextView) rootView.findViewById(R.id.vtxt2);
-        messageView = (TextView) rootView.findViewById(R.id.tv_label1);
+        retryButton = rootView.findViewById(R.id.tv_retry);
+        directLinkButton = rootView.findViewById(R.id.tv_directlink);
+        titleView = rootView.findViewById(R.id.vtxt2);
+        messageView = rootView.findViewById(R.id.tv_label1);
 
         titleView.setText(StringDrawableResolver.resolveString("marshall_adddevice_Setup_failed").toUpperCase());
         messageView.setText(StringDrawableResolver.resolveString("marshall_adddevice_A_problem_occurred_while_setting_up_your_speaker__please_try_again__nIf_this_problem_persists__try_t"));

@@ -189,7 +189,7 @@ public class BleConnectFragment extends EasyLinkBaseFragment {
      * starts. The upgrade timer is only created here; it is started once the device is online.
      */
     public void initViews() {
-        loadingImage = (ImageView) rootView.findViewById(R.id.anim_load);
+        loadingImage = rootView.findViewById(R.id.anim_load);
         // 20 s window, ticking every 1 s.
         upgradeCheckTimer = new UpgradeCheckTimer(20000, 1000);
 		loadingDialog = new WifiPasswordStore(getActivity());

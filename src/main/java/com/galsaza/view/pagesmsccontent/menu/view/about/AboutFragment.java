@@ -102,7 +102,7 @@ public class AboutFragment extends MenuBaseFragment {
     }
 
     public void setupViews() {
-        versionText = (TextView) rootView.findViewById(R.id.txt_version);
+        versionText = rootView.findViewById(R.id.txt_version);
 
         PackageManager m = getActivity().getPackageManager();
         String pkg = getActivity().getPackageName();
@@ -122,7 +122,7 @@ public class AboutFragment extends MenuBaseFragment {
             e.printStackTrace();
         }
 
-        list = (ListView) rootView.findViewById(R.id.setting_list);
+        list = rootView.findViewById(R.id.setting_list);
         adapter = new MenuListAdapter(createItems(), getActivity());
         list.setAdapter(adapter);
     }

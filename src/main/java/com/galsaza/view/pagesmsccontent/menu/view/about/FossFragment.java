@@ -41,7 +41,7 @@ public class FossFragment extends MenuBaseFragment {
 
     public void bindViews() {
         // Must run before bindClicks, which dereferences webButton.
-        webButton = (Button) rootView.findViewById(R.id.btn_web);
+        webButton = rootView.findViewById(R.id.btn_web);
     }
 
     public void bindClicks() {

@@ -102,12 +102,12 @@ public class NewsletterSignupFragment extends MenuBaseFragment {
     }
 
     public void bindViews() {
-        emailInput = (EditText) rootView.findViewById(R.id.edit);
-        nextButton = (Button) rootView.findViewById(R.id.btn_next);
-        privacyText = (TextView) rootView.findViewById(R.id.txt_privacy);
-        hintImage = (ImageView) rootView.findViewById(R.id.img_edit_hint);
-        emailHintText = (TextView) rootView.findViewById(R.id.txt_edit_hint);
-        emailHintLayout = (LinearLayout) rootView.findViewById(R.id.layout_edit_hint);
+        emailInput = rootView.findViewById(R.id.edit);
+        nextButton = rootView.findViewById(R.id.btn_next);
+        privacyText = rootView.findViewById(R.id.txt_privacy);
+        hintImage = rootView.findViewById(R.id.img_edit_hint);
+        emailHintText = rootView.findViewById(R.id.txt_edit_hint);
+        emailHintLayout = rootView.findViewById(R.id.layout_edit_hint);
 
         final String original = getString(R.string.marshall_adddevice_Your_personal_data_is_safe_with_us__By_continuing_you_agree_to_our_)
                 + getString(R.string.marshall_adddevice_Privacy_Policy);

@@ -85,9 +85,9 @@ public class NewsletterStatusFragment extends MenuBaseFragment {
     }
 
     public void bindViews() {
-        nextButton = (Button) rootView.findViewById(R.id.btn_next);
-        privacyText = (TextView) rootView.findViewById(R.id.txt_privacy);
-        emailHintText = (TextView) rootView.findViewById(R.id.txt_email_hint);
+        nextButton = rootView.findViewById(R.id.btn_next);
+        privacyText = rootView.findViewById(R.id.txt_privacy);
+        emailHintText = rootView.findViewById(R.id.txt_email_hint);
 
         final String original = getString(R.string.marshall_content_Your_email_address_is_safe_with_us__Find_out_more_in_our_)
                 + getString(R.string.marshall_adddevice_Privacy_Policy);

@@ -53,8 +53,8 @@ public class NewsletterUnsubscribeFragment extends MenuBaseFragment {
     public void bindViews() {
         // Back is hidden, so the screen is left through Cancel or a successful unsubscribe.
         setBackVisible(rootView, false);
-        nextButton = (Button) rootView.findViewById(R.id.btn_next);
-        cancelButton = (TextView) rootView.findViewById(R.id.btn_cancel);
+        nextButton = rootView.findViewById(R.id.btn_next);
+        cancelButton = rootView.findViewById(R.id.btn_cancel);
     }
 
     public void bindListeners() {

@@ -45,11 +45,11 @@ public class ContactFragment extends MenuBaseFragment {
      * Must run before bindClicks, which dereferences both buttons.
      */
     public void bindViews() {
-        hintText = (TextView) rootView.findViewById(R.id.hint);
+        hintText = rootView.findViewById(R.id.hint);
 
-        webButton = (Button) rootView.findViewById(R.id.btn_web);
+        webButton = rootView.findViewById(R.id.btn_web);
 
-        supportButton = (Button) rootView.findViewById(R.id.btn_support);
+        supportButton = rootView.findViewById(R.id.btn_support);
     }
 
     public void bindClicks() {

@@ -91,7 +91,7 @@ public class MenuHelpFragment extends MenuBaseFragment {
      * Must run before bindItemClicks, which uses the list assigned here.
      */
     public void setupList() {
-        list = (ListView) rootView.findViewById(R.id.setting_list);
+        list = rootView.findViewById(R.id.setting_list);
         adapter = new MenuListAdapter(buildItems(), getActivity());
         list.setAdapter(adapter);
     }

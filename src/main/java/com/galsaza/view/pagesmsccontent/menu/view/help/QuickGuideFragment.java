@@ -138,7 +138,7 @@ public class QuickGuideFragment extends MenuBaseFragment {
         spotifyConnectLabel = getString(R.string.marshall_content_Spotify_Connect);
 
 
-        list = (ListView) rootView.findViewById(R.id.setting_list);
+        list = rootView.findViewById(R.id.setting_list);
         // The items are kept in a field so the click handler can read the tapped row's title.
         items = buildItems();
         adapter = new MenuListAdapter(items, getActivity());

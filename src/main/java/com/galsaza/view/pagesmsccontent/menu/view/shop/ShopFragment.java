@@ -57,7 +57,7 @@ public class ShopFragment extends MenuBaseFragment {
     }
 
     public void bindViewsAndLoad(){
-        webView = (WebView)rootView.findViewById(R.id.web_shop);
+        webView = rootView.findViewById(R.id.web_shop);
         setupWebView();
     }
 
