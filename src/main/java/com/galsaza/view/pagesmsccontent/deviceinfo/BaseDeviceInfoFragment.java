@@ -67,8 +67,8 @@ public class BaseDeviceInfoFragment extends Fragment implements Observer
     private void setVisible(View v, boolean visible) {
         if (v == null) return;
         // 0 is VISIBLE and 4 is INVISIBLE, so a hidden view still keeps its space.
-        if (visible) v.setVisibility(0);
-        else v.setVisibility(4);
+        if (visible) v.setVisibility(View.VISIBLE);
+        else v.setVisibility(View.INVISIBLE);
     }
 
     @TargetApi(16)

@@ -409,7 +409,7 @@ public class DirectChooseNetworkFragment extends DirectLinkBaseFragment {
     }
 
     private void showBackgroundLayout(boolean show) {
-        this.backgroundLayout.setVisibility(0);
+        this.backgroundLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
