@@ -20,8 +20,8 @@ import org.teleal.cling.transport.impl.GenaServer;
 import org.teleal.cling.transport.impl.HttpExchange;
 
 /**
- * The control point: searches (d()), runs action calls (e(...), f(...)) and subscriptions
- * (c(...)) on the service's daemon threads, and serves the GENA callbacks of its subscriptions.
+ * The control point: searches (search()), runs action calls (execute(...), executeQuery(...)) and subscriptions
+ * (execute(...)) on the service's daemon threads, and serves the GENA callbacks of its subscriptions.
  */
 public class ControlPoint implements GenaServer.Handler {
 
@@ -31,7 +31,7 @@ public class ControlPoint implements GenaServer.Handler {
 
 	private final UpnpService upnpService;
 	private final Map<InetAddress, GenaServer> genaServers = new HashMap<InetAddress, GenaServer>();
-	private final Map<String, d> subscriptions = new HashMap<String, d>();
+	private final Map<String, SubscriptionCallback> subscriptions = new HashMap<String, SubscriptionCallback>();
 	private final AtomicInteger nextPath = new AtomicInteger();
 
 	public ControlPoint(UpnpService upnpService) {
@@ -43,7 +43,7 @@ public class ControlPoint implements GenaServer.Handler {
 	}
 
 	/** Search: M-SEARCH for MediaRenderer devices and for ssdp:all to every target. */
-	public void d() {
+	public void search() {
 		upnpService.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -54,27 +54,27 @@ public class ControlPoint implements GenaServer.Handler {
 	}
 
 	/** Runs a subscription. */
-	public void c(d callback) {
+	public void execute(SubscriptionCallback callback) {
 		callback.setControlPoint(this);
 		upnpService.getExecutor().execute(callback);
 	}
 
 	/** Runs an action call. */
-	public void e(b_2 callback) {
+	public void execute(ActionCallback callback) {
 		callback.setControlPoint(this);
 		upnpService.getExecutor().execute(callback);
 	}
 
 	/** Runs an action call that reads state. */
-	public void f(a_2 callback) {
-		e(callback);
+	public void executeQuery(QueryActionCallback callback) {
+		execute(callback);
 	}
 
 	/**
 	 * Makes sure a GENA listener runs on the local address that reaches the event URL's host
 	 * (the loopback address for a loopback device) and returns a callback URL on it for this subscription.
 	 */
-	URL registerCallback(d callback, URL eventURL) throws IOException {
+	URL registerCallback(SubscriptionCallback callback, URL eventURL) throws IOException {
 		InetAddress local = localAddressFor(eventURL);
 		GenaServer server;
 		synchronized (this) {
@@ -89,7 +89,7 @@ public class ControlPoint implements GenaServer.Handler {
 		}
 	}
 
-	synchronized void unregisterCallback(d callback) {
+	synchronized void unregisterCallback(SubscriptionCallback callback) {
 		if (callback.getCallbackPath() != null)
 			subscriptions.remove(callback.getCallbackPath());
 	}
@@ -113,18 +113,18 @@ public class ControlPoint implements GenaServer.Handler {
 	/** A NOTIFY from a device: 200 when it belongs to a live subscription, else 412. */
 	@Override
 	public int notify(String path, HttpExchange request) {
-		d callback;
+		SubscriptionCallback callback;
 		synchronized (this) {
 			callback = subscriptions.get(path);
 		}
 		String sid = request.header("SID");
 		if (callback == null || sid == null)
 			return 412;
-		String known = callback.getSubscription().h();
+		String known = callback.getSubscription().getSubscriptionId();
 		if (known != null && !known.equals(sid.trim()))
 			return 412;
 		long seq;
-		Map<String, org.teleal.cling.model.p.b_2> values;
+		Map<String, org.teleal.cling.model.state.StateVariableValue> values;
 		try {
 			String seqHeader = request.header("SEQ");
 			seq = seqHeader == null ? 0 : Long.parseLong(seqHeader.trim());
@@ -139,25 +139,25 @@ public class ControlPoint implements GenaServer.Handler {
 
 	/** Ends, without a request, the subscriptions to services of a device that went away. */
 	public void deviceRemoved(RemoteDevice device) {
-		List<d> ended = new ArrayList<d>();
+		List<SubscriptionCallback> ended = new ArrayList<SubscriptionCallback>();
 		synchronized (this) {
-			for (d callback : subscriptions.values()) {
+			for (SubscriptionCallback callback : subscriptions.values()) {
 				Device owner = callback.getService().getDevice();
 				if (owner != null && owner.getRoot().equals(device))
 					ended.add(callback);
 			}
 		}
-		for (d callback : ended)
+		for (SubscriptionCallback callback : ended)
 			callback.cancel(CancelReason.DEVICE_WAS_REMOVED, null);
 	}
 
 	/** Ends every subscription (UNSUBSCRIBE) and stops the listeners. */
 	public void shutdown() {
-		List<d> all;
+		List<SubscriptionCallback> all;
 		synchronized (this) {
-			all = new ArrayList<d>(subscriptions.values());
+			all = new ArrayList<SubscriptionCallback>(subscriptions.values());
 		}
-		for (d callback : all)
+		for (SubscriptionCallback callback : all)
 			callback.end();
 		synchronized (this) {
 			for (GenaServer s : genaServers.values())

@@ -161,22 +161,22 @@ public class DlnaDeviceSession {
             return;
         }
 
-        org.teleal.cling.controlpoint.d bh = new org.teleal.cling.controlpoint.d(dlnaService) {
+        org.teleal.cling.controlpoint.SubscriptionCallback bh = new org.teleal.cling.controlpoint.SubscriptionCallback(dlnaService) {
 
             @Override
-            protected void f(org.teleal.cling.model.gena.a_2 subscription) {
+            protected void established(org.teleal.cling.model.gena.GENASubscription subscription) {
                 DebugLog.logError("subscription",
-                        "AVTransport:Subscription:established:" + subscription.h());
+                        "AVTransport:Subscription:established:" + subscription.getSubscriptionId());
             }
 
             // Synchronized on this subscription object, so its events are handled one at a time.
             @Override
-            protected synchronized void g(org.teleal.cling.model.gena.a_2 subscription) {
+            protected synchronized void eventReceived(org.teleal.cling.model.gena.GENASubscription subscription) {
                 // Any received event proves the subscription works, so the retry count starts
                 // over.
                 avTransportRetries = 0;
                 DebugLog.logError("subscription",
-                        "AVTransport:Subscription:eventReceived:" + subscription.e());
+                        "AVTransport:Subscription:eventReceived:" + subscription.getCurrentValues());
                 Map<String, String> MC = EventParser.getAvTransportLastChanges(subscription);
                 if (MC == null) {
                     return;
@@ -264,7 +264,7 @@ public class DlnaDeviceSession {
             // Failure resubscribes at once through the same method, which creates a new
             // subscription object. The retry counter stops the loop.
             @Override
-            protected void j(org.teleal.cling.model.gena.a_2 subscription, UpnpResponse responseStatus,
+            protected void failed(org.teleal.cling.model.gena.GENASubscription subscription, UpnpResponse responseStatus,
                              Exception exception, String defaultMsg) {
                 DebugLog.logError("ACME-UI", "subscriptionAVTransport:Subscription:failed ");
                 avTransportRetries++;
@@ -272,16 +272,16 @@ public class DlnaDeviceSession {
             }
 
             @Override
-            protected void b(org.teleal.cling.model.gena.a_2 subscription, CancelReason reason,
+            protected void ended(org.teleal.cling.model.gena.GENASubscription subscription, CancelReason reason,
                              UpnpResponse responseStatus) {
                 DebugLog.logError("subscription",
-                        "AVTransport:Subscription:ended:" + subscription.h());
+                        "AVTransport:Subscription:ended:" + subscription.getSubscriptionId());
             }
 
             @Override
-            protected void h(org.teleal.cling.model.gena.a_2 subscription, int numberOfMissedEvents) {
+            protected void eventsMissed(org.teleal.cling.model.gena.GENASubscription subscription, int numberOfMissedEvents) {
                 DebugLog.logError("subscription",
-                        "AVTransport:Subscription:missed:" + subscription.h());
+                        "AVTransport:Subscription:missed:" + subscription.getSubscriptionId());
             }
         };
 
@@ -289,7 +289,7 @@ public class DlnaDeviceSession {
         // counter is left as it is.
         AndroidUpnpService androidUpnpService = WAApplication.instance.upnpService;
         if (androidUpnpService != null) {
-            androidUpnpService.c().c(bh);
+            androidUpnpService.c().execute(bh);
         }
     }
 
@@ -318,16 +318,16 @@ public class DlnaDeviceSession {
                 DebugLog.v("UPNP-SEARCH", "service is null makeDlnaSubscriptionPlayQueue");
                 return;
             }
-            org.teleal.cling.controlpoint.d bh = new org.teleal.cling.controlpoint.d(dlnaService) {
+            org.teleal.cling.controlpoint.SubscriptionCallback bh = new org.teleal.cling.controlpoint.SubscriptionCallback(dlnaService) {
 
                 @Override
-                protected void f(org.teleal.cling.model.gena.a_2 subscription) {
+                protected void established(org.teleal.cling.model.gena.GENASubscription subscription) {
                     DebugLog.logError("subscription",
-                            "AVTransport:Subscription:established:" + subscription.h());
+                            "AVTransport:Subscription:established:" + subscription.getSubscriptionId());
                 }
 
                 @Override
-                protected void g(org.teleal.cling.model.gena.a_2 subscription) {
+                protected void eventReceived(org.teleal.cling.model.gena.GENASubscription subscription) {
                     Map<String, String> MC = EventParser.getPlayQueueLastChanges(subscription);
                     if (MC == null) {
                         return;
@@ -370,27 +370,27 @@ public class DlnaDeviceSession {
 
                 // PlayQueue failures are not retried, unlike AVTransport and RenderingControl.
                 @Override
-                protected void j(org.teleal.cling.model.gena.a_2 subscription, UpnpResponse responseStatus,
+                protected void failed(org.teleal.cling.model.gena.GENASubscription subscription, UpnpResponse responseStatus,
                                  Exception exception, String defaultMsg) {
 
                 }
 
                 @Override
-                protected void b(org.teleal.cling.model.gena.a_2 subscription, CancelReason reason,
+                protected void ended(org.teleal.cling.model.gena.GENASubscription subscription, CancelReason reason,
                                  UpnpResponse responseStatus) {
                     DebugLog.logError("subscription",
-                            "AVTransport:Subscription:ended:" + subscription.h());
+                            "AVTransport:Subscription:ended:" + subscription.getSubscriptionId());
                 }
 
                 @Override
-                protected void h(org.teleal.cling.model.gena.a_2 subscription, int numberOfMissedEvents) {
+                protected void eventsMissed(org.teleal.cling.model.gena.GENASubscription subscription, int numberOfMissedEvents) {
 
                 }
             };
 
             AndroidUpnpService androidUpnpService = WAApplication.instance.upnpService;
             if (androidUpnpService != null) {
-                androidUpnpService.c().c(bh);
+                androidUpnpService.c().execute(bh);
             }
         } catch (Exception e) {
 
@@ -425,16 +425,16 @@ public class DlnaDeviceSession {
             return;
         }
 
-        org.teleal.cling.controlpoint.d bh = new org.teleal.cling.controlpoint.d(dlnaService) {
+        org.teleal.cling.controlpoint.SubscriptionCallback bh = new org.teleal.cling.controlpoint.SubscriptionCallback(dlnaService) {
 
             @Override
-            protected void f(org.teleal.cling.model.gena.a_2 subscription) {
+            protected void established(org.teleal.cling.model.gena.GENASubscription subscription) {
                 DebugLog.logError("subscription",
-                        "AVTransport:Subscription:established:" + subscription.h());
+                        "AVTransport:Subscription:established:" + subscription.getSubscriptionId());
             }
 
             @Override
-            protected void g(org.teleal.cling.model.gena.a_2 subscription) {
+            protected void eventReceived(org.teleal.cling.model.gena.GENASubscription subscription) {
                 // A received event resets the retry count, so later failures get the full number
                 // of retries again.
                 renderRetries = 0;
@@ -627,15 +627,15 @@ public class DlnaDeviceSession {
             }
 
             @Override
-            protected void b(org.teleal.cling.model.gena.a_2 subscription, CancelReason reason,
+            protected void ended(org.teleal.cling.model.gena.GENASubscription subscription, CancelReason reason,
                              UpnpResponse responseStatus) {
                 DebugLog.logError("subscription",
-                        "AVTransport:Subscription:ended:" + subscription.h());
+                        "AVTransport:Subscription:ended:" + subscription.getSubscriptionId());
             }
 
             // Failure resubscribes at once. The counter bounds how often this can repeat.
             @Override
-            protected void j(org.teleal.cling.model.gena.a_2 subscription, UpnpResponse responseStatus,
+            protected void failed(org.teleal.cling.model.gena.GENASubscription subscription, UpnpResponse responseStatus,
                              Exception exception, String defaultMsg) {
                 DebugLog.logError("subscription",
                         "RenderingControl Subscription failed  :" + deviceItem.ssidName);
@@ -644,16 +644,16 @@ public class DlnaDeviceSession {
             }
 
             @Override
-            protected void h(org.teleal.cling.model.gena.a_2 subscription, int numberOfMissedEvents) {
+            protected void eventsMissed(org.teleal.cling.model.gena.GENASubscription subscription, int numberOfMissedEvents) {
                 DebugLog.logError("subscription",
-                        "RenderingControl:Subscription:missed:" + subscription.h());
+                        "RenderingControl:Subscription:missed:" + subscription.getSubscriptionId());
             }
 
         };
 
         AndroidUpnpService androidUpnpService = WAApplication.instance.upnpService;
         if (androidUpnpService != null) {
-            androidUpnpService.c().c(bh);
+            androidUpnpService.c().execute(bh);
         }
 
     }

@@ -34,7 +34,7 @@ public class UpnpConnector {
 	 */
 	public void search() {
 		if (upnpService != null) {
-			upnpService.c().d();
+			upnpService.c().search();
 		}
 	}
 	
@@ -73,7 +73,7 @@ public class UpnpConnector {
 			// arrives; otherwise null is passed here.
 			upnpService.b().n(registryListener);
 
-			upnpService.c().d();  //UPNP Discovery
+			upnpService.c().search();  //UPNP Discovery
 
 			bound=true;
 			DebugLog.logInfo("UPNP-SEARCH", "initUpnpSearch On Service Creating  UPNPSearch服务连接成功 ...");

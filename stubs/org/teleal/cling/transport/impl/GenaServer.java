@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import org.teleal.cling.model.p.b_2;
+import org.teleal.cling.model.state.StateVariableValue;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -105,14 +105,14 @@ public class GenaServer {
 	}
 
 	/** Reads an e:propertyset into variable name → value (text, XML unescaped). */
-	public static Map<String, b_2> readPropertySet(byte[] body) throws Exception {
-		Map<String, b_2> values = new LinkedHashMap<String, b_2>();
+	public static Map<String, StateVariableValue> readPropertySet(byte[] body) throws Exception {
+		Map<String, StateVariableValue> values = new LinkedHashMap<String, StateVariableValue>();
 		Document doc = DeviceDescriptorReader.parseXml(body);
 		for (Element property : DeviceDescriptorReader.children(doc.getDocumentElement(), "property")) {
 			for (Node n = property.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element) {
 					String name = DeviceDescriptorReader.localName(n);
-					values.put(name, new b_2(name, n.getTextContent()));
+					values.put(name, new StateVariableValue(name, n.getTextContent()));
 				}
 			}
 		}

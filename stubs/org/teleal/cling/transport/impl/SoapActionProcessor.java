@@ -4,7 +4,7 @@ package org.teleal.cling.transport.impl;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -26,11 +26,11 @@ public class SoapActionProcessor {
 		}
 	}
 
-	public static String soapAction(c invocation) {
+	public static String soapAction(ActionInvocation invocation) {
 		return "\"" + invocation.getService().getServiceType() + "#" + invocation.getActionName() + "\"";
 	}
 
-	public static byte[] envelope(c invocation) {
+	public static byte[] envelope(ActionInvocation invocation) {
 		String type = invocation.getService().getServiceType().toString();
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
@@ -50,7 +50,7 @@ public class SoapActionProcessor {
 	 * Reads the reply body: a Fault is thrown, else the child elements of the &lt;Action&gt;Response
 	 * element go into the invocation's output map.
 	 */
-	public static void readResponse(c invocation, byte[] body) throws Exception {
+	public static void readResponse(ActionInvocation invocation, byte[] body) throws Exception {
 		Document doc = DeviceDescriptorReader.parseXml(body);
 		Element envelope = doc.getDocumentElement();
 		Element soapBody = DeviceDescriptorReader.child(envelope, "Body");
@@ -70,7 +70,7 @@ public class SoapActionProcessor {
 			throw new IllegalArgumentException("No action response in the reply");
 		for (Node n = response.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element)
-				invocation.h().put(DeviceDescriptorReader.localName(n), n.getTextContent());
+				invocation.getOutputMap().put(DeviceDescriptorReader.localName(n), n.getTextContent());
 		}
 	}
 

@@ -4,8 +4,8 @@ import com.galsaza.app.WAApplication;
 
 import java.util.Map;
 
-import org.teleal.cling.controlpoint.a_2;
-import org.teleal.cling.controlpoint.b_2;
+import org.teleal.cling.controlpoint.QueryActionCallback;
+import org.teleal.cling.controlpoint.ActionCallback;
 import org.teleal.cling.model.message.UpnpResponse;
 
 /**
@@ -14,14 +14,14 @@ import org.teleal.cling.model.message.UpnpResponse;
  */
 public abstract class CallbackHelper
 {
-  public static void executeSubscription(a_2 ActionCallback)
+  public static void executeSubscription(QueryActionCallback ActionCallback)
   {
-    WAApplication.instance.upnpService.c().f(ActionCallback);
+    WAApplication.instance.upnpService.c().executeQuery(ActionCallback);
   }
 
-  public static void executeAction(b_2 ActionCallback)
+  public static void executeAction(ActionCallback ActionCallback)
   {
-    WAApplication.instance.upnpService.c().e(ActionCallback);
+    WAApplication.instance.upnpService.c().execute(ActionCallback);
   }
 
   /**

@@ -7,7 +7,7 @@ import org.teleal.cling.model.meta.Service;
  * Vendor PlayQueue string command, action UserLogin. In: Command (the text as given, e.g. a
  * source name or a JSON string). Out: Result (text).
  */
-public abstract class a_2 extends org.teleal.cling.controlpoint.a_2 {
+public abstract class a_2 extends org.teleal.cling.controlpoint.QueryActionCallback {
 
 	public a_2(Service service, String command) {
 		super(service, "UserLogin");
@@ -15,6 +15,6 @@ public abstract class a_2 extends org.teleal.cling.controlpoint.a_2 {
 	}
 
 	@Override
-	public void h(org.teleal.cling.model.action.c invocation) {
+	public void success(org.teleal.cling.model.action.ActionInvocation invocation) {
 	}
 }

@@ -6,7 +6,7 @@ import org.teleal.cling.model.meta.Service;
 /**
  * Vendor PlayQueue action SetQueueLoopMode. In: LoopMode (the number as given). No outputs.
  */
-public abstract class c extends org.teleal.cling.controlpoint.a_2 {
+public abstract class c extends org.teleal.cling.controlpoint.QueryActionCallback {
 
 	public c(Service service, int loopMode) {
 		super(service, "SetQueueLoopMode");
@@ -14,6 +14,6 @@ public abstract class c extends org.teleal.cling.controlpoint.a_2 {
 	}
 
 	@Override
-	public void h(org.teleal.cling.model.action.c invocation) {
+	public void success(org.teleal.cling.model.action.ActionInvocation invocation) {
 	}
 }

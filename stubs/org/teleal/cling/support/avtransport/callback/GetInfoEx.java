@@ -1,8 +1,8 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
 package org.teleal.cling.support.avtransport.callback;
 
-import org.teleal.cling.controlpoint.a_2;
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.controlpoint.QueryActionCallback;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
 
 /**
@@ -11,7 +11,7 @@ import org.teleal.cling.model.meta.Service;
  * CurrentChannel, SlaveList, TrackSource, and where the device has them TimeStamp, SubNum,
  * PlayMedium, InternetAccess, BatteryFlag, BatteryPercent, VerUpdateFlag.
  */
-public abstract class GetInfoEx extends a_2 {
+public abstract class GetInfoEx extends QueryActionCallback {
 
 	public GetInfoEx(Service service) {
 		super(service, "GetInfoEx");
@@ -19,6 +19,6 @@ public abstract class GetInfoEx extends a_2 {
 	}
 
 	@Override
-	public void h(c invocation) {
+	public void success(ActionInvocation invocation) {
 	}
 }

@@ -1,14 +1,14 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
 package org.teleal.cling.support.avtransport.callback;
 
-import org.teleal.cling.controlpoint.b_2;
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
 
 /**
  * AVTransport Next (InstanceID 0).
  */
-public abstract class Next extends b_2 {
+public abstract class Next extends ActionCallback {
 
 	public Next(Service service) {
 		super(service, "Next");
@@ -16,6 +16,6 @@ public abstract class Next extends b_2 {
 	}
 
 	@Override
-	public void h(c invocation) {
+	public void success(ActionInvocation invocation) {
 	}
 }

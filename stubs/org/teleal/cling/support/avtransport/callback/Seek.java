@@ -1,14 +1,14 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
 package org.teleal.cling.support.avtransport.callback;
 
-import org.teleal.cling.controlpoint.b_2;
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.controlpoint.ActionCallback;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
 
 /**
  * AVTransport Seek to a position "H:MM:SS" (InstanceID 0, Unit REL_TIME, Target the position as given).
  */
-public abstract class Seek extends b_2 {
+public abstract class Seek extends ActionCallback {
 
 	public Seek(Service service, String position) {
 		super(service, "Seek");
@@ -18,6 +18,6 @@ public abstract class Seek extends b_2 {
 	}
 
 	@Override
-	public void h(c invocation) {
+	public void success(ActionInvocation invocation) {
 	}
 }

@@ -1,7 +1,7 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
 package org.teleal.cling.support.renderingcontrol.a;
 
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
 
 /**
@@ -10,7 +10,7 @@ import org.teleal.cling.model.meta.Service;
  * getStatusEx JSON), and whatever else the device sends. The UDN passed in names the device the
  * call is for (logging only).
  */
-public abstract class a_2 extends org.teleal.cling.controlpoint.a_2 {
+public abstract class a_2 extends org.teleal.cling.controlpoint.QueryActionCallback {
 
 	private final String udn;
 
@@ -25,6 +25,6 @@ public abstract class a_2 extends org.teleal.cling.controlpoint.a_2 {
 	}
 
 	@Override
-	public void h(c invocation) {
+	public void success(ActionInvocation invocation) {
 	}
 }

@@ -1,14 +1,14 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
 package org.teleal.cling.support.renderingcontrol.a;
 
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
 
 /**
  * Vendor RenderingControl action SetChannel: the speaker's output channel. In: InstanceID 0,
  * Channel (the number as given: 0 stereo, 1 left, 2 right). No outputs.
  */
-public abstract class b_2 extends org.teleal.cling.controlpoint.b_2 {
+public abstract class b_2 extends org.teleal.cling.controlpoint.ActionCallback {
 
 	public b_2(Service service, int channel) {
 		super(service, "SetChannel");
@@ -17,6 +17,6 @@ public abstract class b_2 extends org.teleal.cling.controlpoint.b_2 {
 	}
 
 	@Override
-	public void h(c invocation) {
+	public void success(ActionInvocation invocation) {
 	}
 }

@@ -6,7 +6,7 @@ import org.teleal.cling.model.meta.Service;
 /**
  * RenderingControl SetVolume (InstanceID 0, Channel Master, DesiredVolume as given).
  */
-public abstract class c extends org.teleal.cling.controlpoint.b_2 {
+public abstract class c extends org.teleal.cling.controlpoint.ActionCallback {
 
 	public c(Service service, long volume) {
 		super(service, "SetVolume");
@@ -16,6 +16,6 @@ public abstract class c extends org.teleal.cling.controlpoint.b_2 {
 	}
 
 	@Override
-	public void h(org.teleal.cling.model.action.c invocation) {
+	public void success(org.teleal.cling.model.action.ActionInvocation invocation) {
 	}
 }

@@ -4,7 +4,7 @@ import com.galsaza.service.DlnaDeviceSession;
 import com.galsaza.service.callback.CallbackHelper;
 import com.galsaza.service.callback.DeviceStatusCallback;
 
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
@@ -21,7 +21,7 @@ import org.teleal.cling.support.model.MediaInfo;
 
 /**
  * AVTransport requests. A missing service, or any exception while the request is built or
- * submitted, goes to callback.onFailure. Later outcomes arrive through the d and h overrides.
+ * submitted, goes to callback.onFailure. Later outcomes arrive through the failure and success overrides.
  */
 public class StatusQueries extends CallbackHelper
 {
@@ -41,17 +41,17 @@ public class StatusQueries extends CallbackHelper
         // Failures from the device or transport are wrapped into an IllegalStateException by
         // reportFailure.
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("Next", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          // The base h runs first, and then the callback gets execution.h() as its success map.
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          // The base success runs first, and then the callback gets execution.getOutputMap() as its success map.
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -74,21 +74,21 @@ public class StatusQueries extends CallbackHelper
         CallbackHelper.reportError(new Exception("getInfoEx Error"), callback);
         return;
       }
-      // GetInfoEx goes through executeSubscription, so it is an a_2 rather than a b_2. The same
+      // GetInfoEx goes through executeSubscription, so it is a QueryActionCallback rather than an ActionCallback. The same
       // holds for GetMediaInfo below.
       CallbackHelper.executeSubscription(new GetInfoEx(localService)
       {
         @Override
-        public void d(c invocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("GetInfoEx", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -112,21 +112,21 @@ public class StatusQueries extends CallbackHelper
       CallbackHelper.executeSubscription(new GetMediaInfo(localService)
       {
         @Override
-        public void d(c invocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("GetMediaInfo", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
 
-        // The MediaInfo passed to i is ignored. The callback only gets the map from execution.h().
+        // The MediaInfo passed to received is ignored. The callback only gets the map from execution.getOutputMap().
         @Override
-        public void i(c invocation, MediaInfo mediainfo)
+        public void received(ActionInvocation invocation, MediaInfo mediainfo)
         {
         }
       });
@@ -151,16 +151,16 @@ public class StatusQueries extends CallbackHelper
       CallbackHelper.executeAction(new Next(localService)
       {
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("Next", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -186,16 +186,16 @@ public class StatusQueries extends CallbackHelper
       CallbackHelper.executeAction(new Pause(localService)
       {
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("Pause", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -219,16 +219,16 @@ public class StatusQueries extends CallbackHelper
       CallbackHelper.executeAction(new Play(localService)
       {
         @Override
-        public void d(c invocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("Play", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -252,16 +252,16 @@ public class StatusQueries extends CallbackHelper
       CallbackHelper.executeAction(new Previous(localService)
       {
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("Previous", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -286,16 +286,16 @@ public class StatusQueries extends CallbackHelper
       CallbackHelper.executeAction(new Seek(localService, position)
       {
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("Seek", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -320,16 +320,16 @@ public class StatusQueries extends CallbackHelper
       CallbackHelper.executeAction(new SeekForward(localService)
       {
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("Next", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          super.h(execution);
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          super.success(execution);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;

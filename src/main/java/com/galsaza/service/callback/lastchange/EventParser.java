@@ -12,8 +12,8 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import com.galsaza.action.log.debug.DebugLog;
 
-import org.teleal.cling.model.gena.a_2;
-import org.teleal.cling.model.p.b_2;
+import org.teleal.cling.model.gena.GENASubscription;
+import org.teleal.cling.model.state.StateVariableValue;
 import org.teleal.cling.transport.spi.UnsupportedDataException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -30,7 +30,7 @@ public class EventParser
    * Returns null when the event is null or carries no LastChange. A malformed payload throws
    * UnsupportedDataException from parseXml.
    */
-  public static Map<String, String> getAvTransportLastChanges(a_2 gENAEvent)
+  public static Map<String, String> getAvTransportLastChanges(GENASubscription gENAEvent)
   {
     String lastEvents = extractLastChange(gENAEvent);
     if (lastEvents == null)
@@ -43,14 +43,14 @@ public class EventParser
    * Returns the LastChange text with the track metadata element closed and one element per line,
    * or null if LastChange is absent.
    */
-  private static String extractLastChange(a_2 gENAEvent)
+  private static String extractLastChange(GENASubscription gENAEvent)
   {
     if (gENAEvent == null)
       return null;
-    Map values = gENAEvent.e();
+    Map values = gENAEvent.getCurrentValues();
     if (values.containsKey("LastChange"))
     {
-      String lastChangeString = ((b_2)values.get("LastChange")).b().toString();
+      String lastChangeString = ((StateVariableValue)values.get("LastChange")).getValue().toString();
       int startIndex;
       int endIndex;
       // Turn the CurrentTrackMetaData element into a self-closing tag, dropping its content
@@ -90,7 +90,7 @@ public class EventParser
    * Reads CurretPlayListName, LoopMpde and CurrentIndex under the spellings used in the pattern,
    * then adds online and userinfo. A name absent from the event is absent from the map.
    */
-  public static Map<String, String> getPlayQueueLastChanges(a_2 gENAEvent)
+  public static Map<String, String> getPlayQueueLastChanges(GENASubscription gENAEvent)
   {
     String lastEvents = extractLastChange(gENAEvent);
     if (lastEvents == null)
@@ -110,7 +110,7 @@ public class EventParser
    * Any exception while matching drops the whole result and returns null rather than a partial
    * map.
    */
-  public static Map<String, String> getRenderingControlLastChanges(a_2 gENAEvent)
+  public static Map<String, String> getRenderingControlLastChanges(GENASubscription gENAEvent)
   {
     String lastEvents = extractLastChange(gENAEvent);
     if (lastEvents == null)

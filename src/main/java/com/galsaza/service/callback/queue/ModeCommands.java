@@ -10,8 +10,8 @@ import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
 
 /**
- * PlayQueue requests. They follow the same reporting rules as the AVTransport ones, but h does not
- * call super.h before reporting.
+ * PlayQueue requests. They follow the same reporting rules as the AVTransport ones, but success does not
+ * call super.success before reporting.
  */
 public class ModeCommands extends CallbackHelper
 {
@@ -29,15 +29,15 @@ public class ModeCommands extends CallbackHelper
       CallbackHelper.executeSubscription(new c(localService, playMode)
       {
         @Override
-        public void d(org.teleal.cling.model.action.c invocation, UpnpResponse operation, String defaultMsg)
+        public void failure(org.teleal.cling.model.action.ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("SetQueueLoopMode", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(org.teleal.cling.model.action.c response)
+        public void success(org.teleal.cling.model.action.ActionInvocation response)
         {
-          CallbackHelper.reportSuccess(response.h(), callback);
+          CallbackHelper.reportSuccess(response.getOutputMap(), callback);
         }
       });
       return;
@@ -62,15 +62,15 @@ public class ModeCommands extends CallbackHelper
       CallbackHelper.executeSubscription(new org.teleal.cling.c.a.a.a_2(localService, jsonString)
       {
         @Override
-        public void d(org.teleal.cling.model.action.c execution, UpnpResponse operation, String defaultMsg)
+        public void failure(org.teleal.cling.model.action.ActionInvocation execution, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("UserLoginTask", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(org.teleal.cling.model.action.c execution)
+        public void success(org.teleal.cling.model.action.ActionInvocation execution)
         {
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;

@@ -4,13 +4,13 @@ import com.galsaza.service.DlnaDeviceSession;
 import com.galsaza.service.callback.CallbackHelper;
 import com.galsaza.service.callback.DeviceStatusCallback;
 
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
 
 /**
- * RenderingControl requests. Success reports execution.h() without calling super.h first.
+ * RenderingControl requests. Success reports execution.getOutputMap() without calling super.success first.
  */
 public class DeviceCommands extends CallbackHelper
 {
@@ -29,15 +29,15 @@ public class DeviceCommands extends CallbackHelper
       CallbackHelper.executeSubscription(new org.teleal.cling.support.renderingcontrol.a.a_2(localService, device.n().c().toString())
       {
         @Override
-        public void d(c invocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("GetControlDeviceInfo", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c invocation)
+        public void success(ActionInvocation invocation)
         {
-          CallbackHelper.reportSuccess(invocation.h(), callback);
+          CallbackHelper.reportSuccess(invocation.getOutputMap(), callback);
         }
       });
       return;
@@ -62,15 +62,15 @@ public class DeviceCommands extends CallbackHelper
       CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.a.b_2(localService, channel)
       {
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("SetChannel", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;
@@ -95,15 +95,15 @@ public class DeviceCommands extends CallbackHelper
       CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.a.c(localService, volume)
       {
         @Override
-        public void d(c actionInvocation, UpnpResponse operation, String defaultMsg)
+        public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
         {
           CallbackHelper.reportFailure("SetVolume", operation, defaultMsg, callback);
         }
 
         @Override
-        public void h(c execution)
+        public void success(ActionInvocation execution)
         {
-          CallbackHelper.reportSuccess(execution.h(), callback);
+          CallbackHelper.reportSuccess(execution.getOutputMap(), callback);
         }
       });
       return;

@@ -10,14 +10,14 @@ import org.teleal.cling.model.meta.Service;
  * One action call: the service, the action name, the input arguments in order and, once the
  * device has answered, the output arguments by name.
  */
-public class c {
+public class ActionInvocation {
 
 	private final Service service;
 	private final String actionName;
 	private final Map<String, Object> input = new LinkedHashMap<String, Object>();
 	private final Map<String, Object> output = new LinkedHashMap<String, Object>();
 
-	public c(Service service, String actionName) {
+	public ActionInvocation(Service service, String actionName) {
 		this.service = service;
 		this.actionName = actionName;
 	}
@@ -35,7 +35,7 @@ public class c {
 	}
 
 	/** The output arguments by name (String values); empty until the device answers. */
-	public Map<String, Object> h() {
+	public Map<String, Object> getOutputMap() {
 		return output;
 	}
 

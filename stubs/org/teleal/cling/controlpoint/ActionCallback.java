@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.teleal.cling.model.action.c;
+import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.Service;
 import org.teleal.cling.transport.impl.HttpExchange;
@@ -15,18 +15,18 @@ import org.teleal.cling.transport.impl.SoapActionProcessor;
 /**
  * An action call on a service: run() POSTs the SOAP request built from the action name and the
  * input arguments to the service's control URL. On success the output arguments are in the
- * invocation's output map (h() on it) and h(invocation) is called; a fault, an HTTP error or an
- * IO error calls d(invocation, response, message), response being null when nothing came back.
+ * invocation's output map (getOutputMap() on it) and success(invocation) is called; a fault, an HTTP error or an
+ * IO error calls failure(invocation, response, message), response being null when nothing came back.
  */
-public abstract class b_2 implements Runnable {
+public abstract class ActionCallback implements Runnable {
 
-	private static final Logger log = Logger.getLogger(b_2.class.getName());
+	private static final Logger log = Logger.getLogger(ActionCallback.class.getName());
 
-	protected final c actionInvocation;
+	protected final ActionInvocation actionInvocation;
 	private ControlPoint controlPoint;
 
-	protected b_2(Service service, String actionName) {
-		this.actionInvocation = new c(service, actionName);
+	protected ActionCallback(Service service, String actionName) {
+		this.actionInvocation = new ActionInvocation(service, actionName);
 	}
 
 	/** Adds an input argument; arguments go out in the order they were added. */
@@ -34,7 +34,7 @@ public abstract class b_2 implements Runnable {
 		actionInvocation.getInput().put(name, value == null ? "" : String.valueOf(value));
 	}
 
-	public c getActionInvocation() {
+	public ActionInvocation getActionInvocation() {
 		return actionInvocation;
 	}
 
@@ -48,11 +48,11 @@ public abstract class b_2 implements Runnable {
 
 	@Override
 	public void run() {
-		c invocation = actionInvocation;
+		ActionInvocation invocation = actionInvocation;
 		Service service = invocation.getService();
 		URL controlURL = service == null ? null : service.getControlURL();
 		if (controlURL == null) {
-			d(invocation, null, "No control URL for " + invocation.getActionName());
+			failure(invocation, null, "No control URL for " + invocation.getActionName());
 			return;
 		}
 		UpnpResponse response = null;
@@ -77,17 +77,17 @@ public abstract class b_2 implements Runnable {
 		}
 		if (failure != null) {
 			log.fine(invocation.getActionName() + " failed: " + failure);
-			d(invocation, response, failure);
+			failure(invocation, response, failure);
 		} else {
-			h(invocation);
+			success(invocation);
 		}
 	}
 
 	/** Called with the answered invocation on success. */
-	public abstract void h(c invocation);
+	public abstract void success(ActionInvocation invocation);
 
 	/** Called on failure; operation is null when no HTTP reply came back. */
-	public abstract void d(c invocation, UpnpResponse operation, String defaultMsg);
+	public abstract void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg);
 
 	@Override
 	public String toString() {

@@ -13,47 +13,46 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.teleal.cling.model.gena.CancelReason;
-import org.teleal.cling.model.gena.a_2;
+import org.teleal.cling.model.gena.GENASubscription;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.p.b_2;
+import org.teleal.cling.model.state.StateVariableValue;
 import org.teleal.cling.transport.impl.HttpExchange;
 
 /**
  * A GENA subscription to a service's events. run() SUBSCRIBEs with a callback URL on this
- * machine's listener; the device's NOTIFY requests arrive as g(...) with the new values in the
- * subscription's e() map. The subscription is renewed before its timeout; end() UNSUBSCRIBEs.
- * f = established, g = event received, j = failed, b = ended, h = events missed.
+ * machine's listener; the device's NOTIFY requests arrive as eventReceived(...) with the new values in the
+ * subscription's getCurrentValues() map. The subscription is renewed before its timeout; end() UNSUBSCRIBEs.
  */
-public abstract class d implements Runnable {
+public abstract class SubscriptionCallback implements Runnable {
 
-	private static final Logger log = Logger.getLogger(d.class.getName());
+	private static final Logger log = Logger.getLogger(SubscriptionCallback.class.getName());
 	private static final Pattern SECONDS = Pattern.compile("Second-(\\d+)", Pattern.CASE_INSENSITIVE);
 
 	protected final Service service;
 	protected final int requestedDurationSeconds;
-	private final a_2 subscription;
+	private final GENASubscription subscription;
 	private final Object eventLock = new Object();
 	private ControlPoint controlPoint;
 	private String callbackPath;
 	private ScheduledFuture<?> renewal;
 	private volatile boolean active;
 
-	protected d(Service service) {
+	protected SubscriptionCallback(Service service) {
 		this(service, 1800);
 	}
 
-	protected d(Service service, int requestedDurationSeconds) {
+	protected SubscriptionCallback(Service service, int requestedDurationSeconds) {
 		this.service = service;
 		this.requestedDurationSeconds = requestedDurationSeconds;
-		this.subscription = new a_2(service, requestedDurationSeconds);
+		this.subscription = new GENASubscription(service, requestedDurationSeconds);
 	}
 
 	public Service getService() {
 		return service;
 	}
 
-	public a_2 getSubscription() {
+	public GENASubscription getSubscription() {
 		return subscription;
 	}
 
@@ -73,7 +72,7 @@ public abstract class d implements Runnable {
 	public void run() {
 		URL eventURL = service == null ? null : service.getEventSubscriptionURL();
 		if (eventURL == null || controlPoint == null) {
-			j(subscription, null, null, "Service has no event URL or no control point");
+			failed(subscription, null, null, "Service has no event URL or no control point");
 			return;
 		}
 		synchronized (eventLock) {
@@ -91,7 +90,7 @@ public abstract class d implements Runnable {
 				String sid = reply.header("SID");
 				if (reply.status != 200 || sid == null) {
 					controlPoint.unregisterCallback(this);
-					j(subscription, response, null, "Subscription failed: " + response);
+					failed(subscription, response, null, "Subscription failed: " + response);
 					return;
 				}
 				subscription.setSubscriptionId(sid.trim());
@@ -99,10 +98,10 @@ public abstract class d implements Runnable {
 				active = true;
 			} catch (IOException ex) {
 				controlPoint.unregisterCallback(this);
-				j(subscription, response, ex, "Subscription failed: " + ex);
+				failed(subscription, response, ex, "Subscription failed: " + ex);
 				return;
 			}
-			f(subscription);
+			established(subscription);
 			scheduleRenewal();
 		}
 	}
@@ -136,7 +135,7 @@ public abstract class d implements Runnable {
 		UpnpResponse response = null;
 		try {
 			Map<String, String> headers = new LinkedHashMap<String, String>();
-			headers.put("SID", subscription.h());
+			headers.put("SID", subscription.getSubscriptionId());
 			headers.put("TIMEOUT", "Second-" + requestedDurationSeconds);
 			HttpExchange reply = HttpExchange.send("SUBSCRIBE", service.getEventSubscriptionURL(), headers, null);
 			response = new UpnpResponse(reply.status, reply.statusMessage);
@@ -152,26 +151,26 @@ public abstract class d implements Runnable {
 		cancel(CancelReason.RENEWAL_FAILED, response);
 	}
 
-	/** Ends the subscription: UNSUBSCRIBE, then b(subscription, null, response). */
+	/** Ends the subscription: UNSUBSCRIBE, then ended(subscription, null, response). */
 	public void end() {
 		if (!stop())
 			return;
 		UpnpResponse response = null;
 		try {
 			Map<String, String> headers = new LinkedHashMap<String, String>();
-			headers.put("SID", subscription.h());
+			headers.put("SID", subscription.getSubscriptionId());
 			HttpExchange reply = HttpExchange.send("UNSUBSCRIBE", service.getEventSubscriptionURL(), headers, null);
 			response = new UpnpResponse(reply.status, reply.statusMessage);
 		} catch (IOException ex) {
 			log.fine("UNSUBSCRIBE of " + subscription + " failed: " + ex);
 		}
-		b(subscription, null, response);
+		ended(subscription, null, response);
 	}
 
 	/** Ends the subscription locally (no request to the device) for the given reason. */
 	void cancel(CancelReason reason, UpnpResponse response) {
 		if (stop())
-			b(subscription, reason, response);
+			ended(subscription, reason, response);
 	}
 
 	private synchronized boolean stop() {
@@ -188,7 +187,7 @@ public abstract class d implements Runnable {
 	private boolean draining;
 
 	/** Queues a NOTIFY for delivery in arrival order on a worker thread. */
-	void enqueueEvent(long sequence, Map<String, b_2> values) {
+	void enqueueEvent(long sequence, Map<String, StateVariableValue> values) {
 		synchronized (pendingEvents) {
 			pendingEvents.add(new Object[] { sequence, values });
 			if (draining)
@@ -208,43 +207,43 @@ public abstract class d implements Runnable {
 							return;
 						}
 					}
-					eventReceived((Long) next[0], (Map<String, b_2>) next[1]);
+					eventReceived((Long) next[0], (Map<String, StateVariableValue>) next[1]);
 				}
 			}
 		});
 	}
 
 	/**
-	 * A NOTIFY for this subscription: checks the sequence number (a gap calls h(...) with the
-	 * number missed), stores the values and calls g(...). Waits for the SUBSCRIBE reply first.
+	 * A NOTIFY for this subscription: checks the sequence number (a gap calls eventsMissed(...) with the
+	 * number missed), stores the values and calls eventReceived(...). Waits for the SUBSCRIBE reply first.
 	 */
-	void eventReceived(long sequence, Map<String, b_2> values) {
+	void eventReceived(long sequence, Map<String, StateVariableValue> values) {
 		synchronized (eventLock) {
 			if (!active)
 				return;
 			long last = subscription.getCurrentSequence();
 			if (last >= 0 && sequence > last + 1)
-				h(subscription, (int) (sequence - last - 1));
+				eventsMissed(subscription, (int) (sequence - last - 1));
 			subscription.setCurrentSequence(sequence);
 			subscription.setCurrentValues(values);
-			g(subscription);
+			eventReceived(subscription);
 		}
 	}
 
 	/** The subscription was established. */
-	protected abstract void f(a_2 subscription);
+	protected abstract void established(GENASubscription subscription);
 
-	/** An event arrived; its values are in subscription.e(). */
-	protected abstract void g(a_2 subscription);
+	/** An event arrived; its values are in subscription.getCurrentValues(). */
+	protected abstract void eventReceived(GENASubscription subscription);
 
 	/** The subscription could not be made; responseStatus and exception may be null. */
-	protected abstract void j(a_2 subscription, UpnpResponse responseStatus, Exception exception, String defaultMsg);
+	protected abstract void failed(GENASubscription subscription, UpnpResponse responseStatus, Exception exception, String defaultMsg);
 
 	/** The subscription ended; reason is null when the app ended it. */
-	protected abstract void b(a_2 subscription, CancelReason reason, UpnpResponse responseStatus);
+	protected abstract void ended(GENASubscription subscription, CancelReason reason, UpnpResponse responseStatus);
 
 	/** numberOfMissedEvents events were not received. */
-	protected abstract void h(a_2 subscription, int numberOfMissedEvents);
+	protected abstract void eventsMissed(GENASubscription subscription, int numberOfMissedEvents);
 
 	@Override
 	public String toString() {

@@ -1,15 +1,15 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
-package org.teleal.cling.model.p;
+package org.teleal.cling.model.state;
 
 /**
  * The value of one evented state variable.
  */
-public class b_2 {
+public class StateVariableValue {
 
 	private final String name;
 	private final String value;
 
-	public b_2(String name, String value) {
+	public StateVariableValue(String name, String value) {
 		this.name = name;
 		this.value = value;
 	}
@@ -19,7 +19,7 @@ public class b_2 {
 	}
 
 	/** The value as sent by the device (XML unescaped). */
-	public Object b() {
+	public Object getValue() {
 		return value;
 	}
 

@@ -6,22 +6,22 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.p.b_2;
+import org.teleal.cling.model.state.StateVariableValue;
 
 /**
  * A subscription to a device's events: its id, timeout, the last event number and the latest value
  * of each evented variable.
  */
-public class a_2 {
+public class GENASubscription {
 
 	private final Service service;
 	private volatile String subscriptionId;
 	private volatile int timeoutSeconds;
 	private volatile long currentSequence = -1;
 	private URL callbackURL;
-	private final Map<String, b_2> currentValues = new LinkedHashMap<String, b_2>();
+	private final Map<String, StateVariableValue> currentValues = new LinkedHashMap<String, StateVariableValue>();
 
-	public a_2(Service service, int requestedTimeoutSeconds) {
+	public GENASubscription(Service service, int requestedTimeoutSeconds) {
 		this.service = service;
 		this.timeoutSeconds = requestedTimeoutSeconds;
 	}
@@ -31,7 +31,7 @@ public class a_2 {
 	}
 
 	/** The subscription id (SID) the device gave; null until established. */
-	public String h() {
+	public String getSubscriptionId() {
 		return subscriptionId;
 	}
 
@@ -64,11 +64,11 @@ public class a_2 {
 	}
 
 	/** The latest values of the evented variables by name, from the last event received. */
-	public synchronized Map<String, b_2> e() {
-		return new LinkedHashMap<String, b_2>(currentValues);
+	public synchronized Map<String, StateVariableValue> getCurrentValues() {
+		return new LinkedHashMap<String, StateVariableValue>(currentValues);
 	}
 
-	public synchronized void setCurrentValues(Map<String, b_2> values) {
+	public synchronized void setCurrentValues(Map<String, StateVariableValue> values) {
 		currentValues.clear();
 		currentValues.putAll(values);
 	}
