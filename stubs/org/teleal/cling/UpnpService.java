@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.registry.Registry;
-import org.teleal.cling.transport.a_2;
+import org.teleal.cling.transport.Router;
 
 /**
  * The UPnP stack: registry, control point and router, with their daemon threads. Registry
@@ -22,14 +22,14 @@ public class UpnpService {
 	private final ScheduledExecutorService scheduler;
 	private final Registry registry;
 	private final ControlPoint controlPoint;
-	private final a_2 router;
+	private final Router router;
 
 	public UpnpService(int maintenanceIntervalSeconds) {
 		executor = Executors.newCachedThreadPool(daemonThreads("upnp-worker"));
 		scheduler = Executors.newSingleThreadScheduledExecutor(daemonThreads("upnp-timer"));
 		registry = new Registry(this);
 		controlPoint = new ControlPoint(this);
-		router = new a_2(this);
+		router = new Router(this);
 		int interval = Math.max(1, maintenanceIntervalSeconds);
 		scheduler.scheduleWithFixedDelay(new Runnable() {
 			@Override
@@ -64,7 +64,7 @@ public class UpnpService {
 	}
 
 	/** The router. */
-	public a_2 d() {
+	public Router getRouter() {
 		return router;
 	}
 

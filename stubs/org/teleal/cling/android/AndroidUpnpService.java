@@ -5,13 +5,13 @@ import org.teleal.cling.controlpoint.ControlPoint;
 import org.teleal.cling.registry.Registry;
 
 /**
- * What the bound AndroidUpnpServiceImpl hands out: the registry (b()) and the control point (c()).
+ * What the bound AndroidUpnpServiceImpl hands out: the registry (getRegistry()) and the control point (getControlPoint()).
  */
 public interface AndroidUpnpService {
 
 	/** The registry. */
-	Registry b();
+	Registry getRegistry();
 
 	/** The control point. */
-	ControlPoint c();
+	ControlPoint getControlPoint();
 }

@@ -50,12 +50,12 @@ public class AndroidUpnpServiceImpl extends Service {
 	protected class LocalBinder extends Binder implements AndroidUpnpService {
 
 		@Override
-		public Registry b() {
+		public Registry getRegistry() {
 			return upnpService.getRegistry();
 		}
 
 		@Override
-		public ControlPoint c() {
+		public ControlPoint getControlPoint() {
 			return upnpService.getControlPoint();
 		}
 	}

@@ -47,8 +47,8 @@ public class ControlPoint implements GenaServer.Handler {
 		upnpService.getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				upnpService.d().search(MEDIA_RENDERER, 3);
-				upnpService.d().search("ssdp:all", 3);
+				upnpService.getRouter().search(MEDIA_RENDERER, 3);
+				upnpService.getRouter().search("ssdp:all", 3);
 			}
 		});
 	}

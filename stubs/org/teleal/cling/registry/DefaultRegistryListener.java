@@ -14,18 +14,18 @@ public class DefaultRegistryListener implements RegistryListener {
 	}
 
 	@Override
-	public void c(Registry registry, RemoteDevice device) {
+	public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
 	}
 
 	@Override
-	public void d(Registry registry, RemoteDevice device) {
+	public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
 	}
 
 	@Override
-	public void h(Registry registry, RemoteDevice device) {
+	public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
 	}
 
 	@Override
-	public void b(Registry registry, LocalDevice device) {
+	public void localDeviceRemoved(Registry registry, LocalDevice device) {
 	}
 }

@@ -40,23 +40,23 @@ public class Registry {
 	}
 
 	/** The UPnP service this registry belongs to. */
-	public UpnpService c() {
+	public UpnpService getUpnpService() {
 		return upnpService;
 	}
 
 	/** Adds a listener. */
-	public void n(RegistryListener listener) {
+	public void addListener(RegistryListener listener) {
 		if (listener != null && !listeners.contains(listener))
 			listeners.add(listener);
 	}
 
 	/** Removes a listener. */
-	public void k(RegistryListener listener) {
+	public void removeListener(RegistryListener listener) {
 		listeners.remove(listener);
 	}
 
 	/** The remote devices now known (a copy). */
-	public synchronized Collection<RemoteDevice> m() {
+	public synchronized Collection<RemoteDevice> getRemoteDevices() {
 		return new ArrayList<RemoteDevice>(remoteDevices.values());
 	}
 
@@ -68,7 +68,7 @@ public class Registry {
 	 * Refresh: pushes the expiry of the device with this identity's UDN back by its max-age.
 	 * False when no such device is known.
 	 */
-	public boolean a(RemoteDeviceIdentity identity) {
+	public boolean update(RemoteDeviceIdentity identity) {
 		if (identity == null)
 			return false;
 		synchronized (this) {
@@ -81,7 +81,7 @@ public class Registry {
 	}
 
 	/** Removes a remote device and tells the listeners; false if it was not known. */
-	public boolean x(RemoteDevice device) {
+	public boolean removeDevice(RemoteDevice device) {
 		if (device == null)
 			return false;
 		RemoteDevice removed;
@@ -99,14 +99,14 @@ public class Registry {
 			@Override
 			public void run() {
 				for (RegistryListener l : listeners)
-					l.d(Registry.this, gone);
+					l.remoteDeviceRemoved(Registry.this, gone);
 			}
 		});
 		return true;
 	}
 
 	/** Removes a local device; this registry holds none (the app hosts none), so nothing changes. */
-	public boolean e(LocalDevice device) {
+	public boolean removeDevice(LocalDevice device) {
 		return false;
 	}
 
@@ -128,10 +128,10 @@ public class Registry {
 		if (known != null) {
 			if (location.equals(known.n().getDescriptorURL())) {
 				for (RegistryListener l : listeners)
-					l.h(this, known);
+					l.remoteDeviceUpdated(this, known);
 				return;
 			}
-			x(known);
+			removeDevice(known);
 			synchronized (this) {
 				if (!pending.add(udn))
 					return;
@@ -168,14 +168,14 @@ public class Registry {
 			expiries.put(udn, expiryFor(maxAgeSeconds));
 		}
 		for (RegistryListener l : listeners)
-			l.c(this, device);
+			l.remoteDeviceAdded(this, device);
 	}
 
 	/** A NOTIFY byebye: the device is removed. */
 	public void byebye(UDN udn) {
 		RemoteDevice device = getRemoteDevice(udn);
 		if (device != null)
-			x(device);
+			removeDevice(device);
 	}
 
 	/** Removes the devices whose max-age has run out. */
@@ -191,7 +191,7 @@ public class Registry {
 		for (RemoteDevice d : expired) {
 			if (d != null) {
 				log.info("Expired: " + d);
-				x(d);
+				removeDevice(d);
 			}
 		}
 	}

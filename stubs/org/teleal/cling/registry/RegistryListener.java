@@ -13,14 +13,14 @@ public interface RegistryListener {
 	void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception ex);
 
 	/** A remote device was added. */
-	void c(Registry registry, RemoteDevice device);
+	void remoteDeviceAdded(Registry registry, RemoteDevice device);
 
 	/** A remote device was removed (expired, said goodbye or removed by the app). */
-	void d(Registry registry, RemoteDevice device);
+	void remoteDeviceRemoved(Registry registry, RemoteDevice device);
 
 	/** A known remote device announced itself again. */
-	void h(Registry registry, RemoteDevice device);
+	void remoteDeviceUpdated(Registry registry, RemoteDevice device);
 
 	/** A local device was removed. */
-	void b(Registry registry, LocalDevice device);
+	void localDeviceRemoved(Registry registry, LocalDevice device);
 }

@@ -289,7 +289,7 @@ public class DlnaDeviceSession {
         // counter is left as it is.
         AndroidUpnpService androidUpnpService = WAApplication.instance.upnpService;
         if (androidUpnpService != null) {
-            androidUpnpService.c().execute(bh);
+            androidUpnpService.getControlPoint().execute(bh);
         }
     }
 
@@ -390,7 +390,7 @@ public class DlnaDeviceSession {
 
             AndroidUpnpService androidUpnpService = WAApplication.instance.upnpService;
             if (androidUpnpService != null) {
-                androidUpnpService.c().execute(bh);
+                androidUpnpService.getControlPoint().execute(bh);
             }
         } catch (Exception e) {
 
@@ -653,7 +653,7 @@ public class DlnaDeviceSession {
 
         AndroidUpnpService androidUpnpService = WAApplication.instance.upnpService;
         if (androidUpnpService != null) {
-            androidUpnpService.c().execute(bh);
+            androidUpnpService.getControlPoint().execute(bh);
         }
 
     }

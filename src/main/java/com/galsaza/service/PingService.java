@@ -181,14 +181,14 @@ public class PingService extends Service implements Observer {
 		
 		/**
 		 * Scans the UPnP registry for the remote device whose identity string equals uuid. It
-		 * passes that device to a() and stops at the first match. An exception on one entry is
+		 * passes that device to update() and stops at the first match. An exception on one entry is
 		 * swallowed, so the scan goes on.
 		 */
 		private void removeStaleDevice() {
 			UpnpConnector serviceController = WAApplication.instance.serviceController;
 			if (serviceController!=null)
 			{
-				Iterator<RemoteDevice> remoteDevices = serviceController.getUpnpService().b().m().iterator();
+				Iterator<RemoteDevice> remoteDevices = serviceController.getUpnpService().getRegistry().getRemoteDevices().iterator();
 				
 				while (remoteDevices.hasNext())
 				{
@@ -199,7 +199,7 @@ public class PingService extends Service implements Observer {
 						
 						if (stringId.equals(this.uuid))
 						{
-							WAApplication.instance.serviceController.getUpnpService().b().a(eachDevice.n());
+							WAApplication.instance.serviceController.getUpnpService().getRegistry().update(eachDevice.n());
 							return;
 						}
 					}

@@ -62,12 +62,12 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 				if (aDevice instanceof LocalDevice) {
 					DebugLog.logTagged("UpnpBrowseRegistryListener",
 							"Remove LocalDevice" + ((LocalDevice) aDevice).n().c().toString());
-					registry.e((LocalDevice) aDevice);
+					registry.removeDevice((LocalDevice) aDevice);
 				} else {
 					if (aDevice instanceof RemoteDevice) {
 						DebugLog.logTagged("UpnpBrowseRegistryListener",
 								"Remove RemoteDevice: " + ((RemoteDevice) aDevice).n().c().toString());
-						registry.x((RemoteDevice) aDevice);
+						registry.removeDevice((RemoteDevice) aDevice);
 					}
 				}
 			} catch (Exception e) {
@@ -122,8 +122,8 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 	 * Runs the superclass handling first, then removes the device.
 	 */
 	@Override
-	public void b(Registry registry, LocalDevice device) {
-		super.b(registry, device);
+	public void localDeviceRemoved(Registry registry, LocalDevice device) {
+		super.localDeviceRemoved(registry, device);
 		handleDeviceGone(device);
 		DebugLog.logTagged("UpnpBrowseRegistryListener","localDeviceRemoved");
 	}
@@ -132,8 +132,8 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 	 * Runs the superclass handling, then adds the device while holding registryLock.
 	 */
 	@Override
-	public void c(Registry registry, RemoteDevice device) {
-		super.c(registry, device);
+	public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+		super.remoteDeviceAdded(registry, device);
 		synchronized (registryLock) {
 			addDevice(device, true);
 			DebugLog.logTagged("UpnpBrowseRegistryListener","remoteDeviceAdded " + device.n());
@@ -141,8 +141,8 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 	}
 
 	@Override
-	public void d(Registry registry, RemoteDevice device) {
-		super.d(registry, device);
+	public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
+		super.remoteDeviceRemoved(registry, device);
 
 		handleDeviceGone(device);
 		DebugLog.logTagged("UpnpBrowseRegistryListener","remoteDeviceRemoved");
@@ -152,7 +152,7 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 	 * Intentionally does nothing.
 	 */
 	@Override
-	public void h(Registry registry, RemoteDevice device) {
+	public void remoteDeviceUpdated(Registry registry, RemoteDevice device) {
 	}
 	
 	/**

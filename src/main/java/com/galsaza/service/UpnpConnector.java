@@ -34,14 +34,14 @@ public class UpnpConnector {
 	 */
 	public void search() {
 		if (upnpService != null) {
-			upnpService.c().search();
+			upnpService.getControlPoint().search();
 		}
 	}
 	
 	@Deprecated
 	public Registry getRegistry(){
 		if(upnpService != null)
-			return upnpService.b();
+			return upnpService.getRegistry();
 		return null;
 	}
 
@@ -71,9 +71,9 @@ public class UpnpConnector {
 
 			// registryListener must be set through setRegistryListener before the connection
 			// arrives; otherwise null is passed here.
-			upnpService.b().n(registryListener);
+			upnpService.getRegistry().addListener(registryListener);
 
-			upnpService.c().search();  //UPNP Discovery
+			upnpService.getControlPoint().search();  //UPNP Discovery
 
 			bound=true;
 			DebugLog.logInfo("UPNP-SEARCH", "initUpnpSearch On Service Creating  UPNPSearch服务连接成功 ...");
@@ -83,7 +83,7 @@ public class UpnpConnector {
 
 			// The listener is handed back only when both the service and the listener exist.
 			if(upnpService!=null && registryListener!=null)
-				upnpService.b().k(registryListener);
+				upnpService.getRegistry().removeListener(registryListener);
 			upnpService =null;
 			DebugLog.logInfo("UPNP-SEARCH", "initUpnpSearch On Service Disconnected UPNPSearch服务断开连接了...");
 			

@@ -16,12 +16,12 @@ public abstract class CallbackHelper
 {
   public static void executeSubscription(QueryActionCallback ActionCallback)
   {
-    WAApplication.instance.upnpService.c().executeQuery(ActionCallback);
+    WAApplication.instance.upnpService.getControlPoint().executeQuery(ActionCallback);
   }
 
   public static void executeAction(ActionCallback ActionCallback)
   {
-    WAApplication.instance.upnpService.c().execute(ActionCallback);
+    WAApplication.instance.upnpService.getControlPoint().execute(ActionCallback);
   }
 
   /**

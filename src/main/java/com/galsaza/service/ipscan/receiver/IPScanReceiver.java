@@ -19,7 +19,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 
 import org.teleal.cling.android.AndroidUpnpService;
-import org.teleal.cling.transport.a_2;
+import org.teleal.cling.transport.Router;
 import org.teleal.cling.transport.impl.DatagramProcessorImpl;
 import org.teleal.cling.transport.spi.DatagramProcessor;
 
@@ -153,7 +153,7 @@ public class IPScanReceiver extends BroadcastReceiver {
         AndroidUpnpService upnpService = WAApplication.instance.upnpService;
         if (upnpService != null) {
 
-            a_2 router = upnpService.b().c().d();
+            Router router = upnpService.getRegistry().getUpnpService().getRouter();
             if (router == null) {
                 return;
             }
@@ -166,7 +166,7 @@ public class IPScanReceiver extends BroadcastReceiver {
                 Log.i("MUZO-UI", "makeDeviceOnline: " + device.getIp() + " " +  device.getUpnpUuid());
                 // For an IP literal this only parses the address, without a name lookup.
                 InetAddress address = InetAddress.getByName(device.getIp());
-                router.e(datagramProcessor.read(address, response));
+                router.received(datagramProcessor.read(address, response));
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (AssertionError e){

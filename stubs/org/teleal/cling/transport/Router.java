@@ -26,12 +26,12 @@ import org.teleal.cling.transport.spi.DatagramProcessor;
 /**
  * The router: sends SSDP searches from one ephemeral UDP socket to the targets of the system
  * property ssdp.target (comma-separated host:port; default 239.255.255.250:1900), reads the
- * unicast replies on a daemon thread, and hands every received SSDP message (e(...)) to the
+ * unicast replies on a daemon thread, and hands every received SSDP message (received(...)) to the
  * registry.
  */
-public class a_2 {
+public class Router {
 
-	private static final Logger log = Logger.getLogger(a_2.class.getName());
+	private static final Logger log = Logger.getLogger(Router.class.getName());
 
 	public static final String TARGET_PROPERTY = "ssdp.target";
 	public static final String DEFAULT_TARGET = "239.255.255.250:1900";
@@ -43,7 +43,7 @@ public class a_2 {
 	private Thread receiver;
 	private volatile boolean running = true;
 
-	public a_2(UpnpService upnpService) {
+	public Router(UpnpService upnpService) {
 		this.upnpService = upnpService;
 	}
 
@@ -118,7 +118,7 @@ public class a_2 {
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			try {
 				s.receive(packet);
-				e(datagramProcessor.read(s.getLocalAddress(), packet));
+				received(datagramProcessor.read(s.getLocalAddress(), packet));
 			} catch (IOException ex) {
 				if (running && !s.isClosed())
 					log.fine("SSDP receive failed: " + ex);
@@ -132,7 +132,7 @@ public class a_2 {
 	 * Received: a search reply or a NOTIFY ssdp:alive with LOCATION and USN announces a device;
 	 * a NOTIFY ssdp:byebye removes it. Other messages are ignored.
 	 */
-	public void e(IncomingDatagramMessage msg) {
+	public void received(IncomingDatagramMessage msg) {
 		if (msg == null)
 			return;
 		String usn = msg.getHeader("USN");
