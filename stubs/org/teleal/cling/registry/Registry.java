@@ -72,10 +72,10 @@ public class Registry {
 		if (identity == null)
 			return false;
 		synchronized (this) {
-			RemoteDevice device = remoteDevices.get(identity.c());
+			RemoteDevice device = remoteDevices.get(identity.getUdn());
 			if (device == null)
 				return false;
-			expiries.put(identity.c(), expiryFor(device.n().getMaxAgeSeconds()));
+			expiries.put(identity.getUdn(), expiryFor(device.getIdentity().getMaxAgeSeconds()));
 		}
 		return true;
 	}
@@ -86,8 +86,8 @@ public class Registry {
 			return false;
 		RemoteDevice removed;
 		synchronized (this) {
-			removed = remoteDevices.remove(device.n().c());
-			expiries.remove(device.n().c());
+			removed = remoteDevices.remove(device.getIdentity().getUdn());
+			expiries.remove(device.getIdentity().getUdn());
 		}
 		if (removed == null)
 			return false;
@@ -118,7 +118,7 @@ public class Registry {
 		RemoteDevice known;
 		synchronized (this) {
 			known = remoteDevices.get(udn);
-			if (known != null && location.equals(known.n().getDescriptorURL())) {
+			if (known != null && location.equals(known.getIdentity().getDescriptorURL())) {
 				expiries.put(udn, expiryFor(maxAgeSeconds));
 			} else if (known == null) {
 				if (!pending.add(udn))
@@ -126,7 +126,7 @@ public class Registry {
 			}
 		}
 		if (known != null) {
-			if (location.equals(known.n().getDescriptorURL())) {
+			if (location.equals(known.getIdentity().getDescriptorURL())) {
 				for (RegistryListener l : listeners)
 					l.remoteDeviceUpdated(this, known);
 				return;

@@ -136,8 +136,8 @@ public class DeviceListHolder {
 			// Returns the first device whose normalized UDN matches.
 			for (int i = 0; i < num; i++) {
 				Device device = deviceAdapter.getItem(i);
-				if (null != device && null != device.n()) {
-					boolean isMatch = matchesUuid(device.n().c().toString(), uuid);
+				if (null != device && null != device.getIdentity()) {
+					boolean isMatch = matchesUuid(device.getIdentity().getUdn().toString(), uuid);
 					if (isMatch) {
 						return device;
 					}
@@ -178,7 +178,7 @@ public class DeviceListHolder {
 			//查找设备
 			for (int i = 0; i < deviceAdapter.getCount(); i++) {
 				Device item = deviceAdapter.getItem(i);
-				String curUuid = item.n().c().toString();
+				String curUuid = item.getIdentity().getUdn().toString();
 				if (null != curUuid &&curUuid.equals(uuid) ) {
 					device = item;
 					break;

@@ -36,9 +36,9 @@ import org.teleal.cling.model.gena.CancelReason;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.model.types.o;
-import org.teleal.cling.model.types.t;
-import org.teleal.cling.model.types.u;
+import org.teleal.cling.model.types.ServiceId;
+import org.teleal.cling.model.types.UDAServiceId;
+import org.teleal.cling.model.types.UDAServiceType;
 
 /**
  * Holds the UPnP event subscriptions, status polling timers and transport commands of one device.
@@ -155,7 +155,7 @@ public class DlnaDeviceSession {
             return;
         }
 
-        Service dlnaService = device.f(new t("AVTransport"));
+        Service dlnaService = device.findService(new UDAServiceId("AVTransport"));
         if (dlnaService == null) {
             DebugLog.v("UPNP-SEARCH", "service == null makeDlnaSubscriptionAVTransport");
             return;
@@ -207,7 +207,7 @@ public class DlnaDeviceSession {
                                 if (mTotal != null) {
                                     // The same duration value is written to both tick time and
                                     // total time.
-                                    long TotalTime = org.teleal.cling.model.e.c(mTotal);
+                                    long TotalTime = org.teleal.cling.model.ModelUtil.fromTimeString(mTotal);
                                     deviceItem.devInfoExt.setDlnaTickTime(TotalTime);
                                     deviceItem.devInfoExt.setDlnaTotalTime(TotalTime);
                                 }
@@ -230,7 +230,7 @@ public class DlnaDeviceSession {
                         // the play status.
                         if (MC.containsKey("A_ARG_TYPE_SeekTarget")) {
                             String playStatus = MC.get("TransportState");
-                            long mTimeTotal = org.teleal.cling.model.e.c(MC.get("A_ARG_TYPE_SeekTarget"));
+                            long mTimeTotal = org.teleal.cling.model.ModelUtil.fromTimeString(MC.get("A_ARG_TYPE_SeekTarget"));
                             if (deviceItem != null) {
                                 deviceItem.devInfoExt.setDlnaPlayStatus(playStatus);
                                 deviceItem.devInfoExt.setDlnaTickTime(mTimeTotal);
@@ -238,7 +238,7 @@ public class DlnaDeviceSession {
 
                         } else if (MC.containsKey("CurrentTrackDuration")) {
                             String mPlayStatus = MC.get("TransportState");
-                            long mTotal = org.teleal.cling.model.e.c(MC.get("CurrentTrackDuration"));
+                            long mTotal = org.teleal.cling.model.ModelUtil.fromTimeString(MC.get("CurrentTrackDuration"));
                             if (deviceItem != null) {
                                 deviceItem.devInfoExt.setDlnaPlayStatus(mPlayStatus);
                                 deviceItem.devInfoExt.setDlnaTotalTime(mTotal);
@@ -313,7 +313,7 @@ public class DlnaDeviceSession {
                 DebugLog.v("UPNP-SEARCH", "mediaRender is null makeDlnaSubscriptionPlayQueue");
                 return;
             }
-            Service dlnaService = device.f(o.c("urn:wiimu-com:serviceId:PlayQueue"));
+            Service dlnaService = device.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
             if (dlnaService == null) {
                 DebugLog.v("UPNP-SEARCH", "service is null makeDlnaSubscriptionPlayQueue");
                 return;
@@ -419,7 +419,7 @@ public class DlnaDeviceSession {
             return;
         }
 
-        Service dlnaService = device.f(new t("RenderingControl"));
+        Service dlnaService = device.findService(new UDAServiceId("RenderingControl"));
         if (dlnaService == null) {
             DebugLog.v("UPNP-SEARCH", "service is null makeDlnaSubscriptionRenderingControl");
             return;
@@ -678,15 +678,15 @@ public class DlnaDeviceSession {
     public static class ServiceLookup {
 
         public static Service getAvTransportService(Device device) {
-            return device.g(new u("AVTransport"));
+            return device.findService(new UDAServiceType("AVTransport"));
         }
 
         public static Service getRenderingControlService(Device device) {
-            return device.g(new u("RenderingControl"));
+            return device.findService(new UDAServiceType("RenderingControl"));
         }
 
         public static Service getPlayQueueService(Device device) {
-            return device.f(o.c("urn:wiimu-com:serviceId:PlayQueue"));
+            return device.findService(ServiceId.valueOf("urn:wiimu-com:serviceId:PlayQueue"));
         }
     }
 
@@ -789,8 +789,8 @@ public class DlnaDeviceSession {
                             devInfoExt.setDlnaPlayStatus(CurrentTransportState);
                             devInfoExt.setDlnaCurrentVolume(Integer.parseInt(CurrentVolume), TimeStamp);
                             devInfoExt.setDlnaPlayMode(Integer.parseInt(LoopMode));
-                            devInfoExt.setDlnaTickTime(org.teleal.cling.model.e.c(RelTime));
-                            devInfoExt.setDlnaTotalTime(org.teleal.cling.model.e.c(TrackDuration));
+                            devInfoExt.setDlnaTickTime(org.teleal.cling.model.ModelUtil.fromTimeString(RelTime));
+                            devInfoExt.setDlnaTotalTime(org.teleal.cling.model.ModelUtil.fromTimeString(TrackDuration));
                             devInfoExt.setDlnaSlaveList(SlaveList);
                             devInfoExt.setDlnaTrackMetaData(TrackMetaData);
                             devInfoExt.setDlnaChannel(Integer.parseInt(CurrentChannel));
@@ -940,8 +940,8 @@ public class DlnaDeviceSession {
                                 devInfoExt.setDlnaCurrentVolume(Integer.parseInt(CurrentVolume));
                                 DebugLog.v("ACME-UI","GetInfoEx upnp_version<1000");
                                 devInfoExt.setDlnaPlayMode(Integer.parseInt(LoopMode));
-                                devInfoExt.setDlnaTickTime(org.teleal.cling.model.e.c(RelTime));
-                                devInfoExt.setDlnaTotalTime(org.teleal.cling.model.e.c(TrackDuration));
+                                devInfoExt.setDlnaTickTime(org.teleal.cling.model.ModelUtil.fromTimeString(RelTime));
+                                devInfoExt.setDlnaTotalTime(org.teleal.cling.model.ModelUtil.fromTimeString(TrackDuration));
                                 devInfoExt.setDlnaSlaveList(SlaveList);
                                 devInfoExt.setDlnaTrackMetaData(TrackMetaData);
                                 devInfoExt.setDlnaChannel(Integer.parseInt(CurrentChannel));
@@ -956,8 +956,8 @@ public class DlnaDeviceSession {
                                 devInfoExt.setDlnaPlayStatus(CurrentTransportState);
                                 devInfoExt.setDlnaSlaveList(SlaveList);
                                 devInfoExt.setBatteryPercent(Integer.parseInt(bfa), Integer.parseInt(bpc));
-                                devInfoExt.setDlnaTickTime(org.teleal.cling.model.e.c(RelTime));
-                                devInfoExt.setDlnaTotalTime(org.teleal.cling.model.e.c(TrackDuration));
+                                devInfoExt.setDlnaTickTime(org.teleal.cling.model.ModelUtil.fromTimeString(RelTime));
+                                devInfoExt.setDlnaTotalTime(org.teleal.cling.model.ModelUtil.fromTimeString(TrackDuration));
                                 devInfoExt.setDlnaTrackMetaData(TrackMetaData);
                                 devInfoExt.setDlnaCurrentVolume(Integer.parseInt(CurrentVolume), TimeStamp);
                                 // Play mode and channel are only taken from the first status reply

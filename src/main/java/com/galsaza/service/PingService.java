@@ -194,12 +194,12 @@ public class PingService extends Service implements Observer {
 				{
 					try {
 						RemoteDevice eachDevice = remoteDevices.next();
-						RemoteDeviceIdentity identity = eachDevice.n();
-						String  stringId = identity.c().toString();
+						RemoteDeviceIdentity identity = eachDevice.getIdentity();
+						String  stringId = identity.getUdn().toString();
 						
 						if (stringId.equals(this.uuid))
 						{
-							WAApplication.instance.serviceController.getUpnpService().getRegistry().update(eachDevice.n());
+							WAApplication.instance.serviceController.getUpnpService().getRegistry().update(eachDevice.getIdentity());
 							return;
 						}
 					}

@@ -61,12 +61,12 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 			try {
 				if (aDevice instanceof LocalDevice) {
 					DebugLog.logTagged("UpnpBrowseRegistryListener",
-							"Remove LocalDevice" + ((LocalDevice) aDevice).n().c().toString());
+							"Remove LocalDevice" + ((LocalDevice) aDevice).getIdentity().getUdn().toString());
 					registry.removeDevice((LocalDevice) aDevice);
 				} else {
 					if (aDevice instanceof RemoteDevice) {
 						DebugLog.logTagged("UpnpBrowseRegistryListener",
-								"Remove RemoteDevice: " + ((RemoteDevice) aDevice).n().c().toString());
+								"Remove RemoteDevice: " + ((RemoteDevice) aDevice).getIdentity().getUdn().toString());
 						registry.removeDevice((RemoteDevice) aDevice);
 					}
 				}
@@ -136,7 +136,7 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 		super.remoteDeviceAdded(registry, device);
 		synchronized (registryLock) {
 			addDevice(device, true);
-			DebugLog.logTagged("UpnpBrowseRegistryListener","remoteDeviceAdded " + device.n());
+			DebugLog.logTagged("UpnpBrowseRegistryListener","remoteDeviceAdded " + device.getIdentity());
 		}
 	}
 
@@ -460,13 +460,13 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 		if (paramDevice == null) {
 			return;
 		} else {
-			String uuid = paramDevice.n().c().toString();
+			String uuid = paramDevice.getIdentity().getUdn().toString();
 			if (uuid != null) {
 				removeDevice(uuid);
 			}
 		}
 
-		DeviceType deviceType = paramDevice.r();
+		DeviceType deviceType = paramDevice.getType();
 		if (deviceType == null)
 			return;
 		String paramUDN = deviceType.toString();
@@ -491,7 +491,7 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 			return;
 		}
 		
-		String deviceType = paramDevice.r().toString();
+		String deviceType = paramDevice.getType().toString();
 
 		if (deviceType.indexOf("MediaServer") > 0)
 		// 添加到 menu 列表
@@ -505,8 +505,8 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 			String udnName = null;
 
 			try {
-				DeviceIdentity identity = paramDevice.n();
-				udnName = identity.c().toString();
+				DeviceIdentity identity = paramDevice.getIdentity();
+				udnName = identity.getUdn().toString();
 
 				String  familyName = identity.toString();
 				String locationHead = "Descriptor";
@@ -546,10 +546,10 @@ public class UpnpBrowseRegistryListener extends DefaultRegistryListener {
 				new DeviceInfoFetcher(paramDevice, devItem).start();
 			}
 		} else {
-			Device[] children = paramDevice.l();
+			Device[] children = paramDevice.getEmbeddedDevices();
 			for (int i = 0; i < children.length; i++) {
 				Device kid = children[i];
-				String kidType = kid.r().toString();
+				String kidType = kid.getType().toString();
 
 				if (kidType.indexOf("MediaServer") > 0) {
 					// 添加到 menu 列表

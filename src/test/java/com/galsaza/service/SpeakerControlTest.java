@@ -87,7 +87,7 @@ public class SpeakerControlTest {
         assertEquals(kitchen.getFirmware(), found[0].devStatus.firmware);
         assertEquals(System.getProperty("standin.speaker.project", "Acton"), found[0].project);
         Device device = DeviceListHolder.getInstance().findDevice(found[1].uuid);
-        assertEquals(found[1].uuid, device.n().c().toString());
+        assertEquals(found[1].uuid, device.getIdentity().getUdn().toString());
     }
 
     @Test

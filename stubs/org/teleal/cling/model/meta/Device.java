@@ -3,7 +3,7 @@ package org.teleal.cling.model.meta;
 
 import org.teleal.cling.model.types.DeviceType;
 import org.teleal.cling.model.types.ServiceType;
-import org.teleal.cling.model.types.o;
+import org.teleal.cling.model.types.ServiceId;
 
 /**
  * A UPnP device: identity, type, name, services and embedded devices. Two devices are equal when
@@ -26,18 +26,18 @@ public abstract class Device {
 			s.setDevice(this);
 	}
 
-	/** The identity; c() on it gives the UDN. */
-	public DeviceIdentity n() {
+	/** The identity; getUdn() on it gives the UDN. */
+	public DeviceIdentity getIdentity() {
 		return identity;
 	}
 
 	/** The device type; null for a device whose description was never read. */
-	public DeviceType r() {
+	public DeviceType getType() {
 		return type;
 	}
 
 	/** The embedded devices (never null). */
-	public abstract Device[] l();
+	public abstract Device[] getEmbeddedDevices();
 
 	public String getFriendlyName() {
 		return friendlyName;
@@ -63,13 +63,13 @@ public abstract class Device {
 	}
 
 	/** Finds the service with this id here or in an embedded device; null if none. */
-	public Service f(o serviceId) {
+	public Service findService(ServiceId serviceId) {
 		for (Service s : services) {
 			if (s.getServiceId().equals(serviceId))
 				return s;
 		}
-		for (Device d : l()) {
-			Service s = d.f(serviceId);
+		for (Device d : getEmbeddedDevices()) {
+			Service s = d.findService(serviceId);
 			if (s != null)
 				return s;
 		}
@@ -77,13 +77,13 @@ public abstract class Device {
 	}
 
 	/** Finds a service implementing this type (this version or later) here or in an embedded device. */
-	public Service g(ServiceType serviceType) {
+	public Service findService(ServiceType serviceType) {
 		for (Service s : services) {
 			if (s.getServiceType().implementsVersion(serviceType))
 				return s;
 		}
-		for (Device d : l()) {
-			Service s = d.g(serviceType);
+		for (Device d : getEmbeddedDevices()) {
+			Service s = d.findService(serviceType);
 			if (s != null)
 				return s;
 		}
@@ -92,12 +92,12 @@ public abstract class Device {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Device && identity.c().equals(((Device) o).identity.c());
+		return o instanceof Device && identity.getUdn().equals(((Device) o).identity.getUdn());
 	}
 
 	@Override
 	public int hashCode() {
-		return identity.c().hashCode();
+		return identity.getUdn().hashCode();
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class DeviceIdentity {
 	}
 
 	/** The UDN; its toString is "uuid:...". */
-	public UDN c() {
+	public UDN getUdn() {
 		return udn;
 	}
 

@@ -13,7 +13,7 @@ public class LocalDevice extends Device {
 	}
 
 	@Override
-	public Device[] l() {
+	public Device[] getEmbeddedDevices() {
 		return new Device[0];
 	}
 }

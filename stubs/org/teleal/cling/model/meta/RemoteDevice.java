@@ -24,12 +24,12 @@ public class RemoteDevice extends Device {
 	}
 
 	@Override
-	public RemoteDeviceIdentity n() {
-		return (RemoteDeviceIdentity) super.n();
+	public RemoteDeviceIdentity getIdentity() {
+		return (RemoteDeviceIdentity) super.getIdentity();
 	}
 
 	@Override
-	public RemoteDevice[] l() {
+	public RemoteDevice[] getEmbeddedDevices() {
 		return embedded;
 	}
 }

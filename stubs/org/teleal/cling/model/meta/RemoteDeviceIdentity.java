@@ -31,6 +31,6 @@ public class RemoteDeviceIdentity extends DeviceIdentity {
 
 	@Override
 	public String toString() {
-		return "(RemoteDeviceIdentity) UDN: " + c() + ", Max Age: " + getMaxAgeSeconds() + ", Descriptor:" + descriptorURL;
+		return "(RemoteDeviceIdentity) UDN: " + getUdn() + ", Max Age: " + getMaxAgeSeconds() + ", Descriptor:" + descriptorURL;
 	}
 }

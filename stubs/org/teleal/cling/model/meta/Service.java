@@ -4,7 +4,7 @@ package org.teleal.cling.model.meta;
 import java.net.URL;
 
 import org.teleal.cling.model.types.ServiceType;
-import org.teleal.cling.model.types.o;
+import org.teleal.cling.model.types.ServiceId;
 
 /**
  * A service of a device with its absolute SCPD, control and event URLs.
@@ -12,13 +12,13 @@ import org.teleal.cling.model.types.o;
 public class Service {
 
 	private final ServiceType serviceType;
-	private final o serviceId;
+	private final ServiceId serviceId;
 	private final URL descriptorURL;
 	private final URL controlURL;
 	private final URL eventSubscriptionURL;
 	private Device device;
 
-	public Service(ServiceType serviceType, o serviceId, URL descriptorURL, URL controlURL, URL eventSubscriptionURL) {
+	public Service(ServiceType serviceType, ServiceId serviceId, URL descriptorURL, URL controlURL, URL eventSubscriptionURL) {
 		this.serviceType = serviceType;
 		this.serviceId = serviceId;
 		this.descriptorURL = descriptorURL;
@@ -30,7 +30,7 @@ public class Service {
 		return serviceType;
 	}
 
-	public o getServiceId() {
+	public ServiceId getServiceId() {
 		return serviceId;
 	}
 

@@ -17,7 +17,7 @@ import org.teleal.cling.model.meta.Service;
 import org.teleal.cling.model.types.DeviceType;
 import org.teleal.cling.model.types.ServiceType;
 import org.teleal.cling.model.types.UDN;
-import org.teleal.cling.model.types.o;
+import org.teleal.cling.model.types.ServiceId;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -68,7 +68,7 @@ public class DeviceDescriptorReader {
 		RemoteDeviceIdentity identity = rootIdentity;
 		// The root keeps the UDN it was announced under; embedded devices get their own.
 		if (!isRoot) {
-			UDN udn = udnText != null && udnText.length() > 0 ? UDN.valueOf(udnText) : rootIdentity.c();
+			UDN udn = udnText != null && udnText.length() > 0 ? UDN.valueOf(udnText) : rootIdentity.getUdn();
 			identity = new RemoteDeviceIdentity(udn, rootIdentity.getMaxAgeSeconds(), rootIdentity.getDescriptorURL(),
 					rootIdentity.getDiscoveredOnLocalAddress());
 		}
@@ -77,7 +77,7 @@ public class DeviceDescriptorReader {
 		if (serviceList != null) {
 			for (Element s : children(serviceList, "service")) {
 				services.add(new Service(ServiceType.valueOf(text(child(s, "serviceType"))),
-						o.c(text(child(s, "serviceId"))),
+						ServiceId.valueOf(text(child(s, "serviceId"))),
 						resolve(base, text(child(s, "SCPDURL"))),
 						resolve(base, text(child(s, "controlURL"))),
 						resolve(base, text(child(s, "eventSubURL")))));

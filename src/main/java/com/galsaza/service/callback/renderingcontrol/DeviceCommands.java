@@ -24,9 +24,9 @@ public class DeviceCommands extends CallbackHelper
         CallbackHelper.reportError(new Exception("GetControlDeviceInfo Error"), callback);
         return;
       }
-      // The string form of device.n().c() is built inside the try, so an exception there is
+      // The string form of device.getIdentity().getUdn() is built inside the try, so an exception there is
       // reported to the callback.
-      CallbackHelper.executeSubscription(new org.teleal.cling.support.renderingcontrol.a.a_2(localService, device.n().c().toString())
+      CallbackHelper.executeSubscription(new org.teleal.cling.support.renderingcontrol.a.a_2(localService, device.getIdentity().getUdn().toString())
       {
         @Override
         public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)

@@ -78,7 +78,7 @@ public class DidlParser {
 				m.playUri = text;
 				String duration = ((Element) n).getAttribute("duration");
 				if (duration != null && duration.length() > 0)
-					m.duration = org.teleal.cling.model.e.c(duration);
+					m.duration = org.teleal.cling.model.ModelUtil.fromTimeString(duration);
 			} else if (!m.extras.containsKey(name))
 				m.extras.put(name, text);
 		}

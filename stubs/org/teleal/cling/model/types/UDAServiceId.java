@@ -4,9 +4,9 @@ package org.teleal.cling.model.types;
 /**
  * A service id in the upnp-org namespace, e.g. urn:upnp-org:serviceId:AVTransport.
  */
-public class t extends o {
+public class UDAServiceId extends ServiceId {
 
-	public t(String id) {
+	public UDAServiceId(String id) {
 		super("upnp-org", id);
 	}
 }

@@ -4,13 +4,13 @@ package org.teleal.cling.model;
 /**
  * Time strings of the AVTransport service.
  */
-public class e {
+public class ModelUtil {
 
 	/**
 	 * Turns "H:MM:SS" (also "HH:MM:SS", "MM:SS" or with ".fff") into whole seconds. Null, empty,
 	 * "NOT_IMPLEMENTED" and other unreadable text give 0.
 	 */
-	public static long c(String time) {
+	public static long fromTimeString(String time) {
 		if (time == null)
 			return 0;
 		String s = time.trim();

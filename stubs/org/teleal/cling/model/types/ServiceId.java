@@ -4,23 +4,23 @@ package org.teleal.cling.model.types;
 /**
  * A service id, urn:&lt;namespace&gt;:serviceId:&lt;id&gt;.
  */
-public class o {
+public class ServiceId {
 
 	private final String namespace;
 	private final String id;
 
-	public o(String namespace, String id) {
+	public ServiceId(String namespace, String id) {
 		this.namespace = namespace;
 		this.id = id;
 	}
 
 	/** Parses "urn:&lt;namespace&gt;:serviceId:&lt;id&gt;"; other text is taken as a bare id. */
-	public static o c(String text) {
+	public static ServiceId valueOf(String text) {
 		String s = text == null ? "" : text.trim();
 		String[] parts = s.split(":");
 		if (parts.length == 4 && parts[0].equals("urn") && parts[2].equals("serviceId"))
-			return new o(parts[1], parts[3]);
-		return new o("", s);
+			return new ServiceId(parts[1], parts[3]);
+		return new ServiceId("", s);
 	}
 
 	public String getNamespace() {
@@ -38,9 +38,9 @@ public class o {
 
 	@Override
 	public boolean equals(Object other) {
-		if (!(other instanceof o))
+		if (!(other instanceof ServiceId))
 			return false;
-		o that = (o) other;
+		ServiceId that = (ServiceId) other;
 		return id.equals(that.id) && namespace.equals(that.namespace);
 	}
 

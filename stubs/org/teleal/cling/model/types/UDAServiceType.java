@@ -5,9 +5,9 @@ package org.teleal.cling.model.types;
  * A service type in the schemas-upnp-org namespace, version 1, e.g.
  * urn:schemas-upnp-org:service:AVTransport:1.
  */
-public class u extends ServiceType {
+public class UDAServiceType extends ServiceType {
 
-	public u(String type) {
+	public UDAServiceType(String type) {
 		super("schemas-upnp-org", type, 1);
 	}
 }
