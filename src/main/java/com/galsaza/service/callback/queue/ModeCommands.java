@@ -4,7 +4,7 @@ import com.galsaza.service.DlnaDeviceSession;
 import com.galsaza.service.callback.CallbackHelper;
 import com.galsaza.service.callback.DeviceStatusCallback;
 
-import org.teleal.cling.c.a.a.c;
+import org.teleal.cling.support.playqueue.callback.SetQueueLoopMode;
 import org.teleal.cling.model.message.UpnpResponse;
 import org.teleal.cling.model.meta.Device;
 import org.teleal.cling.model.meta.Service;
@@ -26,7 +26,7 @@ public class ModeCommands extends CallbackHelper
         return;
       }
       // playMode is passed through unchanged, with no range check here.
-      CallbackHelper.executeSubscription(new c(localService, playMode)
+      CallbackHelper.executeSubscription(new SetQueueLoopMode(localService, playMode)
       {
         @Override
         public void failure(org.teleal.cling.model.action.ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
@@ -59,7 +59,7 @@ public class ModeCommands extends CallbackHelper
         return;
       }
       // jsonString goes to the request exactly as given.
-      CallbackHelper.executeSubscription(new org.teleal.cling.c.a.a.a_2(localService, jsonString)
+      CallbackHelper.executeSubscription(new org.teleal.cling.support.playqueue.callback.UserLogin(localService, jsonString)
       {
         @Override
         public void failure(org.teleal.cling.model.action.ActionInvocation execution, UpnpResponse operation, String defaultMsg)

@@ -26,7 +26,7 @@ public class DeviceCommands extends CallbackHelper
       }
       // The string form of device.getIdentity().getUdn() is built inside the try, so an exception there is
       // reported to the callback.
-      CallbackHelper.executeSubscription(new org.teleal.cling.support.renderingcontrol.a.a_2(localService, device.getIdentity().getUdn().toString())
+      CallbackHelper.executeSubscription(new org.teleal.cling.support.renderingcontrol.callback.GetControlDeviceInfo(localService, device.getIdentity().getUdn().toString())
       {
         @Override
         public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
@@ -59,7 +59,7 @@ public class DeviceCommands extends CallbackHelper
         return;
       }
       // channel is passed unchanged, and valid values are not checked here.
-      CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.a.b_2(localService, channel)
+      CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.callback.SetChannel(localService, channel)
       {
         @Override
         public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)
@@ -92,7 +92,7 @@ public class DeviceCommands extends CallbackHelper
         return;
       }
       // volume is passed unchanged, with no range check here.
-      CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.a.c(localService, volume)
+      CallbackHelper.executeAction(new org.teleal.cling.support.renderingcontrol.callback.SetVolume(localService, volume)
       {
         @Override
         public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg)

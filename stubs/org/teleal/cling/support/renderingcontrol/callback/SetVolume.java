@@ -1,14 +1,14 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
-package org.teleal.cling.support.renderingcontrol.a;
+package org.teleal.cling.support.renderingcontrol.callback;
 
 import org.teleal.cling.model.meta.Service;
 
 /**
  * RenderingControl SetVolume (InstanceID 0, Channel Master, DesiredVolume as given).
  */
-public abstract class c extends org.teleal.cling.controlpoint.ActionCallback {
+public abstract class SetVolume extends org.teleal.cling.controlpoint.ActionCallback {
 
-	public c(Service service, long volume) {
+	public SetVolume(Service service, long volume) {
 		super(service, "SetVolume");
 		setInput("InstanceID", 0);
 		setInput("Channel", "Master");

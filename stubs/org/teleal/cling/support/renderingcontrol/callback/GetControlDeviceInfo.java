@@ -1,5 +1,5 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
-package org.teleal.cling.support.renderingcontrol.a;
+package org.teleal.cling.support.renderingcontrol.callback;
 
 import org.teleal.cling.model.action.ActionInvocation;
 import org.teleal.cling.model.meta.Service;
@@ -10,11 +10,11 @@ import org.teleal.cling.model.meta.Service;
  * getStatusEx JSON), and whatever else the device sends. The UDN passed in names the device the
  * call is for (logging only).
  */
-public abstract class a_2 extends org.teleal.cling.controlpoint.QueryActionCallback {
+public abstract class GetControlDeviceInfo extends org.teleal.cling.controlpoint.QueryActionCallback {
 
 	private final String udn;
 
-	public a_2(Service service, String udn) {
+	public GetControlDeviceInfo(Service service, String udn) {
 		super(service, "GetControlDeviceInfo");
 		this.udn = udn;
 		setInput("InstanceID", 0);

@@ -1,5 +1,5 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
-package org.teleal.cling.c.a.a;
+package org.teleal.cling.support.playqueue.callback;
 
 import org.teleal.cling.model.meta.Service;
 
@@ -7,9 +7,9 @@ import org.teleal.cling.model.meta.Service;
  * Vendor PlayQueue string command, action UserLogin. In: Command (the text as given, e.g. a
  * source name or a JSON string). Out: Result (text).
  */
-public abstract class a_2 extends org.teleal.cling.controlpoint.QueryActionCallback {
+public abstract class UserLogin extends org.teleal.cling.controlpoint.QueryActionCallback {
 
-	public a_2(Service service, String command) {
+	public UserLogin(Service service, String command) {
 		super(service, "UserLogin");
 		setInput("Command", command);
 	}

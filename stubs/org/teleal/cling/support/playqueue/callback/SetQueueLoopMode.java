@@ -1,14 +1,14 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
-package org.teleal.cling.c.a.a;
+package org.teleal.cling.support.playqueue.callback;
 
 import org.teleal.cling.model.meta.Service;
 
 /**
  * Vendor PlayQueue action SetQueueLoopMode. In: LoopMode (the number as given). No outputs.
  */
-public abstract class c extends org.teleal.cling.controlpoint.QueryActionCallback {
+public abstract class SetQueueLoopMode extends org.teleal.cling.controlpoint.QueryActionCallback {
 
-	public c(Service service, int loopMode) {
+	public SetQueueLoopMode(Service service, int loopMode) {
 		super(service, "SetQueueLoopMode");
 		setInput("LoopMode", loopMode);
 	}
