@@ -374,7 +374,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
                 return;
             updateStationEnabled(src);
         } else if (medium.equals("AIRPLAY") ||
-                org.teleal.cling.c.a.a.e.b_2.c(medium)) {
+                org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isLocalSource(medium)) {
             vSongMode.setEnabled(false);
 
             vSongPrev.setEnabled(true);
@@ -1154,7 +1154,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
             return R.drawable.sourcemanage_sourcehome_023_selected_blue;
         } else if (medium.equals("THIRD-DLNA")) {
             return R.drawable.icon_source_type_dlna;
-        } else if (org.teleal.cling.c.a.a.e.b_2.c(src)) {
+        } else if (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isLocalSource(src)) {
             return R.drawable.sourcemanage_sourcehome_012_selected;
         } else if (medium.equals("AIRPLAY")) {
             return R.drawable.ic_source_airplay;
@@ -1254,7 +1254,7 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
             vSongPlay.setEnabled(true);
             vSongPrev.setEnabled(false);
             vSongNext.setEnabled(false);
-        } else if (org.teleal.cling.c.a.a.e.b_2.h(src)) {
+        } else if (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isRadioSource(src)) {
             vSongMode.setEnabled(true);
             vSongPrev.setEnabled(true);
             vSongNext.setEnabled(true);
@@ -1265,17 +1265,17 @@ public class PlayControlFragment extends BaseDeviceFragment implements Observer 
 
     private void updateNetworkEnabled(String src) {
         // A network source that matches none of these enables every button.
-        if (org.teleal.cling.c.a.a.e.b_2.g(src)) {
+        if (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isTuneInSource(src)) {
             vSongMode.setEnabled(false);
             vSongPrev.setEnabled(false);
             vSongNext.setEnabled(false);
             vSongPlay.setEnabled(true);
-        } else if (org.teleal.cling.c.a.a.e.b_2.d(src)) {
+        } else if (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isTidalSource(src)) {
             vSongMode.setEnabled(true);
             vSongPrev.setEnabled(true);
             vSongNext.setEnabled(true);
             vSongPlay.setEnabled(true);
-        } else if (org.teleal.cling.c.a.a.e.b_2.f(src)) {
+        } else if (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isDeezerSource(src)) {
             vSongMode.setEnabled(true);
             vSongPrev.setEnabled(true);
             vSongNext.setEnabled(true);

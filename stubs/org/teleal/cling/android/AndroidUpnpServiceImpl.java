@@ -23,7 +23,7 @@ public class AndroidUpnpServiceImpl extends Service {
 	protected Binder binder = new LocalBinder();
 
 	/** Sets the registry's maintenance (expiry check) interval in seconds for services created later. */
-	public static void d(int intervalSeconds) {
+	public static void setMaintenanceIntervalSeconds(int intervalSeconds) {
 		maintenanceIntervalSeconds = Math.max(1, intervalSeconds);
 	}
 

@@ -23,7 +23,7 @@ public class AlbumItemIdLoader {
         Cursor cursor = null;
         try {
             cursor = database.rawQuery("select playuri from tb_album_info where source_type=?", new String[]{
-                    org.teleal.cling.c.a.a.e.a_2.b
+                    org.teleal.cling.support.playqueue.callback.model.SourceTypeNames.LOCAL_MUSIC
             });
             while (cursor.moveToNext()) {
                 //列名是playuri

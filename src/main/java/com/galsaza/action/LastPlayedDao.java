@@ -159,7 +159,7 @@ public class LastPlayedDao {
                 sql = sql + " order by first_played_time desc limit " + limit;
             }
 
-            cursor = database.rawQuery(sql, new String[]{org.teleal.cling.c.a.a.e.a_2.b});
+            cursor = database.rawQuery(sql, new String[]{org.teleal.cling.support.playqueue.callback.model.SourceTypeNames.LOCAL_MUSIC});
             while (cursor.moveToNext()) {
                 String uri = cursor.getString(cursor.getColumnIndex("playuri"));
                 // 11 is the length of "audio-item-". So ".../audio-item-42" yields "42". URIs
@@ -206,7 +206,7 @@ public class LastPlayedDao {
 
             // Only for source types accepted by this check are playUri and albumArtURI passed
             // through AlbumUtils.rewriteHostPort with the phone's local IP.
-            if (org.teleal.cling.c.a.a.e.b_2.b(info.sourceType)) {
+            if (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isLocalMusicSource(info.sourceType)) {
                 String rePlayuri = AlbumUtils.rewriteHostPort(ipaddress, info.playUri);
                 String reAlbumUrl = AlbumUtils.rewriteHostPort(ipaddress, info.albumArtURI);
                 info.playUri = rePlayuri;

@@ -154,7 +154,7 @@ public class WAApplication extends Application
     private void initServices()
     {
         AppSetup.init();
-        org.teleal.cling.c.a.a.e.c.a = QualityPrefs.getQualityLevel(this);
+        org.teleal.cling.support.playqueue.callback.model.StreamingQuality.current = QualityPrefs.getQualityLevel(this);
         database = SavedConfigDb.getDatabase(getApplicationContext());
         // The playlist loads on its own thread so onCreate does not wait for it.
         new Thread()

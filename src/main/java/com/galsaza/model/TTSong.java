@@ -48,7 +48,7 @@ public class TTSong implements Serializable {
       localAlbumInfo.Singer_ID = paramTTSong.Singer_ID;
       localAlbumInfo.album = paramTTSong.Album_Name;
       localAlbumInfo.album_id = paramTTSong.Album_ID;
-      localAlbumInfo.sourceType = org.teleal.cling.c.a.a.e.a_2.c;
+      localAlbumInfo.sourceType = org.teleal.cling.support.playqueue.callback.model.SourceTypeNames.TTSONG;
       localAlbumInfo.pick_count = paramTTSong.Pick_Count;
       // Bitrate, duration and playUri all come from the last URL_List entry. With three entries,
       // index 2 is used. The song's own duration and URL fields are ignored.

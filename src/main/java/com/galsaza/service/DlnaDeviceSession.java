@@ -198,10 +198,10 @@ public class DlnaDeviceSession {
                                 }
                                 if (mTrackSource != null) {
                                     deviceItem.devInfoExt.setDlnaTrackSource(
-                                            org.teleal.cling.c.a.a.e.e.a(mTrackSource));
+                                            org.teleal.cling.support.playqueue.callback.model.TrackSourceName.normalize(mTrackSource));
                                 }
                                 if (mTrackMetaData != null) {
-                                    String MetaDataCode = org.teleal.cling.c.a.a.b_2.a(mTrackMetaData);
+                                    String MetaDataCode = org.teleal.cling.support.playqueue.callback.MetadataDecoder.decode(mTrackMetaData);
                                     deviceItem.devInfoExt.setDlnaTrackMetaData(MetaDataCode);
                                 }
                                 if (mTotal != null) {

@@ -52,7 +52,7 @@ public class UpnpConnector {
 	public boolean bindUpnpService() {
 		// The poll interval is handed to AndroidUpnpServiceImpl before binding, so it is already
 		// set when the service is created.
-		AndroidUpnpServiceImpl.d(((WAApplication)application).getPollIntervalSeconds());
+		AndroidUpnpServiceImpl.setMaintenanceIntervalSeconds(((WAApplication)application).getPollIntervalSeconds());
 		Intent i=new Intent(application, AndroidUpnpServiceImpl.class);
 		boolean result = application.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 		if (result) {

@@ -927,7 +927,7 @@ public class DeviceListAdapter extends BaseListAdapter {
                 //Component title ,e.g singer name
                 String currentSource = deviceInfoExt.getDlnaTrackSource();
                 String part1 = deviceInfoExt.albumInfo.artist;
-                if (org.teleal.cling.c.a.a.e.b_2.g(currentSource)) {
+                if (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isTuneInSource(currentSource)) {
                     if (LocaleHelper.isSimplifiedChinese()) {
                         part1 = StringDrawableResolver.resolveString("content_TuneIn");
                     }

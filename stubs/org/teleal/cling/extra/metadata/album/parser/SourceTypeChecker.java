@@ -20,9 +20,9 @@ public class SourceTypeChecker {
 
 	/** Single tracks: this phone's music, the song catalogue and the catalogue services. */
 	public static boolean isMusicSource(String source) {
-		return source != null && (org.teleal.cling.c.a.a.e.b_2.b(source)
-				|| source.trim().equalsIgnoreCase(org.teleal.cling.c.a.a.e.a_2.c)
-				|| org.teleal.cling.c.a.a.e.b_2.d(source) || org.teleal.cling.c.a.a.e.b_2.f(source));
+		return source != null && (org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isLocalMusicSource(source)
+				|| source.trim().equalsIgnoreCase(org.teleal.cling.support.playqueue.callback.model.SourceTypeNames.TTSONG)
+				|| org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isTidalSource(source) || org.teleal.cling.support.playqueue.callback.model.SourceTypeChecks.isDeezerSource(source));
 	}
 
 	/** Playlists and song lists. */

@@ -7,5 +7,5 @@ package org.teleal.cling.extra.metadata.album.parser;
 public class SourceTypes {
 
 	/** Music from this phone's own media server. */
-	public static final String localMusic = org.teleal.cling.c.a.a.e.a_2.b;
+	public static final String localMusic = org.teleal.cling.support.playqueue.callback.model.SourceTypeNames.LOCAL_MUSIC;
 }

@@ -38,7 +38,7 @@ import com.zoundindustries.marshallvoice.R;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.teleal.cling.android.a_2;
+import org.teleal.cling.android.NetworkObservable;
 
 /**
  * 蓝牙进入WIFI密码
@@ -115,7 +115,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
         // Same action as WifiManager.WIFI_STATE_CHANGED_ACTION. That broadcast is sticky, so the
         // current state is delivered soon after registering.
         wifiStateFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        a_2.a().addObserver(this);
+        NetworkObservable.getInstance().addObserver(this);
         // Pans the window instead of resizing it. Lifting the input above the keyboard is done by
         // layoutListener scrolling mainLayout.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -148,7 +148,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
     @Override
     public void onDestroy() {
         getActivity().unregisterReceiver(wifiStateReceiver);
-        a_2.a().deleteObserver(this);
+        NetworkObservable.getInstance().deleteObserver(this);
         super.onDestroy();
     }
 

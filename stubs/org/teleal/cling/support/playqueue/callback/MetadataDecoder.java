@@ -1,16 +1,16 @@
 // Stand-in replacement of the app's UPnP library, written from its callers.
-package org.teleal.cling.c.a.a;
+package org.teleal.cling.support.playqueue.callback;
 
 /**
  * Decoding of the track metadata carried in events.
  */
-public class b_2 {
+public class MetadataDecoder {
 
 	/**
 	 * Returns the metadata as DIDL-Lite XML: text still XML-escaped ("&amp;lt;DIDL-Lite...") is
 	 * unescaped once, anything else comes back as it is. Null gives "".
 	 */
-	public static String a(String metadata) {
+	public static String decode(String metadata) {
 		if (metadata == null)
 			return "";
 		if (!metadata.trim().startsWith("&lt;"))

@@ -6,11 +6,11 @@ import java.util.Observable;
 /**
  * Observers of the network the UPnP stack runs on (the app registers; nothing here notifies yet).
  */
-public class a_2 extends Observable {
+public class NetworkObservable extends Observable {
 
-	private static final a_2 instance = new a_2();
+	private static final NetworkObservable instance = new NetworkObservable();
 
-	public static a_2 a() {
+	public static NetworkObservable getInstance() {
 		return instance;
 	}
 }
