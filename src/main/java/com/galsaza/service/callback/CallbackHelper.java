@@ -14,7 +14,7 @@ import org.teleal.cling.model.message.UpnpResponse;
  */
 public abstract class CallbackHelper
 {
-  public static void executeSubscription(QueryActionCallback ActionCallback)
+  public static void executeQuery(QueryActionCallback ActionCallback)
   {
     WAApplication.instance.upnpService.getControlPoint().executeQuery(ActionCallback);
   }

@@ -74,9 +74,9 @@ public class StatusQueries extends CallbackHelper
         CallbackHelper.reportError(new Exception("getInfoEx Error"), callback);
         return;
       }
-      // GetInfoEx goes through executeSubscription, so it is a QueryActionCallback rather than an ActionCallback. The same
+      // GetInfoEx goes through executeQuery, so it is a QueryActionCallback rather than an ActionCallback. The same
       // holds for GetMediaInfo below.
-      CallbackHelper.executeSubscription(new GetInfoEx(localService)
+      CallbackHelper.executeQuery(new GetInfoEx(localService)
       {
         @Override
         public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
@@ -109,7 +109,7 @@ public class StatusQueries extends CallbackHelper
         CallbackHelper.reportError(new Exception("GetMediaInfo Error"), callback);
         return;
       }
-      CallbackHelper.executeSubscription(new GetMediaInfo(localService)
+      CallbackHelper.executeQuery(new GetMediaInfo(localService)
       {
         @Override
         public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)

@@ -26,7 +26,7 @@ public class ModeCommands extends CallbackHelper
         return;
       }
       // playMode is passed through unchanged, with no range check here.
-      CallbackHelper.executeSubscription(new SetQueueLoopMode(localService, playMode)
+      CallbackHelper.executeQuery(new SetQueueLoopMode(localService, playMode)
       {
         @Override
         public void failure(org.teleal.cling.model.action.ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
@@ -59,7 +59,7 @@ public class ModeCommands extends CallbackHelper
         return;
       }
       // jsonString goes to the request exactly as given.
-      CallbackHelper.executeSubscription(new org.teleal.cling.support.playqueue.callback.UserLogin(localService, jsonString)
+      CallbackHelper.executeQuery(new org.teleal.cling.support.playqueue.callback.UserLogin(localService, jsonString)
       {
         @Override
         public void failure(org.teleal.cling.model.action.ActionInvocation execution, UpnpResponse operation, String defaultMsg)

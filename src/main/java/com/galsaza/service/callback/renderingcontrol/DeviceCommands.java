@@ -26,7 +26,7 @@ public class DeviceCommands extends CallbackHelper
       }
       // The string form of device.getIdentity().getUdn() is built inside the try, so an exception there is
       // reported to the callback.
-      CallbackHelper.executeSubscription(new org.teleal.cling.support.renderingcontrol.callback.GetControlDeviceInfo(localService, device.getIdentity().getUdn().toString())
+      CallbackHelper.executeQuery(new org.teleal.cling.support.renderingcontrol.callback.GetControlDeviceInfo(localService, device.getIdentity().getUdn().toString())
       {
         @Override
         public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg)
