@@ -25,11 +25,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         PULL_FROM_START
     }
 
-    /** Refresh listener: a = pulled down from the start, b = pulled up from the end. */
-    public interface i<V extends View> {
-        void a(PullToRefreshBase<V> refreshView);
+    /** Refresh listener: pulled down from the start, or pulled up from the end. */
+    public interface OnRefreshListener2<V extends View> {
+        void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
 
-        void b(PullToRefreshBase<V> refreshView);
+        void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
     private static final float FRICTION = 2.0f;
@@ -39,7 +39,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private final int touchSlop;
     private T refreshableView;
     private Mode mode = Mode.PULL_FROM_START;
-    private i<T> listener;
+    private OnRefreshListener2<T> listener;
 
     private boolean refreshing = false;
     private boolean pulling = false;
@@ -92,7 +92,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mode;
     }
 
-    public void setOnRefreshListener(i<T> listener) {
+    public void setOnRefreshListener(OnRefreshListener2<T> listener) {
         this.listener = listener;
     }
 
@@ -160,7 +160,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     refreshing = true;
                     setHeaderHeight(headerHeight);
                     if (listener != null) {
-                        listener.a(this);
+                        listener.onPullDownToRefresh(this);
                     }
                 } else {
                     setHeaderHeight(0);

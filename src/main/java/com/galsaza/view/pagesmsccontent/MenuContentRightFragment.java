@@ -43,7 +43,7 @@ import com.draverio.ui.adapter.MenuListAdapter;
 import com.k.f.dialog.DialogHelper;
 import com.k.f.dialog.MessageDialog;
 import com.views.view.dslv.DragSortListView;
-import com.views.view.dslv.a_2;
+import com.views.view.dslv.DragSortController;
 import com.galsaza.action.DeviceConnector;
 import com.galsaza.action.DeviceController;
 import com.galsaza.action.DeviceGroupActions;
@@ -110,7 +110,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
     private TextView deviceSizeView;
     private View headerView;
     private TextView noSpeakerTipsView;
-    private a_2 dragManager;
+    private DragSortController dragManager;
     private RelativeLayout headerRight;
     // menu返回按钮，关闭菜单
     private ImageButton menuBackButton;
@@ -1314,16 +1314,16 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
     @Override
     public void bindListeners() {
 
-        deviceListView.setOnRefreshListener(new PullToRefreshBase.i<ListView>() {
+        deviceListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 refreshHandler.post(() -> {
                     clearScanAndRefresh();
                 });
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
         });
@@ -1788,8 +1788,8 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
         dragListView.setPadding(10, 10, 10, 10);
     }
 
-    public a_2 createDragManager(final DragSortListView listView) {
-        a_2 dragManager = new a_2(listView) {
+    public DragSortController createDragManager(final DragSortListView listView) {
+        DragSortController dragManager = new DragSortController(listView) {
 
             private Bitmap floatBitmap = null;
             private ImageView floatImage = null;
@@ -1799,7 +1799,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
             private int dimColor = 0xAA000000;
 
             @Override
-            public void a(View floatView) {
+            public void onDestroyFloatView(View floatView) {
                 DebugLog.logUi("onDestroyFloatView");
                 if (floatView instanceof FrameLayout) {
                     ((FrameLayout) floatView).setBackgroundDrawable(null);
@@ -1816,7 +1816,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
             }
 
             @Override
-            public View b(int position) {
+            public View onCreateFloatView(int position) {
                 DebugLog.logUi("onCreateFloatView");
                 // This converts the adapter position to a child index. For example, position 7
                 // with 1 header and first visible position 5 gives child 3.
@@ -1867,14 +1867,14 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
             }
 
             @Override
-            public void e(int color) {
+            public void setBackgroundColor(int color) {
                 floatBgColor = color;
             }
 
             // This runs when a drag starts. It clones the adapter rows into deviceArray, so later
             // changes to the adapter do not shift the indexes the drag handlers use.
             @Override
-            public boolean v(int position, int deltaX, int deltaY) {
+            public boolean startDrag(int position, int deltaX, int deltaY) {
                 deviceAdapter.showDropHint();
                 DebugLog.logUi("startDrag(int position, int deltaX, int deltaY) = " + position + "    " + deltaX + "   " + deltaY);
                 DeviceItem[] tmpArray = deviceAdapter.getDevices().toArray(new DeviceItem[]{});
@@ -1908,24 +1908,24 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
                 // and the float view teardown from reloading the list mid-gesture.
                 operating = true;
                 WAApplication.instance.hasPendingUpdate = false;
-                return super.v(position, deltaX, deltaY);
+                return super.startDrag(position, deltaX, deltaY);
             }
         };
 
         // Here we must set specified 'DragHandleId',the item container‘s
         // 'DragHandleId'
-        dragManager.q(R.id.drag_handle_none);
-        dragManager.o(R.id.drag_handle);
-        dragManager.n(R.id.click_remove);
-        dragManager.s(sortFlag);
-        dragManager.u(sortEnabled);
-        dragManager.p(dragState);
-        dragManager.t(sortMode);
-        dragManager.e(0xFF000000);
-        dragManager.r(new a_2.b_2() {
+        dragManager.setNoDragHandleId(R.id.drag_handle_none);
+        dragManager.setDragHandleId(R.id.drag_handle);
+        dragManager.setClickRemoveId(R.id.click_remove);
+        dragManager.setRemoveEnabled(sortFlag);
+        dragManager.setSortEnabled(sortEnabled);
+        dragManager.setDragInitMode(dragState);
+        dragManager.setRemoveMode(sortMode);
+        dragManager.setBackgroundColor(0xFF000000);
+        dragManager.setRowListener(new DragSortController.RowListener() {
 
             @Override
-            public void b(int position) {
+            public void onTap(int position) {
                 // A tap on a row is forwarded as a click on that row's album view, if it is
                 // visible.
                 View itemView = dragListView.getChildAt(position - dragListView.getFirstVisiblePosition());
@@ -1938,7 +1938,7 @@ public class MenuContentRightFragment extends BaseFragment implements Observer, 
             }
 
             @Override
-            public void a(int position) {
+            public void onLongPress(int position) {
             }
 
         });

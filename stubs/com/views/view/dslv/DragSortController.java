@@ -15,30 +15,30 @@ import android.widget.ImageView;
 /**
  * Drag controller of a {@link DragSortListView}, set as both its touch listener and its float
  * view manager. A press on a row's drag handle starts a drag, on touch down, on a move or on a
- * long press (the drag init mode); a tap or long press on a row is told to the {@link b_2}
+ * long press (the drag init mode); a tap or long press on a row is told to the {@link RowListener}
  * listener. The float view is a snapshot of the row on the background colour.
  */
-public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewManager,
+public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager,
         GestureDetector.OnGestureListener {
 
-    /** Drag init modes, see {@link #p(int)}. */
+    /** Drag init modes, see {@link #setDragInitMode(int)}. */
     public static final int ON_DOWN = 0;
     public static final int ON_DRAG = 1;
     public static final int ON_LONG_PRESS = 2;
 
-    /** Remove modes, see {@link #t(int)}. */
+    /** Remove modes, see {@link #setRemoveMode(int)}. */
     public static final int CLICK_REMOVE = 0;
     public static final int FLING_REMOVE = 1;
 
     private static final int MISS = -1;
 
     /** Told of taps and long presses on rows (list positions). */
-    public interface b_2 {
+    public interface RowListener {
         /** A tap on the row at position. */
-        void b(int position);
+        void onTap(int position);
 
         /** A long press on the row at position. */
-        void a(int position);
+        void onLongPress(int position);
     }
 
     private final DragSortListView listView;
@@ -53,7 +53,7 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
     private int dragInitMode = ON_DOWN;
     private int removeMode = FLING_REMOVE;
     private int backgroundColor = Color.BLACK;
-    private b_2 rowListener;
+    private RowListener rowListener;
 
     private int hitPosition = MISS;
     private int downX;
@@ -64,7 +64,7 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
     private ImageView floatImage;
     private Bitmap floatBitmap;
 
-    public a_2(DragSortListView listView) {
+    public DragSortController(DragSortListView listView) {
         this.listView = listView;
         this.detector = new GestureDetector(listView.getContext(), this);
         this.detector.setIsLongpressEnabled(true);
@@ -72,46 +72,46 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
     }
 
     /** Id of a view in a row that never starts a drag (a row whose handle is locked). */
-    public void q(int id) {
+    public void setNoDragHandleId(int id) {
         noDragHandleId = id;
     }
 
     /** Id of the drag handle view in each row; 0 makes the whole row the handle. */
-    public void o(int id) {
+    public void setDragHandleId(int id) {
         dragHandleId = id;
     }
 
     /** Id of a row's remove button. Kept for the callers: this stand-in removes no rows. */
-    public void n(int id) {
+    public void setClickRemoveId(int id) {
         clickRemoveId = id;
     }
 
     /** Whether rows may be removed. Kept for the callers: this stand-in removes no rows. */
-    public void s(boolean enabled) {
+    public void setRemoveEnabled(boolean enabled) {
         removeEnabled = enabled;
     }
 
     /** Whether drags (sorting) may start at all. */
-    public void u(boolean enabled) {
+    public void setSortEnabled(boolean enabled) {
         sortEnabled = enabled;
     }
 
     /** When a press on a handle starts a drag: {@link #ON_DOWN}, {@link #ON_DRAG}, {@link #ON_LONG_PRESS}. */
-    public void p(int mode) {
+    public void setDragInitMode(int mode) {
         dragInitMode = mode;
     }
 
     /** {@link #CLICK_REMOVE} or {@link #FLING_REMOVE}. Kept for the callers: this stand-in removes no rows. */
-    public void t(int mode) {
+    public void setRemoveMode(int mode) {
         removeMode = mode;
     }
 
     /** Background colour of the float view. */
-    public void e(int color) {
+    public void setBackgroundColor(int color) {
         backgroundColor = color;
     }
 
-    public void r(b_2 listener) {
+    public void setRowListener(RowListener listener) {
         rowListener = listener;
     }
 
@@ -119,7 +119,7 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
      * Starts the drag of the row at list position; deltaX/deltaY are the touch point's offset
      * inside the row. Returns whether the drag started.
      */
-    public boolean v(int position, int deltaX, int deltaY) {
+    public boolean startDrag(int position, int deltaX, int deltaY) {
         if (!sortEnabled) {
             return false;
         }
@@ -127,7 +127,7 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
     }
 
     /** Makes the float view of the row at adapter position: a snapshot of it, or null. */
-    public View b(int position) {
+    public View onCreateFloatView(int position) {
         View row = listView.getChildAt(position + listView.getHeaderViewsCount()
                 - listView.getFirstVisiblePosition());
         if (row == null || row.getWidth() <= 0 || row.getHeight() <= 0) {
@@ -146,8 +146,8 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
         return floatImage;
     }
 
-    /** Disposes of a float view made by {@link #b(int)}. */
-    public void a(View floatView) {
+    /** Disposes of a float view made by {@link #onCreateFloatView(int)}. */
+    public void onDestroyFloatView(View floatView) {
         if (floatView instanceof ImageView) {
             ((ImageView) floatView).setImageDrawable(null);
         }
@@ -159,12 +159,12 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
 
     @Override
     public View createFloatView(int position) {
-        return b(position);
+        return onCreateFloatView(position);
     }
 
     @Override
     public void destroyFloatView(View floatView) {
-        a(floatView);
+        onDestroyFloatView(floatView);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
     }
 
     private void startDragAt(int position) {
-        if (v(position, itemDeltaX, itemDeltaY)) {
+        if (startDrag(position, itemDeltaX, itemDeltaY)) {
             // The detector forgets this gesture: no tap or long press follows the drag.
             MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
             detector.onTouchEvent(cancel);
@@ -254,7 +254,7 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
     public void onLongPress(MotionEvent e) {
         int position = listView.pointToPosition((int) e.getX(), (int) e.getY());
         if (position != AdapterView.INVALID_POSITION && rowListener != null) {
-            rowListener.a(position);
+            rowListener.onLongPress(position);
         }
         if (dragInitMode == ON_LONG_PRESS && hitPosition != MISS) {
             listView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -266,7 +266,7 @@ public class a_2 implements View.OnTouchListener, DragSortListView.FloatViewMana
     public boolean onSingleTapUp(MotionEvent e) {
         int position = listView.pointToPosition((int) e.getX(), (int) e.getY());
         if (position != AdapterView.INVALID_POSITION && rowListener != null) {
-            rowListener.b(position);
+            rowListener.onTap(position);
         }
         return false;
     }
