@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -167,9 +166,9 @@ public class FeedbackPageTest {
         ((EditText) view(form, "et_subject")).setText("No sound");
         ((EditText) view(form, "et_desc")).setText("The kitchen speaker stays silent");
         view(form, "vmore").performClick();
-        // the statistics library takes one upload per 5 s in a process, and the class's other test
-        // has just uploaded on a clock that starts again with each test
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
+        // the statistics library takes one upload per 5 s of real time in a process, and the
+        // class's other test may have just uploaded
+        Phone.waitFor(() -> false, 5000);
         shownDialog().optionButton.performClick();
         // the upload starts after the page's 5 s wait; the system takes the page down once the
         // upload has reached the stand-in (leaving by back would keep the form for a later resend)
