@@ -74,7 +74,8 @@ public class DirectSetupTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("ssdp.target", AP + ":1900," + HOME + ":1900," + OFFLINE + ":1900");
-        speaker = StandInSpeaker.start(AP, "Kitchen", "home=" + HOME, "network.Home=secret pw", "network.Office=other pw");
+        speaker = StandInSpeaker.start(AP, "Kitchen", "home=" + HOME, "network.Home=secret pw", "network.Office=other pw",
+                "network.Home 100%=secret pw");
         Phone.onHomeWifi("127.0.1.1");
     }
 
@@ -208,8 +209,6 @@ public class DirectSetupTest {
 
     @Test
     public void switchNetworkPageNamesAHomeNetworkWithAPercentSign() throws Exception {
-        speaker.stop();
-        speaker = StandInSpeaker.start(AP, "Kitchen", "home=" + HOME, "network.Home 100%=secret pw");
         tapNetwork(openNetworkList(), "Home 100%");
         Phone.waitFor(() -> view("btn_connect") != null, 10000);
         ((EditText) view("edit_password")).setText("secret pw");
