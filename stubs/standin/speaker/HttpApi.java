@@ -60,6 +60,12 @@ final class HttpApi implements HttpLoop.Handler {
         if (!name.isEmpty() && Arrays.asList(speaker.option("drop", "").split(",")).contains(name)) {
             return null;
         }
+        // start option cut=<command>[,<command>...]: the answer breaks off halfway, and the command is not carried out
+        if (!name.isEmpty() && Arrays.asList(speaker.option("cut", "").split(",")).contains(name)) {
+            HttpLoop.Reply reply = HttpLoop.Reply.text("OK");
+            reply.cut = true;
+            return reply;
+        }
         if (cmd.equals("checkAccessPIN")) {
             return checkPin(req);
         }

@@ -51,6 +51,8 @@ final class HttpLoop {
         final String type;
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
+        /** Only the first half of the body is sent, then the connection closes. */
+        boolean cut;
 
         Reply(int code, String type, String body) {
             this(code, type, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
@@ -191,7 +193,7 @@ final class HttpLoop {
         sb.append("\r\n");
         out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
         if (!head) {
-            out.write(reply.body);
+            out.write(reply.body, 0, reply.cut ? reply.body.length / 2 : reply.body.length);
         }
         out.flush();
     }

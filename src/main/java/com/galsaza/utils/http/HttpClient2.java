@@ -141,8 +141,11 @@ public class HttpClient2 {
             }
 
             public void onResponse(Call requestCall, Response response) {
-                HttpResult res = parseResponse(response);
-                notifySuccess(callback, res);
+                try {
+                    notifySuccess(callback, parseResponse(response));
+                } catch (IOException e) {
+                    notifyFailure(callback, e);
+                }
             }
         });
     }
@@ -164,13 +167,16 @@ public class HttpClient2 {
             }
 
             public void onResponse(Call requestCall, Response response) {
-                HttpResult res = parseResponse(response);
-                notifySuccess(callback, res);
+                try {
+                    notifySuccess(callback, parseResponse(response));
+                } catch (IOException e) {
+                    notifyFailure(callback, e);
+                }
             }
         });
     }
 
-    private HttpResult parseResponse(Response response) {
+    private HttpResult parseResponse(Response response) throws IOException {
         if (response == null) return null;
         HttpResult res = new HttpResult();
         try {
@@ -180,7 +186,8 @@ public class HttpClient2 {
             res.headers = response.headers();
             res.code = response.code();
         } catch (IOException ee) {
-            res.message = ee.getMessage();
+            // a body that breaks off is a failed request, not a reply
+            throw ee;
         } catch (Throwable ignored) {
         }
         return res;
@@ -203,8 +210,11 @@ public class HttpClient2 {
             }
 
             public void onResponse(Call requestCall, Response response) {
-                HttpResult res = parseResponse(response);
-                notifySuccess(callback, res);
+                try {
+                    notifySuccess(callback, parseResponse(response));
+                } catch (IOException e) {
+                    notifyFailure(callback, e);
+                }
             }
         });
     }
@@ -226,8 +236,11 @@ public class HttpClient2 {
             }
 
             public void onResponse(Call requestCall, Response response) {
-                HttpResult res = parseResponse(response);
-                notifySuccess(callback, res);
+                try {
+                    notifySuccess(callback, parseResponse(response));
+                } catch (IOException e) {
+                    notifyFailure(callback, e);
+                }
             }
         });
     }
@@ -249,8 +262,11 @@ public class HttpClient2 {
             }
 
             public void onResponse(Call requestCall, Response response) {
-                HttpResult res = parseResponse(response);
-                notifySuccess(callback, res);
+                try {
+                    notifySuccess(callback, parseResponse(response));
+                } catch (IOException e) {
+                    notifyFailure(callback, e);
+                }
             }
         });
     }

@@ -60,7 +60,8 @@ public class SpeakerPagesTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("ssdp.target", "127.0.0.81:1900,127.0.0.82:1900");
-        kitchen = StandInSpeaker.start("127.0.0.81", "Kitchen", "source=spotify:track:standin");
+        // Kitchen's web server breaks off its answer to a rename
+        kitchen = StandInSpeaker.start("127.0.0.81", "Kitchen", "source=spotify:track:standin", "cut=setDeviceName");
         // Hall's web server drops the connection on a rename and on setting its sound prompt
         hall = StandInSpeaker.start("127.0.0.82", "Hall", "source=spotify:episode:standin", "drop=setDeviceName,setSoundPrompt");
     }
@@ -193,17 +194,27 @@ public class SpeakerPagesTest {
 
     @Test
     public void renameThatNeverReachesTheSpeakerReturnsToEditing() throws Exception {
+        renameFailsAndReturnsToEditing(hall);
+    }
+
+    @Test
+    public void renameWhoseAnswerBreaksOffReturnsToEditing() throws Exception {
+        renameFailsAndReturnsToEditing(kitchen);
+    }
+
+    private void renameFailsAndReturnsToEditing(StandInSpeaker speaker) throws Exception {
+        String speakerName = speaker.getName();
         startHome();
-        View page = root(openSetting("Hall", "Rename"));
+        View page = root(openSetting(speakerName, "Rename"));
         EditText name = view(page, "edit_email");
         name.setText("Porch");
         view(page, "btn_function").performClick();
         // the app tries four times, then closes its loading dialog
         assertTrue(Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
-        assertTrue(sent(hall, "setDeviceName") >= 4);
+        assertTrue(sent(speaker, "setDeviceName") >= 4);
         // and offers the name again, not "Your speaker is now renamed!"
         assertEquals(View.VISIBLE, view(page, "layout_edit").getVisibility());
-        assertEquals("Hall", hall.getName());
+        assertEquals(speakerName, speaker.getName());
     }
 
     @Test
