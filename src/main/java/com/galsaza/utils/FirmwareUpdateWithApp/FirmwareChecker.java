@@ -288,7 +288,7 @@ public class FirmwareChecker {
 
         HttpClient2.getInstance(device);
         String productIdUrl = DeviceCommands.getUpdateServer(device);
-        PlainHttpClient.getInstance().get(productIdUrl, new EmptyCallback() {
+        EmptyCallback answer = new EmptyCallback() {
 
             @Override
             public void onFailure(final Exception e) {
@@ -330,11 +330,23 @@ public class FirmwareChecker {
                         }
                     });
                     downloadThread.start();
+                    try {
+                        downloadThread.join();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
 
                 }
                 AppLogger.logTagged("ACME-UI firmware", "获取当前固件的product.xml成功");
             }
-        });
+        };
+        // Asked and answered on the checker's thread, so checkFirmware goes on with the URL set here
+        HttpResult reply = PlainHttpClient.getInstance().getSync(productIdUrl);
+        if (reply == null) {
+            answer.onFailure(null);
+        } else {
+            answer.onSuccess(reply);
+        }
     }
 
     private String readVerUrl(String productPath) {

@@ -66,19 +66,41 @@ public class FirmwareCheckTest {
     @Test
     @Config(application = TestWAApplication.class)
     public void speakerReportingAnUpdateGetsVerifiedImageAndFlag() throws Exception {
+        // as a new process sets it from this app's settings (an earlier test's app set it here)
+        checkUpdate("", String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer));
+    }
+
+    @Test
+    @Config(application = TestWAApplication.class)
+    public void firstCheckTakesTheListFromTheSpeakersUpdateServer() throws Exception {
+        FirmwareServer other = new FirmwareServer();
+        other.start("127.0.0.1", 0);
+        try {
+            // the list that an earlier check of another speaker left set
+            checkUpdate("http://" + server.getAddress() + FirmwareServer.BASE,
+                    "http://" + other.getAddress() + FirmwareServer.BASE + "/products.xml");
+            assertTrue(other.requests().isEmpty());
+        } finally {
+            other.stop();
+        }
+    }
+
+    /** A speaker with the given update server ("" for none) offers an update; productsUrl is the list URL set before. */
+    private void checkUpdate(String updateServer, String productsUrl) throws Exception {
         File image = FirmwareServer.makeImage(tmp.newFile("speaker_image.bin"), 256 * 1024);
         System.setProperty("ssdp.target", "127.0.0.7:1900");
         System.setProperty("standin.speaker.newVersion", "4.2.9000");
+        System.setProperty("standin.speaker.updateServer", updateServer);
         StandInSpeaker speaker = StandInSpeaker.start("127.0.0.7", "Kitchen");
         System.clearProperty("standin.speaker.newVersion");
+        System.clearProperty("standin.speaker.updateServer");
         String project = System.getProperty("standin.speaker.project", "Acton");
         server.addProduct(speaker.getUuid().substring(0, 8), project, "20240501", image);
         File folder = new File(FirmwarePaths.rootDir, speaker.getUuid().substring(0, 8) + project);
         // a fresh install: no devices queued and no files of an earlier test's app
         FirmwareChecker.pendingDevices.clear();
         LogFileUtils.FileUtils.deleteFile(folder);
-        // as a new process sets it from this app's settings (an earlier test's app set it here)
-        FirmwarePaths.productsUrlFormat = String.format("http://%s/wifi_audio_image_v2/products.xml", AppConfig.firmwareServer);
+        FirmwarePaths.productsUrlFormat = productsUrl;
         try {
             // a later start, as HomeScreenTest's: the launcher opens the device search page
             Phone.onHomeWifi("127.0.1.1");
