@@ -64,10 +64,10 @@ public class ProductRenameFragment extends BaseDeviceInfoFragment
         @Override
         public void onFinish() {
             DebugLog.logTagged("MARSHALL-UI", "---FragProductRename setDeviceNameTimer超时");
-            // On timeout the dialog is dismissed and the renamed screen is shown even though no
-            // success reply arrived; saveDeviceName is not called.
+            // On timeout the dialog is dismissed and the name is offered again, as when the
+            // retries run out; saveDeviceName is not called.
             WAApplication.instance.toggleLoadingDialog(getActivity(), false, null);
-            finishRenameFlow();
+            showStage(stateEditing);
         }
     };
 
