@@ -70,8 +70,8 @@ public class MenuListAdapter extends BaseAdapter {
         }
 
         holder.title.setText(item.title);
-        holder.content.setText(item.hint);
-        holder.hint.setText(item.content);
+        holder.content.setText(item.content);
+        holder.hint.setText(item.hint);
 
         // Each visibility is set in both branches because a recycled row still carries the
         // previous row's state.
@@ -96,7 +96,7 @@ public class MenuListAdapter extends BaseAdapter {
 
         if (item.showHint) {
             holder.hint.setVisibility(View.VISIBLE);
-            holder.hint.setText(item.content);
+            holder.hint.setText(item.hint);
         } else {
             holder.hint.setVisibility(View.GONE);
         }
