@@ -23,13 +23,15 @@ class RetryInterceptor(private var maxRetries: Int) : Interceptor {
     }
 
     /**
-     * Any exception is caught and turned into a null result.
+     * An I/O error is thrown on, as the first attempt's is; any other exception is turned into a
+     * null result.
      */
     private fun tryProceed(chain: Interceptor.Chain, request: Request): Response? {
         var response: Response? = null
         try {
             response = chain.proceed(request)
         } catch (e: Exception) {
+            if (e is IOException) throw e
         }
         return response
     }
