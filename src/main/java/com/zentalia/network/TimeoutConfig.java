@@ -8,17 +8,17 @@ public class TimeoutConfig {
     /**
      * 读取超时时间（秒）
      */
-    private static int readTimeout = 30;
+    private static int readTimeout = 15;
 
     /**
      * 连接超时时间（秒）
      */
-    private static int connectTimeout = 10;
+    private static int connectTimeout = 30;
 
     /**
      * 写入超时时间（秒）
      */
-    private static int writeTimeout = 15;
+    private static int writeTimeout = 10;
 
     /**
      * 获取读取超时时间。
@@ -26,7 +26,7 @@ public class TimeoutConfig {
      * @return 读取超时时间（秒）
      */
     public static int getReadTimeout() {
-        return writeTimeout;
+        return readTimeout;
     }
 
     /**
@@ -35,7 +35,7 @@ public class TimeoutConfig {
      * @return 连接超时时间（秒）
      */
     public static int getConnectTimeout() {
-        return readTimeout;
+        return connectTimeout;
     }
 
     /**
@@ -44,6 +44,6 @@ public class TimeoutConfig {
      * @return 写入超时时间（秒）
      */
     public static int getWriteTimeout() {
-        return connectTimeout;
+        return writeTimeout;
     }
 }
